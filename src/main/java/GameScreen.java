@@ -1,0 +1,2478 @@
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen extends Canvas2
+{
+
+    // pip positions for each die value
+    public static final int PIP_ORDER[][] =
+    {
+        { 3 },
+        { 2, 4 },
+        { 2, 4, 3 },
+        { 6, 0, 4, 2 },
+        { 6, 3, 4, 2, 0 },
+        { 6, 0, 4, 2, 1, 5 }
+    };
+    /**
+     * Frame index for each pip slot, so slots must stay in 0 to 6.
+     */
+    public static final int PIP_ROWS[] =
+    {
+        0, 1, 2, 1, 0, 1, 2
+    };
+    public GameState game;
+
+    public boolean choosingDie = false;          // true while the die row has focus
+    public int selectedDie = 0;   // 0 - 4
+    public boolean categoryFocus = false;          // category highlighted if true
+    public int selectedRow = 0;   // 0 - 16
+    public int bestValue = 0;
+    public boolean pendingScore = false;
+    public boolean flipFlag;
+    public boolean bonusMode = false;
+    public boolean extraMode = false;
+    public boolean navEnabled = true;
+
+    public Object dieFrames[];
+
+    public Object heldMarker[];
+    public Object arrowSprite[];
+    public Object checkSprites[];
+    public Object upperFrames[];
+
+    public Object upperValues[];
+    public Object lowerFrames[];
+
+    public Object lowerValues[];
+    public Object midFrames[];
+
+    public Object midValues[];
+    public Object bottomFrames[];
+
+    public Object bottomValues[];
+    public Object rowIcons[];
+    public Object dieBox[];
+
+    public Object bonusSprite[];
+    public Object rollMessage[];
+
+    public Object labelSprites[];
+    public Object scoreFont[];
+
+    public Object labelFont[];
+
+    public Object cellSpritesA[];
+
+    public Object cellSpritesB[];
+
+    public Object cellSpritesC[];
+
+    public Object filledA[];
+
+    public Object filledB[];
+
+    public Object filledC[];
+
+    // 1 init, 2 roll, 3 play, 4 score, 5 results, 6 score sheet, 7 menu, 8 final menu
+    public int state = 0;
+    public int prevState = 0;
+    public int rowState[] = new int[17];  // -1 unused, 0 open, 1 scored, 2 highlighted
+    public int rowLocked[] = new int[17];   // -1 when the row is not hinted
+
+    public int focusRow = 0;
+    public int pendingRow = 0;
+    /**
+     * Three navigation groups of six row indices; rows are category number minus 1. The last group
+     * repeats 16 so every group has length 6 and subIndex stays in range when moving between
+     * groups. Rows 12 to 15 are set to -1 unless seed is 2.
+     */
+    public static final int CATEGORY_ROWS[][] =
+    {
+        {
+            0, 1, 2, 3, 4, 5
+        },
+        {
+            6, 7, 8, 9, 10, 11
+        },
+        {
+            12, 13, 14, 15, 16, 16
+        }
+    };
+    public int subIndex = 0;  // [0-5] current subgroup index
+    public int groupIndex = 0;  // [0-2] current column
+    public int dieKeep[] = new int[5];
+    public boolean dieRevealed[] = new boolean[5];
+    public boolean dieVisible[] = new boolean[5];
+    public int rollSlots[];
+    public boolean rolling = false;
+    public boolean rollSoundPlayed = false;
+    public long rollStart;// animation timer
+    public long rollStep = 0;
+    public long animStep = 0;
+    public long pauseStart = 0;
+    public long blinkTime = 0; // blink hint text
+    public boolean hintOn = false;
+    public long elapsed = 0;
+    public long rowFlashTime = 0;// row blink
+    public int rollBaseX = (0);
+    public int rollBaseY = (0);
+    /**
+     * 240 is the screen width, so the banner starts just off the right edge.
+     */
+    public int rollOffsetX = (240);
+    /**
+     * Set again in setReady and resetRoll after the roll points are loaded.
+     */
+    public int dieDropY = rollBaseX;
+    public int wipeHeight = (240 + rollBaseY + (100));
+    public int diceEdge[] = new int[5];
+    public boolean diceAnimOn[] = new boolean[5];
+    public int diceAnimPos[][] = new int[5][2];
+    public Object dieMarkersA[][] = new Object[5][1];
+    public int diceAnimFrame[] = new int[5];
+    /**
+     * Target x of each of the five dice during the roll animation.
+     */
+    public static final int DIE_TARGET_X[] =
+    {
+        7, 52, 98, 144, 189
+    };
+
+    public int paintPage = 0;
+    public Vector pageData = new Vector();
+    /**
+     * Both options are copied once, when the screen is built; later changes to optionFlags do not
+     * reach this screen.
+     */
+    public boolean quickMode = Yahtzee2.optionFlags[2];
+    public boolean autoSelect = Yahtzee2.optionFlags[4];
+    public boolean wasPaused = false;
+
+    public String help_1, help_2, scoreTitle;
+    public String help[];
+    public String upperTxt[];
+
+    public String resultMsg[];
+    public String soloMsg;
+    public String mainMenu[];
+
+    public String teamText;
+    public String playerLabel;
+    public String tieText;
+    public String teamBest;
+    public String ratingText;
+    public String tieText2;
+    public String values[];
+
+    public int ixHint = 0; // array pointer
+    public String statusMsg;
+    /**
+     * Score sheet layout, indexed [issorry][faraway]. Column 0 has a seventh entry so the cursor
+     * can stand on the upper bonus line. That entry is never drawn as a row, and the soft label
+     * check leaves it out. Column 2 only has four rows, and the cursor bounds keep faraway below 4
+     * there.
+     */
+    public static final int CAT_GRID[][] =
+    {
+        {
+            0, 1, 2, 3, 4, 5, 0
+        },
+        {
+            6, 7, 8, 9, 10, 11, 16
+        },
+        {
+            12, 13, 14, 15
+        }
+    };
+    public int arraySlot[][] = new int[3][2];
+    public int rowHeight[];
+    public int rowHeight_One = 0;
+    public int rowHeight_Two = 0;
+    public int rowHeight_Three[] = new int[3];
+    public int rowHeight_Four[] = new int[3];
+    public boolean bonusFocus = false;
+    public boolean playerFocus = true;
+    public long autoViewTimer = 0;
+    public int boxRect[] = new int[4];// player label box on the score sheet
+
+    public int issorry = 0;  // column of the cursor in the score sheet
+    public int faraway = 0;  // row of the cursor in the score sheet
+    public int as_placeholder_unused;
+    public int sortedIndex[];
+    public int sortedScores[];
+
+    public int region[];
+    public int msgRect[] = new int[4];
+    public int tile[];
+    public int statusY; // y of the status line
+    public static short DIE_SPRITE_IDS[] =
+    {
+        5, 6, 7, 8, 9
+    };
+    public static short ROW_ICON_IDS[] =
+    {
+        31, 32, 33, 34, 35, 36
+    };
+    public static short HOLD_ICON_IDS[] =
+    {
+        18, 19, 20, 21, 22
+    };
+    public boolean viewOnly = false;
+
+    /**
+     * A round is advanced as soon as the screen is built, before setReady loads anything.
+     */
+    public GameScreen(GameState game)
+    {
+        this.game = game;
+        this.game.advanceRound();
+    }
+
+    /**
+     * true loads texts, sprites and layout and starts state 1. false drops every reference and
+     * releases bundle 30.
+     */
+    public void setReady(boolean flag)
+    {
+        if (flag)
+        {
+
+            Yahtzee2.showCategory(Yahtzee2.CAT_FOURS);
+            // The strings come from the CAT_FOURS bundle, which is released again before the
+            // sprite bundles are selected.
+            selectBundle(Yahtzee2.valueOffsets[Yahtzee2.CAT_FOURS]);
+            help_1 = getString((short) 0);
+            help_2 = getString((short) 1);
+            scoreTitle = getString((short) 12);
+            help = (String[]) getValue((short) 13);
+            upperTxt = (String[]) getValue((short) 10);
+            resultMsg = (String[]) getValue((short) 9);
+            mainMenu = (String[]) getValue((short) 8);
+            values = (String[]) getValue((short) 7);
+            teamText = (new StringBuffer()).append(getString((short) 3)).append("\n").toString();
+            soloMsg = getString((short) 4);
+            playerLabel = mainMenu[1];
+            tieText = getString((short) 5);
+            ratingText = getString((short) 6);
+            tieText2 = getString((short) 2);
+            teamBest = getString((short) 11);
+            Yahtzee2.releaseCategory(Yahtzee2.CAT_FOURS);
+            selectBundle((short) 0);
+            Yahtzee2.cachedObjects = getObjects((short) 15);
+            Yahtzee2.reserveObjects = getObjects((short) 16);
+            // Message box: x 3, width 240 - 6 = 234, height down to one and a half soft-key
+            // heights above the bottom. For example, a soft-key height of 20 keeps 30 pixels free.
+            msgRect[0] = 3;
+            msgRect[1] = ((Integer) getValue((short) 6)).intValue();
+            msgRect[2] = 240 - msgRect[0] * 2;
+            msgRect[3] = 320 - msgRect[1] - (Yahtzee2.leftBounds[3] + Yahtzee2.leftBounds[3] / 2);
+            int labelWidth = Canvas2.textWidth(Yahtzee2.digitSprites, (new StringBuffer()).append(help_1).append(" ").append(4).toString());
+            // The player box is centered around the label plus 12 pixels and widened by
+            // scrollRange[0] on each side. For example, a label width of 60 with scrollRange 10
+            // gives x 74 and width 92.
+            boxRect[0] = (240 - labelWidth - 12) / 2 - Yahtzee2.scrollRange[0];
+            boxRect[1] = ((Integer) getValue((short) 6)).intValue();
+            boxRect[2] = (240 + labelWidth + 12) / 2 - boxRect[0] + Yahtzee2.scrollRange[0];
+            boxRect[3] = 18;
+            // Arrow anchors sit one pixel inside the left and right edges of the player box.
+            Yahtzee2.dieSlotCache[0][0] = boxRect[0] + 1;
+            Yahtzee2.dieSlotCache[0][1] = boxRect[1] + 1;
+            Yahtzee2.dieSlotCache[1][0] = (boxRect[0] + boxRect[2]) - Yahtzee2.scrollRange[0] - 1;
+            Yahtzee2.dieSlotCache[1][1] = boxRect[1] + 1;
+            short bundleValues[] = new short[1];
+            bundleValues[0] = 0;
+            storeValues((short) 30, bundleValues);
+            selectBundle((short) 30);
+            dieFrames = getObjects((short) 61);
+            heldMarker = getObjects((short) 59);
+            arrowSprite = getObjects((short) 60);
+            upperFrames = getObjects((short) 65);
+            lowerFrames = getObjects((short) 66);
+            upperValues = getObjects((short) 63);
+            lowerValues = getObjects((short) 64);
+            midFrames = getObjects((short) 69);
+            midValues = getObjects((short) 71);
+            bottomFrames = getObjects((short) 70);
+            bottomValues = getObjects((short) 72);
+            rowIcons = getObjects((short) 67);
+            checkSprites = getObjects((short) 62);
+            rollMessage = getObjects((short) 76);
+            dieBox = getObjects((short) 77);
+            bonusSprite = getObjects((short) 78);
+            // The roll layout comes from point 79; dieDropY and wipeHeight are recomputed from it
+            // here.
+            rollBaseX = getPoint((short) 79)[0];
+            rollBaseY = getPoint((short) 79)[1];
+            dieDropY = rollBaseX;
+            wipeHeight = 240 + rollBaseY + 100;
+            scoreFont = getSprites((short) 98);
+            labelFont = getSprites((short) 97);
+            cellSpritesA = getObjects((short) 99);
+            filledA = getObjects((short) 101);
+            cellSpritesB = getObjects((short) 100);
+            filledB = getObjects((short) 102);
+            filledC = getObjects((short) 103);
+            labelSprites = loadSprites((short) 104, (short) 81);
+            cellSpritesC = getObjects((short) 68);
+            // The repaint area is the full width and the height above the soft-key bar.
+            region = new int[4];
+            region[0] = 0;
+            region[1] = 0;
+            region[2] = 0 + 240;
+            region[3] = 320 - Yahtzee2.leftBounds[3];
+            tile = getRect((short) 23);
+            // Centers one text line vertically inside tile 23.
+            statusY = tile[1] + (tile[3] - Yahtzee2.lineHeight) / 2;
+            ((Canvas2) this).setLabel(0, mainMenu[0], Yahtzee2.leftBounds, 5);
+            ((Canvas2) this).setLabel(1, mainMenu[2], Yahtzee2.rightBounds, 5);
+            setState(1);
+        } else
+        {
+            ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 5);
+            ((Canvas2) this).setLabel(1, "", Yahtzee2.rightBounds, 5);
+            game = null;
+            Yahtzee2.cachedObjects = null;
+            Yahtzee2.reserveObjects = null;
+            Yahtzee2.paused = false;
+            help_1 = null;
+            help_2 = null;
+            scoreTitle = null;
+            help = null;
+            upperTxt = null;
+            resultMsg = null;
+            mainMenu = null;
+            values = null;
+            teamText = null;
+            soloMsg = null;
+            playerLabel = null;
+            tieText = null;
+            ratingText = null;
+            tieText2 = null;
+            sortedIndex = null;
+            sortedScores = null;
+            dieFrames = null;
+            heldMarker = null;
+            arrowSprite = null;
+            upperFrames = null;
+            lowerFrames = null;
+            upperValues = null;
+            lowerValues = null;
+            midFrames = null;
+            midValues = null;
+            bottomFrames = null;
+            bottomValues = null;
+            cellSpritesC = null;
+            filledC = null;
+            checkSprites = null;
+            rollMessage = null;
+            dieBox = null;
+            bonusSprite = null;
+            diceEdge = null;
+            diceAnimOn = null;
+            diceAnimPos = null;
+            dieMarkersA = null;
+            diceAnimFrame = null;
+            scoreFont = null;
+            labelFont = null;
+            cellSpritesB = null;
+            filledB = null;
+            cellSpritesA = null;
+            filledA = null;
+            labelSprites = null;
+            rowHeight = null;
+            arraySlot = null;
+            statusMsg = null;
+            boxRect = null;
+            rollSlots = null;
+            dieRevealed = null;
+            dieVisible = null;
+            rowState = null;
+            rowLocked = null;
+            dieFrames = null;
+            heldMarker = null;
+            arrowSprite = null;
+            upperFrames = null;
+            upperValues = null;
+            lowerFrames = null;
+            lowerValues = null;
+            rowIcons = null;
+            region = null;
+            tile = null;
+            pageData = null;
+            msgRect = null;
+            releaseBundle((short) 30);
+        }
+    }
+
+    /**
+     * States 5 to 8 take two passes. The first call records the state, sets the pause flag and
+     * returns. paint then draws only the background and raises exitRequested2. On the next update
+     * this method is called again: it clears the pause and runs the case for the stored state.
+     * While paused, the argument is ignored and the stored state runs.
+     */
+    public void setState(int newState)
+    {
+        if (!Yahtzee2.paused)
+        {
+            prevState = state;
+            state = newState;
+
+            if (newState == 7 || newState == 6 || newState == 8 || newState == 5)
+            {
+                Yahtzee2.paused = true;
+                Canvas2.drawLabels(Yahtzee2.logoPosition[0], Yahtzee2.logoPosition[1],
+                        24, 24);
+                return;
+            }
+        } else if (Yahtzee2.exitRequested2)
+        {
+            Yahtzee2.paused = false;
+            Yahtzee2.exitRequested2 = false;
+        }
+        Canvas2.midlet.queueLifecycleEvents();
+        switch (state)
+        {
+            case 1:
+                // rollSlots is only filled in quick mode, and rolling is only set in quick mode,
+                // so it is set whenever it is repainted.
+                if (quickMode)
+                {
+                    rollSlots = Canvas2.getRect((short) 0);
+                    rollSlots[0] = 0;
+                    rollSlots[1] = 0;
+                    rollSlots[2] = tile[2];
+                    rollSlots[3] += tile[3];
+                }
+
+                game.players = null;
+                game.players = new Player2[game.playerCount];
+                for (int ixPlayer = 0; ixPlayer < game.playerCount; ixPlayer++)
+                {
+                    game.players[ixPlayer] = new Player2(game.seed, ixPlayer);
+                }
+                game.turn = 0;
+                game.currentPlayer = game.players[0];
+                game.dice.reset();
+                if (!game.extended) // start new game
+                {
+                    // Rows 12 to 15 exist only when seed is 2. They are disabled before any loop
+                    // that skips rows at -1.
+                    if (game.seed != 2)
+                    {
+                        rowState[12] = -1;
+                        rowState[13] = -1;
+                        rowState[14] = -1;
+                        rowState[15] = -1;
+                    }
+                    state = 2;
+                } else
+                {
+                    game.loadState();
+                    // A saved phase 2 resumes as 3, because a roll that was in progress is not
+                    // replayed.
+                    state = game.phase;
+                    wasPaused = game.resultsShown;
+                    if (state == 2)
+                    {
+                        state = 3;
+                    }
+                    for (int ixDie = 0; ixDie < 5; ixDie++)
+                    {
+                        dieKeep[ixDie] = game.getDice().kept[ixDie] ? 1 : 0;
+                    }
+                    // disable bonus rows for the basic set
+                    if (game.seed != 2)
+                    {
+                        rowState[12] = -1;
+                        rowState[13] = -1;
+                        rowState[14] = -1;
+                        rowState[15] = -1;
+                    }
+                    for (int ixCat = 1; ixCat <= 17; ixCat++)
+                    {
+                        if (rowState[ixCat - 1] != -1)
+                        {
+                            if (game.getScoreSheet().isScored(ixCat))
+                            {
+                                rowState[ixCat - 1] = 1;
+                            } else
+                            {
+                                rowState[ixCat - 1] = 0;
+                            }
+                        }
+                    }
+
+                    refreshRows();
+                    clearHints();
+                    clearHighlights();
+                    if (autoSelect && !game.isFinished())
+                    {
+                        computeHints();
+                    } else if (game.isFinished())
+                    {
+                        game.playerIndex = game.history.pickIndex();
+                    }
+                }
+                // Re-enters with the state chosen above so that state's case does the setup.
+                setState(state);
+                return;
+            case 2:
+                if (game.getTurn() < 3)
+                {
+                    resetRoll();
+                }
+                // Outside quick mode there is no roll animation and play moves straight to state
+                // 3.
+                if (quickMode)
+                {
+                    rolling = true;
+                    try
+                    {
+                        Thread.sleep(600L);
+                    } catch (Exception exception12)
+                    {
+                    }
+                    rollStart = Canvas2.midlet.getElapsedTime();
+                    elapsed = 0;
+                    categoryFocus = false;
+                    if (game.isFinished())
+                    {
+                        ((Canvas2) this).setLabel(0, mainMenu[3], Yahtzee2.leftBounds, 5);
+                    } else
+                    {
+                        ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
+                    }
+                    ((Canvas2) this).setLabel(1, mainMenu[2], Yahtzee2.rightBounds, 5);
+                    return;
+                }
+                setState(3);
+                return;
+
+            case 3:
+                // The end of the roll in update calls back here with rolling already cleared.
+                if (rolling)
+                {
+                    return;
+                }
+                for (int ixDie = 0; ixDie < 5; ixDie++)
+                {
+                    dieVisible[ixDie] = true;
+                }
+                // No rolls left: focus moves to the categories and the keep flags are cleared.
+                if (game.getTurn() >= 3)
+                {
+                    choosingDie = false;
+                    categoryFocus = true;
+                    selectedDie = 0;
+                    dieKeep[0] = 0;
+                    dieKeep[1] = 0;
+                    dieKeep[2] = 0;
+                    dieKeep[3] = 0;
+                    dieKeep[4] = 0;
+                    if (!game.isFinished() && autoSelect)
+                    {
+                        computeHints();
+                    }
+                    // focusRow is 1-based and 0 means no row, so 0 maps to row 0.
+                    selectedRow = (focusRow > 0) ? (focusRow - 1) : focusRow;
+                    setCursor(selectedRow);
+                } else
+                {
+                    choosingDie = true;
+                    categoryFocus = false;
+                }
+                if (!game.isFinished())
+                {
+                    if (game.getTurn() < 3)
+                    {
+                        for (int ixDie = 0; ixDie < dieRevealed.length; ixDie++)
+                        {
+                            dieRevealed[ixDie] = true;
+                        }
+                    }
+                    if (choosingDie)
+                    {
+                        ((Canvas2) this).setLabel(0, mainMenu[0], Yahtzee2.leftBounds, 5);
+                    } else if (game.getScoreSheet().categoryScore(selectedRow + 1) == -1)
+                    {
+                        ((Canvas2) this).setLabel(0, mainMenu[1], Yahtzee2.leftBounds, 5);
+                    } else
+                    {
+                        ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
+                    }
+                } else if (game.isFinished())
+                {
+                    // Automated seat: copy the dice kept by the pick and start the 1000 ms delay
+                    // that update waits on.
+                    if (!hintOn && !quickMode)
+                    {
+                        game.playerIndex = game.history.pickIndex();
+                        for (int ixDie = 0; ixDie < 5; ixDie++)
+                        {
+
+                            dieKeep[ixDie] = 0;
+                            if (game.getDice().kept[ixDie])
+                            {
+                                dieKeep[ixDie] = 1;
+                            }
+                        }
+                        game.paused = true;
+                        pauseStart = Canvas2.midlet.getElapsedTime();
+                    } else if (!hintOn && quickMode)
+                    {
+                        game.paused = true;
+                        pauseStart = Canvas2.midlet.getElapsedTime();
+                    }
+                    // A non-zero getRound is the category the pick chose; the cursor is placed on
+                    // it.
+                    if (game.getRound() != 0)
+                    {
+                        choosingDie = false;
+                        categoryFocus = true;
+                        game.paused = false;
+                        hintOn = false;
+                        dieKeep[0] = 0;
+                        dieKeep[1] = 0;
+                        dieKeep[2] = 0;
+                        dieKeep[3] = 0;
+                        dieKeep[4] = 0;
+                        selectedRow = game.getRound() - 1;
+                        Yahtzee2.pressAt(Yahtzee2.footerY, 1);
+                    }
+                    if (game.getRound() == 0)
+                    {
+                        ((Canvas2) this).setLabel(0, mainMenu[3], Yahtzee2.leftBounds, 5);
+                    } else
+                    {
+                        ((Canvas2) this).setLabel(0, mainMenu[4], Yahtzee2.leftBounds, 5);
+                    }
+                }
+                ((Canvas2) this).setLabel(1, mainMenu[2], Yahtzee2.rightBounds, 5);
+                if (!game.isFinished() && autoSelect)
+                {
+                    computeHints();
+                } else
+                {
+                    clearHighlights();
+                }
+
+                break;
+            case 4:
+                commitRow();
+                // last player done and bonus rows left: game over
+                if (game.currentPlayer.index() == game.playerCount - 1 && game.currentPlayer.sheet().hasBonusLeft(game.seed))
+                {
+                    setState(5);
+                    return;
+                }
+                // end of round
+                if (game.currentPlayer.index() == game.playerCount - 1)
+                {
+                    // dirty marks a completed round. It is consumed below to call setRoll for the
+                    // player who starts the next round.
+                    game.dirty = true;
+                }
+                // advance player
+                game.currentPlayer = game.players[(game.getCurrentPlayer().index() + 1) % game.playerCount];
+                if (game.currentPlayer.index() > game.players[game.playerCount - 1].index())
+                {
+                    game.currentPlayer = game.players[0];
+                }
+                // The last roundCount seats are run from timers rather than keys. For example,
+                // with playerCount 4 and roundCount 2, indices 2 and 3 give 3 > 2 and 4 > 2, so
+                // finished is set.
+                if (game.getCurrentPlayer().index() + 1 > game.playerCount - game.roundCount)
+                {
+                    game.finished = true;
+                } else
+                {
+                    game.finished = false;
+                }
+                game.turn = 0;
+                if (game.dirty)
+                {
+                    game.dice.setRoll(game.currentPlayer.index());
+                    game.dirty = false;
+                }
+                game.dice.reset();
+                dieKeep[0] = 0;
+                dieKeep[1] = 0;
+                dieKeep[2] = 0;
+                dieKeep[3] = 0;
+                dieKeep[4] = 0;
+                // Row states are rebuilt from the new player's sheet. Rows set to -1 stay
+                // disabled.
+                for (int ixCat = 1; ixCat <= 17; ixCat++)
+                {
+                    if (rowState[ixCat - 1] != -1)
+                    {
+                        rowState[ixCat - 1] = game.getScoreSheet().isScored(ixCat) ? 1 : 0;
+                    }
+                }
+                setState(2);
+                break;
+
+            case 5:
+                // Phase and the results flag are stored so a saved game reopens on the results.
+                game.phase = state;
+                game.resultsShown = wasPaused;
+                try
+                {
+                    Thread.sleep(400L);
+                } catch (Exception e2)
+                {
+                }
+                // Centers an image of width ratingValues[0] on the 240-pixel-wide screen.
+                Yahtzee2.playerPoints[0] = (240 - Yahtzee2.ratingValues[0]) / 2;
+                Yahtzee2.playerPoints[1] = 0;
+                ((Yahtzee2) Canvas2.midlet).animateRoll(true, true);
+                Yahtzee2.releaseAt(Yahtzee2.hintX, 1);
+                ((Canvas2) this).setLabel(0, mainMenu[4], Yahtzee2.leftBounds, 5);
+                ((Canvas2) this).setLabel(1, "", Yahtzee2.rightBounds, 1);
+
+                // From here on, wasPaused means the results were shown; state 6 then opens the
+                // final sheet instead of the play sheet.
+                wasPaused = true;
+                String faceLabel = buildResultText();
+                paintPage = 0;
+                pageData = Canvas2.wrapText(faceLabel, msgRect, Yahtzee2.digitSprites, true);
+                // Centers the first page vertically. For example, with a height of 200, a line
+                // height of 20 and 6 lines, the top moves down by 40.
+                msgRect[1] = msgRect[1] + (msgRect[3] - Yahtzee2.lineHeight * ((Vector) pageData.elementAt(paintPage)).size()) / 2;
+                break;
+            case 6:
+                // score sheet view
+                Yahtzee2.rerollLimits[0] = 0;
+                Yahtzee2.rerollLimits[1] = 0;
+                rowHeight = Canvas2.getPoint((short) 96);
+                rowHeight_One = ((Integer) getValue((short) 90)).intValue();
+                arraySlot[0] = Canvas2.getPoint((short) 88);
+                arraySlot[1] = Canvas2.getPoint((short) 89);
+                arraySlot[2] = Canvas2.getPoint((short) 73);
+                rowHeight_Two = ((Integer) getValue((short) 91)).intValue();
+                rowHeight_Three[0] = ((Integer) getValue((short) 92)).intValue();
+                rowHeight_Four[0] = ((Integer) getValue((short) 93)).intValue();
+                rowHeight_Three[1] = ((Integer) getValue((short) 94)).intValue();
+                rowHeight_Four[1] = ((Integer) getValue((short) 95)).intValue();
+                rowHeight_Three[2] = ((Integer) getValue((short) 74)).intValue();
+                rowHeight_Four[2] = ((Integer) getValue((short) 75)).intValue();
+                viewPage = game.getCurrentPlayer().index();
+                playerFocus = false;
+                bonusFocus = false;
+                if (game.playerCount > 1)
+                {
+                    playerFocus = true;
+                }
+                // Final view: save, rebuild the ranking and open on the top player. sortedIndex
+                // holds 1-based player numbers.
+                if (wasPaused)
+                {
+                    game.phase = state;
+                    game.resultsShown = wasPaused;
+                    saveGame();
+                    buildResultText();
+                    viewPage = sortedIndex[0] - 1;
+                    statusMsg = help[1];
+                    ((Canvas2) this).setLabel(0, mainMenu[6], Yahtzee2.leftBounds, 5);
+                    ((Canvas2) this).setLabel(1, "", Yahtzee2.rightBounds, 1);
+                    break;
+                }
+                statusMsg = help[0];
+                if (autoSelect)
+                {
+                    autoViewTimer = Canvas2.midlet.getElapsedTime();
+                }
+                if (game.playerCount < 2)
+                {
+                    bonusFocus = true;
+                    playerFocus = false;
+                }
+                int cursorRow = (focusRow > 0) ? (focusRow - 1) : focusRow;
+                setCursor(cursorRow);
+                if (game.getScoreSheet().categoryScore(cursorRow + 1) == -1 && bonusFocus)
+                {
+                    ((Canvas2) this).setLabel(0, mainMenu[1], Yahtzee2.leftBounds, 5);
+                } else
+                {
+                    ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
+                }
+                ((Canvas2) this).setLabel(1, mainMenu[5], Yahtzee2.rightBounds, 5);
+                break;
+            case 7:
+                // state is already 7 here, so prevState is saved so that resuming returns to where
+                // play was.
+                game.phase = prevState;
+                game.resultsShown = wasPaused;
+                saveGame();
+                GameMidlet.setScreenReady(false);
+                ((Yahtzee2) Canvas2.midlet).setBoard(new GameMenuScreen(game));
+                return;
+            case 8:
+                // Clears the sound or music flag for this store id before leaving for the results
+                // menu.
+                applyOption(false);
+                GameMidlet.setScreenReady(false);
+                viewOnly = true;
+                ((Yahtzee2) Canvas2.midlet).setBoard(new GameMenuScreen(game.seed, sortedIndex, sortedScores));
+                return;
+            default:
+                break;
+        }
+        Canvas2.repaintRegion(region);
+
+
+    }
+
+    // prepares a new roll
+    public void resetRoll()
+    {
+        // Does nothing while the animation runs, so a roll cannot restart halfway through.
+        if (rolling)
+        {
+            return;
+        }
+        for (int ixDie = 0; ixDie < 5; ixDie++)
+        {
+            diceEdge[ixDie] = 0;
+            diceAnimOn[ixDie] = false;
+            diceAnimPos[ixDie][0] = 0;
+            diceAnimPos[ixDie][1] = 0;
+            diceAnimFrame[ixDie] = 0;
+        }
+        dieMarkersA = new Object[5][1];
+        rollOffsetX = 240;
+        dieDropY = rollBaseX;
+        game.startTurn();
+        // Kept dice stay visible; the others are hidden until the roll reveals them.
+        for (int ixDie = 0; ixDie < 5; ixDie++)
+        {
+            if (dieVisible[ixDie] && dieKeep[ixDie] == 0)
+            {
+                dieVisible[ixDie] = false;
+            }
+            dieRevealed[ixDie] = false;
+        }
+        refreshRows();
+        clearHighlights();
+        clearHints();
+        pendingScore = false;
+
+        // Every die starts at its own target x and y 10, so when the animation switches it on it
+        // appears in place.
+        for (int ixDie = 0; ixDie < 5; ixDie++)
+        {
+            dieMarkersA[ixDie] = dieBox;
+            diceAnimPos[ixDie][0] = DIE_TARGET_X[ixDie];
+            diceAnimPos[ixDie][1] = 10;
+        }
+    }
+
+    // ****************************************
+    //  Update
+    // ****************************************
+    public void update(long now)
+    {
+        // Finishes a transition that setState held back, once paint has drawn the background
+        // frame.
+        if (Yahtzee2.exitRequested2)
+        {
+            setState(state);
+        }
+        elapsed = Canvas2.midlet.getElapsedTime() - rollStart;
+        // Every 3000 ms the hint text alternates between values[0] and values[1].
+        if (state == 3 && Canvas2.midlet.getElapsedTime() - blinkTime >= 3000)
+        {
+            blinkTime = Canvas2.midlet.getElapsedTime();
+            if (!game.isFinished() && choosingDie)
+            {
+                ixHint = (ixHint + 1) % 2;
+                Canvas2.repaintRegion(region);
+            }
+        }
+        // This timer also returns early, so nothing below runs while the sheet view is open.
+        if (state == 6 && !wasPaused && Canvas2.midlet.getElapsedTime() - autoViewTimer >= 500)
+        {
+            autoViewTimer = Canvas2.midlet.getElapsedTime();
+            if (!game.isFinished() && autoSelect)
+            {
+                flipRows();
+                Canvas2.repaintRegion(region);
+            }
+            return;
+        }
+        // This branch returns whenever its 500 ms timer fires. On those ticks the automated-turn
+        // delay and the roll animation below skip a frame.
+        if (state == 3 && Canvas2.midlet.getElapsedTime() - rowFlashTime >= 500)
+        {
+            rowFlashTime = Canvas2.midlet.getElapsedTime();
+            if (!game.isFinished() && autoSelect)
+            {
+                flipRows();
+                Canvas2.repaintRegion(region);
+            } else if (game.isFinished() && !game.paused)
+            {
+                if (rowState[selectedRow] == 1)
+                {
+                    rowState[selectedRow] = 0;
+                } else
+                {
+                    rowState[selectedRow] = 1;
+                }
+                Canvas2.repaintRegion(region);
+            }
+            return;
+        }
+        // computer player delay
+        if (game.isFinished() && game.paused && Canvas2.midlet.getElapsedTime() - pauseStart >= 1000)
+        {
+            pauseStart = Canvas2.midlet.getElapsedTime();
+            // The delay first rolls while rolls remain, then lets the pick choose a category after
+            // the third roll.
+            if (game.getTurn() < 3 && !rolling)
+            {
+                game.paused = false;
+                if (!hintOn)
+                {
+                    setState(2);
+                } else
+                {
+                    // Skip path: re-rolls without animation until the history picks a category
+                    // (getRound non-zero), then shows the result in state 3.
+                    do
+                    {
+                        resetRoll();
+                        game.playerIndex = game.history.pickIndex();
+                    } while (game.getRound() == 0);
+                    setState(3);
+                }
+            } else if (game.getTurn() == 3 && !rolling)
+            {
+                game.playerIndex = game.history.pickIndex();
+                setState(3);
+            }
+        }
+        // The roll lasts 2100 ms from rollStart.
+        if (rolling && elapsed >= 2100)
+        {
+            rolling = false;
+            rollSoundPlayed = false;
+            elapsed = 0;
+            rollStart = Canvas2.midlet.getElapsedTime();
+
+            // The automated pick decides which dice to keep, and dieKeep mirrors that choice for
+            // drawing.
+            if (game.isFinished() && !hintOn)
+            {
+                game.playerIndex = game.history.pickIndex();
+
+                dieKeep[0] = 0;
+                dieKeep[1] = 0;
+                dieKeep[2] = 0;
+                dieKeep[3] = 0;
+                dieKeep[4] = 0;
+                for (int ixDie = 0; ixDie < 5; ixDie++)
+                {
+                    if (game.getDice().kept[ixDie])
+                    {
+                        dieKeep[ixDie] = 1;
+                    }
+                }
+            }
+            setState(3);
+        }
+        // Banner position and die triggers advance every 90 ms.
+        if (rolling && Canvas2.midlet.getElapsedTime() - rollStep >= 90)
+        {
+            rollStep = Canvas2.midlet.getElapsedTime();
+            for (int ixDie = 0; ixDie < 5; ixDie++)
+            {
+                int ixSlot = 4 - ixDie;
+                if (diceEdge[ixSlot] == 0 && !game.getDice().kept[ixSlot])
+                {
+                    // A die that is not kept starts animating once the banner's x + 72 has passed
+                    // left of that die's target x. Dice are checked from the right, which is the
+                    // end the banner reaches first.
+                    if (rollOffsetX + 72 < DIE_TARGET_X[ixSlot])
+                    {
+                        diceAnimOn[ixSlot] = true;
+                        diceEdge[ixSlot]++;
+                    }
+                }
+            }
+            // The banner slides from x = 240 to x = -100 over the 2100 ms roll. For example, with
+            // rollBaseY 0, wipeHeight is 340: at 0 ms x is 240, at 1050 ms x is 240 - 170 = 70, at
+            // 2100 ms x is -100. The long cast keeps elapsed * wipeHeight from overflowing int.
+            rollOffsetX = 240 + rollBaseY - (int) (elapsed * wipeHeight / 2100L);
+            Canvas2.repaintRegion(rollSlots);
+        }
+        // animation
+        if (rolling && Canvas2.midlet.getElapsedTime() - animStep >= 60)
+        {
+            animStep = Canvas2.midlet.getElapsedTime();
+            for (int ixDie = 0; ixDie < 5; ixDie++)
+            {
+                if (diceAnimOn[ixDie])
+                {
+                    diceAnimPos[ixDie][0] = DIE_TARGET_X[ixDie];
+                    diceAnimFrame[ixDie] = GameMidlet.randomRange(0, 7);
+                    // diceEdge 0 means not started. Values 1 to 4 hold the die at y 20 for four 60
+                    // ms steps. From 5 on, it jumps between y 10 and 20 and switches to
+                    // bonusSprite.
+                    if (diceEdge[ixDie] > 4)
+                    {
+                        diceAnimPos[ixDie][1] = GameMidlet.randomRange(10, 20);
+                        dieMarkersA[ixDie] = bonusSprite;
+                    } else
+                    {
+                        diceAnimPos[ixDie][1] = 20;
+                        diceEdge[ixDie]++;
+                    }
+                }
+            }
+            Canvas2.repaintRegion(rollSlots);
+        }
+        // Fires once per roll, when the banner first enters the screen. The flag is reset when the
+        // roll ends.
+        if (rolling && rollOffsetX < 240 && !rollSoundPlayed)
+        {
+            rollSoundPlayed = true;
+            Yahtzee2.pressAt(Yahtzee2.hintY, 1);
+        }
+    }
+
+    // ****************************************
+    //  Input Handling
+    // ****************************************
+    public void onKeyRepeated(int i)
+    {
+        // -9996 and -9997 are the left and right soft keys. While a key is held, its label is
+        // redrawn in style 3.
+        if (Yahtzee2.paused)
+        {
+            return;
+        }
+        if (rolling)
+        {
+            if (game.isFinished() && i == -9996)
+            {
+                ((Canvas2) this).setLabel(0, super.softLabels[0], Yahtzee2.leftBounds, 3);
+                Canvas2.repaintRegion(region);
+                GameMidlet.blockQueue = true;
+            } else if (state == 2 && i == -9997)
+            {
+                ((Canvas2) this).setLabel(1, super.softLabels[1], Yahtzee2.leftBounds, 3);
+                Canvas2.repaintRegion(region);
+                GameMidlet.blockQueue = true;
+            }
+            return;
+        }
+        if (super.softLabels[0].length() != 0 && i == -9996)
+        {
+            ((Canvas2) this).setLabel(0, super.softLabels[0], Yahtzee2.leftBounds, 3);
+            Canvas2.repaintRegion(region);
+            GameMidlet.blockQueue = true;
+            return;
+        }
+        if (super.softLabels[1].length() != 0 && i == -9997)
+        {
+            ((Canvas2) this).setLabel(1, super.softLabels[1], Yahtzee2.rightBounds, 3);
+            Canvas2.repaintRegion(region);
+            GameMidlet.blockQueue = true;
+            return;
+        }
+        // Keys 2 and 5 set the frame of the left or right player arrows while held. onKeyPressed
+        // sets them back to 0.
+        if (state == 6 && playerFocus)
+        {
+            if (i == 2)
+            {
+                Yahtzee2.rerollLimits[0] = 1;
+            } else if (i == 5)
+            {
+                Yahtzee2.rerollLimits[1] = 1;
+            }
+            Canvas2.repaintRegion(region);
+            GameMidlet.blockQueue = true;
+            return;
+        }
+    }
+
+    /**
+     * Key values: 49 to 53 are the characters 1 to 5, 48 is 0, 42 is *, 55 is 7 and 57 is 9.
+     * Values 1, 2, 5 and 6 are the Canvas game actions up, left, right and down.
+     */
+    public void onKeyPressed(int i)
+    {
+        if (Yahtzee2.paused)
+        {
+            return;
+        }
+        // During a roll only the menu (right soft key in state 2) and the skip on an automated
+        // turn are accepted.
+        if (rolling)
+        {
+            if (state == 2 && i == -9997)
+            {
+                ((Canvas2) this).setLabel(1, super.softLabels[1], Yahtzee2.rightBounds, 5);
+                setState(7);
+            } else if (game.isFinished() && i == -9996)
+            {
+                // skip the roll of the computer player
+                rolling = false;
+                // pauseStart 0 makes the 1000 ms delay in update fire on the next tick. hintOn
+                // sends that tick down the skip path.
+                rollSoundPlayed = false;
+                game.paused = true;
+                hintOn = true;
+                pauseStart = 0;
+            }
+            return;
+        }
+        if (super.softLabels[0].length() != 0 && i == -9996)
+        {
+            ((Canvas2) this).setLabel(0, super.softLabels[0], Yahtzee2.leftBounds, 5);
+        } else if (super.softLabels[1].length() != 0 && i == -9997)
+        {
+            ((Canvas2) this).setLabel(1, super.softLabels[1], Yahtzee2.rightBounds, 5);
+        }
+        if (state == 3 && i == -9997)
+        {
+            setState(7);
+            return;
+        }
+        if (state == 3 && !game.isFinished())
+        {
+            // select die
+            if ((i >= 49 && i <= 53) || (i == -9996 && choosingDie))
+            {
+                // Keep flags can only change while a roll is still left.
+                if (game.getTurn() < 3)
+                {
+                    if (i >= 49 && i <= 53)
+                    {
+                        choosingDie = true;
+                        categoryFocus = false;
+                        selectedDie = i - 49;
+                        game.toggleKeep(selectedDie);
+                        // dieKeep mirrors the keep flag as 0 or 1 for drawing, toggled by (x + 1)
+                        // % 2.
+                        dieKeep[selectedDie] = (dieKeep[selectedDie] + 1) % 2;
+                    } else if (i == -9996 && choosingDie)
+                    {
+                        game.toggleKeep(selectedDie);
+                        dieKeep[selectedDie] = (dieKeep[selectedDie] + 1) % 2;
+                    }
+                }
+                // When every die is kept and a hint exists, focus jumps straight to the hinted
+                // category.
+                if (autoSelect)
+                {
+                    boolean allKept = true;
+                    for (int ixDie = 0; ixDie < 5; ixDie++)
+                    {
+                        if (!game.getDice().isKept(ixDie))
+                        {
+                            allKept = false;
+                        }
+                    }
+                    if (allKept && pendingScore)
+                    {
+                        choosingDie = false;
+                        categoryFocus = true;
+                        if (!game.isFinished() && autoSelect)
+                        {
+                            computeHints();
+                        }
+                        selectedRow = (focusRow > 0) ? (focusRow - 1) : focusRow;
+                        setCursor(selectedRow);
+                        Canvas2.repaintRegion(region);
+                    }
+                }
+            } else if (i == -9996 && super.softLabels[0].length() != 0)
+            {
+                if (categoryFocus)
+                {
+                    if (!game.isFinished())
+                    {
+                        Yahtzee2.pressAt(Yahtzee2.footerY, 1);
+                    }
+                    setState(4);
+                    return;
+                }
+            } else if (i == 48 && game.getTurn() < 3)
+            {
+                // roll unless all dice are kept
+                boolean allKept = true;
+                for (int ixDie = 0; ixDie < 5; ixDie++)
+                {
+                    if (!game.getDice().isKept(ixDie))
+                    {
+                        allKept = false;
+                    }
+                }
+                if (!allKept)
+                {
+                    setState(2);
+                }
+                Canvas2.repaintRegion(region);
+                return;
+            } else if (i == 42)
+            {
+                setState(6);
+                return;
+            } else if ((i == 55 || i == 57) && Yahtzee2.autoRoll && choosingDie)
+            {
+                // 7 and 9 call keepDie or discardDie on the selected die, then the category rows
+                // and hints are recomputed.
+                if (i == 55)
+                {
+                    game.keepDie(selectedDie);
+                } else if (i == 57)
+                {
+                    game.discardDie(selectedDie);
+                }
+                refreshRows();
+                clearHighlights();
+                if (autoSelect)
+                {
+                    computeHints();
+                } else
+                {
+                    Canvas2.repaintRegion(region);
+                }
+            } else if (i == 2)
+            {
+                if (choosingDie)
+                {
+                    // Adding 5 before subtracting keeps the remainder non-negative, so die 0 wraps
+                    // to 4.
+                    selectedDie = (selectedDie + 5 - 1) % 5;
+                } else if (categoryFocus && navEnabled)
+                {
+                    // These loops end because groups 0 and 1 and row 16 are never set to -1 in
+                    // this class.
+                    do
+                    {
+                        subIndex = (subIndex + CATEGORY_ROWS[groupIndex].length - 1) % CATEGORY_ROWS[groupIndex].length;
+                    } while (rowState[CATEGORY_ROWS[groupIndex][subIndex]] == -1);
+                    selectedRow = CATEGORY_ROWS[groupIndex][subIndex];
+                } else if (game.getTurn() < 3)
+                {
+                    choosingDie = true;
+                    categoryFocus = !choosingDie;
+                }
+            } else if (i == 5)
+            {
+                if (choosingDie)
+                {
+                    selectedDie = (selectedDie + 1) % 5;
+                } else if (categoryFocus && navEnabled)
+                {
+                    do
+                    {
+                        subIndex = (subIndex + 1) % CATEGORY_ROWS[groupIndex].length;
+                    } while (rowState[CATEGORY_ROWS[groupIndex][subIndex]] == -1);
+                    selectedRow = CATEGORY_ROWS[groupIndex][subIndex];
+                } else if (game.getTurn() < 3)
+                {
+                    choosingDie = true;
+                    categoryFocus = !choosingDie;
+                }
+            } else if (i == 1 && !choosingDie)
+            {
+                if (groupIndex == 0)
+                {
+                    choosingDie = game.getTurn() < 3;
+                    categoryFocus = !choosingDie;
+                } else if (navEnabled)
+                {
+                    do
+                    {
+                        // Adding 2 modulo 3 steps up one group and wraps from 0 to 2; group 0
+                        // itself hands focus back to the dice above.
+                        groupIndex = (groupIndex + 2) % 3;
+                    } while (rowState[CATEGORY_ROWS[groupIndex][subIndex]] == -1);
+                    selectedRow = CATEGORY_ROWS[groupIndex][subIndex];
+                } else if (game.getTurn() < 3)
+                {
+                    choosingDie = true;
+                    categoryFocus = !choosingDie;
+                }
+            } else if (i == 6 && !choosingDie)
+            {
+                // Moving down from the last group, or onto a disabled row, returns focus to the
+                // dice while rolls remain.
+                if (groupIndex == 2 || rowState[CATEGORY_ROWS[groupIndex + 1][subIndex]] == -1)
+                {
+                    choosingDie = game.getTurn() < 3;
+                    categoryFocus = !choosingDie;
+                } else if (navEnabled)
+                {
+                    groupIndex++;
+                    selectedRow = CATEGORY_ROWS[groupIndex][subIndex];
+                } else if (game.getTurn() < 3)
+                {
+                    choosingDie = true;
+                    categoryFocus = !choosingDie;
+                }
+            } else if ((i == 1) || (i == 6 && choosingDie))
+            {
+                // move focus from the dice to the categories
+                choosingDie = false;
+                categoryFocus = true;
+                // When only one row may be scored, focus goes to it without moving the cursor.
+                if (extraMode && !navEnabled)
+                {
+                    ((Canvas2) this).setLabel(0, mainMenu[1], Yahtzee2.leftBounds, 5);
+                    Canvas2.repaintRegion(region);
+                    return;
+                }
+                if (i == 1)
+                {
+                    groupIndex = 2;
+                    if (!autoSelect)
+                    {
+                        while (rowState[CATEGORY_ROWS[groupIndex][subIndex]] == -1)
+                        {
+                            // Starting from group 2, this stops at group 1, which is never
+                            // disabled, so the remainder of a negative number is never taken.
+                            groupIndex = (groupIndex - 1) % 3;
+                            selectedRow = CATEGORY_ROWS[groupIndex][subIndex];
+                        }
+                    }
+                } else
+                {
+                    groupIndex = 0;
+                    if (!autoSelect)
+                    {
+                        while (rowState[CATEGORY_ROWS[groupIndex][subIndex]] == -1)
+                        {
+                            groupIndex = (groupIndex + 1) % 3;
+                            selectedRow = CATEGORY_ROWS[groupIndex][subIndex];
+                        }
+                    }
+                }
+                // With hints on, the cursor goes to the hinted row; without one, it goes to the
+                // history's last index.
+                if (autoSelect && navEnabled)
+                {
+                    if (pendingScore)
+                    {
+                        if (pendingRow > 0)
+                        {
+                            selectedRow = pendingRow - 1;
+                        } else
+                        {
+                            pendingRow = 0;
+                            selectedRow = 0;
+                        }
+                    } else
+                    {
+                        selectedRow = game.history.lastIndex() - 1;
+                    }
+                }
+                setCursor(selectedRow);
+            }
+            // Index 5 of group 2 repeats row 16, so it is folded back to index 4. With seed 2,
+            // pressing right from row 16 lands on index 5 and is wrapped to 0 (row 12); otherwise
+            // it would stay on row 16. Pressing left from 0 reaches 5 and is folded to 4, which is
+            // row 16.
+            if (subIndex == 5 && groupIndex == 2 && !choosingDie)
+            {
+                subIndex = 4;
+                if (game.seed == 2 && i == 5)
+                {
+                    subIndex = 0;
+                }
+                selectedRow = CATEGORY_ROWS[groupIndex][subIndex];
+            }
+
+            // A row still at -1 on the sheet can be scored, so the left soft key offers it; a
+            // filled row shows no label.
+            if (choosingDie)
+            {
+                ((Canvas2) this).setLabel(0, mainMenu[0], Yahtzee2.leftBounds, 5);
+            } else if (game.getScoreSheet().categoryScore(selectedRow + 1) != -1 && !rolling)
+            {
+                ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
+            } else
+            {
+                ((Canvas2) this).setLabel(0, mainMenu[1], Yahtzee2.leftBounds, 5);
+            }
+
+            Canvas2.repaintRegion(region);
+        } else
+        {
+            // Automated seats: the left soft key either skips the roll or, once a category is
+            // picked in state 3, scores it.
+            if (game.isFinished() && state != 5 && state != 6)
+            {
+                if (i == -9996 && game.getRound() == 0 && !hintOn)
+                {
+                    hintOn = true;
+                    pauseStart = 0;
+                } else if (i == -9996 && game.getRound() != 0 && state == 3)
+                {
+                    if (!game.isFinished())
+                    {
+                        Yahtzee2.pressAt(Yahtzee2.footerY, 1);
+                    }
+                    setState(4);
+                }
+                return;
+            }
+            if (state == 5 && i == -9996)
+            {
+                setState(6);
+                return;
+            }
+            if (state == 6)
+            {
+                if (i == -9996 && wasPaused)
+                {
+                    setState(8);
+                }
+                if (!wasPaused)
+                {
+                    if (i == -9996 && super.softLabels[0].length() != 0)
+                    {
+                        // Only an open cell of the current player's sheet can be scored from the
+                        // sheet.
+                        if (game.getPlayerSheet(game.getCurrentPlayer().index()).categoryScore(CAT_GRID[issorry][faraway] + 1) == -1)
+                        {
+                            selectedRow = CAT_GRID[issorry][faraway];
+                            if (!game.isFinished())
+                            {
+                                Yahtzee2.pressAt(Yahtzee2.footerY, 1);
+                            }
+                            setState(4);
+                            return;
+                        }
+                    } else
+                    {
+                        if (i == -9997)
+                        {
+                            setState(3);
+                            return;
+                        }
+                        if (i == 1)
+                        {
+                            // When only one row may be scored, up and down just toggle between the
+                            // player box and that row.
+                            if (game.playerCount > 1 && !navEnabled)
+                            {
+                                if (playerFocus && game.getCurrentPlayer().index() == viewPage)
+                                {
+                                    playerFocus = false;
+                                    bonusFocus = true;
+                                    setCursor(game.getRollCount() - 1);
+                                } else
+                                {
+                                    playerFocus = true;
+                                    bonusFocus = false;
+                                }
+                            } else if (faraway == 0)
+                            {
+                                if (game.playerCount > 1)
+                                {
+                                    playerFocus = true;
+                                    bonusFocus = false;
+                                }
+                            } else if (navEnabled)
+                            {
+                                faraway--;
+                            } else if (game.playerCount > 1)
+                            {
+                                playerFocus = true;
+                                bonusFocus = false;
+                            }
+                        } else if (i == 6)
+                        {
+                            if (game.playerCount > 1 && !navEnabled)
+                            {
+                                if (playerFocus && game.getCurrentPlayer().index() == viewPage)
+                                {
+                                    playerFocus = false;
+                                    bonusFocus = true;
+                                    setCursor(game.getRollCount() - 1);
+                                } else
+                                {
+                                    playerFocus = true;
+                                    bonusFocus = false;
+                                }
+                            } else
+                            {
+                                // Only the current player's sheet can take the category cursor.
+                                if (game.getCurrentPlayer().index() != viewPage)
+                                {
+                                    return;
+                                }
+                                if (playerFocus)
+                                {
+                                    playerFocus = false;
+                                    bonusFocus = true;
+                                    int cursorRow = (focusRow > 0) ? (focusRow - 1) : focusRow;
+                                    setCursor(cursorRow);
+                                } else if (faraway < 6 && (faraway < 3 || issorry < 2))
+                                {
+                                    if (navEnabled)
+                                    {
+                                        faraway++;
+                                    } else if (game.playerCount > 1)
+                                    {
+                                        playerFocus = true;
+                                        bonusFocus = false;
+                                    }
+                                }
+                            }
+                        } else if (i == 2)
+                        {
+                            if (bonusFocus)
+                            {
+                                if (!navEnabled)
+                                {
+                                    return;
+                                }
+                                if (issorry > 0)
+                                {
+                                    issorry--;
+                                }
+                            } else if (playerFocus)
+                            {
+                                Yahtzee2.rerollLimits[0] = 0;
+                                if (viewPage > 0)
+                                {
+                                    viewPage--;
+                                } else
+                                {
+                                    viewPage = game.playerCount - 1;
+                                }
+                            }
+                        } else if (i == 5)
+                        {
+                            if (bonusFocus)
+                            {
+                                if (!navEnabled)
+                                {
+                                    return;
+                                }
+                                if (game.getVariant() == 2)
+                                {
+                                    // Column 2 is entered only from rows 0 to 3, the rows it has.
+                                    if (issorry < 2 && (faraway < 4 || issorry == 0))
+                                    {
+                                        issorry++;
+                                    }
+                                } else if (issorry < 1)
+                                {
+                                    issorry++;
+                                }
+                            } else if (playerFocus)
+                            {
+                                Yahtzee2.rerollLimits[1] = 0;
+                                if (viewPage < game.playerCount - 1)
+                                {
+                                    viewPage++;
+                                } else
+                                {
+                                    viewPage = 0;
+                                }
+                            }
+                        }
+                    }
+                } else if (wasPaused)
+                {
+                    if (i == 2)
+                    {
+                        if (playerFocus)
+                        {
+                            Yahtzee2.rerollLimits[0] = 0;
+                            if (viewPage > 0)
+                            {
+                                viewPage--;
+                            } else
+                            {
+                                viewPage = game.playerCount - 1;
+                            }
+                        }
+                    } else if (i == 5)
+                    {
+                        Yahtzee2.rerollLimits[1] = 0;
+                        if (viewPage < game.playerCount - 1)
+                        {
+                            viewPage++;
+                        } else
+                        {
+                            viewPage = 0;
+                        }
+                    }
+                }
+                if (!wasPaused)
+                {
+                    // The label is offered for an unscored cell, not for the bonus line (column 0,
+                    // row 6), and not while the player box has focus.
+                    if (rowState[CAT_GRID[issorry][faraway]] != 1 && (issorry != 0 || faraway != 6) && !playerFocus)
+                    {
+                        ((Canvas2) this).setLabel(0, mainMenu[1], Yahtzee2.leftBounds, 5);
+                    } else
+                    {
+                        ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
+                    }
+                }
+                Canvas2.repaintScreen();
+            }
+        }
+    }
+
+    public void paintBackground(Graphics g)
+    {
+        Yahtzee2.paintDice(g);
+    }// paintBackground
+
+    // ****************************************
+    //  Rendering
+    // ****************************************
+    public void paint(Graphics g)
+    {
+        if (Yahtzee2.paused)
+        {
+
+            g.drawImage(Yahtzee2.background, 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
+            // Raising this lets the next update finish the transition that setState held back.
+            Yahtzee2.exitRequested2 = true;
+            return;
+        }
+
+        Canvas2.drawLayout(g, Yahtzee2.helpTexts);
+        if (state == 2 || state == 3 || state == 4)
+        {
+            tile = Canvas2.getRect((short) 1);
+            g.setColor(0x710000);
+            g.fillRect(tile[0], tile[1], tile[2], tile[3]);
+            Canvas2.drawText(g, Yahtzee2.digitSprites, (new StringBuffer()).append(help_1).append(" ").append(String.valueOf(game.getCurrentPlayer().index() + 1)).toString(),
+                    Canvas2.getPoint((short) 2)[0], Canvas2.getPoint((short) 2)[1] + 0, 20);
+
+            Canvas2.drawText(g, Yahtzee2.digitSprites, String.valueOf(game.getCurrentPlayer().rating()),
+                    120, Canvas2.getPoint((short) 3)[1] + 0, 1);
+
+            Canvas2.drawText(g, Yahtzee2.digitSprites, (new StringBuffer()).append(help_2).append(" ").append(String.valueOf(game.getTurn())).append("/3").toString(),
+                    Canvas2.getPoint((short) 4)[0], Canvas2.getPoint((short) 4)[1] + 0, 24);
+            // face chooses the frame set and slot minus 1 chooses the PIP_ORDER row.
+            for (int ixDie = 0; ixDie < 5; ixDie++)
+            {
+                if (dieVisible[ixDie])
+                {
+                    drawDie(g, game.getDice().face(ixDie), game.getDice().slot(ixDie) - 1, ixDie, 1, DIE_SPRITE_IDS[ixDie]);
+                }
+            }
+            if (rolling)
+            {
+                Canvas2.drawSprite(g, rollMessage, rollOffsetX, dieDropY, 0);
+                for (int ixEdge = 0; ixEdge < 5; ixEdge++)
+                {
+                    if (diceAnimOn[ixEdge])
+                    {
+                        Canvas2.drawSprite(g, dieMarkersA[ixEdge], diceAnimPos[ixEdge][0], diceAnimPos[ixEdge][1], diceAnimFrame[ixEdge]);
+                    }
+                }
+            }
+
+            tile = Canvas2.getRect((short) 23);
+            g.setColor(0x710000);
+            g.fillRect(tile[0], tile[1], tile[2], tile[3]);
+            for (int ixDie = 0; ixDie < 5; ixDie++)
+            {
+                if (dieRevealed[ixDie])
+                {
+                    if (choosingDie && selectedDie == ixDie)
+                    {
+                        Canvas2.drawSprite(g, heldMarker, Canvas2.getPoint(HOLD_ICON_IDS[ixDie])[0] - 6, Canvas2.getPoint((short) 17)[1] + 1, 0);
+                    } else
+                    {
+                        Canvas2.drawFrame(g, dieFrames, HOLD_ICON_IDS[ixDie], dieKeep[ixDie]);
+                    }
+                    Canvas2.drawText(g, Yahtzee2.digitImages, String.valueOf(ixDie + 1),
+                            Canvas2.getPoint(HOLD_ICON_IDS[ixDie])[0] + 5, Canvas2.getPoint(HOLD_ICON_IDS[ixDie])[1] + 0, 20);
+                }
+            }
+
+            // categories
+            for (int ixBlock = 0; ixBlock < CATEGORY_ROWS.length; ixBlock++)
+            {
+                for (int ixCat = 0; ixCat < CATEGORY_ROWS[ixBlock].length; ixCat++)
+                {
+                    if (rowState[CATEGORY_ROWS[ixBlock][ixCat]] != -1)
+                    {
+                        if (ixBlock == 0)
+                        {
+                            drawDie(g, 0, ixCat, ixCat, 0, ROW_ICON_IDS[ixCat]);
+                        } else if (ixBlock == 1)
+                        {
+                            Canvas2.drawFrame(g, upperFrames, (short) (37 + ixCat), rowState[CATEGORY_ROWS[ixBlock][ixCat]]);
+                            Canvas2.drawSprite(g, rowIcons, Canvas2.getPoint((short) (48 + ixCat))[0],
+                                    Canvas2.getPoint((short) (48 + ixCat))[1], ixCat);
+                        } else if (ixBlock == 2)
+                        {
+                            // Rows 12 to 15 are drawn only with seed 2.
+                            if (game.seed == 2 && ixCat < 4)
+                            {
+                                Canvas2.drawFrame(g, upperFrames, (short) (43 + ixCat), rowState[CATEGORY_ROWS[ixBlock][ixCat]]);
+                                Canvas2.drawSprite(g, cellSpritesC, Canvas2.getPoint((short) (54 + ixCat))[0],
+                                        Canvas2.getPoint((short) (54 + ixCat))[1], ixCat);
+                            }
+                            // Row 16 appears twice in the group, but only the last index draws it,
+                            // so it is drawn once.
+                            if (ixCat == CATEGORY_ROWS[ixBlock].length - 1)
+                            {
+                                Canvas2.drawFrame(g, checkSprites, (short) 47,
+                                        rowState[CATEGORY_ROWS[ixBlock][ixCat]]);
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (categoryFocus)
+            {
+                // An open row shows what it would score now: the die value plus "+100" in bonus
+                // mode, or the die value alone in extra mode.
+                if (game.getScoreSheet().categoryScore(selectedRow + 1) == -1)
+                {
+                    String sout = String.valueOf(getScore(selectedRow + 1));
+                    if (bonusMode)
+                    {
+                        sout = (new StringBuffer()).append(String.valueOf(game.getDieValue(selectedRow + 1))).append("+100").toString();
+                    } else if (extraMode)
+                    {
+                        sout = String.valueOf(game.getDieValue(selectedRow + 1));
+                    }
+                    Canvas2.drawText(g, Yahtzee2.digitSprites, (new StringBuffer()).append(upperTxt[selectedRow]).append(": ").append(sout).toString(),
+                            120, statusY + 0, 1);
+                } else
+                {
+                    Canvas2.drawText(g, Yahtzee2.digitSprites, (new StringBuffer()).append(upperTxt[selectedRow]).append(": ").append(game.getCurrentPlayer().sheet().categoryScore(selectedRow + 1)).toString(), 120,
+                            statusY + 0, 1);
+                }
+                Canvas2.drawSprite(g, arrowSprite, Canvas2.getPoint((short) (31 + selectedRow))[0] + 14,
+                        Canvas2.getPoint((short) (31 + selectedRow))[1] - 4, 0);
+            } else if (!game.isFinished() && !rolling)
+            {
+                // When only one row may be scored and it is already filled, teamBest replaces the
+                // blinking hint.
+                if (extraMode && game.getScoreSheet().categoryScore(game.getRollCount()) != -1)
+                {
+                    Canvas2.drawText(g, Yahtzee2.digitSprites, teamBest, 120, statusY + 0, 1);
+                } else
+                {
+                    Canvas2.drawText(g, Yahtzee2.digitSprites, values[ixHint], 120,
+                            statusY + 0, 1);
+                }
+            }
+        } else if (state == 5)
+        {
+            Canvas2.drawSprite(g, Yahtzee2.menuLabels,
+                    Yahtzee2.playerPoints[0], Yahtzee2.playerPoints[1], 0);
+            Canvas2.drawWrapped(g, (Vector) pageData.elementAt(paintPage), msgRect, 17, Yahtzee2.digitSprites);
+        } else if (state == 6)
+        {
+            // score sheet
+            tile = Canvas2.getRect((short) 83);
+            g.setColor(0x710000);
+            g.fillRect(tile[0], tile[1], tile[2], tile[3]);
+            Canvas2.drawSprite(g, Yahtzee2.menuLabels, 0, 0, 0);
+            for (int ixZone = 0; ixZone < 3; ixZone++)
+            {
+                tile = Canvas2.getRect((short) (84 + ixZone));
+                g.fillRect(tile[0] + Canvas2.getPoint((short) 82)[0],
+                        tile[1] + Canvas2.getPoint((short) 82)[1],
+                        tile[2], tile[3]);
+            }
+            Canvas2.drawLayout(g, labelSprites);
+            Canvas2.drawText(g, Yahtzee2.digitSprites, statusMsg, 240 - Canvas2.textWidth(Yahtzee2.digitSprites, statusMsg) - 3,
+                    Canvas2.getPoint((short) 80)[1], 4);
+            Object textFont[] = Yahtzee2.digitSprites;
+            if (game.playerCount > 1)
+            {
+                if (playerFocus)
+                {
+                    textFont = Yahtzee2.digitImages;
+                    g.setColor(0xFFCC00);
+                    g.fillRect(boxRect[0], boxRect[1], boxRect[2], boxRect[3]);
+                }
+                Canvas2.drawSprite(g, Yahtzee2.bannerSprites, Yahtzee2.dieSlotCache[0][0], Yahtzee2.dieSlotCache[0][1], 1);
+                Canvas2.drawSprite(g, Yahtzee2.cachedObjects, Yahtzee2.dieSlotCache[0][0] + Yahtzee2.scrollRange[0] - Yahtzee2.dieSlots[0][0] - 5, Yahtzee2.dieSlotCache[0][1] + 1, Yahtzee2.rerollLimits[0]);
+                Canvas2.drawSprite(g, Yahtzee2.bannerSprites, Yahtzee2.dieSlotCache[1][0], Yahtzee2.dieSlotCache[1][1], 1);
+                Canvas2.drawSprite(g, Yahtzee2.reserveObjects, Yahtzee2.dieSlotCache[1][0] + 5, Yahtzee2.dieSlotCache[1][1] + 1, Yahtzee2.rerollLimits[1]);
+            }
+            Canvas2.drawText(g, textFont, (new StringBuffer()).append(help_1).append(" ").append(viewPage + 1).toString(),
+                    120, boxRect[1] + 0, 1);
+            int zoneLimit_Two = 0;
+            Object cellImage[] = cellSpritesA;
+            for (int ixZone = 0; ixZone < 3; ixZone++)
+            {
+                // Rows drawn per column: 6, 7 (ending with row 16), and 4 only when seed is 2.
+                if (ixZone == 0)
+                {
+                    zoneLimit_Two = 6;
+                } else if (ixZone == 1)
+                {
+                    zoneLimit_Two = 7;
+                } else if (ixZone == 2)
+                {
+                    if (game.seed != 2)
+                    {
+                        break;
+                    }
+                    zoneLimit_Two = 4;
+                }
+                for (int ixRow = 0; ixRow < zoneLimit_Two; ixRow++)
+                {
+                    textFont = Yahtzee2.digitSprites;
+                    if (ixZone == 0)
+                    {
+                        cellImage = cellSpritesA;
+                    } else if (ixZone == 1)
+                    {
+                        cellImage = cellSpritesB;
+                    } else if (ixZone == 2)
+                    {
+                        cellImage = cellSpritesC;
+                    }
+                    String txt;
+                    // The final view prints stored scores; the current player sees potential
+                    // scores for open rows; other players see "-" for open rows.
+                    if (wasPaused)
+                    {
+                        txt = String.valueOf(game.getPlayerSheet(viewPage).categoryScore(CAT_GRID[ixZone][ixRow] + 1));
+                    } else if (viewPage == game.getCurrentPlayer().index())
+                    {
+                        txt = String.valueOf(potentialScore(CAT_GRID[ixZone][ixRow] + 1));
+                        if (rowState[CAT_GRID[ixZone][ixRow]] == 1)
+                        {
+                            txt = String.valueOf(game.getCurrentPlayer().sheet().categoryScore(CAT_GRID[ixZone][ixRow] + 1));
+                            textFont = scoreFont;
+                            if (ixZone == 0)
+                            {
+                                cellImage = filledA;
+                            } else if (ixZone == 1)
+                            {
+                                cellImage = filledB;
+                            } else if (ixZone == 2)
+                            {
+                                cellImage = filledC;
+                            }
+                        }
+                    } else
+                    {
+                        int score = game.getPlayerSheet(viewPage).categoryScore(CAT_GRID[ixZone][ixRow] + 1);
+                        if (score == -1)
+                        {
+                            txt = "-";
+                        } else
+                        {
+                            txt = String.valueOf(score);
+                            textFont = scoreFont;
+                            if (ixZone == 0)
+                            {
+                                cellImage = filledA;
+                            } else if (ixZone == 1)
+                            {
+                                cellImage = filledB;
+                            } else if (ixZone == 2)
+                            {
+                                cellImage = filledC;
+                            }
+                        }
+                    }
+                    Canvas2.drawSprite(g, cellImage, arraySlot[ixZone][0] + rowHeight_Four[ixZone], arraySlot[ixZone][1] + ixRow * rowHeight_One + 1, ixRow);
+                    Canvas2.drawText(g, textFont, txt, arraySlot[ixZone][0] + rowHeight_Three[ixZone], arraySlot[ixZone][1] + ixRow * rowHeight_One + 0, 8);
+                    // The highlight box is shown only on the current player's sheet, for rows
+                    // marked 2.
+                    if (rowState[CAT_GRID[ixZone][ixRow]] == 2 && autoSelect && viewPage == game.getCurrentPlayer().index())
+                    {
+                        g.setColor(0xFFCC00);
+                        g.drawRect(arraySlot[ixZone][0] + rowHeight_Four[ixZone] - 3, arraySlot[ixZone][1] + ixRow * rowHeight_One + 0, rowHeight[0] - 1, rowHeight[1] - 1);
+                    }
+                }
+                if (ixZone == 0)
+                {
+                    // upper section bonus
+                    Object headFont[] = wasPaused ? Yahtzee2.digitSprites : scoreFont;
+                    Canvas2.drawText(g, headFont, scoreTitle, arraySlot[0][0] + rowHeight_Two, arraySlot[0][1] + 6 * rowHeight_One + 0, 4);
+                    Canvas2.drawText(g, headFont, String.valueOf(game.getPlayerSheet(viewPage).upperBonus()), arraySlot[0][0] + rowHeight_Three[ixZone], arraySlot[0][1] + 6 * rowHeight_One + 0, 8);
+                }
+            }
+            if (bonusFocus)
+            {
+                Canvas2.drawSprite(g, arrowSprite, arraySlot[issorry][0] + rowHeight_Three[issorry],
+                        arraySlot[issorry][1] + faraway * rowHeight_One - rowHeight_One / 2 + 0, 0);
+            }
+            Canvas2.drawText(g, labelFont, (new StringBuffer()).append(help[2]).append(" : ").append(String.valueOf(game.getPlayerSheet(viewPage).totalScore())).toString(), 120, Canvas2.getPoint((short) 87)[1], 1);
+            return;
+        }
+    }
+
+    // draws a die or category icon with its pips
+    public void drawDie(Graphics g, int dieFace, int row, int col, int zoneId, short spriteID)
+    {
+        // zoneId 0 draws a category icon (point base 24, frame from rowState). zoneId 1 draws a
+        // die (point base 10, frame from dieKeep). With seed 2, faces 0 to 2 pick their own frame
+        // and pip sets; any other face keeps the upper sets.
+        Object diceFrame[] = upperFrames;
+        Object pip[] = upperValues;
+        int ixSlot = 0;
+        int frameIndex = 0;
+        if (zoneId == 0)
+        {
+            ixSlot = 24;
+            frameIndex = rowState[col];
+        } else if (zoneId == 1)
+        {
+            ixSlot = 10;
+            frameIndex = dieKeep[col];
+            if (game.seed == 2)
+            {
+                if (dieFace == 0)
+                {
+                    diceFrame = lowerFrames;
+                    pip = lowerValues;
+                } else if (dieFace == 1)
+                {
+                    diceFrame = midFrames;
+                    pip = midValues;
+                } else if (dieFace == 2)
+                {
+                    diceFrame = bottomFrames;
+                    pip = bottomValues;
+                }
+            } else
+            {
+                diceFrame = lowerFrames;
+                pip = lowerValues;
+            }
+        }
+        Canvas2.drawFrame(g, diceFrame, spriteID, frameIndex);
+        // row must be 0 to 5. Each pip position is the sprite's point plus the point at base +
+        // slot.
+        for (int ixPip = 0; ixPip < PIP_ORDER[row].length; ixPip++)
+        {
+            Canvas2.drawSprite(g, pip, Canvas2.getPoint(spriteID)[0] + Canvas2.getPoint((short) (ixSlot + PIP_ORDER[row][ixPip]))[0],
+                    Canvas2.getPoint(spriteID)[1] + Canvas2.getPoint((short) (ixSlot + PIP_ORDER[row][ixPip]))[1],
+                    PIP_ROWS[PIP_ORDER[row][ixPip]]);
+        }
+    }
+
+    public void clearHighlights()
+    {
+        for (int ixCat = 0; ixCat < 17; ixCat++)
+        {
+            if (rowState[ixCat] == 2)
+            {
+                rowState[ixCat] = 0;
+            }
+        }
+    }
+
+    // marks the open categories with the best score
+    public void computeHints()
+    {
+        // When only the row matching getRollCount may be scored, only that row is hinted, and only
+        // if it is still open.
+        if (!navEnabled && extraMode)
+        {
+            int rollCount = game.getRollCount();
+            if (game.getScoreSheet().categoryScore(rollCount) == -1)
+            {
+                clearHints();
+                pendingScore = true;
+                flipFlag = true;
+                focusRow = rollCount;
+                pendingRow = rollCount;
+                rowLocked[focusRow - 1] = 1;
+                rowState[focusRow - 1] = 2;
+                selectedRow = focusRow - 1;
+                flipRows();
+            }
+            return;
+        }
+        pendingRow = 0;
+        bestValue = 0;
+        // Every open row with a positive value is marked 2. Only the locked best rows blink later;
+        // the others stay marked until clearHighlights.
+        for (int ixCat = 1; ixCat <= 17; ixCat++)
+        {
+            if (rowState[ixCat - 1] == -1)
+            {
+                continue;
+            }
+            int value = potentialScore(ixCat);
+            focusRow = ixCat;
+            if (game.getScoreSheet().isScored(ixCat))
+            {
+                rowState[ixCat - 1] = 1;
+            } else if (value > 0)
+            {
+                rowState[ixCat - 1] = 2;
+            } else
+            {
+                rowState[ixCat - 1] = 0;
+            }
+
+            if (value > 0 && game.getScoreSheet().categoryScore(ixCat) == -1)
+            {
+                pendingScore = true;
+                // A tie keeps the earlier locked rows and adds this one, so all best rows blink
+                // and pendingRow ends on the last of them.
+                if (value == bestValue)
+                {
+                    pendingRow = focusRow;
+                    rowLocked[focusRow - 1] = 1;
+                }
+                // A higher value drops the earlier locks. The first positive value always lands
+                // here, since bestValue starts at 0.
+                if (value > bestValue)
+                {
+                    bestValue = value;
+                    clearHints();
+                    if (value != 0)
+                    {
+                        pendingRow = focusRow;
+                        rowLocked[focusRow - 1] = 1;
+                    }
+                }
+            }
+        }
+        // pendingRow 0 means nothing scores, and the cursor goes to row 0. Starting flipFlag true
+        // shows the locked rows highlighted first.
+        flipFlag = true;
+        focusRow = pendingRow;
+        selectedRow = (focusRow > 0) ? (focusRow - 1) : focusRow;
+        flipRows();
+    }
+
+    // toggles the highlight of the hinted rows
+    public void flipRows()
+    {
+        // Locked rows alternate between 2 and 0 on each call; rows with rowLocked -1 are left as
+        // they are.
+        if (!autoSelect)
+        {
+            return;
+        }
+        for (int ixCat = 0; ixCat < 17; ixCat++)
+        {
+            if (rowLocked[ixCat] == -1)
+            {
+                continue;
+            }
+            rowState[ixCat] = flipFlag ? 2 : 0;
+        }
+        flipFlag = !flipFlag;
+    }
+
+    /**
+     * The bonus value adds 100 to bonusScore; extra mode scores the die value itself.
+     */
+    public int potentialScore(int categoryIndex)
+    {
+        if (bonusMode)
+        {
+            return game.getDice().bonusScore(categoryIndex) + 100;
+        } else if (extraMode)
+        {
+            return game.getDieValue(categoryIndex);
+        } else
+        {
+            return getScore(categoryIndex);
+        }
+    }
+
+    /**
+     * Scores are recomputed from the current dice before every read.
+     */
+    public int getScore(int i)
+    {
+        game.computeScores();
+        return game.getDice().scoreOf(i);
+    }
+
+    public void clearHints()
+    {
+        for (int ixCat = 0; ixCat < 17; ixCat++)
+        {
+            rowLocked[ixCat] = -1;
+        }
+    }
+
+    /**
+     * Resets the modes, then sets them again when the dice score in category 17. A positive 17
+     * already on the sheet turns on bonus and extra mode; a 0 there turns on extra mode only.
+     * While the row matching getRollCount is open, navigation is limited to that row.
+     */
+    public void refreshRows()
+    {
+        game.computeScores();
+        int bonusScore = getScore(17);
+        int currRow = game.getRollCount();
+
+
+        bonusMode = false;
+        extraMode = false;
+        navEnabled = true;
+        if (bonusScore > 0)
+        {
+            if (game.getScoreSheet().categoryScore(17) > 0)
+            {
+                bonusMode = true;
+                extraMode = true;
+                if (!game.getScoreSheet().isScored(currRow))
+                {
+                    navEnabled = false;
+                }
+            } else if (game.getScoreSheet().categoryScore(17) == 0)
+            {
+                bonusMode = false;
+                extraMode = true;
+                if (game.getScoreSheet().categoryScore(currRow) == -1)
+                {
+                    navEnabled = false;
+                }
+            }
+        }
+        // After the third roll in extra mode, focus is forced onto the open row that matches
+        // getRollCount.
+        if (extraMode && 3 == game.getTurn() && game.getScoreSheet().categoryScore(currRow) == -1)
+        {
+            choosingDie = false;
+            focusRow = currRow;
+        }
+        if (!autoSelect && !navEnabled && extraMode)
+        {
+            focusRow = game.getRollCount();
+            if (game.getScoreSheet().categoryScore(focusRow) == -1)
+            {
+                selectedRow = (focusRow > 0) ? (focusRow - 1) : focusRow;
+                setCursor(selectedRow);
+            }
+        }
+    }
+
+    public void commitRow()
+    {
+        // A human player cannot score a row twice; an automated seat scores the chosen row
+        // regardless.
+        if (rowState[selectedRow] == 1 && !game.isFinished())
+        {
+            return;
+        }
+        dieKeep[0] = 0;
+        dieKeep[1] = 0;
+        dieKeep[2] = 0;
+        dieKeep[3] = 0;
+        dieKeep[4] = 0;
+        rowState[selectedRow] = 1;
+        if (autoSelect && pendingScore)
+        {
+            pendingScore = false;
+            clearHints();
+            clearHighlights();
+        }
+        // potentialScore reads bonusMode and extraMode, so the score has to be taken here, before
+        // the three resets below clear them.
+        game.scoreCategory(selectedRow + 1, potentialScore(selectedRow + 1));
+        navEnabled = true;
+        bonusMode = false;
+        extraMode = false;
+        selectedRow = 0;
+    }
+
+    // builds the final result text and the ranking
+    public String buildResultText()
+    {
+        // Sized for the human seats only (playerCount - roundCount), which are the results passed
+        // to the menu.
+        sortedIndex = new int[game.playerCount - game.roundCount];
+        sortedScores = new int[game.playerCount - game.roundCount];
+        // This local hides the resultMsg field, so the message table is read through this.
+        String resultMsg;
+        if (game.playerCount == 1)
+        {
+            int total = game.getPlayerSheet(0).totalScore();
+            sortedIndex[0] = 1;
+            sortedScores[0] = total;
+            resultMsg = (new StringBuffer()).append(teamText).append(total).append(" ").append(soloMsg).append("\n").append("\n").toString();
+            if (game.seed == 2)
+            {
+                // Strictly greater thresholds: 360, 330, 290 and 240 with seed 2, otherwise 310,
+                // 280, 240 and 190. For example, a total of 300 gives message 1 in the basic set
+                // and message 2 with seed 2.
+                if (total > 360)
+                {
+                    return (new StringBuffer()).append(resultMsg).append(this.resultMsg[0]).toString();
+                }
+                if (total > 330)
+                {
+                    return (new StringBuffer()).append(resultMsg).append(this.resultMsg[1]).toString();
+                }
+                if (total > 290)
+                {
+                    return (new StringBuffer()).append(resultMsg).append(this.resultMsg[2]).toString();
+                }
+                if (total > 240)
+                {
+                    return (new StringBuffer()).append(resultMsg).append(this.resultMsg[3]).toString();
+                }
+                return (new StringBuffer()).append(resultMsg).append(this.resultMsg[4]).toString();
+            }
+            if (total > 310)
+            {
+                return (new StringBuffer()).append(resultMsg).append(this.resultMsg[0]).toString();
+            }
+            if (total > 280)
+            {
+                return (new StringBuffer()).append(resultMsg).append(this.resultMsg[1]).toString();
+            }
+            if (total > 240)
+            {
+                return (new StringBuffer()).append(resultMsg).append(this.resultMsg[2]).toString();
+            }
+            if (total > 190)
+            {
+                return (new StringBuffer()).append(resultMsg).append(this.resultMsg[3]).toString();
+            }
+            return (new StringBuffer()).append(resultMsg).append(this.resultMsg[4]).toString();
+        }
+
+        int topIndex = 0;
+        int scoreMax = 0;
+        // Fixed at four entries, so playerCount must not exceed 4.
+        int playerScores[] = new int[4];
+        int topPlayers[] = new int[4];
+        int tieCount = 0;
+        for (int ixPlayer = 0; ixPlayer < game.playerCount; ixPlayer++)
+        {
+            playerScores[ixPlayer] = game.getPlayerSheet(ixPlayer).totalScore();
+        }
+        // Repeated maximum: each pass takes the highest remaining total and sets it to 0. Because
+        // the comparison is strict, the lowest index wins among equal totals.
+        for (int top = 0; top < game.playerCount; top++)
+        {
+            for (int ixPlayer = 0; ixPlayer < game.playerCount; ixPlayer++)
+            {
+                if (playerScores[ixPlayer] > scoreMax)
+                {
+                    scoreMax = playerScores[ixPlayer];
+                    topIndex = ixPlayer;
+                }
+            }
+
+            topPlayers[top] = topIndex;
+            if (top == 0)
+            {
+                // The count includes the leader, so 2 or more means the top score is shared.
+                for (int ixPlayer = 0; ixPlayer < game.playerCount; ixPlayer++)
+                {
+                    if (playerScores[topPlayers[0]] == playerScores[ixPlayer])
+                    {
+                        tieCount++;
+                    }
+                }
+            }
+            playerScores[topIndex] = 0;
+            topIndex = 0;
+            scoreMax = 0;
+        }
+
+        if (tieCount >= 2)
+        {
+            resultMsg = (new StringBuffer()).append(tieText).append("\n").append("\n").append(playerLabel).append(" :").append("\n").toString();
+        } else
+        {
+            resultMsg = (new StringBuffer()).append(ratingText).append(" ").append(topPlayers[0] + 1).append(" ").append(tieText2).append("!").append("\n").append("\n").append(playerLabel).append(" :").append("\n").toString();
+        }
+        for (int ixRank = 0; ixRank < game.playerCount; ixRank++)
+        {
+            resultMsg = (new StringBuffer()).append(resultMsg).append(ratingText).append(" ").append(topPlayers[ixRank] + 1).append(" : ").append(game.getPlayerSheet(topPlayers[ixRank]).totalScore()).append("\n").toString();
+        }
+
+        int ixPlayer = 0;
+        for (int ixRank = 0; ixRank < game.playerCount; ixRank++)
+        {
+            // Only human seats are copied, in ranked order, as 1-based player numbers.
+            if (topPlayers[ixRank] < game.playerCount - game.roundCount)
+            {
+                sortedIndex[ixPlayer] = topPlayers[ixRank] + 1;
+                sortedScores[ixPlayer] = game.getPlayerSheet(topPlayers[ixRank]).totalScore();
+                ixPlayer++;
+            }
+        }
+        return resultMsg;
+    }
+
+    // moves both cursors to the given category
+    public void setCursor(int i)
+    {
+        if (i == 0)
+        {
+            groupIndex = 0;
+            issorry = 0;
+            subIndex = 0;
+            faraway = 0;
+        } else if (i == 1)
+        {
+            groupIndex = 0;
+            issorry = 0;
+            subIndex = 1;
+            faraway = 1;
+        } else if (i == 2)
+        {
+            groupIndex = 0;
+            issorry = 0;
+            subIndex = 2;
+            faraway = 2;
+        } else if (i == 3)
+        {
+            groupIndex = 0;
+            issorry = 0;
+            subIndex = 3;
+            faraway = 3;
+        } else if (i == 4)
+        {
+            groupIndex = 0;
+            issorry = 0;
+            subIndex = 4;
+            faraway = 4;
+
+        } else if (i == 5)
+        {
+            groupIndex = 0;
+            issorry = 0;
+            subIndex = 5;
+            faraway = 5;
+        } else if (i == 6)
+        {
+            groupIndex = 1;
+            issorry = 1;
+            subIndex = 0;
+            faraway = 0;
+        } else if (i == 7)
+        {
+            groupIndex = 1;
+            issorry = 1;
+            subIndex = 1;
+            faraway = 1;
+        } else if (i == 8)
+        {
+            groupIndex = 1;
+            issorry = 1;
+            subIndex = 2;
+            faraway = 2;
+        } else if (i == 9)
+        {
+            groupIndex = 1;
+            issorry = 1;
+            subIndex = 3;
+            faraway = 3;
+        } else if (i == 10)
+        {
+            groupIndex = 1;
+            issorry = 1;
+            subIndex = 4;
+            faraway = 4;
+
+        } else if (i == 11)
+        {
+            groupIndex = 1;
+            issorry = 1;
+            subIndex = 5;
+            faraway = 5;
+        } else if (i == 16)
+        {
+            issorry = 1;
+            faraway = 6;
+            subIndex = 4;
+            groupIndex = 2;
+        } else if (i == 12)
+        {
+            groupIndex = 2;
+            issorry = 2;
+            subIndex = 0;
+            faraway = 0;
+        } else if (i == 13)
+        {
+            groupIndex = 2;
+            issorry = 2;
+            subIndex = 1;
+            faraway = 1;
+        } else if (i == 14)
+        {
+            groupIndex = 2;
+            issorry = 2;
+            subIndex = 2;
+            faraway = 2;
+        } else if (i == 15)
+        {
+            groupIndex = 2;
+            issorry = 2;
+            subIndex = 3;
+            faraway = 3;
+        }
+    }
+
+    /**
+     * Command 2 saves. Command 3 leaves for the menu, in the results form once the final menu has
+     * been reached.
+     */
+    public void onMenuAction(int command)
+    {
+        if (command == 2)
+        {
+            saveGame();
+        } else if (command == 3)
+        {
+            GameMidlet.setScreenReady(false);
+            if (viewOnly)
+            {
+                ((Yahtzee2) Canvas2.midlet).setBoard(new GameMenuScreen(game.seed, sortedIndex, sortedScores));
+            } else
+            {
+                ((Yahtzee2) Canvas2.midlet).setBoard(new GameMenuScreen(game));
+            }
+        }
+    }
+
+    /**
+     * Only store ids 100 and 101 change a flag. Options are saved every time, and the player state
+     * is also saved for 101.
+     */
+    public void applyOption(boolean state)
+    {
+        if (game.storeId == 100)
+        {
+            Yahtzee2.soundOn = state;
+        } else if (game.storeId == 101)
+        {
+            Yahtzee2.musicOn = state;
+        }
+        Yahtzee2.saveOptions();
+        if (game.storeId == 101)
+        {
+            Yahtzee2.savePlayerState();
+        }
+    }
+
+    public void saveGame()
+    {
+        ByteArrayOutputStream stateBytes = new ByteArrayOutputStream();
+
+        stateBytes = game.saveState();
+        // The record write is placed between false and true, so for store 100 or 101 the matching
+        // flag is true afterwards, whatever it was before.
+        applyOption(false);
+        GameMidlet.accessRecord((byte) 0, Integer.toString(game.storeId), stateBytes.toByteArray());
+        applyOption(true);
+    }
+}
