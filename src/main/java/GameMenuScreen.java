@@ -212,8 +212,8 @@ public class GameMenuScreen extends Canvas2 {
                 this.menuMode = 1;
                 
                 Canvas2.loadPack((short)0);
-                Yahtzee2.cachedObjects = Canvas2.getImages((short)15);
-                Yahtzee2.reserveObjects = Canvas2.getImages((short)16);
+                Yahtzee2.cachedObjects = Canvas2.getObjects((short)15);
+                Yahtzee2.reserveObjects = Canvas2.getObjects((short)16);
                 // These read bounds, so they must follow layoutRows. The right arrow sits at the
                 // right edge of bounds, and both arrows are centred in a row. Example: rowHeight
                 // 24 with an arrow height of 10 gives an offset of 7.
@@ -298,8 +298,8 @@ public class GameMenuScreen extends Canvas2 {
                 this.fromSaved = true;
                 
                 Canvas2.loadPack((short)0);
-                Yahtzee2.cachedObjects = Canvas2.getImages((short)15);
-                Yahtzee2.reserveObjects = Canvas2.getImages((short)16);
+                Yahtzee2.cachedObjects = Canvas2.getObjects((short)15);
+                Yahtzee2.reserveObjects = Canvas2.getObjects((short)16);
                 Yahtzee2.dieSlotCache[1][0] = bounds[0] + bounds[2] - Yahtzee2.scrollRange[0];
                 Yahtzee2.dieSlotCache[1][1] = bounds[1] + (rowHeight - Yahtzee2.scrollRange[1]) / 2;
                 Yahtzee2.dieSlotCache[0][1] = bounds[1] + (rowHeight - Yahtzee2.scrollRange[1]) / 2;
@@ -338,7 +338,7 @@ public class GameMenuScreen extends Canvas2 {
                 Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_TWOS]);
                 
                 String instructions = Canvas2.getText((short)1);
-                instructions = instructions + Canvas2.app.getInfoText();
+                instructions = instructions + Canvas2.midlet.getAppVersion();
                 instructions += Canvas2.getText((short)2);
                 this.titleText = Canvas2.getText((short)0);
                 
@@ -688,7 +688,7 @@ public class GameMenuScreen extends Canvas2 {
                 GameMidlet.setScreenReady(true);
                 // State 0 makes drawScreen paint nothing while the game screen takes over.
                 this.state = 0;
-                ((Yahtzee2)Canvas2.app).showScreen(new GameScreen(
+                ((Yahtzee2)Canvas2.midlet).setBoard(new GameScreen(
                     new GameState(this.fromSaved, this.optionB, this.variant, 
                     this.thirdChoice, this.choiceIndex, false)));
                 return;
@@ -696,7 +696,7 @@ public class GameMenuScreen extends Canvas2 {
             case 19: // Empezar una partida con los ajustes guardados
                 GameMidlet.setScreenReady(true);
                 this.state = 0;
-                ((Yahtzee2)Canvas2.app).showScreen(new GameScreen(
+                ((Yahtzee2)Canvas2.midlet).setBoard(new GameScreen(
                     new GameState(this.fromSaved, this.outA, this.outB, 
                     this.outD, this.outC, 
                     this.fromSaved ? Yahtzee2.musicOn : Yahtzee2.soundOn)));
@@ -721,7 +721,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 21: // Salir
-                Canvas2.app.quit();
+                Canvas2.midlet.shutdown();
                 return;
         }
         
@@ -734,13 +734,13 @@ public class GameMenuScreen extends Canvas2 {
         
         // An empty label draws the key in style 1. keyPressed ignores that key's code, since it
         // checks the label length.
-        setSoftKey(0, leftLabel, Yahtzee2.leftBounds, 
+        setLabel(0, leftLabel, Yahtzee2.leftBounds, 
           leftLabel.length() != 0 ? 5 : 1);
-        setSoftKey(1, rightLabel, Yahtzee2.rightBounds, 
+        setLabel(1, rightLabel, Yahtzee2.rightBounds, 
           rightLabel.length() != 0 ? 5 : 1);
         
         GameMidlet.setScreenReady(true);
-        Canvas2.repaintAll();
+        Canvas2.refresh();
     }
 
     /**
@@ -748,9 +748,9 @@ public class GameMenuScreen extends Canvas2 {
      * After that, enterState cannot lay out rows until init runs with firstTime.
      */
     private void resetState(boolean fullReset) {
-        setSoftKey(0, "", Yahtzee2.leftBounds, 0);
-        setSoftKey(1, "", Yahtzee2.rightBounds, 0);
-        Canvas2.app.resetInput();
+        setLabel(0, "", Yahtzee2.leftBounds, 0);
+        setLabel(1, "", Yahtzee2.rightBounds, 0);
+        Canvas2.midlet.queueLifecycleEvents();
         
         this.tableNames = null;
         this.tableLabels = null;
@@ -802,7 +802,7 @@ public class GameMenuScreen extends Canvas2 {
             this.columnPos = (int[][]) null;
             this.rowPos = (int[][]) null;
             
-            Canvas2.unloadPack((short)1);
+            Canvas2.freeResource((short)1);
             Yahtzee2.releaseCategory(Yahtzee2.CAT_ONES);
         }
     }
@@ -1001,8 +1001,8 @@ public class GameMenuScreen extends Canvas2 {
         this.messageRect[2] = (240 + textWidth + 12) / 2 - this.messageRect[0] + Yahtzee2.scrollRange[0];
         this.messageRect[3] = this.rowHeight;
         
-        Yahtzee2.cachedObjects = Canvas2.getImages((short)15);
-        Yahtzee2.reserveObjects = Canvas2.getImages((short)16);
+        Yahtzee2.cachedObjects = Canvas2.getObjects((short)15);
+        Yahtzee2.reserveObjects = Canvas2.getObjects((short)16);
         
         Yahtzee2.dieSlotCache[0][0] = this.messageRect[0] + 1;
         Yahtzee2.dieSlotCache[0][1] = this.messageRect[1] + 1;
@@ -1051,11 +1051,11 @@ public class GameMenuScreen extends Canvas2 {
             this.windowRows = this.visibleRows;
             
             Canvas2.loadPack((short)0);
-            Yahtzee2.buttonLabels = Canvas2.getImages((short)17);
-            Yahtzee2.menuItems = Canvas2.getImages((short)18);
+            Yahtzee2.buttonLabels = Canvas2.getObjects((short)17);
+            Yahtzee2.menuItems = Canvas2.getObjects((short)18);
             
             Canvas2.loadPack((short)1);
-            this.boxIcons = Canvas2.getImages((short)1);
+            this.boxIcons = Canvas2.getObjects((short)1);
             this.boxMetrics = Canvas2.getInts((short)0);
             
             // The text area gives up the bar width plus a 5-pixel gap on the right.
@@ -1123,7 +1123,7 @@ public class GameMenuScreen extends Canvas2 {
      * Without scores it opens 2 when the screen is active and 1 when not. Without firstTime it
      * does a full reset.
      */
-    public void init(boolean firstTime) {
+    public void setActive(boolean firstTime) {
         if (firstTime) {
             this.optionB = 1;
             this.variant = 0;
@@ -1200,7 +1200,7 @@ public class GameMenuScreen extends Canvas2 {
             } catch (Exception e) {
             }
             
-            Canvas2.storePack((short)1, null);
+            Canvas2.loadResource((short)1, null);
             Canvas2.loadPack((short)1);
             
             Yahtzee2.showCategory(Yahtzee2.CAT_ONES);
@@ -1242,7 +1242,7 @@ public class GameMenuScreen extends Canvas2 {
      */
     public void update(long ms) {
         if (this.state == 1 || this.state == 2) {
-            if (Canvas2.app.currentTime() - this.lastKeyTime >= 1000L && this.keyHeld) {
+            if (Canvas2.midlet.getElapsedTime() - this.lastKeyTime >= 1000L && this.keyHeld) {
                 this.keyHeld = false;
                 if (this.keySequence.equals("*0**00***000")) {
                     Yahtzee2.autoRoll = !Yahtzee2.autoRoll;
@@ -1263,7 +1263,7 @@ public class GameMenuScreen extends Canvas2 {
         }
     }
 
-    public void keyRepeated(int keyCode) {
+    public void onKeyPressed(int keyCode) {
         // Durante una secuencia de teclas se ignoran las teclas de función
         if (this.keyHeld || this.skipKey) {
             if (keyCode == -9996 || keyCode == -9997) {
@@ -1368,10 +1368,10 @@ public class GameMenuScreen extends Canvas2 {
         // A repeated soft key is drawn in style 3 and blocks the queue; keyPressed redraws it in
         // style 5.
         if (this.softKeyLabels[0].length() != 0 && keyCode == -9996) {
-            setSoftKey(0, this.softKeyLabels[0], Yahtzee2.leftBounds, 3);
+            setLabel(0, this.softKeyLabels[0], Yahtzee2.leftBounds, 3);
             GameMidlet.queueBlocked = true;
         } else if (this.softKeyLabels[1].length() != 0 && keyCode == -9997) {
-            setSoftKey(1, this.softKeyLabels[1], Yahtzee2.rightBounds, 3);
+            setLabel(1, this.softKeyLabels[1], Yahtzee2.rightBounds, 3);
             GameMidlet.queueBlocked = true;
         }
     }
@@ -1381,7 +1381,7 @@ public class GameMenuScreen extends Canvas2 {
      * sequence, then highlight and soft-key redraws, then number shortcuts and per-mode handling.
      * Soft-key dispatch is last, so the handlers can set actions[0] before it is read.
      */
-    public void keyPressed(int keyCode) {
+    public void onKeyReleased(int keyCode) {
         if (Yahtzee2.paused) {
             return;
         }
@@ -1397,7 +1397,7 @@ public class GameMenuScreen extends Canvas2 {
             if (keyCode == 35 && !this.keyHeld) {
                 this.keyHeld = true;
                 this.keySequence = "";
-                this.lastKeyTime = Canvas2.app.currentTime();
+                this.lastKeyTime = Canvas2.midlet.getElapsedTime();
                 return;
             }
             
@@ -1407,7 +1407,7 @@ public class GameMenuScreen extends Canvas2 {
                 } else if (keyCode == 42) {
                     this.keySequence += "*";
                 }
-                this.lastKeyTime = Canvas2.app.currentTime();
+                this.lastKeyTime = Canvas2.midlet.getElapsedTime();
                 return;
             }
         }
@@ -1450,9 +1450,9 @@ public class GameMenuScreen extends Canvas2 {
         }
         
         if (this.softKeyLabels[0].length() != 0 && keyCode == -9996) {
-            setSoftKey(0, this.softKeyLabels[0], Yahtzee2.leftBounds, 5);
+            setLabel(0, this.softKeyLabels[0], Yahtzee2.leftBounds, 5);
         } else if (this.softKeyLabels[1].length() != 0 && keyCode == -9997) {
-            setSoftKey(1, this.softKeyLabels[1], Yahtzee2.rightBounds, 5);
+            setLabel(1, this.softKeyLabels[1], Yahtzee2.rightBounds, 5);
         }
         
         // On message screens rowCount is -1, so this range is empty and digits go on to the text
@@ -1555,26 +1555,26 @@ public class GameMenuScreen extends Canvas2 {
                     
                     if (this.checkStates[this.selectedRow]) {
                         if (this.selectedRow == 0) {
-                            GameMidlet.getSoundManager().play(
+                            GameMidlet.getSoundManager().playSound(
                                 Yahtzee2.hintX, 1, 1);
                         } else if (this.selectedRow == 1) {
-                            GameMidlet.getSoundManager().play(
+                            GameMidlet.getSoundManager().playSound(
                                 Yahtzee2.footerY, 1, 2);
                         } else if (this.selectedRow == 3) {
-                            ((Yahtzee2)Canvas2.app).restartAudio(false, false);
+                            ((Yahtzee2)Canvas2.midlet).animateRoll(false, false);
                         }
                     } else {
                         if (this.selectedRow == 0) {
-                            GameMidlet.getSoundManager().stop(Yahtzee2.hintX);
-                            GameMidlet.getSoundManager().stop(Yahtzee2.bannerX);
-                            GameMidlet.getSoundManager().stop(Yahtzee2.footerX);
+                            GameMidlet.getSoundManager().stopSound(Yahtzee2.hintX);
+                            GameMidlet.getSoundManager().stopSound(Yahtzee2.bannerX);
+                            GameMidlet.getSoundManager().stopSound(Yahtzee2.footerX);
                         } else if (this.selectedRow == 1) {
-                            GameMidlet.getSoundManager().stop(Yahtzee2.footerY);
-                            GameMidlet.getSoundManager().stop(Yahtzee2.hintY);
-                            GameMidlet.getSoundManager().stop(Yahtzee2.headerX);
-                            GameMidlet.getSoundManager().stop(Yahtzee2.headerY);
+                            GameMidlet.getSoundManager().stopSound(Yahtzee2.footerY);
+                            GameMidlet.getSoundManager().stopSound(Yahtzee2.hintY);
+                            GameMidlet.getSoundManager().stopSound(Yahtzee2.headerX);
+                            GameMidlet.getSoundManager().stopSound(Yahtzee2.headerY);
                         } else if (this.selectedRow == 3) {
-                            GameMidlet.getSoundManager().stopAudio();
+                            GameMidlet.getSoundManager().stopAll();
                         }
                     }
                 } else if (this.softKeyLabels[0].length() != 0 && keyCode == -9996) {
@@ -1643,11 +1643,11 @@ public class GameMenuScreen extends Canvas2 {
                 // confirmed.
                 if (!this.dialogs[this.dialogIndex].isEmpty()) {
                     Canvas2.loadPack((short)4);
-                    setSoftKey(0, Canvas2.getText((short)49), Yahtzee2.leftBounds, 5);
-                    setSoftKey(1, Canvas2.getText((short)57), Yahtzee2.rightBounds, 5);
+                    setLabel(0, Canvas2.getText((short)49), Yahtzee2.leftBounds, 5);
+                    setLabel(1, Canvas2.getText((short)57), Yahtzee2.rightBounds, 5);
                 } else {
-                    setSoftKey(0, "", Yahtzee2.leftBounds, 1);
-                    setSoftKey(1, "", Yahtzee2.rightBounds, 1);
+                    setLabel(0, "", Yahtzee2.leftBounds, 1);
+                    setLabel(1, "", Yahtzee2.rightBounds, 1);
                 }
                 
                 if (this.state == 9 && keyCode == -9996 && 
@@ -1748,7 +1748,7 @@ public class GameMenuScreen extends Canvas2 {
                 Yahtzee2.exitRequested2 = true;
             }
         } else {
-            Canvas2.drawTiled(g, Yahtzee2.helpTexts);
+            Canvas2.drawLayout(g, Yahtzee2.helpTexts);
             
             if (this.drawBands) {
                 g.setColor(0x710000);
@@ -1761,7 +1761,7 @@ public class GameMenuScreen extends Canvas2 {
                     236 - Canvas2.textWidth(Yahtzee2.digitSprites, this.titleText), 0, 20);
             }
             
-            Canvas2.drawFrame(g, Yahtzee2.menuLabels, 
+            Canvas2.drawSprite(g, Yahtzee2.menuLabels, 
                 Yahtzee2.playerPoints[0], Yahtzee2.playerPoints[1], 0);
             
             int rowLineColor = -1;    
@@ -1805,13 +1805,13 @@ public class GameMenuScreen extends Canvas2 {
                         g.setColor(0xFFCC00);
                         g.fillRect(0, y, 240, this.rowHeight);
                         
-                        Canvas2.drawFrame(g, Yahtzee2.bannerSprites, 
+                        Canvas2.drawSprite(g, Yahtzee2.bannerSprites, 
                             this.bounds[0], y + 1, 1);
                         
                         if (this.menuMode == 1) {
-                            Canvas2.drawFrame(g, Yahtzee2.bannerSprites, 
+                            Canvas2.drawSprite(g, Yahtzee2.bannerSprites, 
                                 Yahtzee2.dieSlotCache[0][0], y + 1, 1);
-                            Canvas2.drawFrame(g, Yahtzee2.bannerSprites, 
+                            Canvas2.drawSprite(g, Yahtzee2.bannerSprites, 
                                 Yahtzee2.dieSlotCache[1][0], y + 1, 1);
                         }
                     }
@@ -1824,7 +1824,7 @@ public class GameMenuScreen extends Canvas2 {
                     
                     if (this.menuMode == 1) {
                         // Flecha izquierda (siempre visible, pero resaltada solo si es fila seleccionada)
-                        Canvas2.drawFrame(g, Yahtzee2.cachedObjects, 
+                        Canvas2.drawSprite(g, Yahtzee2.cachedObjects, 
                             (Yahtzee2.dieSlotCache[0][0] + 
                             Yahtzee2.scrollRange[0]) - 
                             Yahtzee2.dieSlots[0][0] - 5, 
@@ -1839,7 +1839,7 @@ public class GameMenuScreen extends Canvas2 {
                             y + 0, 1);
                         
                         // Flecha derecha (siempre visible, pero resaltada solo si es fila seleccionada)
-                        Canvas2.drawFrame(g, Yahtzee2.reserveObjects, 
+                        Canvas2.drawSprite(g, Yahtzee2.reserveObjects, 
                             Yahtzee2.dieSlotCache[1][0] + 5, 
                             y + 2, 
                             row == this.selectedRow ? Yahtzee2.rerollLimits[1] : 0);
@@ -1854,17 +1854,17 @@ public class GameMenuScreen extends Canvas2 {
                         g.fillRect(this.messageRect[0], this.messageRect[1], 
                             this.messageRect[2], this.messageRect[3]);
                         
-                        Canvas2.drawFrame(g, Yahtzee2.bannerSprites, 
+                        Canvas2.drawSprite(g, Yahtzee2.bannerSprites, 
                             Yahtzee2.dieSlotCache[0][0], Yahtzee2.dieSlotCache[0][1], 1);
-                        Canvas2.drawFrame(g, Yahtzee2.cachedObjects, 
+                        Canvas2.drawSprite(g, Yahtzee2.cachedObjects, 
                             (Yahtzee2.dieSlotCache[0][0] + 
                             Yahtzee2.scrollRange[0]) - 
                             Yahtzee2.dieSlots[0][0] - 5, 
                             Yahtzee2.dieSlotCache[0][1] + 1, Yahtzee2.rerollLimits[0]);
                         
-                        Canvas2.drawFrame(g, Yahtzee2.bannerSprites, 
+                        Canvas2.drawSprite(g, Yahtzee2.bannerSprites, 
                             Yahtzee2.dieSlotCache[1][0], Yahtzee2.dieSlotCache[1][1], 1);
-                        Canvas2.drawFrame(g, Yahtzee2.reserveObjects, 
+                        Canvas2.drawSprite(g, Yahtzee2.reserveObjects, 
                             Yahtzee2.dieSlotCache[1][0] + 5, 
                             Yahtzee2.dieSlotCache[1][1] + 1, Yahtzee2.rerollLimits[1]);
                     }
@@ -1925,10 +1925,10 @@ public class GameMenuScreen extends Canvas2 {
                 g.fillRect(this.boxRect[0], this.boxRect[1], 
                     this.boxRect[2], this.boxRect[3]);
                 
-                Canvas2.drawFrame(g, this.boxIcons, this.boxBounds[0], this.boxBounds[1], 0);
-                Canvas2.drawFrame(g, Yahtzee2.buttonLabels, Yahtzee2.dieSlotCache[2][0], 
+                Canvas2.drawSprite(g, this.boxIcons, this.boxBounds[0], this.boxBounds[1], 0);
+                Canvas2.drawSprite(g, Yahtzee2.buttonLabels, Yahtzee2.dieSlotCache[2][0], 
                     Yahtzee2.dieSlotCache[2][1], Yahtzee2.rerollLimits[2]);
-                Canvas2.drawFrame(g, Yahtzee2.menuItems, Yahtzee2.dieSlotCache[3][0], 
+                Canvas2.drawSprite(g, Yahtzee2.menuItems, Yahtzee2.dieSlotCache[3][0], 
                     Yahtzee2.dieSlotCache[3][1], Yahtzee2.rerollLimits[3]);
             }
         }

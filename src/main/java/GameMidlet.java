@@ -156,8 +156,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
       startTime=System.currentTimeMillis();
       startThread=new Thread(this);
       Canvas2.canvas=new Canvas2();
-      Canvas2.canvas.setItem(0,"",(int[])null,0);
-      Canvas2.canvas.setItem(1,"",(int[])null,0);
+      Canvas2.canvas.setLabel(0,"",(int[])null,0);
+      Canvas2.canvas.setLabel(1,"",(int[])null,0);
       Display.getDisplay(this).setCurrent(Canvas2.canvas);
       startThread.start();
       return;

@@ -200,7 +200,7 @@ public class GameScreen extends Canvas2
 
     public int issorry = 0;  // column of the cursor in the score sheet
     public int faraway = 0;  // row of the cursor in the score sheet
-    public int as_placeholder_unused;
+    public int viewPage;
     public int sortedIndex[];
     public int sortedScores[];
 
@@ -235,7 +235,7 @@ public class GameScreen extends Canvas2
      * true loads texts, sprites and layout and starts state 1. false drops every reference and
      * releases bundle 30.
      */
-    public void setReady(boolean flag)
+    public void setActive(boolean flag)
     {
         if (flag)
         {
@@ -243,24 +243,24 @@ public class GameScreen extends Canvas2
             Yahtzee2.showCategory(Yahtzee2.CAT_FOURS);
             // The strings come from the CAT_FOURS bundle, which is released again before the
             // sprite bundles are selected.
-            selectBundle(Yahtzee2.valueOffsets[Yahtzee2.CAT_FOURS]);
-            help_1 = getString((short) 0);
-            help_2 = getString((short) 1);
-            scoreTitle = getString((short) 12);
+            loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_FOURS]);
+            help_1 = getText((short) 0);
+            help_2 = getText((short) 1);
+            scoreTitle = getText((short) 12);
             help = (String[]) getValue((short) 13);
             upperTxt = (String[]) getValue((short) 10);
             resultMsg = (String[]) getValue((short) 9);
             mainMenu = (String[]) getValue((short) 8);
             values = (String[]) getValue((short) 7);
-            teamText = (new StringBuffer()).append(getString((short) 3)).append("\n").toString();
-            soloMsg = getString((short) 4);
+            teamText = (new StringBuffer()).append(getText((short) 3)).append("\n").toString();
+            soloMsg = getText((short) 4);
             playerLabel = mainMenu[1];
-            tieText = getString((short) 5);
-            ratingText = getString((short) 6);
-            tieText2 = getString((short) 2);
-            teamBest = getString((short) 11);
+            tieText = getText((short) 5);
+            ratingText = getText((short) 6);
+            tieText2 = getText((short) 2);
+            teamBest = getText((short) 11);
             Yahtzee2.releaseCategory(Yahtzee2.CAT_FOURS);
-            selectBundle((short) 0);
+            loadPack((short) 0);
             Yahtzee2.cachedObjects = getObjects((short) 15);
             Yahtzee2.reserveObjects = getObjects((short) 16);
             // Message box: x 3, width 240 - 6 = 234, height down to one and a half soft-key
@@ -284,8 +284,8 @@ public class GameScreen extends Canvas2
             Yahtzee2.dieSlotCache[1][1] = boxRect[1] + 1;
             short bundleValues[] = new short[1];
             bundleValues[0] = 0;
-            storeValues((short) 30, bundleValues);
-            selectBundle((short) 30);
+            loadResource((short) 30, bundleValues);
+            loadPack((short) 30);
             dieFrames = getObjects((short) 61);
             heldMarker = getObjects((short) 59);
             arrowSprite = getObjects((short) 60);
@@ -308,14 +308,14 @@ public class GameScreen extends Canvas2
             rollBaseY = getPoint((short) 79)[1];
             dieDropY = rollBaseX;
             wipeHeight = 240 + rollBaseY + 100;
-            scoreFont = getSprites((short) 98);
-            labelFont = getSprites((short) 97);
+            scoreFont = getSpriteSheet((short) 98);
+            labelFont = getSpriteSheet((short) 97);
             cellSpritesA = getObjects((short) 99);
             filledA = getObjects((short) 101);
             cellSpritesB = getObjects((short) 100);
             filledB = getObjects((short) 102);
             filledC = getObjects((short) 103);
-            labelSprites = loadSprites((short) 104, (short) 81);
+            labelSprites = getSpriteRange((short) 104, (short) 81);
             cellSpritesC = getObjects((short) 68);
             // The repaint area is the full width and the height above the soft-key bar.
             region = new int[4];
@@ -403,7 +403,7 @@ public class GameScreen extends Canvas2
             tile = null;
             pageData = null;
             msgRect = null;
-            releaseBundle((short) 30);
+            freeResource((short) 30);
         }
     }
 
@@ -423,7 +423,7 @@ public class GameScreen extends Canvas2
             if (newState == 7 || newState == 6 || newState == 8 || newState == 5)
             {
                 Yahtzee2.paused = true;
-                Canvas2.drawLabels(Yahtzee2.logoPosition[0], Yahtzee2.logoPosition[1],
+                Canvas2.repaintArea(Yahtzee2.logoPosition[0], Yahtzee2.logoPosition[1],
                         24, 24);
                 return;
             }
@@ -663,7 +663,7 @@ public class GameScreen extends Canvas2
             case 4:
                 commitRow();
                 // last player done and bonus rows left: game over
-                if (game.currentPlayer.index() == game.playerCount - 1 && game.currentPlayer.sheet().hasBonusLeft(game.seed))
+                if (game.currentPlayer.index() == game.playerCount - 1 && game.currentPlayer.getScoreSheet().hasBonusLeft(game.seed))
                 {
                     setState(5);
                     return;
@@ -1046,7 +1046,7 @@ public class GameScreen extends Canvas2
     // ****************************************
     //  Input Handling
     // ****************************************
-    public void onKeyRepeated(int i)
+    public void onKeyPressed(int i)
     {
         // -9996 and -9997 are the left and right soft keys. While a key is held, its label is
         // redrawn in style 3.
@@ -1058,29 +1058,29 @@ public class GameScreen extends Canvas2
         {
             if (game.isFinished() && i == -9996)
             {
-                ((Canvas2) this).setLabel(0, super.softLabels[0], Yahtzee2.leftBounds, 3);
+                ((Canvas2) this).setLabel(0, super.softKeyLabels[0], Yahtzee2.leftBounds, 3);
                 Canvas2.repaintRegion(region);
-                GameMidlet.blockQueue = true;
+                GameMidlet.queueBlocked = true;
             } else if (state == 2 && i == -9997)
             {
-                ((Canvas2) this).setLabel(1, super.softLabels[1], Yahtzee2.leftBounds, 3);
+                ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.leftBounds, 3);
                 Canvas2.repaintRegion(region);
-                GameMidlet.blockQueue = true;
+                GameMidlet.queueBlocked = true;
             }
             return;
         }
-        if (super.softLabels[0].length() != 0 && i == -9996)
+        if (super.softKeyLabels[0].length() != 0 && i == -9996)
         {
-            ((Canvas2) this).setLabel(0, super.softLabels[0], Yahtzee2.leftBounds, 3);
+            ((Canvas2) this).setLabel(0, super.softKeyLabels[0], Yahtzee2.leftBounds, 3);
             Canvas2.repaintRegion(region);
-            GameMidlet.blockQueue = true;
+            GameMidlet.queueBlocked = true;
             return;
         }
-        if (super.softLabels[1].length() != 0 && i == -9997)
+        if (super.softKeyLabels[1].length() != 0 && i == -9997)
         {
-            ((Canvas2) this).setLabel(1, super.softLabels[1], Yahtzee2.rightBounds, 3);
+            ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.rightBounds, 3);
             Canvas2.repaintRegion(region);
-            GameMidlet.blockQueue = true;
+            GameMidlet.queueBlocked = true;
             return;
         }
         // Keys 2 and 5 set the frame of the left or right player arrows while held. onKeyPressed
@@ -1095,7 +1095,7 @@ public class GameScreen extends Canvas2
                 Yahtzee2.rerollLimits[1] = 1;
             }
             Canvas2.repaintRegion(region);
-            GameMidlet.blockQueue = true;
+            GameMidlet.queueBlocked = true;
             return;
         }
     }
@@ -1104,7 +1104,7 @@ public class GameScreen extends Canvas2
      * Key values: 49 to 53 are the characters 1 to 5, 48 is 0, 42 is *, 55 is 7 and 57 is 9.
      * Values 1, 2, 5 and 6 are the Canvas game actions up, left, right and down.
      */
-    public void onKeyPressed(int i)
+    public void onKeyReleased(int i)
     {
         if (Yahtzee2.paused)
         {
@@ -1116,7 +1116,7 @@ public class GameScreen extends Canvas2
         {
             if (state == 2 && i == -9997)
             {
-                ((Canvas2) this).setLabel(1, super.softLabels[1], Yahtzee2.rightBounds, 5);
+                ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.rightBounds, 5);
                 setState(7);
             } else if (game.isFinished() && i == -9996)
             {
@@ -1131,12 +1131,12 @@ public class GameScreen extends Canvas2
             }
             return;
         }
-        if (super.softLabels[0].length() != 0 && i == -9996)
+        if (super.softKeyLabels[0].length() != 0 && i == -9996)
         {
-            ((Canvas2) this).setLabel(0, super.softLabels[0], Yahtzee2.leftBounds, 5);
-        } else if (super.softLabels[1].length() != 0 && i == -9997)
+            ((Canvas2) this).setLabel(0, super.softKeyLabels[0], Yahtzee2.leftBounds, 5);
+        } else if (super.softKeyLabels[1].length() != 0 && i == -9997)
         {
-            ((Canvas2) this).setLabel(1, super.softLabels[1], Yahtzee2.rightBounds, 5);
+            ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.rightBounds, 5);
         }
         if (state == 3 && i == -9997)
         {
@@ -1191,7 +1191,7 @@ public class GameScreen extends Canvas2
                         Canvas2.repaintRegion(region);
                     }
                 }
-            } else if (i == -9996 && super.softLabels[0].length() != 0)
+            } else if (i == -9996 && super.softKeyLabels[0].length() != 0)
             {
                 if (categoryFocus)
                 {
@@ -1437,7 +1437,7 @@ public class GameScreen extends Canvas2
                 }
                 if (!wasPaused)
                 {
-                    if (i == -9996 && super.softLabels[0].length() != 0)
+                    if (i == -9996 && super.softKeyLabels[0].length() != 0)
                     {
                         // Only an open cell of the current player's sheet can be scored from the
                         // sheet.
@@ -1622,7 +1622,7 @@ public class GameScreen extends Canvas2
                         ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
                     }
                 }
-                Canvas2.repaintScreen();
+                Canvas2.refresh();
             }
         }
     }
@@ -1635,7 +1635,7 @@ public class GameScreen extends Canvas2
     // ****************************************
     //  Rendering
     // ****************************************
-    public void paint(Graphics g)
+    public void drawScreen(Graphics g)
     {
         if (Yahtzee2.paused)
         {
@@ -1665,7 +1665,7 @@ public class GameScreen extends Canvas2
             {
                 if (dieVisible[ixDie])
                 {
-                    drawDie(g, game.getDice().face(ixDie), game.getDice().slot(ixDie) - 1, ixDie, 1, DIE_SPRITE_IDS[ixDie]);
+                    drawDie(g, game.getDice().face(ixDie), game.getDice().getFace(ixDie) - 1, ixDie, 1, DIE_SPRITE_IDS[ixDie]);
                 }
             }
             if (rolling)
@@ -1753,7 +1753,7 @@ public class GameScreen extends Canvas2
                             120, statusY + 0, 1);
                 } else
                 {
-                    Canvas2.drawText(g, Yahtzee2.digitSprites, (new StringBuffer()).append(upperTxt[selectedRow]).append(": ").append(game.getCurrentPlayer().sheet().categoryScore(selectedRow + 1)).toString(), 120,
+                    Canvas2.drawText(g, Yahtzee2.digitSprites, (new StringBuffer()).append(upperTxt[selectedRow]).append(": ").append(game.getCurrentPlayer().getScoreSheet().categoryScore(selectedRow + 1)).toString(), 120,
                             statusY + 0, 1);
                 }
                 Canvas2.drawSprite(g, arrowSprite, Canvas2.getPoint((short) (31 + selectedRow))[0] + 14,
@@ -1775,7 +1775,7 @@ public class GameScreen extends Canvas2
         {
             Canvas2.drawSprite(g, Yahtzee2.menuLabels,
                     Yahtzee2.playerPoints[0], Yahtzee2.playerPoints[1], 0);
-            Canvas2.drawWrapped(g, (Vector) pageData.elementAt(paintPage), msgRect, 17, Yahtzee2.digitSprites);
+            Canvas2.drawLines(g, (Vector) pageData.elementAt(paintPage), msgRect, 17, Yahtzee2.digitSprites);
         } else if (state == 6)
         {
             // score sheet
@@ -1852,7 +1852,7 @@ public class GameScreen extends Canvas2
                         txt = String.valueOf(potentialScore(CAT_GRID[ixZone][ixRow] + 1));
                         if (rowState[CAT_GRID[ixZone][ixRow]] == 1)
                         {
-                            txt = String.valueOf(game.getCurrentPlayer().sheet().categoryScore(CAT_GRID[ixZone][ixRow] + 1));
+                            txt = String.valueOf(game.getCurrentPlayer().getScoreSheet().categoryScore(CAT_GRID[ixZone][ixRow] + 1));
                             textFont = scoreFont;
                             if (ixZone == 0)
                             {
@@ -2096,7 +2096,7 @@ public class GameScreen extends Canvas2
     public int getScore(int i)
     {
         game.computeScores();
-        return game.getDice().scoreOf(i);
+        return game.getDice().getScore(i);
     }
 
     public void clearHints()
@@ -2426,7 +2426,7 @@ public class GameScreen extends Canvas2
      * Command 2 saves. Command 3 leaves for the menu, in the results form once the final menu has
      * been reached.
      */
-    public void onMenuAction(int command)
+    public void handleStateChange(int command)
     {
         if (command == 2)
         {

@@ -28,7 +28,7 @@ public class GameState
 
     public int playerIndex;
 
-    public boolean hasWon;
+    public boolean resultsShown;
 
     public boolean dirty;
 
@@ -76,7 +76,7 @@ public class GameState
 
         this.playerIndex = 0;
 
-        this.hasWon = false;
+        this.resultsShown = false;
 
         this.dirty = false;
 
@@ -266,21 +266,21 @@ public class GameState
 
     public int getDieValue(int index)
     {
-        return this.dice.getValue(index);
+        return this.dice.bonusScore(index);
     }
 
     public void startTurn()
     {
         this.turn++;
 
-        dice.roll(currentPlayer.getIndex());
+        dice.roll(currentPlayer.index());
 
         this.phase = 2;
     }
 
     public void toggleKeep(int index)
     {
-        if (this.dice.isHeld(index))
+        if (this.dice.isKept(index))
         {
             this.dice.release(index);
         }
@@ -442,7 +442,7 @@ public class GameState
 
             dos.writeBoolean(this.finished);
 
-            dos.writeByte(this.currentPlayer.getIndex());
+            dos.writeByte(this.currentPlayer.index());
 
             this.dice.save(dos);
 

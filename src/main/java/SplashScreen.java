@@ -21,8 +21,8 @@ public class SplashScreen extends Canvas2
     if(active)
     {
       prepareStage();
-      loadSection((short)2,null);
-      releaseSection((short)2);
+      loadResource((short)2,null);
+      loadPack((short)2);
       frames=new Object[2][];
       frames[0]=loadFrames((short)1);
       frames[1]=loadFrames((short)0);
@@ -31,7 +31,7 @@ public class SplashScreen extends Canvas2
       frameDurations[1]=2500;
       frameStart=midlet.getElapsedTime();
       frameIndex=0;
-      finishSection((short)2);
+      freeResource((short)2);
       return;
     }
     frames=null;
@@ -78,7 +78,7 @@ public class SplashScreen extends Canvas2
       {
         GameMidlet.setScreenReady(false);
         Yahtzee2.paused=true;
-        invalidate(Yahtzee2.logoPosition[0],Yahtzee2.logoPosition[1],24,24);
+        repaintArea(Yahtzee2.logoPosition[0],Yahtzee2.logoPosition[1],24,24);
       }
       else if(stage>=6)
       {
@@ -97,18 +97,18 @@ public class SplashScreen extends Canvas2
     }
   }
 
-  public void paint(Graphics g)
+  public void drawScreen(Graphics g)
   {
     // frameIndex reaches frames.length after the last frame, so 2 maps back to index 1.
     int frame = frameIndex < 2 ? frameIndex : frameIndex - 1;
-    drawFrame(g,frames[frame],0,0,0);
+    drawSprite(g,frames[frame],0,0,0);
     if(Yahtzee2.paused)
     {
       g.drawImage(Yahtzee2.background,120,160,3);
     }
   }
 
-  public void paintOverlay(Graphics g)
+  public void paintBackground(Graphics g)
   {
   }
 }

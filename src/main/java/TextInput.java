@@ -58,7 +58,7 @@ public class TextInput
     bounds[0]=px-(Canvas2.textWidth(this.font,"W")*(limit+1))/2;
     bounds[1]=py+ypad;
     bounds[2]=Canvas2.textWidth(this.font,"W")*(limit+1);
-    bounds[3]=Canvas2.fontHeight(this.font);
+    bounds[3]=Canvas2.getFrameWidth(this.font);
     lastKeyTime=System.currentTimeMillis();
   }
 
@@ -208,7 +208,7 @@ public class TextInput
     {
       lastBlink=elapsedTime;
       // Invalidates the full-width text row every 500 ms so the caret blinks.
-      Canvas2.invalidate(0,this.bounds[1],240,this.bounds[3]);
+      Canvas2.repaintArea(0,this.bounds[1],240,this.bounds[3]);
     }
     cursorX=cursor>0?Canvas2.textWidth(font,text.toString().substring(0,cursor)):0;
   }

@@ -25,47 +25,47 @@ public class Yahtzee2 extends GameMidlet {
     public static int[] rerollLimits;
     public static Object[] dieBackgrounds;
     public static Object[] dieSprites;
-    public static Object[] dieHeld;
-    public static Object[] dieShadows;
+    public static Object[] cachedObjects;
+    public static Object[] reserveObjects;
     public static int[][] dieSlots;
-    public static int[][] dcLoc;
-    public static Object[] autoImgSpr;
-    public static Object[] manImgSpr;
-    public static int playerAutoSpr;
+    public static int[][] dieSlotCache;
+    public static Object[] digitSprites;
+    public static Object[] digitImages;
+    public static int lineHeight;
     public static int playerManSpr;
-    public static boolean autoPlay;
+    public static boolean autoRoll;
     public static boolean saveEnabled;
     public static boolean musicOn;
     public static boolean soundOn;
-    public static boolean[] transEffects;
-    public static int[] rollBtnSpr;
-    public static Object[] grBtnSpr;
-    public static int[] mm;
-    public static Object[] scoreSpr;
-    public static Object[] bkgSpr;
-    public static int[] bkgBanner;
-    public static Object[] pausedScr;
-    public static Object[] resumeScr;
+    public static boolean[] optionFlags;
+    public static int[] scrollRange;
+    public static Object[] helpTexts;
+    public static int[] playerPoints;
+    public static Object[] bannerSprites;
+    public static Object[] menuLabels;
+    public static int[] ratingValues;
+    public static Object[] buttonLabels;
+    public static Object[] menuItems;
     public static short[] catSprites;
-    public static short[] catValSprites;
+    public static short[] valueOffsets;
     public static Image background;
-    public static int[] darkenTable;
+    public static int[] logoPosition;
     public static boolean paused;
-    public static boolean exit;
-    public static int headerOffset;
-    public static int rbOffset;
-    public static int ediceOffset;
-    public static int headerHeight;
-    public static int ediceHeight;
-    public static int rbHeight;
-    public static int dcHeight;
-    public static int[] rbXR;
-    public static int[] rbYR;
+    public static boolean exitRequested2;
+    public static int footerX;
+    public static int footerY;
+    public static int headerX;
+    public static int headerY;
+    public static int hintX;
+    public static int hintY;
+    public static int bannerX;
+    public static int[] leftBounds;
+    public static int[] rightBounds;
     private static final String[][] allowedLanguages;
 
     static {
         // Category ids run consecutively from 0 (ONES) to 13 (BONUS) and index the 14-entry
-        // catSprites and catValSprites arrays. Adding a category shifts every later id and
+        // catSprites and valueOffsets arrays. Adding a category shifts every later id and
         // requires growing both arrays.
         Yahtzee2.CAT_ONES = 0;
         Yahtzee2.CAT_TWOS = Yahtzee2.CAT_ONES + 1;
@@ -83,37 +83,37 @@ public class Yahtzee2 extends GameMidlet {
         Yahtzee2.CAT_BONUS = Yahtzee2.CAT_CHANCE + 1;
         Yahtzee2.dieSprites = null;
         Yahtzee2.dieSlots = (int[][])null;
-        Yahtzee2.dcLoc = (int[][])null;
-        Yahtzee2.autoImgSpr = null;
-        Yahtzee2.manImgSpr = null;
-        Yahtzee2.autoPlay = false;
+        Yahtzee2.dieSlotCache = (int[][])null;
+        Yahtzee2.digitSprites = null;
+        Yahtzee2.digitImages = null;
+        Yahtzee2.autoRoll = false;
         Yahtzee2.saveEnabled = false;
         Yahtzee2.soundOn = false;
         Yahtzee2.musicOn = false;
-        Yahtzee2.rollBtnSpr = null;
-        Yahtzee2.grBtnSpr = null;
-        Yahtzee2.playerAutoSpr = -1;
+        Yahtzee2.scrollRange = null;
+        Yahtzee2.helpTexts = null;
+        Yahtzee2.lineHeight = -1;
         Yahtzee2.playerManSpr = -1;
-        Yahtzee2.mm = null;
-        Yahtzee2.scoreSpr = null;
-        Yahtzee2.bkgSpr = null;
-        Yahtzee2.pausedScr = null;
-        Yahtzee2.resumeScr = null;
+        Yahtzee2.playerPoints = null;
+        Yahtzee2.bannerSprites = null;
+        Yahtzee2.menuLabels = null;
+        Yahtzee2.buttonLabels = null;
+        Yahtzee2.menuItems = null;
         Yahtzee2.catSprites = null;
-        Yahtzee2.catValSprites = null;
-        Yahtzee2.darkenTable = null;
+        Yahtzee2.valueOffsets = null;
+        Yahtzee2.logoPosition = null;
         Yahtzee2.paused = false;
-        Yahtzee2.exit = false;
+        Yahtzee2.exitRequested2 = false;
         (allowedLanguages = new String[2][])[0] = new String[] { "en", "fr", "es", "it", "de" };
         Yahtzee2.allowedLanguages[1] = new String[] { "English", "French", "Spanish", "Italian", "German" };
     }
 
     public Yahtzee2() {
-        Yahtzee2.languages = Yahtzee2.allowedLanguages;
-        this.pendingScreenType = 0;
-        this.currentPalette = 16777215;
+        Yahtzee2.languageOptions = Yahtzee2.allowedLanguages;
+        this.status = 0;
+        this.backColor = 16777215;
         Yahtzee2.paused = false;
-        Yahtzee2.exit = false;
+        Yahtzee2.exitRequested2 = false;
     }
     
     /**
@@ -210,7 +210,7 @@ public class Yahtzee2 extends GameMidlet {
      * id must be a CAT_ constant from 0 to 13.
      */
     public static void releaseCategory(final int id) {
-        Canvas2.freeResource(Yahtzee2.catValSprites[id]);
+        Canvas2.freeResource(Yahtzee2.valueOffsets[id]);
         Canvas2.freeResource(Yahtzee2.catSprites[id]);
     }
     
@@ -222,7 +222,7 @@ public class Yahtzee2 extends GameMidlet {
         final short[] catData = new short[1];
         catData[0] = Yahtzee2.catSprites[id];
         Canvas2.loadResource(Yahtzee2.catSprites[id], null);
-        Canvas2.loadResource(Yahtzee2.catValSprites[id], catData);
+        Canvas2.loadResource(Yahtzee2.valueOffsets[id], catData);
     }
     
     /**
@@ -236,7 +236,7 @@ public class Yahtzee2 extends GameMidlet {
     
     /**
      * Stages 0 to 4 each fill one group of statics, and any other value does nothing. Stage 0 must
-     * precede setLanguage, and stage 1 provides rbXR, rbYR and the sprites used by paintDice and
+     * precede setLanguage, and stage 1 provides leftBounds, rightBounds and the sprites used by paintDice and
      * onStateChange(2).
      */
     public static void loadStage(final int stage) {
@@ -244,38 +244,38 @@ public class Yahtzee2 extends GameMidlet {
             case 0: {
                 // 14 entries, one per CAT_ constant from ONES to BONUS.
                 Yahtzee2.catSprites = new short[14];
-                Yahtzee2.catValSprites = new short[14];
+                Yahtzee2.valueOffsets = new short[14];
                 // Runs after the allocation above and relies on language already holding a code.
                 setLanguage(Yahtzee2.language);
-                Yahtzee2.catValSprites[Yahtzee2.CAT_ONES] = 4;
-                Yahtzee2.catValSprites[Yahtzee2.CAT_TWOS] = 6;
-                Yahtzee2.catValSprites[Yahtzee2.CAT_THREES] = 28;
-                Yahtzee2.catValSprites[Yahtzee2.CAT_FOURS] = 31;
-                Yahtzee2.catValSprites[Yahtzee2.CAT_FIVES] = 8;
-                Yahtzee2.catValSprites[Yahtzee2.CAT_SIXES] = 18;
-                Yahtzee2.catValSprites[Yahtzee2.CAT_THREE_KIND] = 19;
-                Yahtzee2.catValSprites[Yahtzee2.CAT_FOUR_KIND] = 20;
-                Yahtzee2.catValSprites[Yahtzee2.CAT_FULL_HOUSE] = 21;
-                Yahtzee2.catValSprites[Yahtzee2.CAT_SMALL_STRAIGHT] = 22;
-                Yahtzee2.catValSprites[Yahtzee2.CAT_LARGE_STRAIGHT] = 23;
-                Yahtzee2.catValSprites[Yahtzee2.CAT_YAHTZEE] = 24;
-                Yahtzee2.catValSprites[Yahtzee2.CAT_CHANCE] = 25;
-                Yahtzee2.catValSprites[Yahtzee2.CAT_BONUS] = 26;
+                Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES] = 4;
+                Yahtzee2.valueOffsets[Yahtzee2.CAT_TWOS] = 6;
+                Yahtzee2.valueOffsets[Yahtzee2.CAT_THREES] = 28;
+                Yahtzee2.valueOffsets[Yahtzee2.CAT_FOURS] = 31;
+                Yahtzee2.valueOffsets[Yahtzee2.CAT_FIVES] = 8;
+                Yahtzee2.valueOffsets[Yahtzee2.CAT_SIXES] = 18;
+                Yahtzee2.valueOffsets[Yahtzee2.CAT_THREE_KIND] = 19;
+                Yahtzee2.valueOffsets[Yahtzee2.CAT_FOUR_KIND] = 20;
+                Yahtzee2.valueOffsets[Yahtzee2.CAT_FULL_HOUSE] = 21;
+                Yahtzee2.valueOffsets[Yahtzee2.CAT_SMALL_STRAIGHT] = 22;
+                Yahtzee2.valueOffsets[Yahtzee2.CAT_LARGE_STRAIGHT] = 23;
+                Yahtzee2.valueOffsets[Yahtzee2.CAT_YAHTZEE] = 24;
+                Yahtzee2.valueOffsets[Yahtzee2.CAT_CHANCE] = 25;
+                Yahtzee2.valueOffsets[Yahtzee2.CAT_BONUS] = 26;
                 break;
             }
             case 1: {
                 // Resource 0 is loaded and prepared before the rect and sprite lookups below; it
                 // is freed again in state 4.
                 Canvas2.loadResource((short)0, null);
-                Canvas2.prepareResource((short)0);
-                Yahtzee2.rbXR = Canvas2.getRect((short)24);
-                Yahtzee2.rbYR = Canvas2.getRect((short)26);
-                Yahtzee2.dieBackgrounds = Canvas2.getSprite((short)23);
-                Yahtzee2.dieSprites = Canvas2.getSprite((short)25);
-                Yahtzee2.autoImgSpr = Canvas2.getSpriteSheet((short)11);
-                Yahtzee2.manImgSpr = Canvas2.getSpriteSheet((short)12);
-                Yahtzee2.playerAutoSpr = Canvas2.getFrameWidth(Yahtzee2.autoImgSpr);
-                Yahtzee2.playerManSpr = Canvas2.getFrameWidth(Yahtzee2.manImgSpr);
+                Canvas2.loadPack((short)0);
+                Yahtzee2.leftBounds = Canvas2.getRect((short)24);
+                Yahtzee2.rightBounds = Canvas2.getRect((short)26);
+                Yahtzee2.dieBackgrounds = Canvas2.getObjects((short)23);
+                Yahtzee2.dieSprites = Canvas2.getObjects((short)25);
+                Yahtzee2.digitSprites = Canvas2.getSpriteSheet((short)11);
+                Yahtzee2.digitImages = Canvas2.getSpriteSheet((short)12);
+                Yahtzee2.lineHeight = Canvas2.getFrameWidth(Yahtzee2.digitSprites);
+                Yahtzee2.playerManSpr = Canvas2.getFrameWidth(Yahtzee2.digitImages);
                 break;
             }
             case 2: {
@@ -305,69 +305,69 @@ public class Yahtzee2 extends GameMidlet {
                 final int[] array4 = Yahtzee2.dieSlots[3];
                 final int n4 = 1;
                 array4[n4] /= 3;
-                Yahtzee2.dcLoc = new int[4][2];
-                Yahtzee2.scoreSpr = Canvas2.getSprite((short)20);
-                Yahtzee2.mm = new int[2];
-                Yahtzee2.mm[0] = 0;
-                Yahtzee2.mm[1] = 0;
-                Yahtzee2.rollBtnSpr = Canvas2.getPosition((short)5);
-                Yahtzee2.bkgSpr = Canvas2.getSprite((short)19);
+                Yahtzee2.dieSlotCache = new int[4][2];
+                Yahtzee2.bannerSprites = Canvas2.getObjects((short)20);
+                Yahtzee2.playerPoints = new int[2];
+                Yahtzee2.playerPoints[0] = 0;
+                Yahtzee2.playerPoints[1] = 0;
+                Yahtzee2.scrollRange = Canvas2.getPosition((short)5);
+                Yahtzee2.menuLabels = Canvas2.getObjects((short)19);
                 // The banner's second coordinate is halved like the die slots.
-                Yahtzee2.bkgBanner = Canvas2.getPosition((short)0);
-                final int[] bkgBanner = Yahtzee2.bkgBanner;
+                Yahtzee2.ratingValues = Canvas2.getPosition((short)0);
+                final int[] ratingValues = Yahtzee2.ratingValues;
                 final int n5 = 1;
-                bkgBanner[n5] /= 2;
+                ratingValues[n5] /= 2;
                 break;
             }
             case 3: {
                 // The resource ids are not in field order (30, 31, 32, 29, 28, 33, 27), so each
                 // resource id and its target field must be moved together when editing.
                 final Object[] img = Canvas2.getSoundResource((short)30);
-                Yahtzee2.headerOffset = GameMidlet.getSoundManager().loadSound(Canvas2.getResourceData(img), Canvas2.getResourceFormat(img));
+                Yahtzee2.footerX = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img), Canvas2.getResourceFormat(img));
                 final Object[] img2 = Canvas2.getSoundResource((short)31);
-                Yahtzee2.rbOffset = GameMidlet.getSoundManager().loadSound(Canvas2.getResourceData(img2), Canvas2.getResourceFormat(img2));
+                Yahtzee2.footerY = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img2), Canvas2.getResourceFormat(img2));
                 final Object[] img3 = Canvas2.getSoundResource((short)32);
-                Yahtzee2.ediceOffset = GameMidlet.getSoundManager().loadSound(Canvas2.getResourceData(img3), Canvas2.getResourceFormat(img3));
+                Yahtzee2.headerX = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img3), Canvas2.getResourceFormat(img3));
                 final Object[] img4 = Canvas2.getSoundResource((short)29);
-                Yahtzee2.headerHeight = GameMidlet.getSoundManager().loadSound(Canvas2.getResourceData(img4), Canvas2.getResourceFormat(img4));
+                Yahtzee2.headerY = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img4), Canvas2.getResourceFormat(img4));
                 final Object[] img5 = Canvas2.getSoundResource((short)28);
-                Yahtzee2.ediceHeight = GameMidlet.getSoundManager().loadSound(Canvas2.getResourceData(img5), Canvas2.getResourceFormat(img5));
+                Yahtzee2.hintX = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img5), Canvas2.getResourceFormat(img5));
                 final Object[] img6 = Canvas2.getSoundResource((short)33);
-                Yahtzee2.rbHeight = GameMidlet.getSoundManager().loadSound(Canvas2.getResourceData(img6), Canvas2.getResourceFormat(img6));
+                Yahtzee2.hintY = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img6), Canvas2.getResourceFormat(img6));
                 final Object[] img7 = Canvas2.getSoundResource((short)27);
-                Yahtzee2.dcHeight = GameMidlet.getSoundManager().loadSound(Canvas2.getResourceData(img7), Canvas2.getResourceFormat(img7));
+                Yahtzee2.bannerX = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img7), Canvas2.getResourceFormat(img7));
                 break;
             }
             case 4: {
-                Yahtzee2.grBtnSpr = Canvas2.getSpriteRange((short)21, (short)22);
+                Yahtzee2.helpTexts = Canvas2.getSpriteRange((short)21, (short)22);
                 // These defaults hold whenever the record is missing or unreadable: all six flags
                 // true, music and sound off, sound manager channels 0 and 1 enabled. A missing
                 // record is created from them through saveOptions. A short record throws partway
                 // through, and the catch leaves the flags read so far mixed with the defaults.
                 Yahtzee2.musicOn = false;
                 Yahtzee2.soundOn = false;
-                Yahtzee2.transEffects = new boolean[6];
-                Yahtzee2.transEffects[2] = true;
-                Yahtzee2.transEffects[4] = true;
-                Yahtzee2.transEffects[5] = true;
-                Yahtzee2.transEffects[0] = true;
-                Yahtzee2.transEffects[1] = true;
-                GameMidlet.getSoundManager().setEnabled(0, true);
-                Yahtzee2.transEffects[3] = true;
-                GameMidlet.getSoundManager().setEnabled(1, true);
+                Yahtzee2.optionFlags = new boolean[6];
+                Yahtzee2.optionFlags[2] = true;
+                Yahtzee2.optionFlags[4] = true;
+                Yahtzee2.optionFlags[5] = true;
+                Yahtzee2.optionFlags[0] = true;
+                Yahtzee2.optionFlags[1] = true;
+                GameMidlet.getSoundManager().setOption(0, true);
+                Yahtzee2.optionFlags[3] = true;
+                GameMidlet.getSoundManager().setOption(1, true);
                 try {
                     ByteArrayInputStream bis = null;
                     DataInputStream dis = null;
-                    // The "OS" record holds the six transEffects flags followed by musicOn and
+                    // The "OS" record holds the six optionFlags flags followed by musicOn and
                     // soundOn, one byte each, eight bytes in all. This must stay in step with
-                    // saveOptions. Changing transEffects.length changes the layout, so records
+                    // saveOptions. Changing optionFlags.length changes the layout, so records
                     // written earlier no longer line up.
                     final byte[] settings = GameMidlet.accessRecord((byte)1, "OS", null);
                     if (settings != null) {
                         bis = new ByteArrayInputStream(settings);
                         dis = new DataInputStream(bis);
-                        for (int i = 0; i < Yahtzee2.transEffects.length; ++i) {
-                            Yahtzee2.transEffects[i] = dis.readBoolean();
+                        for (int i = 0; i < Yahtzee2.optionFlags.length; ++i) {
+                            Yahtzee2.optionFlags[i] = dis.readBoolean();
                         }
                         Yahtzee2.musicOn = dis.readBoolean();
                         Yahtzee2.soundOn = dis.readBoolean();
@@ -388,8 +388,8 @@ public class Yahtzee2 extends GameMidlet {
         switch (state) {
             case 0: {
                 Yahtzee2.background = Canvas2.backgroundImage;
-                (Yahtzee2.darkenTable = new int[2])[0] = 108;
-                Yahtzee2.darkenTable[1] = 148;
+                (Yahtzee2.logoPosition = new int[2])[0] = 108;
+                Yahtzee2.logoPosition[1] = 148;
                 this.resumeClock();
                 break;
             }
@@ -403,10 +403,10 @@ public class Yahtzee2 extends GameMidlet {
                 // A button with both bit 0x1 and bit 0x2 set is released with its current value
                 // before the screen is told about the pause.
                 if ((scr.buttonFlags[0] & 0x1) == 0x1 && (scr.buttonFlags[0] & 0x2) == 0x2) {
-                    scr.releaseButton(0, scr.buttonValues[0], Yahtzee2.rbXR, 5);
+                    scr.setLabel(0, scr.softKeyLabels[0], Yahtzee2.leftBounds, 5);
                 }
                 if ((scr.buttonFlags[1] & 0x1) == 0x1 && (scr.buttonFlags[1] & 0x2) == 0x2) {
-                    scr.releaseButton(1, scr.buttonValues[1], Yahtzee2.rbYR, 5);
+                    scr.setLabel(1, scr.softKeyLabels[1], Yahtzee2.rightBounds, 5);
                 }
                 GameMidlet.getSoundManager().stopAll();
                 if (scr != null && scr instanceof GameScreen) {
@@ -431,25 +431,25 @@ public class Yahtzee2 extends GameMidlet {
                 GameMidlet.getSoundManager().clearSounds();
                 Yahtzee2.board = null;
                 Yahtzee2.catSprites = null;
-                Yahtzee2.catValSprites = null;
-                Yahtzee2.rbXR = null;
-                Yahtzee2.rbYR = null;
+                Yahtzee2.valueOffsets = null;
+                Yahtzee2.leftBounds = null;
+                Yahtzee2.rightBounds = null;
                 Yahtzee2.dieBackgrounds = null;
                 Yahtzee2.dieSprites = null;
-                Yahtzee2.autoImgSpr = null;
-                Yahtzee2.manImgSpr = null;
-                Yahtzee2.transEffects = null;
+                Yahtzee2.digitSprites = null;
+                Yahtzee2.digitImages = null;
+                Yahtzee2.optionFlags = null;
                 Yahtzee2.background = null;
-                Yahtzee2.dcLoc = (int[][])null;
+                Yahtzee2.dieSlotCache = (int[][])null;
                 Yahtzee2.rerollLimits = null;
                 Yahtzee2.dieSlots = (int[][])null;
-                Yahtzee2.darkenTable = null;
-                Yahtzee2.scoreSpr = null;
-                Yahtzee2.mm = null;
-                Yahtzee2.rollBtnSpr = null;
-                Yahtzee2.bkgSpr = null;
-                Yahtzee2.bkgBanner = null;
-                Yahtzee2.grBtnSpr = null;
+                Yahtzee2.logoPosition = null;
+                Yahtzee2.bannerSprites = null;
+                Yahtzee2.playerPoints = null;
+                Yahtzee2.scrollRange = null;
+                Yahtzee2.menuLabels = null;
+                Yahtzee2.ratingValues = null;
+                Yahtzee2.helpTexts = null;
                 Canvas2.freeResource((short)0);
                 Canvas2.releaseAll();
                 break;
@@ -474,11 +474,11 @@ public class Yahtzee2 extends GameMidlet {
             if ((Yahtzee2.board.buttonFlags[i] & 0x1) == 0x1) {
                 if (i == 0) {
                     diceImg = Yahtzee2.dieBackgrounds;
-                    diceCoord = Yahtzee2.rbXR;
+                    diceCoord = Yahtzee2.leftBounds;
                 }
                 else if (i == 1) {
                     diceImg = Yahtzee2.dieSprites;
-                    diceCoord = Yahtzee2.rbYR;
+                    diceCoord = Yahtzee2.rightBounds;
                 }
                 if ((Yahtzee2.board.buttonFlags[i] & 0x4) == 0x4) {
                     bkg = 0;
@@ -490,21 +490,21 @@ public class Yahtzee2 extends GameMidlet {
                     bkg = 2;
                 }
                 Canvas2.drawSprite(g, diceImg, diceCoord[0], diceCoord[1], bkg);
-                Canvas2.drawNumber(g, Yahtzee2.autoImgSpr, Yahtzee2.board.buttonValues[i], diceCoord[0] + diceCoord[2] / 2, diceCoord[1] + diceCoord[3] / 2 - 2, 1);
+                Canvas2.drawText(g, Yahtzee2.digitSprites, Yahtzee2.board.softKeyLabels[i], diceCoord[0] + diceCoord[2] / 2, diceCoord[1] + diceCoord[3] / 2 - 2, 1);
             }
         }
     }
     
     /**
-     * With rand false the effect always plays; with rand true it plays only when transEffects[3]
+     * With rand false the effect always plays; with rand true it plays only when optionFlags[3]
      * is set. The 750 ms sleep blocks the calling thread and applies only to rolls with
-     * transEffects[0] on. An interrupt just ends the wait early.
+     * optionFlags[0] on. An interrupt just ends the wait early.
      */
     public void animateRoll(final boolean rand, final boolean isRoll) {
-        if (!rand || Yahtzee2.transEffects[3]) {
+        if (!rand || Yahtzee2.optionFlags[3]) {
             GameMidlet.getSoundManager().stopAll();
             GameMidlet.getSoundManager().vibrate2(100, 500, this);
-            if (isRoll && Yahtzee2.transEffects[0]) {
+            if (isRoll && Yahtzee2.optionFlags[0]) {
                 try {
                     Thread.sleep(750L);
                 }
@@ -514,33 +514,33 @@ public class Yahtzee2 extends GameMidlet {
     }
     
     /**
-     * Plays only while transEffects[1] is set, passing 2 as the last argument.
+     * Plays only while optionFlags[1] is set, passing 2 as the last argument.
      */
     public static void pressAt(final int keyCode, final int gameAction) {
-        if (Yahtzee2.transEffects[1]) {
+        if (Yahtzee2.optionFlags[1]) {
             GameMidlet.getSoundManager().playSound(keyCode, gameAction, 2);
         }
     }
     
     /**
-     * Plays only while transEffects[0] is set, passing 1 as the last argument.
+     * Plays only while optionFlags[0] is set, passing 1 as the last argument.
      */
     public static void releaseAt(final int keyCode, final int gameAction) {
-        if (Yahtzee2.transEffects[0]) {
+        if (Yahtzee2.optionFlags[0]) {
             GameMidlet.getSoundManager().playSound(keyCode, gameAction, 1);
         }
     }
     
     /**
-     * Writes the eight-byte layout read by loadStage(4). If transEffects is null, before stage 4
+     * Writes the eight-byte layout read by loadStage(4). If optionFlags is null, before stage 4
      * or after teardown, the exception is swallowed and the old record stays.
      */
     public static void saveOptions() {
         try {
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(bos);
-            for (int i = 0; i < Yahtzee2.transEffects.length; ++i) {
-                dos.writeBoolean(Yahtzee2.transEffects[i]);
+            for (int i = 0; i < Yahtzee2.optionFlags.length; ++i) {
+                dos.writeBoolean(Yahtzee2.optionFlags[i]);
             }
             dos.writeBoolean(Yahtzee2.musicOn);
             dos.writeBoolean(Yahtzee2.soundOn);
@@ -585,10 +585,10 @@ public class Yahtzee2 extends GameMidlet {
         try {
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeByte(((GameScreen)Yahtzee2.board).gameState.playerCount);
-            dos.writeByte(((GameScreen)Yahtzee2.board).gameState.roundCount);
-            dos.writeByte(((GameScreen)Yahtzee2.board).gameState.variant);
-            dos.writeByte(((GameScreen)Yahtzee2.board).gameState.seed);
+            dos.writeByte(((GameScreen)Yahtzee2.board).game.playerCount);
+            dos.writeByte(((GameScreen)Yahtzee2.board).game.roundCount);
+            dos.writeByte(((GameScreen)Yahtzee2.board).game.variant);
+            dos.writeByte(((GameScreen)Yahtzee2.board).game.seed);
             dos.close();
             bos.close();
             GameMidlet.accessRecord((byte)0, "R", bos.toByteArray());

@@ -1,0 +1,10 @@
+public class ScoreRow
+{
+    public int category;
+
+    public int score;
+
+    public int probability;
+
+    public int expectedScore;
+}
