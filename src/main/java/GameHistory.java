@@ -202,11 +202,6 @@ public class GameHistory
             return 0;
         }
 
-        if (gain >= (game.getTurn() == 1 ? 6 : 3))
-        {
-            return now;
-        }
-
         ScoreRow[] rows = game.getBestScores();
 
         int target = 0;
@@ -245,6 +240,12 @@ public class GameHistory
 
                 target = c;
             }
+        }
+
+        // score now when that beats the aim by enough for the rolls left
+        if (gain >= aim + (game.getTurn() == 1 ? 10 : 5))
+        {
+            return now;
         }
 
         holdFor(hold, cnt, target);

@@ -543,7 +543,7 @@ public class GameMenuScreen extends Canvas2 {
                 Canvas2.loadPack((short)4);
                 
                 String tempText = Canvas2.getText((short)25);
-                // The prompt shows the score at insertIndex.
+                // The prompt names the player whose score is at insertIndex.
                 tempText = tempText + " " + this.playerScores[this.insertIndex] + "\n";
                 tempText = tempText + Canvas2.getText((short)26) + "\n";
                 

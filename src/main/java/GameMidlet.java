@@ -724,6 +724,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
     // The form's first item is the choice group, and its indexes match languageOptions[0].
     int index = ((ChoiceGroup)((Form)displayable).get(0)).getSelectedIndex();
     language=languageOptions[0][index];
+    // The choice is kept for the next start, where mode bit 4 reads it back.
+    accessRecord((byte)0,"lang",language.getBytes());
     // Falls back to the loading canvas when no game screen exists yet.
     Display.getDisplay(this).setCurrent(currentScreen!=null?currentScreen:(Displayable)Canvas2.canvas);
     synchronized(languageOptions)
