@@ -9,7 +9,7 @@ public class GameHistory
     // What an average turn earns in categories 1 to 17 (17 is worked out from the turns left).
     private static final int[] PAR =
     {
-        0, 2, 5, 8, 12, 15, 18, 21, 12, 22, 29, 32, 22, 18, 10, 12, 10, 0
+        0, 2, 5, 8, 11, 14, 16, 23, 16, 24, 29, 34, 23, 20, 16, 24, 28, 0
     };
 
     // Normal takes a zero in the first open category of this list.
@@ -164,7 +164,7 @@ public class GameHistory
         {
             holdFace(hold, face);
         }
-        else if (game.suggestCategory() > 0)
+        else
         {
             holdFace(hold, game.suggestCategory());
         }
@@ -174,15 +174,21 @@ public class GameHistory
 
     /**
      * Hard: weighs every score against PAR and the upper bonus. It keeps a small straight or four
-     * of a kind while a bigger prize is open, scores when the best value is good enough for the
-     * rolls left, and otherwise aims at the best of the four getBestScores rows by expected gain
-     * over PAR and holds the dice for it.
+     * of a kind while a bigger prize is open, aims at the best of the four getBestScores rows (and
+     * its commonest face) by expected gain over PAR, scores when the best value now beats that aim
+     * by enough for the rolls left, and otherwise holds the dice for the aim. Its zeros go where
+     * they cost least against PAR.
      */
     private int playHard(boolean[] hold)
     {
         int[] cnt = counts();
 
         int now = bestCategory();
+
+        if (game.getTurn() >= 3)
+        {
+            return now;
+        }
 
         int gain = value(now, score(now));
 
@@ -222,16 +228,14 @@ public class GameHistory
 
             if (c <= 6)
             {
-                // getBestScores counts any die of the face as a sure 3 of it; use the expected count
+                // getBestScores takes any die of the face as a sure 3 of it: use the expected count
                 int n = cnt[c] * 36 + (5 - cnt[c]) * (game.getTurn() == 1 ? 11 : 6);
 
                 v = value(c, c * n / 36);
             }
             else
             {
-                ScoreRow r = game.scoreRows[c - 1];
-
-                v = r.probability * (game.dice.getPotentialScore(c) - par(c) + MISS) / 100 - MISS;
+                v = rows[i].expectedScore - rows[i].probability * (par(c) - MISS) / 100 - MISS;
             }
 
             if (v > aim)
@@ -294,7 +298,8 @@ public class GameHistory
     {
         int face = game.dice.getRollCount();
 
-        if (face > 0 && game.dice.getScore(17) > 0 && game.getScoreSheet().isScored(17) && open(face))
+        if (face > 0 && game.dice.getScore(17) > 0 && game.getScoreSheet().isScored(17)
+                && open(face))
         {
             return face;
         }
@@ -343,7 +348,7 @@ public class GameHistory
         return cat;
     }
 
-    // The open category where the dice are worth most against PAR (Hard's choice, also its zero).
+    // The open category where the dice are worth most against PAR (Hard's pick and zero).
     private int bestCategory()
     {
         int cat = 0;
@@ -600,7 +605,7 @@ public class GameHistory
         }
     }
 
-    // Holds the dice of the commonest colour; for Colour house at most three, plus a pair of another.
+    // Holds the dice of the commonest colour; for Colour house three of it and a pair of another.
     private void holdColour(boolean[] hold, boolean house)
     {
         int[] cc = new int[3];
