@@ -52,9 +52,18 @@ public abstract class Harness
                     // serviceRepaints does.
                     synchronized (GameMidlet.lock)
                     {
-                        if (Canvas2.needsRepaint && display().getCurrent() instanceof Canvas2)
+                        if (GameMidlet.instance.destroyed)
                         {
-                            ((Canvas2) display().getCurrent()).paint(image.getGraphics());
+                            // The MIDlet has ended: nothing is shown any more.
+                            return;
+                        }
+                        // Only the screen the game shows: the host takes a new screen later
+                        // than the game switches, and a screen the game let go is not painted.
+                        Object shown = display().getCurrent();
+                        Canvas2 game = GameMidlet.instance.currentScreen;
+                        if (Canvas2.needsRepaint && shown instanceof Canvas2 && (game == null || shown == game))
+                        {
+                            ((Canvas2) shown).paint(image.getGraphics());
                         }
                     }
                     Thread.sleep(20);
@@ -107,10 +116,12 @@ public abstract class Harness
     {
         waitUntil("the splash screen", () -> current() instanceof SplashScreen);
         waitUntil("the main menu", () -> {
-            if (current() instanceof SplashScreen)
+            // Only while the game runs the splash screen (the host shows a new screen a little
+            // later), and with a key the main menu ignores should it come late.
+            if (current() instanceof SplashScreen && GameMidlet.instance.currentScreen instanceof SplashScreen)
             {
-                display().keyPressed('5');
-                display().keyReleased('5');
+                display().keyPressed('9');
+                display().keyReleased('9');
                 Thread.sleep(200);
             }
             return current() instanceof GameMenuScreen && intField(current(), "state") == 1 && idle();
@@ -198,6 +209,29 @@ public abstract class Harness
         Method m = target.getClass().getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m.invoke(target, args);
+    }
+
+    /** The state of the screen the game runs (menu or play), whether or not the host shows it yet. */
+    protected static int screenState() throws Exception
+    {
+        return intField(GameMidlet.instance.currentScreen, "state");
+    }
+
+    /** Waits until the game screen shows a roll that is over (play state 3) and takes keys. */
+    protected static GameState rolled() throws Exception
+    {
+        waitUntil("a roll", () -> current() instanceof GameScreen && game().state == 3 && !game().rolling && idle());
+        return game().game;
+    }
+
+    protected static int[] faces(GameState game)
+    {
+        int[] faces = new int[5];
+        for (int i = 0; i < 5; i++)
+        {
+            faces[i] = game.dice.getFace(i);
+        }
+        return faces;
     }
 
     protected static GameMenuScreen menu()
