@@ -303,11 +303,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
       Canvas2.refresh();
       workerThread.start();
       Canvas2.started=true;
+      // Set before the notify, so the worker waiting on the canvas can't miss it.
+      ready=true;
       synchronized(Canvas2.canvas)
       {
         Canvas2.canvas.notify();
       }
-      ready=true;
       return;
     }
 

@@ -939,13 +939,14 @@ public class GameScreen extends Canvas2
                     setState(2);
                 } else
                 {
-                    // Skip path: re-rolls without animation until the history picks a category
-                    // (getRound non-zero), then shows the result in state 3.
-                    do
+                    // Skip path: the history judges the skipped roll, then re-rolls without
+                    // animation until it picks a category (getRound non-zero), shown in state 3.
+                    game.playerIndex = game.history.pickIndex();
+                    while (game.getRound() == 0)
                     {
                         resetRoll();
                         game.playerIndex = game.history.pickIndex();
-                    } while (game.getRound() == 0);
+                    }
                     setState(3);
                 }
             } else if (game.getTurn() == 3 && !rolling)
@@ -1559,7 +1560,7 @@ public class GameScreen extends Canvas2
                                 {
                                     return;
                                 }
-                                if (game.getVariant() == 2)
+                                if (game.seed == 2)
                                 {
                                     // Column 2 is entered only from rows 0 to 3, the rows it has.
                                     if (issorry < 2 && (faraway < 4 || issorry == 0))

@@ -111,6 +111,7 @@ public class SoundManager implements PlayerListener
         players.setElementAt(player,soundId);
         player.setLoopCount(loopCount);
         player.start();
+        resetPlayCounters(soundId);
       }
     }
     catch(Throwable ex)
@@ -276,8 +277,8 @@ public class SoundManager implements PlayerListener
     int oldestCount=0;
     for(int i=0;i<lastPlayed.size();++i)
     {
-      // Only a strictly higher count wins, so ties keep the lowest id.
-      if(((Integer)lastPlayed.elementAt(i)).intValue()<=oldestCount)
+      // Only open players count, and only a strictly higher count wins, so ties keep the lowest id.
+      if(players.elementAt(i)==null||((Integer)lastPlayed.elementAt(i)).intValue()<=oldestCount)
       {
         continue;
       }

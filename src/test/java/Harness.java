@@ -3,11 +3,15 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.LinkedList;
+import java.util.Random;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 
@@ -242,6 +246,104 @@ public abstract class Harness
     protected static GameScreen game()
     {
         return (GameScreen) current();
+    }
+
+    /** Waits until the game screen takes play keys (state 3), no roll running and no key in hand. */
+    protected static void awaitPlay() throws Exception
+    {
+        waitUntil("play (game state 3)", () -> {
+            synchronized (GameMidlet.lock)
+            {
+                return current() instanceof GameScreen && game().state == 3 && !game().rolling && idle();
+            }
+        });
+    }
+
+    /** Sets up a custom game (state 4) from the main menu by keys and starts it, past the rules summary. */
+    protected static void customGame(int type, int players, int computers, int difficulty) throws Exception
+    {
+        // left from Classic goes round to Colours, right to Versus (two players at least)
+        int[] steps = {type == 0 ? 0 : 1, players - (type == 1 ? 2 : 1), computers, difficulty};
+        int last = 3;
+        while (last > 0 && steps[last] == 0)
+        {
+            last--;
+        }
+        press('2');
+        for (int row = 0; row <= last; row++)
+        {
+            if (row > 0)
+            {
+                press(DOWN);
+            }
+            for (int i = 0; i < steps[row]; i++)
+            {
+                press(row == 0 && type == 2 ? LEFT : RIGHT);
+            }
+        }
+        press(LEFT_SOFT);
+        if (current() instanceof GameMenuScreen && intField(menu(), "state") == 8)
+        {
+            press(LEFT_SOFT);
+        }
+        waitUntil("the game screen", () -> current() instanceof GameScreen);
+    }
+
+    /** The next dice rolled show these faces, one a die not held, in roll order; then random again. */
+    protected static void queueFaces(int... faces) throws Exception
+    {
+        LinkedList<Integer> queue = new LinkedList<Integer>();
+        for (int face : faces)
+        {
+            queue.add(face - 1);
+        }
+        Field random = GameMidlet.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new Random()
+        {
+            public synchronized int nextInt()
+            {
+                return queue.isEmpty() ? super.nextInt() : queue.removeFirst().intValue();
+            }
+        });
+    }
+
+    /** A stand-in for an MMAPI player (the headless host opens none): it keeps its state and media time. */
+    protected static Player fakePlayer()
+    {
+        long[] state = {Player.UNREALIZED, 0};
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, (proxy, method, args) -> {
+            switch (method.getName())
+            {
+                case "realize":
+                    state[0] = Player.REALIZED;
+                    return null;
+                case "prefetch":
+                case "stop":
+                    state[0] = Player.PREFETCHED;
+                    return null;
+                case "start":
+                    state[0] = Player.STARTED;
+                    state[1] = 100;
+                    return null;
+                case "close":
+                    state[0] = Player.CLOSED;
+                    return null;
+                case "setMediaTime":
+                    state[1] = (Long) args[0];
+                    return state[1];
+                case "getMediaTime":
+                    return state[1];
+                case "getState":
+                    return (int) state[0];
+                case "hashCode":
+                    return System.identityHashCode(proxy);
+                case "equals":
+                    return proxy == args[0];
+                default:
+                    return null;
+            }
+        });
     }
 
     @After
