@@ -224,7 +224,7 @@ public abstract class Harness
     /** Waits until the game screen shows a roll that is over (play state 3) and takes keys. */
     protected static GameState rolled() throws Exception
     {
-        waitUntil("a roll", () -> current() instanceof GameScreen && game().state == 3 && !game().rolling && idle());
+        awaitPlay();
         return game().game;
     }
 
