@@ -1909,7 +1909,7 @@ public class GameScreen extends Canvas2
             if (bonusFocus)
             {
                 Canvas2.drawSprite(g, arrowSprite, arraySlot[issorry][0] + rowHeight_Three[issorry],
-                        arraySlot[issorry][1] + faraway * rowHeight_One - rowHeight_One / 2 + 0, 0);
+                        arraySlot[issorry][1] + faraway * rowHeight_One + rowHeight_One / 2 + 0, 0);
             }
             Canvas2.drawText(g, labelFont, (new StringBuffer()).append(help[2]).append(" : ").append(String.valueOf(game.getPlayerSheet(viewPage).totalScore())).toString(), 120, Canvas2.getPoint((short) 87)[1], 1);
             return;

@@ -38,7 +38,8 @@ public class ScoreSheet
         {
             if (scores[cat] > 0)
             {
-                upper += scores[cat];
+                // a joker's 100 is the five of a kind bonus, not the row's own points
+                upper += scores[cat] % 100;
             }
         }
 

@@ -71,6 +71,17 @@ public class ScoreSheetTest extends Harness
         }
     }
 
+    @Test
+    public void anUpperJokerBelow63GetsNoBonus()
+    {
+        // Fives 15 and Sixes 30 scored as a joker (stored 130): 45 of the upper rows' own points
+        ScoreSheet sheet = new ScoreSheet();
+        sheet.setScore(5, 15);
+        sheet.setScore(6, 130);
+        assertEquals(0, sheet.upperBonus());
+        assertEquals(145, sheet.totalScore());
+    }
+
     private static void awaitSheet() throws Exception
     {
         waitUntil("the score sheet (game state 6)", () -> {
