@@ -1209,6 +1209,7 @@ public class GameMenuScreen extends Canvas2 {
                 int slot = -1;
                 for (int idx = 0; idx < this.playerScores.length && slot == -1; idx++) {
                     slot = findInsertSlot(idx);
+                    this.insertIndex = idx;
                 }
                 
                 if (slot != -1) {

@@ -1064,7 +1064,7 @@ public class GameScreen extends Canvas2
                 GameMidlet.queueBlocked = true;
             } else if (state == 2 && i == -9997)
             {
-                ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.leftBounds, 3);
+                ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.rightBounds, 3);
                 Canvas2.repaintRegion(region);
                 GameMidlet.queueBlocked = true;
             }

@@ -410,7 +410,7 @@ public class GameState
 
     /**
      * Writes, in order: saveEnabled, phase, seed, playerCount, roundCount, variant, paused, turn,
-     * finished, the current player's index, then the dice, then each player. loadState reads the
+     * finished, resultsShown, the current player's index, then the dice, then each player. loadState reads the
      * same order. Byte fields keep only their low 8 bits. On an exception the stream is returned
      * with whatever was written before it.
      */
@@ -441,6 +441,8 @@ public class GameState
             dos.writeByte(this.turn);
 
             dos.writeBoolean(this.finished);
+
+            dos.writeBoolean(this.resultsShown);
 
             dos.writeByte(this.currentPlayer.index());
 
@@ -505,6 +507,8 @@ public class GameState
                 this.turn = dis.readByte();
 
                 this.finished = dis.readBoolean();
+
+                this.resultsShown = dis.readBoolean();
 
                 savedCurrent = dis.readByte();
 

@@ -98,17 +98,17 @@ public class SoundManager implements PlayerListener
       }
       else
       {
-        // With 3 players open, closes the one with the highest counter. If every counter is 0, the
+        // With 3 or more players open, closes the one with the highest counter. If every counter is 0, the
         // id is -1 and closePlayer ignores it.
         if(isPlayerLimitReached())
         {
           closePlayer(findOldestSound());
         }
         Player player=Manager.createPlayer(new ByteArrayInputStream((byte[])((Object[])sounds.elementAt(soundId))[0]),(String)((Object[])sounds.elementAt(soundId))[1]);
+        players.setElementAt(player,soundId);
         player.realize();
         player.prefetch();
         player.addPlayerListener(this);
-        players.setElementAt(player,soundId);
         player.setLoopCount(loopCount);
         player.start();
         resetPlayCounters(soundId);
@@ -116,6 +116,8 @@ public class SoundManager implements PlayerListener
     }
     catch(Throwable ex)
     {
+      // A player that failed to realize, prefetch or start is closed, so it holds nothing.
+      closePlayer(soundId);
     }
   }
 
@@ -153,7 +155,7 @@ public class SoundManager implements PlayerListener
 
   public boolean isPlaying(int soundId)
   {
-    if(!soundEnabled||!isValidSound(soundId))
+    if(!isValidSound(soundId))
     {
       return false;
     }
@@ -299,6 +301,6 @@ public class SoundManager implements PlayerListener
       }
       ++activePlayerCount;
     }
-    return activePlayerCount==3;
+    return activePlayerCount>=3;
   }
 }

@@ -111,11 +111,11 @@ public class TextInput
     if(System.currentTimeMillis()-lastCaretToggle>500L)
     {
       lastCaretToggle=System.currentTimeMillis();
-      if(caretVisible&&!composing)
-      {
-        Canvas2.drawText(g,font,"I",120-Canvas2.textWidth(font,text.toString())/2+cursorX,bounds[1]+0,20);
-      }
       caretVisible=!caretVisible;
+    }
+    if(caretVisible&&!composing)
+    {
+      Canvas2.drawText(g,font,"I",120-Canvas2.textWidth(font,text.toString())/2+cursorX,bounds[1]+0,20);
     }
     if(composing)
     {

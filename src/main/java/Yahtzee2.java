@@ -402,10 +402,10 @@ public class Yahtzee2 extends GameMidlet {
                 final Canvas2 scr = this.getCurrentScreen();
                 // A button with both bit 0x1 and bit 0x2 set is released with its current value
                 // before the screen is told about the pause.
-                if ((scr.buttonFlags[0] & 0x1) == 0x1 && (scr.buttonFlags[0] & 0x2) == 0x2) {
+                if (scr != null && (scr.buttonFlags[0] & 0x1) == 0x1 && (scr.buttonFlags[0] & 0x2) == 0x2) {
                     scr.setLabel(0, scr.softKeyLabels[0], Yahtzee2.leftBounds, 5);
                 }
-                if ((scr.buttonFlags[1] & 0x1) == 0x1 && (scr.buttonFlags[1] & 0x2) == 0x2) {
+                if (scr != null && (scr.buttonFlags[1] & 0x1) == 0x1 && (scr.buttonFlags[1] & 0x2) == 0x2) {
                     scr.setLabel(1, scr.softKeyLabels[1], Yahtzee2.rightBounds, 5);
                 }
                 GameMidlet.getSoundManager().stopAll();

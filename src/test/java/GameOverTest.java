@@ -7,6 +7,9 @@ import java.util.Vector;
 
 import org.junit.Test;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
 public class GameOverTest extends Harness
 {
     @Test
@@ -58,6 +61,15 @@ public class GameOverTest extends Harness
         press(RIGHT);
         awaitFinalSheet(s);
         assertEquals(0, s.viewPage);
+        // paused and resumed by the host there, Continue opens the final sheet again
+        MIDletAccess host = MIDletBridge.getMIDletAccess(GameMidlet.instance);
+        host.pauseApp();
+        waitUntil("the pause", () -> GameMidlet.instance.suspended);
+        host.startApp();
+        waitUntil("the in-game menu", () -> current() instanceof GameMenuScreen && intField(menu(), "state") == 2 && idle());
+        press('1');
+        waitUntil("the final sheet again", () -> current() instanceof GameScreen && game().state == 6 && idle());
+        assertEquals("Final", game().statusMsg);
 
         // name entry (state 9) for each score that enters the Classic table, the winner first
         press(LEFT_SOFT);
