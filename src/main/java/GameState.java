@@ -410,8 +410,8 @@ public class GameState
 
     /**
      * Writes, in order: saveEnabled, phase, seed, playerCount, roundCount, variant, paused, turn,
-     * finished, resultsShown, the current player's index, then the dice, then each player. loadState reads the
-     * same order. Byte fields keep only their low 8 bits. On an exception the stream is returned
+     * finished, resultsShown, the current player's index, then the dice, then each player.
+     * loadState reads the same order. Byte fields keep only their low 8 bits. On an exception the stream is returned
      * with whatever was written before it.
      */
     public final ByteArrayOutputStream saveState()

@@ -98,8 +98,8 @@ public class SoundManager implements PlayerListener
       }
       else
       {
-        // With 3 or more players open, closes the one with the highest counter. If every counter is 0, the
-        // id is -1 and closePlayer ignores it.
+        // With 3 or more players open, closes the one with the highest counter. If every counter
+        // is 0, the id is -1 and closePlayer ignores it.
         if(isPlayerLimitReached())
         {
           closePlayer(findOldestSound());
