@@ -11,14 +11,14 @@ public class GameMenuScreen extends Canvas2 {
     /**
      * A non-null game state makes the screen active. storeId 101 sets fromSaved and saves the
      * player state first. A null state leaves the screen inactive and sets pendingReset, so the
-     * first visit to state 1 calls releaseAt once.
+     * first visit to state 1 calls playMusic once.
      */
     public GameMenuScreen(GameState gameState) {
         if (gameState != null) {
             this.active = true;
             this.fromSaved = (gameState.storeId == 101);
             if (this.fromSaved) {
-                Yahtzee2.savePlayerState();
+                Yahtzee2.saveGameSettings();
             }
         } else {
             this.active = false;
@@ -44,25 +44,25 @@ public class GameMenuScreen extends Canvas2 {
 
     /**
      * Switches to newState and rebuilds its screen from scratch. States 6, 18 and 19 take two
-     * passes. On the first pass the state is recorded, paused is raised, only the logo area
-     * repaints and the method returns. drawScreen then paints the pause image and sets
-     * exitRequested2, and update calls this method again with the same state. That second pass
-     * clears the pause and goes on to the real build. prevState is not touched on the second pass,
-     * so it still holds the state shown before the pause.
+     * passes. On the first pass the state is recorded, loading is raised, only the busy mark's area
+     * repaints and the method returns. drawScreen then paints the busy mark and sets busyShown,
+     * and update calls this method again with the same state. That second pass clears loading
+     * and goes on to the real build. prevState is not touched on the second pass, so it still
+     * holds the state shown before the busy mark.
      */
     private void enterState(int newState) {
-        if (!Yahtzee2.paused) {
+        if (!Yahtzee2.loading) {
             this.prevState = this.state;
             this.state = newState;
-            Yahtzee2.paused = isActionKey(newState);
-            if (Yahtzee2.paused) {
+            Yahtzee2.loading = isActionKey(newState);
+            if (Yahtzee2.loading) {
                 GameMidlet.setScreenReady(false);
-                Canvas2.repaintArea(Yahtzee2.logoPosition[0], Yahtzee2.logoPosition[1], 24, 24);
+                Canvas2.repaintArea(Yahtzee2.busyPosition[0], Yahtzee2.busyPosition[1], 24, 24);
                 return;
             }
-        } else if (Yahtzee2.exitRequested2) {
-            Yahtzee2.paused = false;
-            Yahtzee2.exitRequested2 = false;
+        } else if (Yahtzee2.busyShown) {
+            Yahtzee2.loading = false;
+            Yahtzee2.busyShown = false;
         }
         
         // Everything the previous state built is cleared here, so each case must set every field
@@ -77,7 +77,7 @@ public class GameMenuScreen extends Canvas2 {
             case 1:
                 if (this.pendingReset) {
                     this.pendingReset = false;
-                    Yahtzee2.releaseAt(Yahtzee2.footerX, 1);
+                    Yahtzee2.playMusic(Yahtzee2.menuMusic, 1);
                 }
                 
                 // 9 decremented twice leaves 7, the number of labels filled below.
@@ -85,7 +85,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.rowCount--;
                 this.rowCount--;
                 
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 this.titleText = Canvas2.getText((short)0);
                 this.rowLabels = new String[this.rowCount];
                 
@@ -105,7 +105,7 @@ public class GameMenuScreen extends Canvas2 {
                 // label of 120 and an arrow width of 10 give (240-120-3-10)/2 = 53, leaving a
                 // width of 187.
                 this.columnPos[MAIN_ROW][POS] = (240 - measureMaxWidth(this.rowLabels, 
-                    Yahtzee2.digitSprites) - 3 - Yahtzee2.scrollRange[0]) / 2;
+                    Yahtzee2.textFont) - 3 - Yahtzee2.selectionArrowSize[0]) / 2;
                 this.columnPos[MAIN_ROW][SIZE] = 240 - this.columnPos[MAIN_ROW][POS];
                 
                 layoutRows(MAIN_ROW, MAIN_ROW);
@@ -121,8 +121,8 @@ public class GameMenuScreen extends Canvas2 {
                 this.actions[0] = -2;
                 
                 int idx = 2;
-                // The first row's target depends on soundOn and optionFlags[5]: 11, 8 or 18.
-                if (Yahtzee2.soundOn) {
+                // The first row's target depends on quickGameSaved and optionFlags[5]: 11, 8 or 18.
+                if (Yahtzee2.quickGameSaved) {
                     this.fromSaved = false;
                     this.actions[idx++] = 11;
                 } else {
@@ -133,9 +133,9 @@ public class GameMenuScreen extends Canvas2 {
                     }
                 }
                 
-                // With musicOn the row opens the summary of the stored settings (10); otherwise it
+                // With customGameSaved the row opens the summary of the stored settings (10); otherwise it
                 // opens the editor (4).
-                this.actions[idx++] = Yahtzee2.musicOn ? 10 : 4;
+                this.actions[idx++] = Yahtzee2.customGameSaved ? 10 : 4;
                 this.actions[idx++] = 7;
                 this.actions[idx++] = 3;
                 this.actions[idx++] = 6;
@@ -144,11 +144,11 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 2:
-                if (Yahtzee2.musicOn) {
-                    Yahtzee2.loadSettings(this);
+                if (Yahtzee2.customGameSaved) {
+                    Yahtzee2.loadGameSettings(this);
                 }
                 
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 this.titleText = Canvas2.getText((short)7);
                 this.rowCount = 6;
                 this.rowLabels = new String[this.rowCount];
@@ -163,7 +163,7 @@ public class GameMenuScreen extends Canvas2 {
                 rightLabel = Canvas2.getText((short)48);
                 
                 this.columnPos[MAIN_ROW][POS] = (240 - measureMaxWidth(this.rowLabels, 
-                    Yahtzee2.digitSprites) - 3 - Yahtzee2.scrollRange[0]) / 2;
+                    Yahtzee2.textFont) - 3 - Yahtzee2.selectionArrowSize[0]) / 2;
                 this.columnPos[MAIN_ROW][SIZE] = 240 - this.columnPos[MAIN_ROW][POS];
                 
                 layoutRows(MAIN_ROW, MAIN_ROW);
@@ -186,7 +186,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 3: // Opciones activables
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 
                 // Etiquetas de activado/desactivado comunes a todas las opciones
                 this.checkLabels = new String[2];
@@ -212,14 +212,14 @@ public class GameMenuScreen extends Canvas2 {
                 this.menuMode = 1;
                 
                 Canvas2.loadPack((short)0);
-                Yahtzee2.cachedObjects = Canvas2.getObjects((short)15);
-                Yahtzee2.reserveObjects = Canvas2.getObjects((short)16);
+                Yahtzee2.leftArrow = Canvas2.getObjects((short)15);
+                Yahtzee2.rightArrow = Canvas2.getObjects((short)16);
                 // These read bounds, so they must follow layoutRows. The right arrow sits at the
                 // right edge of bounds, and both arrows are centred in a row. Example: rowHeight
                 // 24 with an arrow height of 10 gives an offset of 7.
-                Yahtzee2.dieSlotCache[1][0] = bounds[0] + bounds[2] - Yahtzee2.scrollRange[0];
-                Yahtzee2.dieSlotCache[1][1] = bounds[1] + (rowHeight - Yahtzee2.scrollRange[1]) / 2;
-                Yahtzee2.dieSlotCache[0][1] = bounds[1] + (rowHeight - Yahtzee2.scrollRange[1]) / 2;
+                Yahtzee2.arrowPositions[1][0] = bounds[0] + bounds[2] - Yahtzee2.selectionArrowSize[0];
+                Yahtzee2.arrowPositions[1][1] = bounds[1] + (rowHeight - Yahtzee2.selectionArrowSize[1]) / 2;
+                Yahtzee2.arrowPositions[0][1] = bounds[1] + (rowHeight - Yahtzee2.selectionArrowSize[1]) / 2;
                 
                 // This is a working copy. optionFlags change only when soft key 0 is pressed in
                 // this state, but the sound side effects of a toggle apply at once.
@@ -241,7 +241,7 @@ public class GameMenuScreen extends Canvas2 {
                 
                 this.valueWidths = new int[Yahtzee2.optionFlags.length];
                 // All rows share one width: the wider on/off label plus 12.
-                this.valueWidths[0] = 12 + measureMaxWidth(checkLabels, Yahtzee2.digitSprites);
+                this.valueWidths[0] = 12 + measureMaxWidth(checkLabels, Yahtzee2.textFont);
                 for (int mm = 1; mm < Yahtzee2.optionFlags.length; mm++) {
                     this.valueWidths[mm] = this.valueWidths[0];
                 }
@@ -259,7 +259,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 4: // Ajustes de la partida
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 
                 this.tableNames = new String[3];
                 this.tableNames[0] = Canvas2.getText((short)40);
@@ -298,11 +298,11 @@ public class GameMenuScreen extends Canvas2 {
                 this.fromSaved = true;
                 
                 Canvas2.loadPack((short)0);
-                Yahtzee2.cachedObjects = Canvas2.getObjects((short)15);
-                Yahtzee2.reserveObjects = Canvas2.getObjects((short)16);
-                Yahtzee2.dieSlotCache[1][0] = bounds[0] + bounds[2] - Yahtzee2.scrollRange[0];
-                Yahtzee2.dieSlotCache[1][1] = bounds[1] + (rowHeight - Yahtzee2.scrollRange[1]) / 2;
-                Yahtzee2.dieSlotCache[0][1] = bounds[1] + (rowHeight - Yahtzee2.scrollRange[1]) / 2;
+                Yahtzee2.leftArrow = Canvas2.getObjects((short)15);
+                Yahtzee2.rightArrow = Canvas2.getObjects((short)16);
+                Yahtzee2.arrowPositions[1][0] = bounds[0] + bounds[2] - Yahtzee2.selectionArrowSize[0];
+                Yahtzee2.arrowPositions[1][1] = bounds[1] + (rowHeight - Yahtzee2.selectionArrowSize[1]) / 2;
+                Yahtzee2.arrowPositions[0][1] = bounds[1] + (rowHeight - Yahtzee2.selectionArrowSize[1]) / 2;
                 
                 this.valueLabels = new String[4];
                 this.valueLabels[0] = this.tableNames[this.choiceIndex];
@@ -313,10 +313,10 @@ public class GameMenuScreen extends Canvas2 {
                 this.valueWidths = new int[4];
                 // Widths cover the largest value each row can show: "4" for optionB and "3" for
                 // variant, since variant is at most optionB-1.
-                this.valueWidths[0] = 8 + measureMaxWidth(this.tableNames, Yahtzee2.digitSprites);
-                this.valueWidths[1] = 12 + Canvas2.textWidth(Yahtzee2.digitSprites, "4");
-                this.valueWidths[2] = 12 + Canvas2.textWidth(Yahtzee2.digitSprites, "3");
-                this.valueWidths[3] = 6 + measureMaxWidth(this.tableLabels, Yahtzee2.digitSprites);
+                this.valueWidths[0] = 8 + measureMaxWidth(this.tableNames, Yahtzee2.textFont);
+                this.valueWidths[1] = 12 + Canvas2.textWidth(Yahtzee2.textFont, "4");
+                this.valueWidths[2] = 12 + Canvas2.textWidth(Yahtzee2.textFont, "3");
+                this.valueWidths[3] = 6 + measureMaxWidth(this.tableLabels, Yahtzee2.textFont);
                 
                 this.actions = new int[2];
                 this.actions[1] = 1;
@@ -334,8 +334,8 @@ public class GameMenuScreen extends Canvas2 {
                 this.drawBands = true;
                 this.hasBands = false;
                 
-                Yahtzee2.showCategory(Yahtzee2.CAT_TWOS);
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_TWOS]);
+                Yahtzee2.loadTexts(Yahtzee2.TEXT_ABOUT);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_ABOUT]);
                 
                 String instructions = Canvas2.getText((short)1);
                 instructions = instructions + Canvas2.midlet.getAppVersion();
@@ -345,7 +345,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.itemLists = new Vector[1];
                 // The text comes from two category strings with the app's info text between them.
                 // All of it is read before the category is released.
-                this.itemLists[0] = Canvas2.wrapText(instructions, this.bounds, Yahtzee2.digitSprites, true);
+                this.itemLists[0] = Canvas2.wrapText(instructions, this.bounds, Yahtzee2.textFont, true);
                 
                 Canvas2.loadPack((short)4);
                 rightLabel = Canvas2.getText((short)46);
@@ -358,7 +358,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.actions[1] = 1;
                 this.actions[0] = -1;
                 
-                Yahtzee2.releaseCategory(Yahtzee2.CAT_TWOS);
+                Yahtzee2.releaseTexts(Yahtzee2.TEXT_ABOUT);
                 break;
                 
             case 6:
@@ -366,11 +366,11 @@ public class GameMenuScreen extends Canvas2 {
                 this.drawBands = true;
                 this.hasBands = false;
                 
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 rightLabel = Canvas2.getText((short)46);
                 
-                Yahtzee2.showCategory(Yahtzee2.CAT_FIVES);
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_FIVES]);
+                Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_TOPICS);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_TOPICS]);
                 
                 // Nine pages, one per entry of messageLabels. loadIcons fills itemLists in the
                 // same order.
@@ -387,7 +387,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.messageLabels[7] = Canvas2.getText((short)8);
                 this.messageLabels[8] = Canvas2.getText((short)9);
                 
-                Yahtzee2.releaseCategory(Yahtzee2.CAT_FIVES);
+                Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_TOPICS);
                 
                 this.layoutMessage(MAIN_ROW);
                 this.menuMode = 2;
@@ -407,7 +407,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 7: // Tabla de puntuaciones
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 this.drawBands = true;
                 this.hasBands = true;
                 
@@ -442,12 +442,12 @@ public class GameMenuScreen extends Canvas2 {
                     }
                 }
                 
-                this.itemLists[0] = Canvas2.wrapText(nameLabels[0], this.bounds, Yahtzee2.digitSprites, true);
-                this.scoreHints[0] = Canvas2.wrapText(scoreLabels[0], this.bounds, Yahtzee2.digitSprites, true);
-                this.itemLists[1] = Canvas2.wrapText(nameLabels[1], this.bounds, Yahtzee2.digitSprites, true);
-                this.scoreHints[1] = Canvas2.wrapText(scoreLabels[1], this.bounds, Yahtzee2.digitSprites, true);
-                this.itemLists[2] = Canvas2.wrapText(nameLabels[2], this.bounds, Yahtzee2.digitSprites, true);
-                this.scoreHints[2] = Canvas2.wrapText(scoreLabels[2], this.bounds, Yahtzee2.digitSprites, true);
+                this.itemLists[0] = Canvas2.wrapText(nameLabels[0], this.bounds, Yahtzee2.textFont, true);
+                this.scoreHints[0] = Canvas2.wrapText(scoreLabels[0], this.bounds, Yahtzee2.textFont, true);
+                this.itemLists[1] = Canvas2.wrapText(nameLabels[1], this.bounds, Yahtzee2.textFont, true);
+                this.scoreHints[1] = Canvas2.wrapText(scoreLabels[1], this.bounds, Yahtzee2.textFont, true);
+                this.itemLists[2] = Canvas2.wrapText(nameLabels[2], this.bounds, Yahtzee2.textFont, true);
+                this.scoreHints[2] = Canvas2.wrapText(scoreLabels[2], this.bounds, Yahtzee2.textFont, true);
                 
                 this.layoutMessage(FIFTH_ROW);
                 this.menuMode = 2;
@@ -466,8 +466,8 @@ public class GameMenuScreen extends Canvas2 {
                 this.drawBands = true;
                 this.hasBands = false;
                 
-                Yahtzee2.showCategory(Yahtzee2.CAT_THREES);
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_THREES]);
+                Yahtzee2.loadTexts(Yahtzee2.TEXT_RULES);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_RULES]);
                 
                 this.messageLabels = new String[2];
                 this.messageLabels[0] = Canvas2.getText((short)2);
@@ -481,22 +481,22 @@ public class GameMenuScreen extends Canvas2 {
                 if (!this.lastActionOk && this.choiceIndex == 0 || 
                     this.lastActionOk && this.outC == 0) {
                     this.itemLists[0] = Canvas2.wrapText(Canvas2.getText((short)4), 
-                         this.bounds, Yahtzee2.digitSprites, true);
+                         this.bounds, Yahtzee2.textFont, true);
                 } else if (!this.lastActionOk && this.choiceIndex == 1 || 
                            this.lastActionOk && this.outC == 1) {
                     this.itemLists[0] = Canvas2.wrapText(Canvas2.getText((short)5), 
-                         this.bounds, Yahtzee2.digitSprites, true);
+                         this.bounds, Yahtzee2.textFont, true);
                 } else if (!this.lastActionOk && this.choiceIndex == 2 || 
                            this.lastActionOk && this.outC == 2) {
                     this.itemLists[0] = Canvas2.wrapText(Canvas2.getText((short)6), 
-                         this.bounds, Yahtzee2.digitSprites, true);
+                         this.bounds, Yahtzee2.textFont, true);
                 }
                 
                 this.itemLists[1] = Canvas2.wrapText(Canvas2.getText((short)3), 
-                     this.bounds, Yahtzee2.digitSprites, true);
+                     this.bounds, Yahtzee2.textFont, true);
                 
-                Yahtzee2.releaseCategory(Yahtzee2.CAT_THREES);
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+                Yahtzee2.releaseTexts(Yahtzee2.TEXT_RULES);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 
                 leftLabel = Canvas2.getText((short)52);
                 rightLabel = Canvas2.getText((short)46);
@@ -519,8 +519,8 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 9: // Entrada del nombre para la tabla de puntuaciones
-                Yahtzee2.releaseAt(Yahtzee2.bannerX, 1);
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+                Yahtzee2.playMusic(Yahtzee2.highScoreMusic, 1);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 this.titleText = Canvas2.getText((short)24);
                 this.layoutRows(SUB_ROW, SUB_ROW);
                 this.drawBands = true;
@@ -528,7 +528,7 @@ public class GameMenuScreen extends Canvas2 {
                 
                 this.dialogs = new TextInput[1];
                 this.dialogs[0] = new TextInput(8, "", true, -9997,
-                    Yahtzee2.digitSprites, 120, 
+                    Yahtzee2.textFont, 120, 
                     this.bounds[1], this.bounds[3] - Yahtzee2.lineHeight);
                 this.dialogs[0].caretVisible = true;
                 
@@ -547,7 +547,7 @@ public class GameMenuScreen extends Canvas2 {
                 tempText = tempText + " " + this.playerScores[this.insertIndex] + "\n";
                 tempText = tempText + Canvas2.getText((short)26) + "\n";
                 
-                this.itemLists[0] = Canvas2.wrapText(tempText, this.bounds, Yahtzee2.digitSprites, true);
+                this.itemLists[0] = Canvas2.wrapText(tempText, this.bounds, Yahtzee2.textFont, true);
                 
                 // Soft key 1 is disabled. actions[0] stays 0 until a name is confirmed; keyPressed
                 // fills it before its soft-key dispatch reads it.
@@ -556,11 +556,11 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 10: // Resumen de los ajustes de la partida
-                if (Yahtzee2.musicOn) {
-                    Yahtzee2.loadSettings(this);
+                if (Yahtzee2.customGameSaved) {
+                    Yahtzee2.loadGameSettings(this);
                 }
                 
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 this.tableNames = new String[3];
                 this.tableNames[0] = Canvas2.getText((short)40);
                 this.tableNames[1] = Canvas2.getText((short)41);
@@ -593,7 +593,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.hasBands = true;
                 
                 this.itemLists = new Vector[1];
-                this.itemLists[0] = Canvas2.wrapText(modeLabel, this.bounds, Yahtzee2.digitSprites, true);
+                this.itemLists[0] = Canvas2.wrapText(modeLabel, this.bounds, Yahtzee2.textFont, true);
                 
                 this.menuMode = 2;
                 this.itemIndex = 0;
@@ -611,7 +611,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 11:
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 leftLabel = Canvas2.getText((short)56);
                 rightLabel = Canvas2.getText((short)55);
                 showMessage(Canvas2.getText((short)32), 1, true);
@@ -639,7 +639,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 15: // Confirmación de borrado de puntuaciones
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 leftLabel = Canvas2.getText((short)58);
                 rightLabel = Canvas2.getText((short)50);
                 showMessage(Canvas2.getText((short)33), 1, true);
@@ -652,7 +652,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 16:
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 leftLabel = Canvas2.getText((short)56);
                 rightLabel = Canvas2.getText((short)55);
                 showMessage(Canvas2.getText((short)34), 1, true);
@@ -663,7 +663,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 17:
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 leftLabel = Canvas2.getText((short)56);
                 rightLabel = Canvas2.getText((short)55);
                 
@@ -699,11 +699,11 @@ public class GameMenuScreen extends Canvas2 {
                 ((Yahtzee2)Canvas2.midlet).setBoard(new GameScreen(
                     new GameState(this.fromSaved, this.outA, this.outB, 
                     this.outD, this.outC, 
-                    this.fromSaved ? Yahtzee2.musicOn : Yahtzee2.soundOn)));
+                    this.fromSaved ? Yahtzee2.customGameSaved : Yahtzee2.quickGameSaved)));
                 return;
                 
             case 20: // Confirmación de salida
-                Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 leftLabel = Canvas2.getText((short)56);
                 rightLabel = Canvas2.getText((short)55);
                 
@@ -727,10 +727,10 @@ public class GameMenuScreen extends Canvas2 {
         
         // Each arrow image set uses frame 0 when loaded and frame 2 when absent. The key handlers
         // switch between frames 1 and 0 while the keys are used.
-        Yahtzee2.rerollLimits[0] = Yahtzee2.cachedObjects != null ? 0 : 2;
-        Yahtzee2.rerollLimits[1] = Yahtzee2.reserveObjects != null ? 0 : 2;
-        Yahtzee2.rerollLimits[2] = Yahtzee2.buttonLabels != null ? 0 : 2;
-        Yahtzee2.rerollLimits[3] = Yahtzee2.menuItems != null ? 0 : 2;
+        Yahtzee2.arrowFrames[0] = Yahtzee2.leftArrow != null ? 0 : 2;
+        Yahtzee2.arrowFrames[1] = Yahtzee2.rightArrow != null ? 0 : 2;
+        Yahtzee2.arrowFrames[2] = Yahtzee2.upArrow != null ? 0 : 2;
+        Yahtzee2.arrowFrames[3] = Yahtzee2.downArrow != null ? 0 : 2;
         
         // An empty label draws the key in style 1. keyPressed ignores that key's code, since it
         // checks the label length.
@@ -782,14 +782,14 @@ public class GameMenuScreen extends Canvas2 {
         
         // These image sets stay null unless the next state loads them again, and the frame choice
         // at the end of enterState depends on that.
-        Yahtzee2.cachedObjects = null;
-        Yahtzee2.reserveObjects = null;
-        Yahtzee2.buttonLabels = null;
-        Yahtzee2.menuItems = null;
+        Yahtzee2.leftArrow = null;
+        Yahtzee2.rightArrow = null;
+        Yahtzee2.upArrow = null;
+        Yahtzee2.downArrow = null;
         
-        Yahtzee2.playerPoints[0] = 0;
-        Yahtzee2.playerPoints[1] = 0;
-        Yahtzee2.paused = false;
+        Yahtzee2.bannerPosition[0] = 0;
+        Yahtzee2.bannerPosition[1] = 0;
+        Yahtzee2.loading = false;
         this.keySequence = "";
         
         if (fullReset) {
@@ -803,7 +803,7 @@ public class GameMenuScreen extends Canvas2 {
             this.rowPos = (int[][]) null;
             
             Canvas2.freeResource((short)1);
-            Yahtzee2.releaseCategory(Yahtzee2.CAT_ONES);
+            Yahtzee2.releaseTexts(Yahtzee2.TEXT_MENUS);
         }
     }
 
@@ -838,65 +838,65 @@ public class GameMenuScreen extends Canvas2 {
             this.itemLists[i] = null;
         }
         
-        Yahtzee2.showCategory(Yahtzee2.CAT_SIXES);
-        Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_SIXES]);
+        Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_1);
+        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_1]);
         this.itemLists[0] = Canvas2.wrapText(Canvas2.getText((short)0), 
-            this.bounds, Yahtzee2.digitSprites, true);
-        Yahtzee2.releaseCategory(Yahtzee2.CAT_SIXES);
+            this.bounds, Yahtzee2.textFont, true);
+        Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_1);
         
-        Yahtzee2.showCategory(Yahtzee2.CAT_THREE_KIND);
-        Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_THREE_KIND]);
+        Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_2);
+        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_2]);
         this.itemLists[1] = Canvas2.wrapText(Canvas2.getText((short)0), 
-            this.bounds, Yahtzee2.digitSprites, true);
-        Yahtzee2.releaseCategory(Yahtzee2.CAT_THREE_KIND);
+            this.bounds, Yahtzee2.textFont, true);
+        Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_2);
         
-        Yahtzee2.showCategory(Yahtzee2.CAT_FOUR_KIND);
-        Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_FOUR_KIND]);
+        Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_3);
+        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_3]);
         this.itemLists[2] = Canvas2.wrapText(Canvas2.getText((short)0), 
-            this.bounds, Yahtzee2.digitSprites, true);
-        Yahtzee2.releaseCategory(Yahtzee2.CAT_FOUR_KIND);
+            this.bounds, Yahtzee2.textFont, true);
+        Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_3);
         
-        Yahtzee2.showCategory(Yahtzee2.CAT_FULL_HOUSE);
-        Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_FULL_HOUSE]);
+        Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_4);
+        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_4]);
         this.itemLists[3] = Canvas2.wrapText(Canvas2.getText((short)0), 
-            this.bounds, Yahtzee2.digitSprites, true);
-        Yahtzee2.releaseCategory(Yahtzee2.CAT_FULL_HOUSE);
+            this.bounds, Yahtzee2.textFont, true);
+        Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_4);
         
-        Yahtzee2.showCategory(Yahtzee2.CAT_SMALL_STRAIGHT);
-        Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_SMALL_STRAIGHT]);
+        Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_5);
+        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_5]);
         this.itemLists[4] = Canvas2.wrapText(Canvas2.getText((short)0), 
-            this.bounds, Yahtzee2.digitSprites, true);
-        Yahtzee2.releaseCategory(Yahtzee2.CAT_SMALL_STRAIGHT);
+            this.bounds, Yahtzee2.textFont, true);
+        Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_5);
         
-        Yahtzee2.showCategory(Yahtzee2.CAT_LARGE_STRAIGHT);
-        Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_LARGE_STRAIGHT]);
+        Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_6);
+        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_6]);
         this.itemLists[5] = Canvas2.wrapText(Canvas2.getText((short)0), 
-            this.bounds, Yahtzee2.digitSprites, true);
-        Yahtzee2.releaseCategory(Yahtzee2.CAT_LARGE_STRAIGHT);
+            this.bounds, Yahtzee2.textFont, true);
+        Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_6);
         
-        Yahtzee2.showCategory(Yahtzee2.CAT_YAHTZEE);
-        Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_YAHTZEE]);
+        Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_7);
+        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_7]);
         this.itemLists[6] = Canvas2.wrapText(Canvas2.getText((short)0), 
-            this.bounds, Yahtzee2.digitSprites, true);
-        Yahtzee2.releaseCategory(Yahtzee2.CAT_YAHTZEE);
+            this.bounds, Yahtzee2.textFont, true);
+        Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_7);
         
-        Yahtzee2.showCategory(Yahtzee2.CAT_CHANCE);
-        Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_CHANCE]);
+        Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_8);
+        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_8]);
         this.itemLists[7] = Canvas2.wrapText(Canvas2.getText((short)0), 
-            this.bounds, Yahtzee2.digitSprites, true);
-        Yahtzee2.releaseCategory(Yahtzee2.CAT_CHANCE);
+            this.bounds, Yahtzee2.textFont, true);
+        Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_8);
         
-        Yahtzee2.showCategory(Yahtzee2.CAT_BONUS);
-        Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_BONUS]);
+        Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_9);
+        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_9]);
         this.itemLists[8] = Canvas2.wrapText(Canvas2.getText((short)0), 
-            this.bounds, Yahtzee2.digitSprites, true);
-        Yahtzee2.releaseCategory(Yahtzee2.CAT_BONUS);
+            this.bounds, Yahtzee2.textFont, true);
+        Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_9);
         
-        // If a paint during the loads set exitRequested2, the pause is cleared and the body
+        // If a paint during the loads set busyShown, loading is cleared and the body
         // repainted here. Otherwise the next update would enter the state again.
-        if (Yahtzee2.exitRequested2) {
-            Yahtzee2.paused = false;
-            Yahtzee2.exitRequested2 = false;
+        if (Yahtzee2.busyShown) {
+            Yahtzee2.loading = false;
+            Yahtzee2.busyShown = false;
             Canvas2.repaintArea(0, this.rowPos[MAIN_ROW][POS], 240, this.rowPos[MAIN_ROW][SIZE]);
         }
         
@@ -993,36 +993,36 @@ public class GameMenuScreen extends Canvas2 {
      */
     private void layoutMessage(int row) {
         Canvas2.loadPack((short)0);
-        int textWidth = measureMaxWidth(this.messageLabels, Yahtzee2.digitSprites);
+        int textWidth = measureMaxWidth(this.messageLabels, Yahtzee2.textFont);
         
         this.messageRect = new int[4];
-        this.messageRect[0] = (240 - textWidth - 12) / 2 - Yahtzee2.scrollRange[0];
+        this.messageRect[0] = (240 - textWidth - 12) / 2 - Yahtzee2.selectionArrowSize[0];
         this.messageRect[1] = this.rowPos[row][POS];
-        this.messageRect[2] = (240 + textWidth + 12) / 2 - this.messageRect[0] + Yahtzee2.scrollRange[0];
+        this.messageRect[2] = (240 + textWidth + 12) / 2 - this.messageRect[0] + Yahtzee2.selectionArrowSize[0];
         this.messageRect[3] = this.rowHeight;
         
-        Yahtzee2.cachedObjects = Canvas2.getObjects((short)15);
-        Yahtzee2.reserveObjects = Canvas2.getObjects((short)16);
+        Yahtzee2.leftArrow = Canvas2.getObjects((short)15);
+        Yahtzee2.rightArrow = Canvas2.getObjects((short)16);
         
-        Yahtzee2.dieSlotCache[0][0] = this.messageRect[0] + 1;
-        Yahtzee2.dieSlotCache[0][1] = this.messageRect[1] + 1;
-        Yahtzee2.dieSlotCache[1][0] = (this.messageRect[0] + this.messageRect[2] - 
-            Yahtzee2.scrollRange[0]) - 1;
-        Yahtzee2.dieSlotCache[1][1] = this.messageRect[1] + 1;
+        Yahtzee2.arrowPositions[0][0] = this.messageRect[0] + 1;
+        Yahtzee2.arrowPositions[0][1] = this.messageRect[1] + 1;
+        Yahtzee2.arrowPositions[1][0] = (this.messageRect[0] + this.messageRect[2] - 
+            Yahtzee2.selectionArrowSize[0]) - 1;
+        Yahtzee2.arrowPositions[1][1] = this.messageRect[1] + 1;
     }
 
     /**
-     * Centres the frame drawn at playerPoints horizontally on the 240-pixel screen.
+     * Centres the frame drawn at bannerPosition horizontally on the 240-pixel screen.
      */
     private void showMessage(String text, int fontIdx, boolean center) {
-        Canvas2.loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES]);
+        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
         this.layoutRows(SUB_ROW, MAIN_ROW);
         
-        Yahtzee2.playerPoints[0] = (240 - Yahtzee2.ratingValues[0]) / 2;
-        Yahtzee2.playerPoints[1] = 0;
+        Yahtzee2.bannerPosition[0] = (240 - Yahtzee2.bannerSize[0]) / 2;
+        Yahtzee2.bannerPosition[1] = 0;
         
         this.itemLists = new Vector[1];
-        this.itemLists[0] = Canvas2.wrapText(text, this.bounds, Yahtzee2.digitSprites, true);
+        this.itemLists[0] = Canvas2.wrapText(text, this.bounds, Yahtzee2.textFont, true);
         
         this.menuMode = 2;
         this.itemIndex = 0;
@@ -1051,8 +1051,8 @@ public class GameMenuScreen extends Canvas2 {
             this.windowRows = this.visibleRows;
             
             Canvas2.loadPack((short)0);
-            Yahtzee2.buttonLabels = Canvas2.getObjects((short)17);
-            Yahtzee2.menuItems = Canvas2.getObjects((short)18);
+            Yahtzee2.upArrow = Canvas2.getObjects((short)17);
+            Yahtzee2.downArrow = Canvas2.getObjects((short)18);
             
             Canvas2.loadPack((short)1);
             this.boxIcons = Canvas2.getObjects((short)1);
@@ -1072,17 +1072,17 @@ public class GameMenuScreen extends Canvas2 {
             
             // The bottom arrow is placed so its last row touches the bottom of the bar. The top
             // arrow starts one pixel above the bar.
-            Yahtzee2.dieSlotCache[3][0] = this.boxRect[0];
-            Yahtzee2.dieSlotCache[3][1] = (this.boxRect[1] + this.boxRect[3] - 
-                Yahtzee2.dieSlots[3][1]) + 1;
+            Yahtzee2.arrowPositions[3][0] = this.boxRect[0];
+            Yahtzee2.arrowPositions[3][1] = (this.boxRect[1] + this.boxRect[3] - 
+                Yahtzee2.arrowSizes[3][1]) + 1;
             
-            Yahtzee2.dieSlotCache[2][0] = this.boxRect[0];
-            Yahtzee2.dieSlotCache[2][1] = this.boxRect[1] - 1;
+            Yahtzee2.arrowPositions[2][0] = this.boxRect[0];
+            Yahtzee2.arrowPositions[2][1] = this.boxRect[1] - 1;
             
             this.boxBounds = new int[2];
             this.boxBounds[0] = this.boxRect[0];
             // The thumb starts just under the top arrow; the key handlers move it from there.
-            this.boxBounds[1] = Yahtzee2.dieSlotCache[2][1] + Yahtzee2.dieSlots[2][1];
+            this.boxBounds[1] = Yahtzee2.arrowPositions[2][1] + Yahtzee2.arrowSizes[2][1];
         } else {
             this.windowRows = this.rowCount;
         }
@@ -1103,7 +1103,7 @@ public class GameMenuScreen extends Canvas2 {
     }
 
     /**
-     * True for states 6, 18 and 19, the states enterState opens with a pause pass.
+     * True for states 6, 18 and 19, the states enterState opens with a loading pass.
      */
     private boolean isActionKey(int action) {
         boolean isActionKey = false;
@@ -1203,7 +1203,7 @@ public class GameMenuScreen extends Canvas2 {
             Canvas2.loadResource((short)1, null);
             Canvas2.loadPack((short)1);
             
-            Yahtzee2.showCategory(Yahtzee2.CAT_ONES);
+            Yahtzee2.loadTexts(Yahtzee2.TEXT_MENUS);
             
             if (this.active && this.playerScores != null) {
                 int slot = -1;
@@ -1249,13 +1249,13 @@ public class GameMenuScreen extends Canvas2 {
                     Yahtzee2.autoRoll = !Yahtzee2.autoRoll;
                     Yahtzee2.saveEnabled = true;
                     
-                    Yahtzee2.pressAt(Yahtzee2.footerY, 1);
+                    Yahtzee2.playEffect(Yahtzee2.scoreSound, 1);
                 }
             }
         }
         
-        // This is the second pass of the pause started in enterState.
-        if (Yahtzee2.exitRequested2) {
+        // This is the second pass of the loading started in enterState.
+        if (Yahtzee2.busyShown) {
             enterState(this.state);
         }
         
@@ -1273,7 +1273,7 @@ public class GameMenuScreen extends Canvas2 {
             }
         }
         
-        if (Yahtzee2.paused) {
+        if (Yahtzee2.loading) {
             return;
         }
         
@@ -1316,8 +1316,8 @@ public class GameMenuScreen extends Canvas2 {
         if (this.boxRect != null && this.menuMode != 2) {
             Canvas2.repaintArea(this.boxRect[0], this.boxRect[1], this.boxRect[2], this.boxRect[3]);
             
-            int scrollStart = Yahtzee2.dieSlotCache[2][1] + Yahtzee2.dieSlots[2][1];
-            int scrollEnd = (this.boxRect[3] - Yahtzee2.dieSlots[2][1] * 2) - 
+            int scrollStart = Yahtzee2.arrowPositions[2][1] + Yahtzee2.arrowSizes[2][1];
+            int scrollEnd = (this.boxRect[3] - Yahtzee2.arrowSizes[2][1] * 2) - 
                 this.boxMetrics[1] + 2;
             // Moves the scrollbar thumb in proportion to the selected row. Example: a 100-pixel
             // track and 8 rows put row 7 at scrollStart + 700/7 = +100. The multiply comes before
@@ -1326,44 +1326,44 @@ public class GameMenuScreen extends Canvas2 {
                 this.selectedRow * scrollEnd / (this.rowCount - 1);
         }
         
-        if (Yahtzee2.reserveObjects != null && Yahtzee2.cachedObjects != null && 
+        if (Yahtzee2.rightArrow != null && Yahtzee2.leftArrow != null && 
             (keyCode == 2 || keyCode == 5)) {
             
             if (this.menuMode == 1) {
                 Canvas2.repaintArea((this.bounds[2] - 
-                    Yahtzee2.scrollRange[0] * 2) - 
+                    Yahtzee2.selectionArrowSize[0] * 2) - 
                     this.valueWidths[this.selectedRow - this.scrollOffset], 
-                    Yahtzee2.dieSlotCache[0][1] + 
+                    Yahtzee2.arrowPositions[0][1] + 
                     this.rowHeight * (this.selectedRow - this.scrollOffset), 
-                    Yahtzee2.scrollRange[0], Yahtzee2.scrollRange[1]);
+                    Yahtzee2.selectionArrowSize[0], Yahtzee2.selectionArrowSize[1]);
             } else {
-                Canvas2.repaintArea(Yahtzee2.dieSlotCache[0][0], 
-                    Yahtzee2.dieSlotCache[0][1] + 
+                Canvas2.repaintArea(Yahtzee2.arrowPositions[0][0], 
+                    Yahtzee2.arrowPositions[0][1] + 
                     this.rowHeight * (this.selectedRow - this.scrollOffset), 
-                    Yahtzee2.scrollRange[0], Yahtzee2.scrollRange[1]);
+                    Yahtzee2.selectionArrowSize[0], Yahtzee2.selectionArrowSize[1]);
             }
             
-            Canvas2.repaintArea(Yahtzee2.dieSlotCache[1][0], 
-                Yahtzee2.dieSlotCache[1][1] + 
+            Canvas2.repaintArea(Yahtzee2.arrowPositions[1][0], 
+                Yahtzee2.arrowPositions[1][1] + 
                 this.rowHeight * (this.selectedRow - this.scrollOffset), 
-                Yahtzee2.scrollRange[0], Yahtzee2.scrollRange[1]);
+                Yahtzee2.selectionArrowSize[0], Yahtzee2.selectionArrowSize[1]);
             
             // Key 2 highlights the left arrow and key 5 the right one with frame 1; keyPressed
             // puts frame 0 back.
-            Yahtzee2.rerollLimits[keyCode == 2 ? 0 : 1] = 1;
-        } else if (Yahtzee2.menuItems != null && Yahtzee2.buttonLabels != null && 
+            Yahtzee2.arrowFrames[keyCode == 2 ? 0 : 1] = 1;
+        } else if (Yahtzee2.downArrow != null && Yahtzee2.upArrow != null && 
                    (keyCode == 1 || keyCode == 6) && 
                    ((this.boxRect != null && this.itemLists == null) || 
                     (this.boxRect != null && this.itemLists != null && 
                      this.itemLists[this.itemIndex].size() > 1))) {
             
-            Canvas2.repaintArea(Yahtzee2.dieSlotCache[2][0], Yahtzee2.dieSlotCache[2][1], 
-                Yahtzee2.dieSlots[2][0], Yahtzee2.dieSlots[2][1]);
-            Canvas2.repaintArea(Yahtzee2.dieSlotCache[3][0], Yahtzee2.dieSlotCache[3][1], 
-                Yahtzee2.dieSlots[3][0], Yahtzee2.dieSlots[3][1]);
+            Canvas2.repaintArea(Yahtzee2.arrowPositions[2][0], Yahtzee2.arrowPositions[2][1], 
+                Yahtzee2.arrowSizes[2][0], Yahtzee2.arrowSizes[2][1]);
+            Canvas2.repaintArea(Yahtzee2.arrowPositions[3][0], Yahtzee2.arrowPositions[3][1], 
+                Yahtzee2.arrowSizes[3][0], Yahtzee2.arrowSizes[3][1]);
             
             // Key 1 highlights the top scrollbar arrow and key 6 the bottom one.
-            Yahtzee2.rerollLimits[keyCode == 1 ? 2 : 3] = 1;
+            Yahtzee2.arrowFrames[keyCode == 1 ? 2 : 3] = 1;
         }
         
         // A repeated soft key is drawn in style 3 and blocks the queue; keyPressed redraws it in
@@ -1378,12 +1378,12 @@ public class GameMenuScreen extends Canvas2 {
     }
 
     /**
-     * Checks run in a fixed order. The pause and a swallowed key come first. Then comes the secret
+     * Checks run in a fixed order. Loading and a swallowed key come first. Then comes the secret
      * sequence, then highlight and soft-key redraws, then number shortcuts and per-mode handling.
      * Soft-key dispatch is last, so the handlers can set actions[0] before it is read.
      */
     public void onKeyReleased(int keyCode) {
-        if (Yahtzee2.paused) {
+        if (Yahtzee2.loading) {
             return;
         }
         
@@ -1414,40 +1414,40 @@ public class GameMenuScreen extends Canvas2 {
         }
         
         // Quitar el resaltado de las flechas
-        if (Yahtzee2.reserveObjects != null && Yahtzee2.cachedObjects != null && 
+        if (Yahtzee2.rightArrow != null && Yahtzee2.leftArrow != null && 
             (keyCode == 2 || keyCode == 5)) {
             
             if (this.menuMode == 1) {
                 // En modo 1, calcular la posición de la flecha izquierda según el ancho del texto del valor
-                Canvas2.repaintArea((this.bounds[2] - Yahtzee2.scrollRange[0] * 2) - 
+                Canvas2.repaintArea((this.bounds[2] - Yahtzee2.selectionArrowSize[0] * 2) - 
                     this.valueWidths[this.selectedRow - this.scrollOffset], 
-                    Yahtzee2.dieSlotCache[0][1] + this.rowHeight * (this.selectedRow - this.scrollOffset), 
-                    Yahtzee2.scrollRange[0], Yahtzee2.scrollRange[1]);
+                    Yahtzee2.arrowPositions[0][1] + this.rowHeight * (this.selectedRow - this.scrollOffset), 
+                    Yahtzee2.selectionArrowSize[0], Yahtzee2.selectionArrowSize[1]);
             } else {
-                Canvas2.repaintArea(Yahtzee2.dieSlotCache[0][0], 
-                    Yahtzee2.dieSlotCache[0][1] + 
+                Canvas2.repaintArea(Yahtzee2.arrowPositions[0][0], 
+                    Yahtzee2.arrowPositions[0][1] + 
                     this.rowHeight * (this.selectedRow - this.scrollOffset), 
-                    Yahtzee2.scrollRange[0], Yahtzee2.scrollRange[1]);
+                    Yahtzee2.selectionArrowSize[0], Yahtzee2.selectionArrowSize[1]);
             }
             
-            Canvas2.repaintArea(Yahtzee2.dieSlotCache[1][0], 
-                Yahtzee2.dieSlotCache[1][1] + 
+            Canvas2.repaintArea(Yahtzee2.arrowPositions[1][0], 
+                Yahtzee2.arrowPositions[1][1] + 
                 this.rowHeight * (this.selectedRow - this.scrollOffset), 
-                Yahtzee2.scrollRange[0], Yahtzee2.scrollRange[1]);
+                Yahtzee2.selectionArrowSize[0], Yahtzee2.selectionArrowSize[1]);
             
-            Yahtzee2.rerollLimits[keyCode == 2 ? 0 : 1] = 0;
-        } else if (Yahtzee2.menuItems != null && Yahtzee2.buttonLabels != null && 
+            Yahtzee2.arrowFrames[keyCode == 2 ? 0 : 1] = 0;
+        } else if (Yahtzee2.downArrow != null && Yahtzee2.upArrow != null && 
                    (keyCode == 1 || keyCode == 6) && 
                    ((this.boxRect != null && this.itemLists == null) || 
                     (this.boxRect != null && this.itemLists != null && 
                      this.itemLists[this.itemIndex].size() > 1))) {
             
-            Canvas2.repaintArea(Yahtzee2.dieSlotCache[2][0], Yahtzee2.dieSlotCache[2][1], 
-                Yahtzee2.dieSlots[2][0], Yahtzee2.dieSlots[2][1]);
-            Canvas2.repaintArea(Yahtzee2.dieSlotCache[3][0], Yahtzee2.dieSlotCache[3][1], 
-                Yahtzee2.dieSlots[3][0], Yahtzee2.dieSlots[3][1]);
+            Canvas2.repaintArea(Yahtzee2.arrowPositions[2][0], Yahtzee2.arrowPositions[2][1], 
+                Yahtzee2.arrowSizes[2][0], Yahtzee2.arrowSizes[2][1]);
+            Canvas2.repaintArea(Yahtzee2.arrowPositions[3][0], Yahtzee2.arrowPositions[3][1], 
+                Yahtzee2.arrowSizes[3][0], Yahtzee2.arrowSizes[3][1]);
             
-            Yahtzee2.rerollLimits[keyCode == 1 ? 2 : 3] = 0;
+            Yahtzee2.arrowFrames[keyCode == 1 ? 2 : 3] = 0;
         }
         
         if (this.softKeyLabels[0].length() != 0 && keyCode == -9996) {
@@ -1461,10 +1461,10 @@ public class GameMenuScreen extends Canvas2 {
         // selects the row.
         if (keyCode >= '1' && keyCode < '1' + this.rowCount) {
             if (this.menuMode == 0) {
-                Yahtzee2.pressAt(Yahtzee2.headerY, 1);
+                Yahtzee2.playEffect(Yahtzee2.selectSound, 1);
                 this.enterState(this.actions[2 + keyCode - '1']);
             } else if (this.menuMode == 1 && (keyCode - '1' < this.windowRows)) {
-                Yahtzee2.pressAt(Yahtzee2.headerY, 1);
+                Yahtzee2.playEffect(Yahtzee2.selectSound, 1);
                 Canvas2.repaintArea(0, this.bounds[1] + this.selectedRow * this.rowHeight, 
                     240, this.rowHeight);
                 this.selectedRow = keyCode - '1';
@@ -1557,23 +1557,23 @@ public class GameMenuScreen extends Canvas2 {
                     if (this.checkStates[this.selectedRow]) {
                         if (this.selectedRow == 0) {
                             GameMidlet.getSoundManager().playSound(
-                                Yahtzee2.hintX, 1, 1);
+                                Yahtzee2.resultsMusic, 1, 1);
                         } else if (this.selectedRow == 1) {
                             GameMidlet.getSoundManager().playSound(
-                                Yahtzee2.footerY, 1, 2);
+                                Yahtzee2.scoreSound, 1, 2);
                         } else if (this.selectedRow == 3) {
-                            ((Yahtzee2)Canvas2.midlet).animateRoll(false, false);
+                            ((Yahtzee2)Canvas2.midlet).vibrate(false, false);
                         }
                     } else {
                         if (this.selectedRow == 0) {
-                            GameMidlet.getSoundManager().stopSound(Yahtzee2.hintX);
-                            GameMidlet.getSoundManager().stopSound(Yahtzee2.bannerX);
-                            GameMidlet.getSoundManager().stopSound(Yahtzee2.footerX);
+                            GameMidlet.getSoundManager().stopSound(Yahtzee2.resultsMusic);
+                            GameMidlet.getSoundManager().stopSound(Yahtzee2.highScoreMusic);
+                            GameMidlet.getSoundManager().stopSound(Yahtzee2.menuMusic);
                         } else if (this.selectedRow == 1) {
-                            GameMidlet.getSoundManager().stopSound(Yahtzee2.footerY);
-                            GameMidlet.getSoundManager().stopSound(Yahtzee2.hintY);
-                            GameMidlet.getSoundManager().stopSound(Yahtzee2.headerX);
-                            GameMidlet.getSoundManager().stopSound(Yahtzee2.headerY);
+                            GameMidlet.getSoundManager().stopSound(Yahtzee2.scoreSound);
+                            GameMidlet.getSoundManager().stopSound(Yahtzee2.rollSound);
+                            GameMidlet.getSoundManager().stopSound(Yahtzee2.backSound);
+                            GameMidlet.getSoundManager().stopSound(Yahtzee2.selectSound);
                         } else if (this.selectedRow == 3) {
                             GameMidlet.getSoundManager().stopAll();
                         }
@@ -1606,7 +1606,7 @@ public class GameMenuScreen extends Canvas2 {
                 
                 if (this.itemLists[this.itemIndex].size() > 1) {
                     this.boxBounds[1] = 
-                        Yahtzee2.dieSlotCache[2][1] + Yahtzee2.dieSlots[2][1];
+                        Yahtzee2.arrowPositions[2][1] + Yahtzee2.arrowSizes[2][1];
                 }
             }
             
@@ -1625,9 +1625,9 @@ public class GameMenuScreen extends Canvas2 {
                 
                 if (prevPage != this.pageIndex) {
                     int scrollStart = 
-                        Yahtzee2.dieSlotCache[2][1] + Yahtzee2.dieSlots[2][1];
+                        Yahtzee2.arrowPositions[2][1] + Yahtzee2.arrowSizes[2][1];
                     int scrollEnd = (this.boxRect[3] - 
-                        Yahtzee2.dieSlots[2][1] * 2) - this.boxMetrics[1];
+                        Yahtzee2.arrowSizes[2][1] * 2) - this.boxMetrics[1];
                     this.boxBounds[1] = scrollStart + 
                         this.pageIndex * scrollEnd / (this.itemLists[this.itemIndex].size() - 1);
                 }
@@ -1709,7 +1709,7 @@ public class GameMenuScreen extends Canvas2 {
             }
         }
         
-        // After a name is confirmed, the next visit to state 1 calls releaseAt once.
+        // After a name is confirmed, the next visit to state 1 calls playMusic once.
         if (this.softKeyLabels[0].length() != 0 && keyCode == -9996) {
             if (this.state == 9) {
                 this.pendingReset = true;
@@ -1720,7 +1720,7 @@ public class GameMenuScreen extends Canvas2 {
         // value of -1 disables the key.
         if (this.softKeyLabels[0].length() != 0 && keyCode == -9996) {
             if (this.actions[0] != -1) {
-                Yahtzee2.pressAt(Yahtzee2.headerY, 1);
+                Yahtzee2.playEffect(Yahtzee2.selectSound, 1);
                 
                 if (this.menuMode == 0) {
                     this.enterState(this.actions[2 + this.selectedRow]);
@@ -1730,26 +1730,26 @@ public class GameMenuScreen extends Canvas2 {
             }
         } else if (this.softKeyLabels[1].length() != 0 && keyCode == -9997) {
             if (this.actions[1] != -1 && processInput) {
-                Yahtzee2.pressAt(Yahtzee2.headerX, 1);
+                Yahtzee2.playEffect(Yahtzee2.backSound, 1);
                 this.enterState(this.actions[1]);
             }
         }
     }
 
     public void paintBackground(Graphics g) {
-        Yahtzee2.paintDice(g);
+        Yahtzee2.drawSoftKeys(g);
     }
 
     public void drawScreen(Graphics g) {
-        // The pause image is drawn centred on the screen. Setting exitRequested2 lets the next
-        // update finish the pass that enterState paused.
-        if (this.state == 0 || Yahtzee2.paused) {
-            if (Yahtzee2.paused) {
-                g.drawImage(Yahtzee2.background, 120, 160, 3);
-                Yahtzee2.exitRequested2 = true;
+        // The busy mark is drawn centred on the screen. Setting busyShown lets the next update
+        // finish the pass that enterState held back.
+        if (this.state == 0 || Yahtzee2.loading) {
+            if (Yahtzee2.loading) {
+                g.drawImage(Yahtzee2.busyImage, 120, 160, 3);
+                Yahtzee2.busyShown = true;
             }
         } else {
-            Canvas2.drawLayout(g, Yahtzee2.helpTexts);
+            Canvas2.drawLayout(g, Yahtzee2.backgroundLayout);
             
             if (this.drawBands) {
                 g.setColor(0x710000);
@@ -1758,12 +1758,12 @@ public class GameMenuScreen extends Canvas2 {
             
             if (this.titleText.length() != 0) {
                 // The title is right-aligned 4 pixels from the screen edge.
-                Canvas2.drawText(g, Yahtzee2.digitSprites, this.titleText, 
-                    236 - Canvas2.textWidth(Yahtzee2.digitSprites, this.titleText), 0, 20);
+                Canvas2.drawText(g, Yahtzee2.textFont, this.titleText, 
+                    236 - Canvas2.textWidth(Yahtzee2.textFont, this.titleText), 0, 20);
             }
             
-            Canvas2.drawSprite(g, Yahtzee2.menuLabels, 
-                Yahtzee2.playerPoints[0], Yahtzee2.playerPoints[1], 0);
+            Canvas2.drawSprite(g, Yahtzee2.bannerSprite, 
+                Yahtzee2.bannerPosition[0], Yahtzee2.bannerPosition[1], 0);
             
             int rowLineColor = -1;    
             if (this.hasBands) {
@@ -1783,8 +1783,8 @@ public class GameMenuScreen extends Canvas2 {
             }
             
             if (this.menuMode == 0 || this.menuMode == 1) {
-                Object[] fonts = Yahtzee2.digitSprites;
-                int xNum = this.bounds[0] + Yahtzee2.scrollRange[0] / 2 - 3;
+                Object[] fonts = Yahtzee2.textFont;
+                int xNum = this.bounds[0] + Yahtzee2.selectionArrowSize[0] / 2 - 3;
                 int y = this.bounds[1];
                 
                 for (int row = this.scrollOffset; 
@@ -1793,57 +1793,57 @@ public class GameMenuScreen extends Canvas2 {
                     if (this.menuMode == 1) {
                         // The left arrow's x depends on each row's value width, so it is
                         // recomputed for every row.
-                        Yahtzee2.dieSlotCache[0][0] = 
+                        Yahtzee2.arrowPositions[0][0] = 
                             (this.bounds[2] - 
-                            Yahtzee2.scrollRange[0] * 2) - this.valueWidths[row];
+                            Yahtzee2.selectionArrowSize[0] * 2) - this.valueWidths[row];
                     }
                     
                     Object[] loadedFonts = 
                         (row == this.selectedRow) ? 
-                        Yahtzee2.digitImages : Yahtzee2.digitSprites;
+                        Yahtzee2.highlightFont : Yahtzee2.textFont;
                     
                     if (row == this.selectedRow) {
                         g.setColor(0xFFCC00);
                         g.fillRect(0, y, 240, this.rowHeight);
                         
-                        Canvas2.drawSprite(g, Yahtzee2.bannerSprites, 
+                        Canvas2.drawSprite(g, Yahtzee2.selectionSprite, 
                             this.bounds[0], y + 1, 1);
                         
                         if (this.menuMode == 1) {
-                            Canvas2.drawSprite(g, Yahtzee2.bannerSprites, 
-                                Yahtzee2.dieSlotCache[0][0], y + 1, 1);
-                            Canvas2.drawSprite(g, Yahtzee2.bannerSprites, 
-                                Yahtzee2.dieSlotCache[1][0], y + 1, 1);
+                            Canvas2.drawSprite(g, Yahtzee2.selectionSprite, 
+                                Yahtzee2.arrowPositions[0][0], y + 1, 1);
+                            Canvas2.drawSprite(g, Yahtzee2.selectionSprite, 
+                                Yahtzee2.arrowPositions[1][0], y + 1, 1);
                         }
                     }
                     
-                    Canvas2.drawText(g, Yahtzee2.digitSprites, "" + (row + 1), 
+                    Canvas2.drawText(g, Yahtzee2.textFont, "" + (row + 1), 
                         xNum, y + 0, 20);
                     
                     Canvas2.drawText(g, loadedFonts, this.rowLabels[row], 
-                        this.bounds[0] + Yahtzee2.scrollRange[0] + 3, y + 0, 20);
+                        this.bounds[0] + Yahtzee2.selectionArrowSize[0] + 3, y + 0, 20);
                     
                     if (this.menuMode == 1) {
                         // Flecha izquierda (siempre visible, pero resaltada solo si es fila seleccionada)
-                        Canvas2.drawSprite(g, Yahtzee2.cachedObjects, 
-                            (Yahtzee2.dieSlotCache[0][0] + 
-                            Yahtzee2.scrollRange[0]) - 
-                            Yahtzee2.dieSlots[0][0] - 5, 
+                        Canvas2.drawSprite(g, Yahtzee2.leftArrow, 
+                            (Yahtzee2.arrowPositions[0][0] + 
+                            Yahtzee2.selectionArrowSize[0]) - 
+                            Yahtzee2.arrowSizes[0][0] - 5, 
                             y + 2, 
-                            row == this.selectedRow ? Yahtzee2.rerollLimits[0] : 0);
+                            row == this.selectedRow ? Yahtzee2.arrowFrames[0] : 0);
                         
                         Canvas2.drawText(g, loadedFonts, this.valueLabels[row], 
-                            Yahtzee2.dieSlotCache[0][0] + 
-                            (Yahtzee2.dieSlotCache[1][0] - 
-                            Yahtzee2.dieSlotCache[0][0] + 
-                            Yahtzee2.scrollRange[0]) / 2, 
+                            Yahtzee2.arrowPositions[0][0] + 
+                            (Yahtzee2.arrowPositions[1][0] - 
+                            Yahtzee2.arrowPositions[0][0] + 
+                            Yahtzee2.selectionArrowSize[0]) / 2, 
                             y + 0, 1);
                         
                         // Flecha derecha (siempre visible, pero resaltada solo si es fila seleccionada)
-                        Canvas2.drawSprite(g, Yahtzee2.reserveObjects, 
-                            Yahtzee2.dieSlotCache[1][0] + 5, 
+                        Canvas2.drawSprite(g, Yahtzee2.rightArrow, 
+                            Yahtzee2.arrowPositions[1][0] + 5, 
                             y + 2, 
-                            row == this.selectedRow ? Yahtzee2.rerollLimits[1] : 0);
+                            row == this.selectedRow ? Yahtzee2.arrowFrames[1] : 0);
                     }
                     
                     y += this.rowHeight;
@@ -1855,22 +1855,22 @@ public class GameMenuScreen extends Canvas2 {
                         g.fillRect(this.messageRect[0], this.messageRect[1], 
                             this.messageRect[2], this.messageRect[3]);
                         
-                        Canvas2.drawSprite(g, Yahtzee2.bannerSprites, 
-                            Yahtzee2.dieSlotCache[0][0], Yahtzee2.dieSlotCache[0][1], 1);
-                        Canvas2.drawSprite(g, Yahtzee2.cachedObjects, 
-                            (Yahtzee2.dieSlotCache[0][0] + 
-                            Yahtzee2.scrollRange[0]) - 
-                            Yahtzee2.dieSlots[0][0] - 5, 
-                            Yahtzee2.dieSlotCache[0][1] + 1, Yahtzee2.rerollLimits[0]);
+                        Canvas2.drawSprite(g, Yahtzee2.selectionSprite, 
+                            Yahtzee2.arrowPositions[0][0], Yahtzee2.arrowPositions[0][1], 1);
+                        Canvas2.drawSprite(g, Yahtzee2.leftArrow, 
+                            (Yahtzee2.arrowPositions[0][0] + 
+                            Yahtzee2.selectionArrowSize[0]) - 
+                            Yahtzee2.arrowSizes[0][0] - 5, 
+                            Yahtzee2.arrowPositions[0][1] + 1, Yahtzee2.arrowFrames[0]);
                         
-                        Canvas2.drawSprite(g, Yahtzee2.bannerSprites, 
-                            Yahtzee2.dieSlotCache[1][0], Yahtzee2.dieSlotCache[1][1], 1);
-                        Canvas2.drawSprite(g, Yahtzee2.reserveObjects, 
-                            Yahtzee2.dieSlotCache[1][0] + 5, 
-                            Yahtzee2.dieSlotCache[1][1] + 1, Yahtzee2.rerollLimits[1]);
+                        Canvas2.drawSprite(g, Yahtzee2.selectionSprite, 
+                            Yahtzee2.arrowPositions[1][0], Yahtzee2.arrowPositions[1][1], 1);
+                        Canvas2.drawSprite(g, Yahtzee2.rightArrow, 
+                            Yahtzee2.arrowPositions[1][0] + 5, 
+                            Yahtzee2.arrowPositions[1][1] + 1, Yahtzee2.arrowFrames[1]);
                     }
                     
-                    Canvas2.drawText(g, Yahtzee2.digitImages, this.messageLabels[this.itemIndex], 
+                    Canvas2.drawText(g, Yahtzee2.highlightFont, this.messageLabels[this.itemIndex], 
                         this.messageRect[0] + this.messageRect[2] / 2, 
                         this.messageRect[1] + 0, 1);
                 }
@@ -1904,11 +1904,11 @@ public class GameMenuScreen extends Canvas2 {
                 }
                 
                 Canvas2.drawLines(g, (Vector) this.itemLists[this.itemIndex].elementAt(
-                    this.pageIndex), itemBounds, this.fontIndex, Yahtzee2.digitSprites);
+                    this.pageIndex), itemBounds, this.fontIndex, Yahtzee2.textFont);
                 
                 if (this.state == 7) {
                     Canvas2.drawLines(g, (Vector) this.scoreHints[this.itemIndex].elementAt(
-                        this.pageIndex), itemBounds, 8, Yahtzee2.digitSprites);
+                        this.pageIndex), itemBounds, 8, Yahtzee2.textFont);
                 }
             }
             
@@ -1927,10 +1927,10 @@ public class GameMenuScreen extends Canvas2 {
                     this.boxRect[2], this.boxRect[3]);
                 
                 Canvas2.drawSprite(g, this.boxIcons, this.boxBounds[0], this.boxBounds[1], 0);
-                Canvas2.drawSprite(g, Yahtzee2.buttonLabels, Yahtzee2.dieSlotCache[2][0], 
-                    Yahtzee2.dieSlotCache[2][1], Yahtzee2.rerollLimits[2]);
-                Canvas2.drawSprite(g, Yahtzee2.menuItems, Yahtzee2.dieSlotCache[3][0], 
-                    Yahtzee2.dieSlotCache[3][1], Yahtzee2.rerollLimits[3]);
+                Canvas2.drawSprite(g, Yahtzee2.upArrow, Yahtzee2.arrowPositions[2][0], 
+                    Yahtzee2.arrowPositions[2][1], Yahtzee2.arrowFrames[2]);
+                Canvas2.drawSprite(g, Yahtzee2.downArrow, Yahtzee2.arrowPositions[3][0], 
+                    Yahtzee2.arrowPositions[3][1], Yahtzee2.arrowFrames[3]);
             }
         }
     }

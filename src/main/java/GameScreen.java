@@ -240,10 +240,10 @@ public class GameScreen extends Canvas2
         if (flag)
         {
 
-            Yahtzee2.showCategory(Yahtzee2.CAT_FOURS);
-            // The strings come from the CAT_FOURS bundle, which is released again before the
+            Yahtzee2.loadTexts(Yahtzee2.TEXT_GAME);
+            // The strings come from the TEXT_GAME bundle, which is released again before the
             // sprite bundles are selected.
-            loadPack(Yahtzee2.valueOffsets[Yahtzee2.CAT_FOURS]);
+            loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_GAME]);
             help_1 = getText((short) 0);
             help_2 = getText((short) 1);
             scoreTitle = getText((short) 12);
@@ -259,29 +259,29 @@ public class GameScreen extends Canvas2
             ratingText = getText((short) 6);
             tieText2 = getText((short) 2);
             teamBest = getText((short) 11);
-            Yahtzee2.releaseCategory(Yahtzee2.CAT_FOURS);
+            Yahtzee2.releaseTexts(Yahtzee2.TEXT_GAME);
             loadPack((short) 0);
-            Yahtzee2.cachedObjects = getObjects((short) 15);
-            Yahtzee2.reserveObjects = getObjects((short) 16);
+            Yahtzee2.leftArrow = getObjects((short) 15);
+            Yahtzee2.rightArrow = getObjects((short) 16);
             // Message box: x 3, width 240 - 6 = 234, height down to one and a half soft-key
             // heights above the bottom. For example, a soft-key height of 20 keeps 30 pixels free.
             msgRect[0] = 3;
             msgRect[1] = ((Integer) getValue((short) 6)).intValue();
             msgRect[2] = 240 - msgRect[0] * 2;
             msgRect[3] = 320 - msgRect[1] - (Yahtzee2.leftBounds[3] + Yahtzee2.leftBounds[3] / 2);
-            int labelWidth = Canvas2.textWidth(Yahtzee2.digitSprites, (new StringBuffer()).append(help_1).append(" ").append(4).toString());
+            int labelWidth = Canvas2.textWidth(Yahtzee2.textFont, (new StringBuffer()).append(help_1).append(" ").append(4).toString());
             // The player box is centered around the label plus 12 pixels and widened by
-            // scrollRange[0] on each side. For example, a label width of 60 with scrollRange 10
+            // selectionArrowSize[0] on each side. For example, a label width of 60 with a size of 10
             // gives x 74 and width 92.
-            boxRect[0] = (240 - labelWidth - 12) / 2 - Yahtzee2.scrollRange[0];
+            boxRect[0] = (240 - labelWidth - 12) / 2 - Yahtzee2.selectionArrowSize[0];
             boxRect[1] = ((Integer) getValue((short) 6)).intValue();
-            boxRect[2] = (240 + labelWidth + 12) / 2 - boxRect[0] + Yahtzee2.scrollRange[0];
+            boxRect[2] = (240 + labelWidth + 12) / 2 - boxRect[0] + Yahtzee2.selectionArrowSize[0];
             boxRect[3] = 18;
             // Arrow anchors sit one pixel inside the left and right edges of the player box.
-            Yahtzee2.dieSlotCache[0][0] = boxRect[0] + 1;
-            Yahtzee2.dieSlotCache[0][1] = boxRect[1] + 1;
-            Yahtzee2.dieSlotCache[1][0] = (boxRect[0] + boxRect[2]) - Yahtzee2.scrollRange[0] - 1;
-            Yahtzee2.dieSlotCache[1][1] = boxRect[1] + 1;
+            Yahtzee2.arrowPositions[0][0] = boxRect[0] + 1;
+            Yahtzee2.arrowPositions[0][1] = boxRect[1] + 1;
+            Yahtzee2.arrowPositions[1][0] = (boxRect[0] + boxRect[2]) - Yahtzee2.selectionArrowSize[0] - 1;
+            Yahtzee2.arrowPositions[1][1] = boxRect[1] + 1;
             short bundleValues[] = new short[1];
             bundleValues[0] = 0;
             loadResource((short) 30, bundleValues);
@@ -334,9 +334,9 @@ public class GameScreen extends Canvas2
             ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 5);
             ((Canvas2) this).setLabel(1, "", Yahtzee2.rightBounds, 5);
             game = null;
-            Yahtzee2.cachedObjects = null;
-            Yahtzee2.reserveObjects = null;
-            Yahtzee2.paused = false;
+            Yahtzee2.leftArrow = null;
+            Yahtzee2.rightArrow = null;
+            Yahtzee2.loading = false;
             help_1 = null;
             help_2 = null;
             scoreTitle = null;
@@ -408,29 +408,29 @@ public class GameScreen extends Canvas2
     }
 
     /**
-     * States 5 to 8 take two passes. The first call records the state, sets the pause flag and
-     * returns. paint then draws only the background and raises exitRequested2. On the next update
-     * this method is called again: it clears the pause and runs the case for the stored state.
-     * While paused, the argument is ignored and the stored state runs.
+     * States 5 to 8 take two passes. The first call records the state, sets the loading flag and
+     * returns. paint then draws only the busy mark and raises busyShown. On the next update this
+     * method is called again: it clears loading and runs the case for the stored state.
+     * While loading, the argument is ignored and the stored state runs.
      */
     public void setState(int newState)
     {
-        if (!Yahtzee2.paused)
+        if (!Yahtzee2.loading)
         {
             prevState = state;
             state = newState;
 
             if (newState == 7 || newState == 6 || newState == 8 || newState == 5)
             {
-                Yahtzee2.paused = true;
-                Canvas2.repaintArea(Yahtzee2.logoPosition[0], Yahtzee2.logoPosition[1],
+                Yahtzee2.loading = true;
+                Canvas2.repaintArea(Yahtzee2.busyPosition[0], Yahtzee2.busyPosition[1],
                         24, 24);
                 return;
             }
-        } else if (Yahtzee2.exitRequested2)
+        } else if (Yahtzee2.busyShown)
         {
-            Yahtzee2.paused = false;
-            Yahtzee2.exitRequested2 = false;
+            Yahtzee2.loading = false;
+            Yahtzee2.busyShown = false;
         }
         Canvas2.midlet.queueLifecycleEvents();
         switch (state)
@@ -640,7 +640,7 @@ public class GameScreen extends Canvas2
                         dieKeep[3] = 0;
                         dieKeep[4] = 0;
                         selectedRow = game.getRound() - 1;
-                        Yahtzee2.pressAt(Yahtzee2.footerY, 1);
+                        Yahtzee2.playEffect(Yahtzee2.scoreSound, 1);
                     }
                     if (game.getRound() == 0)
                     {
@@ -725,11 +725,11 @@ public class GameScreen extends Canvas2
                 } catch (Exception e2)
                 {
                 }
-                // Centers an image of width ratingValues[0] on the 240-pixel-wide screen.
-                Yahtzee2.playerPoints[0] = (240 - Yahtzee2.ratingValues[0]) / 2;
-                Yahtzee2.playerPoints[1] = 0;
-                ((Yahtzee2) Canvas2.midlet).animateRoll(true, true);
-                Yahtzee2.releaseAt(Yahtzee2.hintX, 1);
+                // Centers an image of width bannerSize[0] on the 240-pixel-wide screen.
+                Yahtzee2.bannerPosition[0] = (240 - Yahtzee2.bannerSize[0]) / 2;
+                Yahtzee2.bannerPosition[1] = 0;
+                ((Yahtzee2) Canvas2.midlet).vibrate(true, true);
+                Yahtzee2.playMusic(Yahtzee2.resultsMusic, 1);
                 ((Canvas2) this).setLabel(0, mainMenu[4], Yahtzee2.leftBounds, 5);
                 ((Canvas2) this).setLabel(1, "", Yahtzee2.rightBounds, 1);
 
@@ -738,15 +738,15 @@ public class GameScreen extends Canvas2
                 wasPaused = true;
                 String faceLabel = buildResultText();
                 paintPage = 0;
-                pageData = Canvas2.wrapText(faceLabel, msgRect, Yahtzee2.digitSprites, true);
+                pageData = Canvas2.wrapText(faceLabel, msgRect, Yahtzee2.textFont, true);
                 // Centers the first page vertically. For example, with a height of 200, a line
                 // height of 20 and 6 lines, the top moves down by 40.
                 msgRect[1] = msgRect[1] + (msgRect[3] - Yahtzee2.lineHeight * ((Vector) pageData.elementAt(paintPage)).size()) / 2;
                 break;
             case 6:
                 // score sheet view
-                Yahtzee2.rerollLimits[0] = 0;
-                Yahtzee2.rerollLimits[1] = 0;
+                Yahtzee2.arrowFrames[0] = 0;
+                Yahtzee2.arrowFrames[1] = 0;
                 rowHeight = Canvas2.getPoint((short) 96);
                 rowHeight_One = ((Integer) getValue((short) 90)).intValue();
                 arraySlot[0] = Canvas2.getPoint((short) 88);
@@ -877,7 +877,7 @@ public class GameScreen extends Canvas2
     {
         // Finishes a transition that setState held back, once paint has drawn the background
         // frame.
-        if (Yahtzee2.exitRequested2)
+        if (Yahtzee2.busyShown)
         {
             setState(state);
         }
@@ -1040,7 +1040,7 @@ public class GameScreen extends Canvas2
         if (rolling && rollOffsetX < 240 && !rollSoundPlayed)
         {
             rollSoundPlayed = true;
-            Yahtzee2.pressAt(Yahtzee2.hintY, 1);
+            Yahtzee2.playEffect(Yahtzee2.rollSound, 1);
         }
     }
 
@@ -1051,7 +1051,7 @@ public class GameScreen extends Canvas2
     {
         // -9996 and -9997 are the left and right soft keys. While a key is held, its label is
         // redrawn in style 3.
-        if (Yahtzee2.paused)
+        if (Yahtzee2.loading)
         {
             return;
         }
@@ -1090,10 +1090,10 @@ public class GameScreen extends Canvas2
         {
             if (i == 2)
             {
-                Yahtzee2.rerollLimits[0] = 1;
+                Yahtzee2.arrowFrames[0] = 1;
             } else if (i == 5)
             {
-                Yahtzee2.rerollLimits[1] = 1;
+                Yahtzee2.arrowFrames[1] = 1;
             }
             Canvas2.repaintRegion(region);
             GameMidlet.queueBlocked = true;
@@ -1107,7 +1107,7 @@ public class GameScreen extends Canvas2
      */
     public void onKeyReleased(int i)
     {
-        if (Yahtzee2.paused)
+        if (Yahtzee2.loading)
         {
             return;
         }
@@ -1198,7 +1198,7 @@ public class GameScreen extends Canvas2
                 {
                     if (!game.isFinished())
                     {
-                        Yahtzee2.pressAt(Yahtzee2.footerY, 1);
+                        Yahtzee2.playEffect(Yahtzee2.scoreSound, 1);
                     }
                     setState(4);
                     return;
@@ -1419,7 +1419,7 @@ public class GameScreen extends Canvas2
                 {
                     if (!game.isFinished())
                     {
-                        Yahtzee2.pressAt(Yahtzee2.footerY, 1);
+                        Yahtzee2.playEffect(Yahtzee2.scoreSound, 1);
                     }
                     setState(4);
                 }
@@ -1447,7 +1447,7 @@ public class GameScreen extends Canvas2
                             selectedRow = CAT_GRID[issorry][faraway];
                             if (!game.isFinished())
                             {
-                                Yahtzee2.pressAt(Yahtzee2.footerY, 1);
+                                Yahtzee2.playEffect(Yahtzee2.scoreSound, 1);
                             }
                             setState(4);
                             return;
@@ -1543,7 +1543,7 @@ public class GameScreen extends Canvas2
                                 }
                             } else if (playerFocus)
                             {
-                                Yahtzee2.rerollLimits[0] = 0;
+                                Yahtzee2.arrowFrames[0] = 0;
                                 if (viewPage > 0)
                                 {
                                     viewPage--;
@@ -1573,7 +1573,7 @@ public class GameScreen extends Canvas2
                                 }
                             } else if (playerFocus)
                             {
-                                Yahtzee2.rerollLimits[1] = 0;
+                                Yahtzee2.arrowFrames[1] = 0;
                                 if (viewPage < game.playerCount - 1)
                                 {
                                     viewPage++;
@@ -1590,7 +1590,7 @@ public class GameScreen extends Canvas2
                     {
                         if (playerFocus)
                         {
-                            Yahtzee2.rerollLimits[0] = 0;
+                            Yahtzee2.arrowFrames[0] = 0;
                             if (viewPage > 0)
                             {
                                 viewPage--;
@@ -1601,7 +1601,7 @@ public class GameScreen extends Canvas2
                         }
                     } else if (i == 5)
                     {
-                        Yahtzee2.rerollLimits[1] = 0;
+                        Yahtzee2.arrowFrames[1] = 0;
                         if (viewPage < game.playerCount - 1)
                         {
                             viewPage++;
@@ -1630,7 +1630,7 @@ public class GameScreen extends Canvas2
 
     public void paintBackground(Graphics g)
     {
-        Yahtzee2.paintDice(g);
+        Yahtzee2.drawSoftKeys(g);
     }// paintBackground
 
     // ****************************************
@@ -1638,28 +1638,28 @@ public class GameScreen extends Canvas2
     // ****************************************
     public void drawScreen(Graphics g)
     {
-        if (Yahtzee2.paused)
+        if (Yahtzee2.loading)
         {
 
-            g.drawImage(Yahtzee2.background, 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(Yahtzee2.busyImage, 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
             // Raising this lets the next update finish the transition that setState held back.
-            Yahtzee2.exitRequested2 = true;
+            Yahtzee2.busyShown = true;
             return;
         }
 
-        Canvas2.drawLayout(g, Yahtzee2.helpTexts);
+        Canvas2.drawLayout(g, Yahtzee2.backgroundLayout);
         if (state == 2 || state == 3 || state == 4)
         {
             tile = Canvas2.getRect((short) 1);
             g.setColor(0x710000);
             g.fillRect(tile[0], tile[1], tile[2], tile[3]);
-            Canvas2.drawText(g, Yahtzee2.digitSprites, (new StringBuffer()).append(help_1).append(" ").append(String.valueOf(game.getCurrentPlayer().index() + 1)).toString(),
+            Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(help_1).append(" ").append(String.valueOf(game.getCurrentPlayer().index() + 1)).toString(),
                     Canvas2.getPoint((short) 2)[0], Canvas2.getPoint((short) 2)[1] + 0, 20);
 
-            Canvas2.drawText(g, Yahtzee2.digitSprites, String.valueOf(game.getCurrentPlayer().rating()),
+            Canvas2.drawText(g, Yahtzee2.textFont, String.valueOf(game.getCurrentPlayer().rating()),
                     120, Canvas2.getPoint((short) 3)[1] + 0, 1);
 
-            Canvas2.drawText(g, Yahtzee2.digitSprites, (new StringBuffer()).append(help_2).append(" ").append(String.valueOf(game.getTurn())).append("/3").toString(),
+            Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(help_2).append(" ").append(String.valueOf(game.getTurn())).append("/3").toString(),
                     Canvas2.getPoint((short) 4)[0], Canvas2.getPoint((short) 4)[1] + 0, 24);
             // face chooses the frame set and slot minus 1 chooses the PIP_ORDER row.
             for (int ixDie = 0; ixDie < 5; ixDie++)
@@ -1695,7 +1695,7 @@ public class GameScreen extends Canvas2
                     {
                         Canvas2.drawFrame(g, dieFrames, HOLD_ICON_IDS[ixDie], dieKeep[ixDie]);
                     }
-                    Canvas2.drawText(g, Yahtzee2.digitImages, String.valueOf(ixDie + 1),
+                    Canvas2.drawText(g, Yahtzee2.highlightFont, String.valueOf(ixDie + 1),
                             Canvas2.getPoint(HOLD_ICON_IDS[ixDie])[0] + 5, Canvas2.getPoint(HOLD_ICON_IDS[ixDie])[1] + 0, 20);
                 }
             }
@@ -1750,11 +1750,11 @@ public class GameScreen extends Canvas2
                     {
                         sout = String.valueOf(game.getDieValue(selectedRow + 1));
                     }
-                    Canvas2.drawText(g, Yahtzee2.digitSprites, (new StringBuffer()).append(upperTxt[selectedRow]).append(": ").append(sout).toString(),
+                    Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(upperTxt[selectedRow]).append(": ").append(sout).toString(),
                             120, statusY + 0, 1);
                 } else
                 {
-                    Canvas2.drawText(g, Yahtzee2.digitSprites, (new StringBuffer()).append(upperTxt[selectedRow]).append(": ").append(game.getCurrentPlayer().getScoreSheet().categoryScore(selectedRow + 1)).toString(), 120,
+                    Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(upperTxt[selectedRow]).append(": ").append(game.getCurrentPlayer().getScoreSheet().categoryScore(selectedRow + 1)).toString(), 120,
                             statusY + 0, 1);
                 }
                 Canvas2.drawSprite(g, arrowSprite, Canvas2.getPoint((short) (31 + selectedRow))[0] + 14,
@@ -1765,25 +1765,25 @@ public class GameScreen extends Canvas2
                 // blinking hint.
                 if (extraMode && game.getScoreSheet().categoryScore(game.getRollCount()) != -1)
                 {
-                    Canvas2.drawText(g, Yahtzee2.digitSprites, teamBest, 120, statusY + 0, 1);
+                    Canvas2.drawText(g, Yahtzee2.textFont, teamBest, 120, statusY + 0, 1);
                 } else
                 {
-                    Canvas2.drawText(g, Yahtzee2.digitSprites, values[ixHint], 120,
+                    Canvas2.drawText(g, Yahtzee2.textFont, values[ixHint], 120,
                             statusY + 0, 1);
                 }
             }
         } else if (state == 5)
         {
-            Canvas2.drawSprite(g, Yahtzee2.menuLabels,
-                    Yahtzee2.playerPoints[0], Yahtzee2.playerPoints[1], 0);
-            Canvas2.drawLines(g, (Vector) pageData.elementAt(paintPage), msgRect, 17, Yahtzee2.digitSprites);
+            Canvas2.drawSprite(g, Yahtzee2.bannerSprite,
+                    Yahtzee2.bannerPosition[0], Yahtzee2.bannerPosition[1], 0);
+            Canvas2.drawLines(g, (Vector) pageData.elementAt(paintPage), msgRect, 17, Yahtzee2.textFont);
         } else if (state == 6)
         {
             // score sheet
             tile = Canvas2.getRect((short) 83);
             g.setColor(0x710000);
             g.fillRect(tile[0], tile[1], tile[2], tile[3]);
-            Canvas2.drawSprite(g, Yahtzee2.menuLabels, 0, 0, 0);
+            Canvas2.drawSprite(g, Yahtzee2.bannerSprite, 0, 0, 0);
             for (int ixZone = 0; ixZone < 3; ixZone++)
             {
                 tile = Canvas2.getRect((short) (84 + ixZone));
@@ -1792,23 +1792,23 @@ public class GameScreen extends Canvas2
                         tile[2], tile[3]);
             }
             Canvas2.drawLayout(g, labelSprites);
-            Canvas2.drawText(g, Yahtzee2.digitSprites, statusMsg, 240 - Canvas2.textWidth(Yahtzee2.digitSprites, statusMsg) - 3,
+            Canvas2.drawText(g, Yahtzee2.textFont, statusMsg, 240 - Canvas2.textWidth(Yahtzee2.textFont, statusMsg) - 3,
                     Canvas2.getPoint((short) 80)[1], 4);
-            Object textFont[] = Yahtzee2.digitSprites;
+            Object font[] = Yahtzee2.textFont;
             if (game.playerCount > 1)
             {
                 if (playerFocus)
                 {
-                    textFont = Yahtzee2.digitImages;
+                    font = Yahtzee2.highlightFont;
                     g.setColor(0xFFCC00);
                     g.fillRect(boxRect[0], boxRect[1], boxRect[2], boxRect[3]);
                 }
-                Canvas2.drawSprite(g, Yahtzee2.bannerSprites, Yahtzee2.dieSlotCache[0][0], Yahtzee2.dieSlotCache[0][1], 1);
-                Canvas2.drawSprite(g, Yahtzee2.cachedObjects, Yahtzee2.dieSlotCache[0][0] + Yahtzee2.scrollRange[0] - Yahtzee2.dieSlots[0][0] - 5, Yahtzee2.dieSlotCache[0][1] + 1, Yahtzee2.rerollLimits[0]);
-                Canvas2.drawSprite(g, Yahtzee2.bannerSprites, Yahtzee2.dieSlotCache[1][0], Yahtzee2.dieSlotCache[1][1], 1);
-                Canvas2.drawSprite(g, Yahtzee2.reserveObjects, Yahtzee2.dieSlotCache[1][0] + 5, Yahtzee2.dieSlotCache[1][1] + 1, Yahtzee2.rerollLimits[1]);
+                Canvas2.drawSprite(g, Yahtzee2.selectionSprite, Yahtzee2.arrowPositions[0][0], Yahtzee2.arrowPositions[0][1], 1);
+                Canvas2.drawSprite(g, Yahtzee2.leftArrow, Yahtzee2.arrowPositions[0][0] + Yahtzee2.selectionArrowSize[0] - Yahtzee2.arrowSizes[0][0] - 5, Yahtzee2.arrowPositions[0][1] + 1, Yahtzee2.arrowFrames[0]);
+                Canvas2.drawSprite(g, Yahtzee2.selectionSprite, Yahtzee2.arrowPositions[1][0], Yahtzee2.arrowPositions[1][1], 1);
+                Canvas2.drawSprite(g, Yahtzee2.rightArrow, Yahtzee2.arrowPositions[1][0] + 5, Yahtzee2.arrowPositions[1][1] + 1, Yahtzee2.arrowFrames[1]);
             }
-            Canvas2.drawText(g, textFont, (new StringBuffer()).append(help_1).append(" ").append(viewPage + 1).toString(),
+            Canvas2.drawText(g, font, (new StringBuffer()).append(help_1).append(" ").append(viewPage + 1).toString(),
                     120, boxRect[1] + 0, 1);
             int zoneLimit_Two = 0;
             Object cellImage[] = cellSpritesA;
@@ -1831,7 +1831,7 @@ public class GameScreen extends Canvas2
                 }
                 for (int ixRow = 0; ixRow < zoneLimit_Two; ixRow++)
                 {
-                    textFont = Yahtzee2.digitSprites;
+                    font = Yahtzee2.textFont;
                     if (ixZone == 0)
                     {
                         cellImage = cellSpritesA;
@@ -1854,7 +1854,7 @@ public class GameScreen extends Canvas2
                         if (rowState[CAT_GRID[ixZone][ixRow]] == 1)
                         {
                             txt = String.valueOf(game.getCurrentPlayer().getScoreSheet().categoryScore(CAT_GRID[ixZone][ixRow] + 1));
-                            textFont = scoreFont;
+                            font = scoreFont;
                             if (ixZone == 0)
                             {
                                 cellImage = filledA;
@@ -1875,7 +1875,7 @@ public class GameScreen extends Canvas2
                         } else
                         {
                             txt = String.valueOf(score);
-                            textFont = scoreFont;
+                            font = scoreFont;
                             if (ixZone == 0)
                             {
                                 cellImage = filledA;
@@ -1889,7 +1889,7 @@ public class GameScreen extends Canvas2
                         }
                     }
                     Canvas2.drawSprite(g, cellImage, arraySlot[ixZone][0] + rowHeight_Four[ixZone], arraySlot[ixZone][1] + ixRow * rowHeight_One + 1, ixRow);
-                    Canvas2.drawText(g, textFont, txt, arraySlot[ixZone][0] + rowHeight_Three[ixZone], arraySlot[ixZone][1] + ixRow * rowHeight_One + 0, 8);
+                    Canvas2.drawText(g, font, txt, arraySlot[ixZone][0] + rowHeight_Three[ixZone], arraySlot[ixZone][1] + ixRow * rowHeight_One + 0, 8);
                     // The highlight box is shown only on the current player's sheet, for rows
                     // marked 2.
                     if (rowState[CAT_GRID[ixZone][ixRow]] == 2 && autoSelect && viewPage == game.getCurrentPlayer().index())
@@ -1901,7 +1901,7 @@ public class GameScreen extends Canvas2
                 if (ixZone == 0)
                 {
                     // upper section bonus
-                    Object headFont[] = wasPaused ? Yahtzee2.digitSprites : scoreFont;
+                    Object headFont[] = wasPaused ? Yahtzee2.textFont : scoreFont;
                     Canvas2.drawText(g, headFont, scoreTitle, arraySlot[0][0] + rowHeight_Two, arraySlot[0][1] + 6 * rowHeight_One + 0, 4);
                     Canvas2.drawText(g, headFont, String.valueOf(game.getPlayerSheet(viewPage).upperBonus()), arraySlot[0][0] + rowHeight_Three[ixZone], arraySlot[0][1] + 6 * rowHeight_One + 0, 8);
                 }
@@ -2453,15 +2453,15 @@ public class GameScreen extends Canvas2
     {
         if (game.storeId == 100)
         {
-            Yahtzee2.soundOn = state;
+            Yahtzee2.quickGameSaved = state;
         } else if (game.storeId == 101)
         {
-            Yahtzee2.musicOn = state;
+            Yahtzee2.customGameSaved = state;
         }
         Yahtzee2.saveOptions();
         if (game.storeId == 101)
         {
-            Yahtzee2.savePlayerState();
+            Yahtzee2.saveGameSettings();
         }
     }
 

@@ -185,14 +185,14 @@ public class SoundManager implements PlayerListener
     lastPlayed.removeAllElements();
   }
 
-  public void vibrate2(int model,int delay,MIDlet midlet)
+  public void vibrate(int model,int duration,MIDlet midlet)
   {
     if(!vibrationEnabled)
     {
       return;
     }
-    Display.getDisplay(midlet).vibrate(delay);
-    vibrateUntil=System.currentTimeMillis()+(long)delay;
+    Display.getDisplay(midlet).vibrate(duration);
+    vibrateUntil=System.currentTimeMillis()+(long)duration;
   }
 
   public void reset()

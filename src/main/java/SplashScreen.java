@@ -72,19 +72,19 @@ public class SplashScreen extends Canvas2
 
     if((frameIndex==frames.length-1||frameIndex==frames.length)&&midlet.getElapsedTime()-frameStart>=frameDurations[frameDurations.length-1])
     {
-      // The first pass after both frames sets paused and invalidates the 24x24 logo area. Stage
+      // The first pass after both frames sets loading and invalidates the 24x24 busy mark. Stage
       // loading then continues on later updates.
-      if(!Yahtzee2.paused&&frameIndex==frames.length&&stage<6)
+      if(!Yahtzee2.loading&&frameIndex==frames.length&&stage<6)
       {
         GameMidlet.setScreenReady(false);
-        Yahtzee2.paused=true;
-        repaintArea(Yahtzee2.logoPosition[0],Yahtzee2.logoPosition[1],24,24);
+        Yahtzee2.loading=true;
+        repaintArea(Yahtzee2.busyPosition[0],Yahtzee2.busyPosition[1],24,24);
       }
       else if(stage>=6)
       {
-        if(Yahtzee2.paused)
+        if(Yahtzee2.loading)
         {
-          Yahtzee2.paused=false;
+          Yahtzee2.loading=false;
         }
         GameMidlet.setScreenReady(true);
         ((Yahtzee2)midlet).setBoard(new GameMenuScreen(null));
@@ -102,9 +102,9 @@ public class SplashScreen extends Canvas2
     // frameIndex reaches frames.length after the last frame, so 2 maps back to index 1.
     int frame = frameIndex < 2 ? frameIndex : frameIndex - 1;
     drawSprite(g,frames[frame],0,0,0);
-    if(Yahtzee2.paused)
+    if(Yahtzee2.loading)
     {
-      g.drawImage(Yahtzee2.background,120,160,3);
+      g.drawImage(Yahtzee2.busyImage,120,160,3);
     }
   }
 

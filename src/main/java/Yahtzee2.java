@@ -8,102 +8,102 @@ import javax.microedition.lcdui.Image;
 
 public class Yahtzee2 extends GameMidlet {
     private static Canvas2 board;
-    public static int CAT_ONES;
-    public static int CAT_TWOS;
-    public static int CAT_THREES;
-    public static int CAT_FOURS;
-    public static int CAT_FIVES;
-    public static int CAT_SIXES;
-    public static int CAT_THREE_KIND;
-    public static int CAT_FOUR_KIND;
-    public static int CAT_FULL_HOUSE;
-    public static int CAT_SMALL_STRAIGHT;
-    public static int CAT_LARGE_STRAIGHT;
-    public static int CAT_YAHTZEE;
-    public static int CAT_CHANCE;
-    public static int CAT_BONUS;
-    public static int[] rerollLimits;
-    public static Object[] dieBackgrounds;
-    public static Object[] dieSprites;
-    public static Object[] cachedObjects;
-    public static Object[] reserveObjects;
-    public static int[][] dieSlots;
-    public static int[][] dieSlotCache;
-    public static Object[] digitSprites;
-    public static Object[] digitImages;
+    public static int TEXT_MENUS;
+    public static int TEXT_ABOUT;
+    public static int TEXT_RULES;
+    public static int TEXT_GAME;
+    public static int TEXT_HELP_TOPICS;
+    public static int TEXT_HELP_1;
+    public static int TEXT_HELP_2;
+    public static int TEXT_HELP_3;
+    public static int TEXT_HELP_4;
+    public static int TEXT_HELP_5;
+    public static int TEXT_HELP_6;
+    public static int TEXT_HELP_7;
+    public static int TEXT_HELP_8;
+    public static int TEXT_HELP_9;
+    public static int[] arrowFrames;
+    public static Object[] leftKeySprite;
+    public static Object[] rightKeySprite;
+    public static Object[] leftArrow;
+    public static Object[] rightArrow;
+    public static int[][] arrowSizes;
+    public static int[][] arrowPositions;
+    public static Object[] textFont;
+    public static Object[] highlightFont;
     public static int lineHeight;
-    public static int playerManSpr;
+    public static int highlightLineHeight;
     public static boolean autoRoll;
     public static boolean saveEnabled;
-    public static boolean musicOn;
-    public static boolean soundOn;
+    public static boolean customGameSaved;
+    public static boolean quickGameSaved;
     public static boolean[] optionFlags;
-    public static int[] scrollRange;
-    public static Object[] helpTexts;
-    public static int[] playerPoints;
-    public static Object[] bannerSprites;
-    public static Object[] menuLabels;
-    public static int[] ratingValues;
-    public static Object[] buttonLabels;
-    public static Object[] menuItems;
-    public static short[] catSprites;
-    public static short[] valueOffsets;
-    public static Image background;
-    public static int[] logoPosition;
-    public static boolean paused;
-    public static boolean exitRequested2;
-    public static int footerX;
-    public static int footerY;
-    public static int headerX;
-    public static int headerY;
-    public static int hintX;
-    public static int hintY;
-    public static int bannerX;
+    public static int[] selectionArrowSize;
+    public static Object[] backgroundLayout;
+    public static int[] bannerPosition;
+    public static Object[] selectionSprite;
+    public static Object[] bannerSprite;
+    public static int[] bannerSize;
+    public static Object[] upArrow;
+    public static Object[] downArrow;
+    public static short[] languageSections;
+    public static short[] textSections;
+    public static Image busyImage;
+    public static int[] busyPosition;
+    public static boolean loading;
+    public static boolean busyShown;
+    public static int menuMusic;
+    public static int scoreSound;
+    public static int backSound;
+    public static int selectSound;
+    public static int resultsMusic;
+    public static int rollSound;
+    public static int highScoreMusic;
     public static int[] leftBounds;
     public static int[] rightBounds;
     private static final String[][] allowedLanguages;
 
     static {
-        // Category ids run consecutively from 0 (ONES) to 13 (BONUS) and index the 14-entry
-        // catSprites and valueOffsets arrays. Adding a category shifts every later id and
-        // requires growing both arrays.
-        Yahtzee2.CAT_ONES = 0;
-        Yahtzee2.CAT_TWOS = Yahtzee2.CAT_ONES + 1;
-        Yahtzee2.CAT_THREES = Yahtzee2.CAT_TWOS + 1;
-        Yahtzee2.CAT_FOURS = Yahtzee2.CAT_THREES + 1;
-        Yahtzee2.CAT_FIVES = Yahtzee2.CAT_FOURS + 1;
-        Yahtzee2.CAT_SIXES = Yahtzee2.CAT_FIVES + 1;
-        Yahtzee2.CAT_THREE_KIND = Yahtzee2.CAT_SIXES + 1;
-        Yahtzee2.CAT_FOUR_KIND = Yahtzee2.CAT_THREE_KIND + 1;
-        Yahtzee2.CAT_FULL_HOUSE = Yahtzee2.CAT_FOUR_KIND + 1;
-        Yahtzee2.CAT_SMALL_STRAIGHT = Yahtzee2.CAT_FULL_HOUSE + 1;
-        Yahtzee2.CAT_LARGE_STRAIGHT = Yahtzee2.CAT_SMALL_STRAIGHT + 1;
-        Yahtzee2.CAT_YAHTZEE = Yahtzee2.CAT_LARGE_STRAIGHT + 1;
-        Yahtzee2.CAT_CHANCE = Yahtzee2.CAT_YAHTZEE + 1;
-        Yahtzee2.CAT_BONUS = Yahtzee2.CAT_CHANCE + 1;
-        Yahtzee2.dieSprites = null;
-        Yahtzee2.dieSlots = (int[][])null;
-        Yahtzee2.dieSlotCache = (int[][])null;
-        Yahtzee2.digitSprites = null;
-        Yahtzee2.digitImages = null;
+        // Text section slots run consecutively from 0 (MENUS) to 13 (HELP_9) and index the
+        // 14-entry languageSections and textSections arrays. Adding a slot shifts every later id
+        // and requires growing both arrays.
+        Yahtzee2.TEXT_MENUS = 0;
+        Yahtzee2.TEXT_ABOUT = Yahtzee2.TEXT_MENUS + 1;
+        Yahtzee2.TEXT_RULES = Yahtzee2.TEXT_ABOUT + 1;
+        Yahtzee2.TEXT_GAME = Yahtzee2.TEXT_RULES + 1;
+        Yahtzee2.TEXT_HELP_TOPICS = Yahtzee2.TEXT_GAME + 1;
+        Yahtzee2.TEXT_HELP_1 = Yahtzee2.TEXT_HELP_TOPICS + 1;
+        Yahtzee2.TEXT_HELP_2 = Yahtzee2.TEXT_HELP_1 + 1;
+        Yahtzee2.TEXT_HELP_3 = Yahtzee2.TEXT_HELP_2 + 1;
+        Yahtzee2.TEXT_HELP_4 = Yahtzee2.TEXT_HELP_3 + 1;
+        Yahtzee2.TEXT_HELP_5 = Yahtzee2.TEXT_HELP_4 + 1;
+        Yahtzee2.TEXT_HELP_6 = Yahtzee2.TEXT_HELP_5 + 1;
+        Yahtzee2.TEXT_HELP_7 = Yahtzee2.TEXT_HELP_6 + 1;
+        Yahtzee2.TEXT_HELP_8 = Yahtzee2.TEXT_HELP_7 + 1;
+        Yahtzee2.TEXT_HELP_9 = Yahtzee2.TEXT_HELP_8 + 1;
+        Yahtzee2.rightKeySprite = null;
+        Yahtzee2.arrowSizes = (int[][])null;
+        Yahtzee2.arrowPositions = (int[][])null;
+        Yahtzee2.textFont = null;
+        Yahtzee2.highlightFont = null;
         Yahtzee2.autoRoll = false;
         Yahtzee2.saveEnabled = false;
-        Yahtzee2.soundOn = false;
-        Yahtzee2.musicOn = false;
-        Yahtzee2.scrollRange = null;
-        Yahtzee2.helpTexts = null;
+        Yahtzee2.quickGameSaved = false;
+        Yahtzee2.customGameSaved = false;
+        Yahtzee2.selectionArrowSize = null;
+        Yahtzee2.backgroundLayout = null;
         Yahtzee2.lineHeight = -1;
-        Yahtzee2.playerManSpr = -1;
-        Yahtzee2.playerPoints = null;
-        Yahtzee2.bannerSprites = null;
-        Yahtzee2.menuLabels = null;
-        Yahtzee2.buttonLabels = null;
-        Yahtzee2.menuItems = null;
-        Yahtzee2.catSprites = null;
-        Yahtzee2.valueOffsets = null;
-        Yahtzee2.logoPosition = null;
-        Yahtzee2.paused = false;
-        Yahtzee2.exitRequested2 = false;
+        Yahtzee2.highlightLineHeight = -1;
+        Yahtzee2.bannerPosition = null;
+        Yahtzee2.selectionSprite = null;
+        Yahtzee2.bannerSprite = null;
+        Yahtzee2.upArrow = null;
+        Yahtzee2.downArrow = null;
+        Yahtzee2.languageSections = null;
+        Yahtzee2.textSections = null;
+        Yahtzee2.busyPosition = null;
+        Yahtzee2.loading = false;
+        Yahtzee2.busyShown = false;
         (allowedLanguages = new String[2][])[0] = new String[] { "en", "fr", "es", "it", "de" };
         Yahtzee2.allowedLanguages[1] = new String[] { "English", "French", "Spanish", "Italian", "German" };
     }
@@ -112,12 +112,12 @@ public class Yahtzee2 extends GameMidlet {
         Yahtzee2.languageOptions = Yahtzee2.allowedLanguages;
         this.status = 0;
         this.backColor = 16777215;
-        Yahtzee2.paused = false;
-        Yahtzee2.exitRequested2 = false;
+        Yahtzee2.loading = false;
+        Yahtzee2.busyShown = false;
     }
     
     /**
-     * Writes into catSprites, so it must run after loadStage(0) has allocated that array, or it
+     * Writes into languageSections, so it must run after loadStage(0) has allocated that array, or it
      * throws NullPointerException. A code other than the five listed still updates language but
      * leaves the previous sprite ids in place, which are all zero right after allocation. A null
      * lang throws at equals.
@@ -125,109 +125,109 @@ public class Yahtzee2 extends GameMidlet {
     public static void setLanguage(final String lang) {
         Yahtzee2.language = lang;
         if (lang.equals("en")) {
-            Yahtzee2.catSprites[Yahtzee2.CAT_ONES] = 32;
-            Yahtzee2.catSprites[Yahtzee2.CAT_TWOS] = 36;
-            Yahtzee2.catSprites[Yahtzee2.CAT_THREES] = 80;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FOURS] = 84;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FIVES] = 40;
-            Yahtzee2.catSprites[Yahtzee2.CAT_SIXES] = 44;
-            Yahtzee2.catSprites[Yahtzee2.CAT_THREE_KIND] = 48;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FOUR_KIND] = 52;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FULL_HOUSE] = 56;
-            Yahtzee2.catSprites[Yahtzee2.CAT_SMALL_STRAIGHT] = 60;
-            Yahtzee2.catSprites[Yahtzee2.CAT_LARGE_STRAIGHT] = 64;
-            Yahtzee2.catSprites[Yahtzee2.CAT_YAHTZEE] = 68;
-            Yahtzee2.catSprites[Yahtzee2.CAT_CHANCE] = 72;
-            Yahtzee2.catSprites[Yahtzee2.CAT_BONUS] = 76;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_MENUS] = 32;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_ABOUT] = 36;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_RULES] = 80;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_GAME] = 84;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_TOPICS] = 40;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_1] = 44;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_2] = 48;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_3] = 52;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_4] = 56;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_5] = 60;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_6] = 64;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_7] = 68;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_8] = 72;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_9] = 76;
         }
         else if (lang.equals("fr")) {
-            Yahtzee2.catSprites[Yahtzee2.CAT_ONES] = 34;
-            Yahtzee2.catSprites[Yahtzee2.CAT_TWOS] = 38;
-            Yahtzee2.catSprites[Yahtzee2.CAT_THREES] = 82;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FOURS] = 86;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FIVES] = 42;
-            Yahtzee2.catSprites[Yahtzee2.CAT_SIXES] = 46;
-            Yahtzee2.catSprites[Yahtzee2.CAT_THREE_KIND] = 50;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FOUR_KIND] = 54;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FULL_HOUSE] = 58;
-            Yahtzee2.catSprites[Yahtzee2.CAT_SMALL_STRAIGHT] = 62;
-            Yahtzee2.catSprites[Yahtzee2.CAT_LARGE_STRAIGHT] = 66;
-            Yahtzee2.catSprites[Yahtzee2.CAT_YAHTZEE] = 70;
-            Yahtzee2.catSprites[Yahtzee2.CAT_CHANCE] = 74;
-            Yahtzee2.catSprites[Yahtzee2.CAT_BONUS] = 78;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_MENUS] = 34;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_ABOUT] = 38;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_RULES] = 82;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_GAME] = 86;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_TOPICS] = 42;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_1] = 46;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_2] = 50;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_3] = 54;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_4] = 58;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_5] = 62;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_6] = 66;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_7] = 70;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_8] = 74;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_9] = 78;
         }
         else if (lang.equals("es")) {
-            Yahtzee2.catSprites[Yahtzee2.CAT_ONES] = 33;
-            Yahtzee2.catSprites[Yahtzee2.CAT_TWOS] = 37;
-            Yahtzee2.catSprites[Yahtzee2.CAT_THREES] = 81;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FOURS] = 85;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FIVES] = 41;
-            Yahtzee2.catSprites[Yahtzee2.CAT_SIXES] = 45;
-            Yahtzee2.catSprites[Yahtzee2.CAT_THREE_KIND] = 49;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FOUR_KIND] = 53;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FULL_HOUSE] = 57;
-            Yahtzee2.catSprites[Yahtzee2.CAT_SMALL_STRAIGHT] = 61;
-            Yahtzee2.catSprites[Yahtzee2.CAT_LARGE_STRAIGHT] = 65;
-            Yahtzee2.catSprites[Yahtzee2.CAT_YAHTZEE] = 69;
-            Yahtzee2.catSprites[Yahtzee2.CAT_CHANCE] = 73;
-            Yahtzee2.catSprites[Yahtzee2.CAT_BONUS] = 77;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_MENUS] = 33;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_ABOUT] = 37;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_RULES] = 81;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_GAME] = 85;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_TOPICS] = 41;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_1] = 45;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_2] = 49;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_3] = 53;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_4] = 57;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_5] = 61;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_6] = 65;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_7] = 69;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_8] = 73;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_9] = 77;
         }
         else if (lang.equals("it")) {
-            Yahtzee2.catSprites[Yahtzee2.CAT_ONES] = 35;
-            Yahtzee2.catSprites[Yahtzee2.CAT_TWOS] = 39;
-            Yahtzee2.catSprites[Yahtzee2.CAT_THREES] = 83;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FOURS] = 87;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FIVES] = 43;
-            Yahtzee2.catSprites[Yahtzee2.CAT_SIXES] = 47;
-            Yahtzee2.catSprites[Yahtzee2.CAT_THREE_KIND] = 51;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FOUR_KIND] = 55;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FULL_HOUSE] = 59;
-            Yahtzee2.catSprites[Yahtzee2.CAT_SMALL_STRAIGHT] = 63;
-            Yahtzee2.catSprites[Yahtzee2.CAT_LARGE_STRAIGHT] = 67;
-            Yahtzee2.catSprites[Yahtzee2.CAT_YAHTZEE] = 71;
-            Yahtzee2.catSprites[Yahtzee2.CAT_CHANCE] = 75;
-            Yahtzee2.catSprites[Yahtzee2.CAT_BONUS] = 79;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_MENUS] = 35;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_ABOUT] = 39;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_RULES] = 83;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_GAME] = 87;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_TOPICS] = 43;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_1] = 47;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_2] = 51;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_3] = 55;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_4] = 59;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_5] = 63;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_6] = 67;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_7] = 71;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_8] = 75;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_9] = 79;
         }
         else if (lang.equals("de")) {
-            Yahtzee2.catSprites[Yahtzee2.CAT_ONES] = 3;
-            Yahtzee2.catSprites[Yahtzee2.CAT_TWOS] = 5;
-            Yahtzee2.catSprites[Yahtzee2.CAT_THREES] = 27;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FOURS] = 29;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FIVES] = 7;
-            Yahtzee2.catSprites[Yahtzee2.CAT_SIXES] = 9;
-            Yahtzee2.catSprites[Yahtzee2.CAT_THREE_KIND] = 10;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FOUR_KIND] = 11;
-            Yahtzee2.catSprites[Yahtzee2.CAT_FULL_HOUSE] = 12;
-            Yahtzee2.catSprites[Yahtzee2.CAT_SMALL_STRAIGHT] = 13;
-            Yahtzee2.catSprites[Yahtzee2.CAT_LARGE_STRAIGHT] = 14;
-            Yahtzee2.catSprites[Yahtzee2.CAT_YAHTZEE] = 15;
-            Yahtzee2.catSprites[Yahtzee2.CAT_CHANCE] = 16;
-            Yahtzee2.catSprites[Yahtzee2.CAT_BONUS] = 17;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_MENUS] = 3;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_ABOUT] = 5;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_RULES] = 27;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_GAME] = 29;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_TOPICS] = 7;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_1] = 9;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_2] = 10;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_3] = 11;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_4] = 12;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_5] = 13;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_6] = 14;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_7] = 15;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_8] = 16;
+            Yahtzee2.languageSections[Yahtzee2.TEXT_HELP_9] = 17;
         }
     }
     
     /**
-     * id must be a CAT_ constant from 0 to 13.
+     * id must be a TEXT_ constant from 0 to 13.
      */
-    public static void releaseCategory(final int id) {
-        Canvas2.freeResource(Yahtzee2.valueOffsets[id]);
-        Canvas2.freeResource(Yahtzee2.catSprites[id]);
+    public static void releaseTexts(final int id) {
+        Canvas2.freeResource(Yahtzee2.textSections[id]);
+        Canvas2.freeResource(Yahtzee2.languageSections[id]);
     }
     
     /**
      * The label is loaded first, then the value resource receives the label's sprite id as its
      * single data element.
      */
-    public static void showCategory(final int id) {
+    public static void loadTexts(final int id) {
         final short[] catData = new short[1];
-        catData[0] = Yahtzee2.catSprites[id];
-        Canvas2.loadResource(Yahtzee2.catSprites[id], null);
-        Canvas2.loadResource(Yahtzee2.valueOffsets[id], catData);
+        catData[0] = Yahtzee2.languageSections[id];
+        Canvas2.loadResource(Yahtzee2.languageSections[id], null);
+        Canvas2.loadResource(Yahtzee2.textSections[id], catData);
     }
     
     /**
-     * Besides scheduling the screen, this stores it in the static board that paintDice and
-     * savePlayerState read.
+     * Besides scheduling the screen, this stores it in the static board that drawSoftKeys and
+     * saveGameSettings read.
      */
     public void setBoard(final Canvas2 newBoard) {
         this.setNextScreen(newBoard);
@@ -236,31 +236,31 @@ public class Yahtzee2 extends GameMidlet {
     
     /**
      * Stages 0 to 4 each fill one group of statics, and any other value does nothing. Stage 0 must
-     * precede setLanguage, and stage 1 provides leftBounds, rightBounds and the sprites used by paintDice and
+     * precede setLanguage, and stage 1 provides leftBounds, rightBounds and the sprites used by drawSoftKeys and
      * onStateChange(2).
      */
     public static void loadStage(final int stage) {
         switch (stage) {
             case 0: {
-                // 14 entries, one per CAT_ constant from ONES to BONUS.
-                Yahtzee2.catSprites = new short[14];
-                Yahtzee2.valueOffsets = new short[14];
+                // 14 entries, one per TEXT_ constant from MENUS to HELP_9.
+                Yahtzee2.languageSections = new short[14];
+                Yahtzee2.textSections = new short[14];
                 // Runs after the allocation above and relies on language already holding a code.
                 setLanguage(Yahtzee2.language);
-                Yahtzee2.valueOffsets[Yahtzee2.CAT_ONES] = 4;
-                Yahtzee2.valueOffsets[Yahtzee2.CAT_TWOS] = 6;
-                Yahtzee2.valueOffsets[Yahtzee2.CAT_THREES] = 28;
-                Yahtzee2.valueOffsets[Yahtzee2.CAT_FOURS] = 31;
-                Yahtzee2.valueOffsets[Yahtzee2.CAT_FIVES] = 8;
-                Yahtzee2.valueOffsets[Yahtzee2.CAT_SIXES] = 18;
-                Yahtzee2.valueOffsets[Yahtzee2.CAT_THREE_KIND] = 19;
-                Yahtzee2.valueOffsets[Yahtzee2.CAT_FOUR_KIND] = 20;
-                Yahtzee2.valueOffsets[Yahtzee2.CAT_FULL_HOUSE] = 21;
-                Yahtzee2.valueOffsets[Yahtzee2.CAT_SMALL_STRAIGHT] = 22;
-                Yahtzee2.valueOffsets[Yahtzee2.CAT_LARGE_STRAIGHT] = 23;
-                Yahtzee2.valueOffsets[Yahtzee2.CAT_YAHTZEE] = 24;
-                Yahtzee2.valueOffsets[Yahtzee2.CAT_CHANCE] = 25;
-                Yahtzee2.valueOffsets[Yahtzee2.CAT_BONUS] = 26;
+                Yahtzee2.textSections[Yahtzee2.TEXT_MENUS] = 4;
+                Yahtzee2.textSections[Yahtzee2.TEXT_ABOUT] = 6;
+                Yahtzee2.textSections[Yahtzee2.TEXT_RULES] = 28;
+                Yahtzee2.textSections[Yahtzee2.TEXT_GAME] = 31;
+                Yahtzee2.textSections[Yahtzee2.TEXT_HELP_TOPICS] = 8;
+                Yahtzee2.textSections[Yahtzee2.TEXT_HELP_1] = 18;
+                Yahtzee2.textSections[Yahtzee2.TEXT_HELP_2] = 19;
+                Yahtzee2.textSections[Yahtzee2.TEXT_HELP_3] = 20;
+                Yahtzee2.textSections[Yahtzee2.TEXT_HELP_4] = 21;
+                Yahtzee2.textSections[Yahtzee2.TEXT_HELP_5] = 22;
+                Yahtzee2.textSections[Yahtzee2.TEXT_HELP_6] = 23;
+                Yahtzee2.textSections[Yahtzee2.TEXT_HELP_7] = 24;
+                Yahtzee2.textSections[Yahtzee2.TEXT_HELP_8] = 25;
+                Yahtzee2.textSections[Yahtzee2.TEXT_HELP_9] = 26;
                 break;
             }
             case 1: {
@@ -270,82 +270,72 @@ public class Yahtzee2 extends GameMidlet {
                 Canvas2.loadPack((short)0);
                 Yahtzee2.leftBounds = Canvas2.getRect((short)24);
                 Yahtzee2.rightBounds = Canvas2.getRect((short)26);
-                Yahtzee2.dieBackgrounds = Canvas2.getObjects((short)23);
-                Yahtzee2.dieSprites = Canvas2.getObjects((short)25);
-                Yahtzee2.digitSprites = Canvas2.getSpriteSheet((short)11);
-                Yahtzee2.digitImages = Canvas2.getSpriteSheet((short)12);
-                Yahtzee2.lineHeight = Canvas2.getFrameWidth(Yahtzee2.digitSprites);
-                Yahtzee2.playerManSpr = Canvas2.getFrameWidth(Yahtzee2.digitImages);
+                Yahtzee2.leftKeySprite = Canvas2.getObjects((short)23);
+                Yahtzee2.rightKeySprite = Canvas2.getObjects((short)25);
+                Yahtzee2.textFont = Canvas2.getSpriteSheet((short)11);
+                Yahtzee2.highlightFont = Canvas2.getSpriteSheet((short)12);
+                Yahtzee2.lineHeight = Canvas2.getFrameWidth(Yahtzee2.textFont);
+                Yahtzee2.highlightLineHeight = Canvas2.getFrameWidth(Yahtzee2.highlightFont);
                 break;
             }
             case 2: {
                 // All four reroll limits are 2.
-                Yahtzee2.rerollLimits = new int[4];
-                Yahtzee2.rerollLimits[0] = 2;
-                Yahtzee2.rerollLimits[1] = 2;
-                Yahtzee2.rerollLimits[2] = 2;
-                Yahtzee2.rerollLimits[3] = 2;
-                Yahtzee2.dieSlots = new int[4][2];
+                Yahtzee2.arrowFrames = new int[4];
+                Yahtzee2.arrowFrames[0] = 2;
+                Yahtzee2.arrowFrames[1] = 2;
+                Yahtzee2.arrowFrames[2] = 2;
+                Yahtzee2.arrowFrames[3] = 2;
+                Yahtzee2.arrowSizes = new int[4][2];
                 // Only the second coordinate is scaled: slots 0 and 1 are halved and slots 2 and 3
                 // are divided by three, so 120 becomes 60 and 40. The division is integer, so 125
                 // / 3 gives 41.
-                Yahtzee2.dieSlots[0] = Canvas2.getPosition((short)1);
-                final int[] array = Yahtzee2.dieSlots[0];
-                final int n = 1;
-                array[n] /= 2;
-                Yahtzee2.dieSlots[1] = Canvas2.getPosition((short)2);
-                final int[] array2 = Yahtzee2.dieSlots[1];
-                final int n2 = 1;
-                array2[n2] /= 2;
-                Yahtzee2.dieSlots[2] = Canvas2.getPosition((short)3);
-                final int[] array3 = Yahtzee2.dieSlots[2];
-                final int n3 = 1;
-                array3[n3] /= 3;
-                Yahtzee2.dieSlots[3] = Canvas2.getPosition((short)4);
-                final int[] array4 = Yahtzee2.dieSlots[3];
-                final int n4 = 1;
-                array4[n4] /= 3;
-                Yahtzee2.dieSlotCache = new int[4][2];
-                Yahtzee2.bannerSprites = Canvas2.getObjects((short)20);
-                Yahtzee2.playerPoints = new int[2];
-                Yahtzee2.playerPoints[0] = 0;
-                Yahtzee2.playerPoints[1] = 0;
-                Yahtzee2.scrollRange = Canvas2.getPosition((short)5);
-                Yahtzee2.menuLabels = Canvas2.getObjects((short)19);
+                Yahtzee2.arrowSizes[0] = Canvas2.getPosition((short)1);
+                Yahtzee2.arrowSizes[0][1] /= 2;
+                Yahtzee2.arrowSizes[1] = Canvas2.getPosition((short)2);
+                Yahtzee2.arrowSizes[1][1] /= 2;
+                Yahtzee2.arrowSizes[2] = Canvas2.getPosition((short)3);
+                Yahtzee2.arrowSizes[2][1] /= 3;
+                Yahtzee2.arrowSizes[3] = Canvas2.getPosition((short)4);
+                Yahtzee2.arrowSizes[3][1] /= 3;
+                Yahtzee2.arrowPositions = new int[4][2];
+                Yahtzee2.selectionSprite = Canvas2.getObjects((short)20);
+                Yahtzee2.bannerPosition = new int[2];
+                Yahtzee2.bannerPosition[0] = 0;
+                Yahtzee2.bannerPosition[1] = 0;
+                Yahtzee2.selectionArrowSize = Canvas2.getPosition((short)5);
+                Yahtzee2.bannerSprite = Canvas2.getObjects((short)19);
                 // The banner's second coordinate is halved like the die slots.
-                Yahtzee2.ratingValues = Canvas2.getPosition((short)0);
-                final int[] ratingValues = Yahtzee2.ratingValues;
-                final int n5 = 1;
-                ratingValues[n5] /= 2;
+                Yahtzee2.bannerSize = Canvas2.getPosition((short)0);
+                Yahtzee2.bannerSize[1] /= 2;
                 break;
             }
             case 3: {
                 // The resource ids are not in field order (30, 31, 32, 29, 28, 33, 27), so each
                 // resource id and its target field must be moved together when editing.
                 final Object[] img = Canvas2.getSoundResource((short)30);
-                Yahtzee2.footerX = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img), Canvas2.getResourceFormat(img));
+                Yahtzee2.menuMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img), Canvas2.getResourceFormat(img));
                 final Object[] img2 = Canvas2.getSoundResource((short)31);
-                Yahtzee2.footerY = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img2), Canvas2.getResourceFormat(img2));
+                Yahtzee2.scoreSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img2), Canvas2.getResourceFormat(img2));
                 final Object[] img3 = Canvas2.getSoundResource((short)32);
-                Yahtzee2.headerX = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img3), Canvas2.getResourceFormat(img3));
+                Yahtzee2.backSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img3), Canvas2.getResourceFormat(img3));
                 final Object[] img4 = Canvas2.getSoundResource((short)29);
-                Yahtzee2.headerY = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img4), Canvas2.getResourceFormat(img4));
+                Yahtzee2.selectSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img4), Canvas2.getResourceFormat(img4));
                 final Object[] img5 = Canvas2.getSoundResource((short)28);
-                Yahtzee2.hintX = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img5), Canvas2.getResourceFormat(img5));
+                Yahtzee2.resultsMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img5), Canvas2.getResourceFormat(img5));
                 final Object[] img6 = Canvas2.getSoundResource((short)33);
-                Yahtzee2.hintY = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img6), Canvas2.getResourceFormat(img6));
+                Yahtzee2.rollSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img6), Canvas2.getResourceFormat(img6));
                 final Object[] img7 = Canvas2.getSoundResource((short)27);
-                Yahtzee2.bannerX = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img7), Canvas2.getResourceFormat(img7));
+                Yahtzee2.highScoreMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img7), Canvas2.getResourceFormat(img7));
                 break;
             }
             case 4: {
-                Yahtzee2.helpTexts = Canvas2.getSpriteRange((short)21, (short)22);
+                Yahtzee2.backgroundLayout = Canvas2.getSpriteRange((short)21, (short)22);
                 // These defaults hold whenever the record is missing or unreadable: all six flags
                 // true, music and sound off, sound manager channels 0 and 1 enabled. A missing
                 // record is created from them through saveOptions. A short record throws partway
                 // through, and the catch leaves the flags read so far mixed with the defaults.
-                Yahtzee2.musicOn = false;
-                Yahtzee2.soundOn = false;
+                Yahtzee2.customGameSaved = false;
+                Yahtzee2.quickGameSaved = false;
                 Yahtzee2.optionFlags = new boolean[6];
                 Yahtzee2.optionFlags[2] = true;
                 Yahtzee2.optionFlags[4] = true;
@@ -358,8 +348,8 @@ public class Yahtzee2 extends GameMidlet {
                 try {
                     ByteArrayInputStream bis = null;
                     DataInputStream dis = null;
-                    // The "OS" record holds the six optionFlags flags followed by musicOn and
-                    // soundOn, one byte each, eight bytes in all. This must stay in step with
+                    // The "OS" record holds the six optionFlags flags followed by customGameSaved
+                    // and quickGameSaved, one byte each, eight bytes in all. This must stay in step with
                     // saveOptions. Changing optionFlags.length changes the layout, so records
                     // written earlier no longer line up.
                     final byte[] settings = GameMidlet.accessRecord((byte)1, "OS", null);
@@ -369,8 +359,8 @@ public class Yahtzee2 extends GameMidlet {
                         for (int i = 0; i < Yahtzee2.optionFlags.length; ++i) {
                             Yahtzee2.optionFlags[i] = dis.readBoolean();
                         }
-                        Yahtzee2.musicOn = dis.readBoolean();
-                        Yahtzee2.soundOn = dis.readBoolean();
+                        Yahtzee2.customGameSaved = dis.readBoolean();
+                        Yahtzee2.quickGameSaved = dis.readBoolean();
                         bis.close();
                         dis.close();
                     }
@@ -387,9 +377,9 @@ public class Yahtzee2 extends GameMidlet {
     public void onStateChange(final int state) {
         switch (state) {
             case 0: {
-                Yahtzee2.background = Canvas2.backgroundImage;
-                (Yahtzee2.logoPosition = new int[2])[0] = 108;
-                Yahtzee2.logoPosition[1] = 148;
+                Yahtzee2.busyImage = Canvas2.backgroundImage;
+                (Yahtzee2.busyPosition = new int[2])[0] = 108;
+                Yahtzee2.busyPosition[1] = 148;
                 this.resumeClock();
                 break;
             }
@@ -430,26 +420,26 @@ public class Yahtzee2 extends GameMidlet {
                 GameMidlet.getSoundManager().stopAll();
                 GameMidlet.getSoundManager().clearSounds();
                 Yahtzee2.board = null;
-                Yahtzee2.catSprites = null;
-                Yahtzee2.valueOffsets = null;
+                Yahtzee2.languageSections = null;
+                Yahtzee2.textSections = null;
                 Yahtzee2.leftBounds = null;
                 Yahtzee2.rightBounds = null;
-                Yahtzee2.dieBackgrounds = null;
-                Yahtzee2.dieSprites = null;
-                Yahtzee2.digitSprites = null;
-                Yahtzee2.digitImages = null;
+                Yahtzee2.leftKeySprite = null;
+                Yahtzee2.rightKeySprite = null;
+                Yahtzee2.textFont = null;
+                Yahtzee2.highlightFont = null;
                 Yahtzee2.optionFlags = null;
-                Yahtzee2.background = null;
-                Yahtzee2.dieSlotCache = (int[][])null;
-                Yahtzee2.rerollLimits = null;
-                Yahtzee2.dieSlots = (int[][])null;
-                Yahtzee2.logoPosition = null;
-                Yahtzee2.bannerSprites = null;
-                Yahtzee2.playerPoints = null;
-                Yahtzee2.scrollRange = null;
-                Yahtzee2.menuLabels = null;
-                Yahtzee2.ratingValues = null;
-                Yahtzee2.helpTexts = null;
+                Yahtzee2.busyImage = null;
+                Yahtzee2.arrowPositions = (int[][])null;
+                Yahtzee2.arrowFrames = null;
+                Yahtzee2.arrowSizes = (int[][])null;
+                Yahtzee2.busyPosition = null;
+                Yahtzee2.selectionSprite = null;
+                Yahtzee2.bannerPosition = null;
+                Yahtzee2.selectionArrowSize = null;
+                Yahtzee2.bannerSprite = null;
+                Yahtzee2.bannerSize = null;
+                Yahtzee2.backgroundLayout = null;
                 Canvas2.freeResource((short)0);
                 Canvas2.releaseAll();
                 break;
@@ -463,7 +453,7 @@ public class Yahtzee2 extends GameMidlet {
      * rectangle centre raised 2 pixels, so the rect {10, 20, 40, 30} gives (30, 33). This needs
      * board set and stage 1 loaded.
      */
-    public static void paintDice(final Graphics g) {
+    public static void drawSoftKeys(final Graphics g) {
         if (Yahtzee2.board.buttonFlags[0] == 0 && Yahtzee2.board.buttonFlags[1] == 0) {
             return;
         }
@@ -473,11 +463,11 @@ public class Yahtzee2 extends GameMidlet {
         for (int i = 0; i < 2; ++i) {
             if ((Yahtzee2.board.buttonFlags[i] & 0x1) == 0x1) {
                 if (i == 0) {
-                    diceImg = Yahtzee2.dieBackgrounds;
+                    diceImg = Yahtzee2.leftKeySprite;
                     diceCoord = Yahtzee2.leftBounds;
                 }
                 else if (i == 1) {
-                    diceImg = Yahtzee2.dieSprites;
+                    diceImg = Yahtzee2.rightKeySprite;
                     diceCoord = Yahtzee2.rightBounds;
                 }
                 if ((Yahtzee2.board.buttonFlags[i] & 0x4) == 0x4) {
@@ -490,21 +480,21 @@ public class Yahtzee2 extends GameMidlet {
                     bkg = 2;
                 }
                 Canvas2.drawSprite(g, diceImg, diceCoord[0], diceCoord[1], bkg);
-                Canvas2.drawText(g, Yahtzee2.digitSprites, Yahtzee2.board.softKeyLabels[i], diceCoord[0] + diceCoord[2] / 2, diceCoord[1] + diceCoord[3] / 2 - 2, 1);
+                Canvas2.drawText(g, Yahtzee2.textFont, Yahtzee2.board.softKeyLabels[i], diceCoord[0] + diceCoord[2] / 2, diceCoord[1] + diceCoord[3] / 2 - 2, 1);
             }
         }
     }
     
     /**
-     * With rand false the effect always plays; with rand true it plays only when optionFlags[3]
-     * is set. The 750 ms sleep blocks the calling thread and applies only to rolls with
-     * optionFlags[0] on. An interrupt just ends the wait early.
+     * With checkOption false the effect always plays; with checkOption true it plays only when
+     * optionFlags[3] is set. The 750 ms sleep blocks the calling thread and applies only with
+     * withPause and optionFlags[0] on. An interrupt just ends the wait early.
      */
-    public void animateRoll(final boolean rand, final boolean isRoll) {
-        if (!rand || Yahtzee2.optionFlags[3]) {
+    public void vibrate(final boolean checkOption, final boolean withPause) {
+        if (!checkOption || Yahtzee2.optionFlags[3]) {
             GameMidlet.getSoundManager().stopAll();
-            GameMidlet.getSoundManager().vibrate2(100, 500, this);
-            if (isRoll && Yahtzee2.optionFlags[0]) {
+            GameMidlet.getSoundManager().vibrate(100, 500, this);
+            if (withPause && Yahtzee2.optionFlags[0]) {
                 try {
                     Thread.sleep(750L);
                 }
@@ -516,18 +506,18 @@ public class Yahtzee2 extends GameMidlet {
     /**
      * Plays only while optionFlags[1] is set, passing 2 as the last argument.
      */
-    public static void pressAt(final int keyCode, final int gameAction) {
+    public static void playEffect(final int soundId, final int loopCount) {
         if (Yahtzee2.optionFlags[1]) {
-            GameMidlet.getSoundManager().playSound(keyCode, gameAction, 2);
+            GameMidlet.getSoundManager().playSound(soundId, loopCount, 2);
         }
     }
     
     /**
      * Plays only while optionFlags[0] is set, passing 1 as the last argument.
      */
-    public static void releaseAt(final int keyCode, final int gameAction) {
+    public static void playMusic(final int soundId, final int loopCount) {
         if (Yahtzee2.optionFlags[0]) {
-            GameMidlet.getSoundManager().playSound(keyCode, gameAction, 1);
+            GameMidlet.getSoundManager().playSound(soundId, loopCount, 1);
         }
     }
     
@@ -542,8 +532,8 @@ public class Yahtzee2 extends GameMidlet {
             for (int i = 0; i < Yahtzee2.optionFlags.length; ++i) {
                 dos.writeBoolean(Yahtzee2.optionFlags[i]);
             }
-            dos.writeBoolean(Yahtzee2.musicOn);
-            dos.writeBoolean(Yahtzee2.soundOn);
+            dos.writeBoolean(Yahtzee2.customGameSaved);
+            dos.writeBoolean(Yahtzee2.quickGameSaved);
             dos.close();
             bos.close();
             // Writes use mode 0 with the bytes to store; reads elsewhere pass mode 1 and null.
@@ -557,7 +547,7 @@ public class Yahtzee2 extends GameMidlet {
      * wrote the record. A stored 200 comes back as -56. When there is no record, the fields of scr
      * are left untouched.
      */
-    public static void loadSettings(final GameMenuScreen scr) {
+    public static void loadGameSettings(final GameMenuScreen scr) {
         try {
             ByteArrayInputStream bis = null;
             DataInputStream dis = null;
@@ -581,7 +571,7 @@ public class Yahtzee2 extends GameMidlet {
      * swallowed, so nothing is saved. writeByte keeps only the low 8 bits, so a seed of 300 is
      * stored as 44.
      */
-    public static void savePlayerState() {
+    public static void saveGameSettings() {
         try {
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(bos);

@@ -137,7 +137,7 @@ public abstract class Harness
     {
         return intField(GameMidlet.instance, "queueSize") == 0 && ((Boolean) field(GameMidlet.class, null, "screenReady")).booleanValue()
             && field(GameMidlet.class, GameMidlet.instance, "nextScreen") == GameMidlet.instance.currentScreen
-            && !Yahtzee2.paused;
+            && !Yahtzee2.loading;
     }
 
     /** Presses and releases each key in turn, as a user does, waiting for the game to take it. */

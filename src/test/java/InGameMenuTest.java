@@ -50,7 +50,7 @@ public class InGameMenuTest extends Harness
         awaitMenu(17);
         press(LEFT_SOFT);
         awaitMenu(1);
-        assertTrue(Yahtzee2.soundOn);
+        assertTrue(Yahtzee2.quickGameSaved);
         assertTrue(GameMidlet.accessRecord((byte) 1, "100", null) != null);
     }
 

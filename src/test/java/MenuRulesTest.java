@@ -66,7 +66,7 @@ public class MenuRulesTest extends Harness
     @Test
     public void namesAreTypedByMultiTapAndAnEmptyOneIsNotTaken() throws Exception
     {
-        TextInput name = new TextInput(8, "", true, -9997, Yahtzee2.digitSprites, 120, 0, 0);
+        TextInput name = new TextInput(8, "", true, -9997, Yahtzee2.textFont, 120, 0, 0);
         assertTrue(name.isEmpty());
         String seen = "";
         for (int i = 0; i < 5; i++)
@@ -175,7 +175,7 @@ public class MenuRulesTest extends Harness
             Yahtzee2.loadStage(4);
         }
         assertArrayEquals(toggles, Yahtzee2.optionFlags);
-        assertEquals(customSaved, Yahtzee2.musicOn);
-        assertEquals(quickSaved, Yahtzee2.soundOn);
+        assertEquals(customSaved, Yahtzee2.customGameSaved);
+        assertEquals(quickSaved, Yahtzee2.quickGameSaved);
     }
 }

@@ -37,11 +37,11 @@ public class OptionsTest extends Harness
         press(RIGHT);
         sounds.played.removeAllElements();
         press(RIGHT);
-        assertTrue(sounds.played.contains(Integer.valueOf(Yahtzee2.hintX)));
+        assertTrue(sounds.played.contains(Integer.valueOf(Yahtzee2.resultsMusic)));
         press(DOWN, RIGHT);
         sounds.played.removeAllElements();
         press(RIGHT);
-        assertTrue(sounds.played.contains(Integer.valueOf(Yahtzee2.footerY)));
+        assertTrue(sounds.played.contains(Integer.valueOf(Yahtzee2.scoreSound)));
         // Vibration off and on vibrates.
         press('4', RIGHT);
         long before = System.currentTimeMillis();

@@ -21,8 +21,8 @@ public class PauseResumeTest extends Harness
         awaitPlay();
         assertNull(GameMidlet.accessRecord((byte) 1, "100", null));
         Player sound = fakePlayer();
-        SoundManager.players.setElementAt(sound, Yahtzee2.footerY);
-        GameMidlet.getSoundManager().playSound(Yahtzee2.footerY, 1, 2);
+        SoundManager.players.setElementAt(sound, Yahtzee2.scoreSound);
+        GameMidlet.getSoundManager().playSound(Yahtzee2.scoreSound, 1, 2);
         assertEquals(Player.STARTED, sound.getState());
         // the left soft key held down when the host pauses
         display().keyPressed(LEFT_SOFT);

@@ -34,9 +34,9 @@ public class SoundTest extends Harness
         Player music = fakePlayer();
         Player key = fakePlayer();
         Player score = fakePlayer();
-        SoundManager.players.setElementAt(music, Yahtzee2.footerX);
-        SoundManager.players.setElementAt(key, Yahtzee2.headerY);
-        SoundManager.players.setElementAt(score, Yahtzee2.footerY);
+        SoundManager.players.setElementAt(music, Yahtzee2.menuMusic);
+        SoundManager.players.setElementAt(key, Yahtzee2.selectSound);
+        SoundManager.players.setElementAt(score, Yahtzee2.scoreSound);
 
         // a menu key plays its sound (option 2 on), realized, prefetched and started
         press('1');
@@ -67,9 +67,9 @@ public class SoundTest extends Harness
         });
         assertEquals("[500]", vibrations.toString());
         assertEquals(Player.CLOSED, music.getState());
-        assertNull(SoundManager.players.elementAt(Yahtzee2.footerX));
-        assertSame(key, SoundManager.players.elementAt(Yahtzee2.headerY));
-        assertSame(score, SoundManager.players.elementAt(Yahtzee2.footerY));
+        assertNull(SoundManager.players.elementAt(Yahtzee2.menuMusic));
+        assertSame(key, SoundManager.players.elementAt(Yahtzee2.selectSound));
+        assertSame(score, SoundManager.players.elementAt(Yahtzee2.scoreSound));
         assertEquals(Player.PREFETCHED, score.getState());
     }
 }
