@@ -26,9 +26,9 @@ public class Canvas2 extends Canvas
   public static boolean started;
   public static boolean loaded;
   public static boolean needsRepaint;
-  public static int[] flags=new int[4];
-  public static Image backgroundImage;
-  public int[] buttonFlags=new int[2];
+  public static int[] dirtyRect=new int[4];
+  public static Image busyImage;
+  public int[] softKeyStyles=new int[2];
   public String[] softKeyLabels={"",""};
   private static Hashtable packs=new Hashtable();
   private static Object[] current;
@@ -41,8 +41,8 @@ public class Canvas2 extends Canvas
   public static void initCanvas()
   {
     // The 24x24 busy mark drawn while a screen loads: a placeholder rectangle.
-    backgroundImage=Image.createImage(24,24);
-    Graphics g=backgroundImage.getGraphics();
+    busyImage=Image.createImage(24,24);
+    Graphics g=busyImage.getGraphics();
     g.setColor(0xFFCC00);
     g.fillRect(0,0,24,24);
     g.setColor(0x710000);
@@ -89,22 +89,22 @@ public class Canvas2 extends Canvas
   {
     g.setColor(0);
     g.fillRect(0,0,240,320);
-    if(backgroundImage!=null)
+    if(busyImage!=null)
     {
-      g.drawImage(backgroundImage,120,160,Graphics.HCENTER|Graphics.VCENTER);
+      g.drawImage(busyImage,120,160,Graphics.HCENTER|Graphics.VCENTER);
     }
   }
 
-  public void paintBackground(Graphics g)
+  public void paintSoftKeys(Graphics g)
   {
   }
 
   public void paint(Graphics g)
   {
     needsRepaint=false;
-    flags[0]=flags[1]=flags[2]=flags[3]=0;
+    dirtyRect[0]=dirtyRect[1]=dirtyRect[2]=dirtyRect[3]=0;
     drawScreen(g);
-    paintBackground(g);
+    paintSoftKeys(g);
   }
 
   protected void keyPressed(int keyCode)
@@ -137,7 +137,7 @@ public class Canvas2 extends Canvas
 
   public void setLabel(int key,String text,int[] rect,int style)
   {
-    buttonFlags[key]=style;
+    softKeyStyles[key]=style;
     softKeyLabels[key]=text;
     if(rect!=null)
     {
@@ -145,7 +145,7 @@ public class Canvas2 extends Canvas
     }
   }
 
-  public void prepareStage()
+  public void clearSoftKeys()
   {
     setLabel(0,"",null,0);
     setLabel(1,"",null,0);
@@ -155,19 +155,19 @@ public class Canvas2 extends Canvas
   // dirty area: x, y, width, height; width 0 is empty
   public static void repaintArea(int x,int y,int w,int h)
   {
-    if(flags[2]!=0)
+    if(dirtyRect[2]!=0)
     {
-      int x2=Math.max(flags[0]+flags[2],x+w);
-      int y2=Math.max(flags[1]+flags[3],y+h);
-      x=Math.min(flags[0],x);
-      y=Math.min(flags[1],y);
+      int x2=Math.max(dirtyRect[0]+dirtyRect[2],x+w);
+      int y2=Math.max(dirtyRect[1]+dirtyRect[3],y+h);
+      x=Math.min(dirtyRect[0],x);
+      y=Math.min(dirtyRect[1],y);
       w=x2-x;
       h=y2-y;
     }
-    flags[0]=x;
-    flags[1]=y;
-    flags[2]=w;
-    flags[3]=h;
+    dirtyRect[0]=x;
+    dirtyRect[1]=y;
+    dirtyRect[2]=w;
+    dirtyRect[3]=h;
     needsRepaint=true;
   }
 
@@ -298,7 +298,7 @@ public class Canvas2 extends Canvas
     return wav;
   }
 
-  public static void loadPack(short id)
+  public static void selectPack(short id)
   {
     current=(Object[])packs.get(new Integer(id));
   }
@@ -353,7 +353,7 @@ public class Canvas2 extends Canvas
     return getInts(id);
   }
 
-  public static int[] getPosition(short id)
+  public static int[] getSize(short id)
   {
     return getInts(id);
   }
@@ -363,18 +363,13 @@ public class Canvas2 extends Canvas
     return (Object[])entry(id);
   }
 
-  public static Object[] getSpriteSheet(short id)
-  {
-    return (Object[])entry(id);
-  }
-
-  public static Object[] loadFrames(short id)
+  public static Object[] getFont(short id)
   {
     return (Object[])entry(id);
   }
 
   // A layout: sprite a tiled over rect b.
-  public static Object[] getSpriteRange(short sprite,short rect)
+  public static Object[] getLayout(short sprite,short rect)
   {
     return new Object[]{getObjects(sprite),getRect(rect)};
   }
@@ -394,7 +389,7 @@ public class Canvas2 extends Canvas
     return (String)sound[1];
   }
 
-  public static int getFrameWidth(Object[] font)
+  public static int getFontHeight(Object[] font)
   {
     return ((Font)font[0]).getHeight();
   }
@@ -423,7 +418,7 @@ public class Canvas2 extends Canvas
   {
     Vector pages=new Vector();
     Vector page=new Vector();
-    int perPage=Math.max(1,bounds[3]/getFrameWidth(font));
+    int perPage=Math.max(1,bounds[3]/getFontHeight(font));
     Vector paragraphs=GameMidlet.split(text,"\n");
     for(int i=0;i<paragraphs.size();i++)
     {
@@ -466,7 +461,7 @@ public class Canvas2 extends Canvas
     }
     for(int i=0;i<lines.size();i++)
     {
-      drawText(g,font,(String)lines.elementAt(i),x,bounds[1]+i*getFrameWidth(font),anchor);
+      drawText(g,font,(String)lines.elementAt(i),x,bounds[1]+i*getFontHeight(font),anchor);
     }
   }
 

@@ -25,7 +25,7 @@ public class DiceSet
 
     private int rolls;
 
-    // die last changed by keep/discard
+    // die last changed by raiseFace/lowerFace
     private int last;
 
     // filled by analyze: counts[1..6] by value, colours[0..2] by look
@@ -137,7 +137,7 @@ public class DiceSet
         analyze();
     }
 
-    public void setRoll(int playerIndex)
+    public void nextRound(int playerIndex)
     {
         round++;
 
@@ -203,7 +203,7 @@ public class DiceSet
         return values[i];
     }
 
-    public int face(int i)
+    public int look(int i)
     {
         return looks[i];
     }
@@ -279,9 +279,9 @@ public class DiceSet
     }
 
     // Joker: five of a kind fills the fixed categories too; everything else scores as usual.
-    public int bonusScore(int cat)
+    public int jokerScore(int cat)
     {
-        if (getRollCount() > 0)
+        if (getFiveOfAKindFace() > 0)
         {
             if (cat == 9)
             {
@@ -302,7 +302,7 @@ public class DiceSet
         return getScore(cat);
     }
 
-    public int getRollCount()
+    public int getFiveOfAKindFace()
     {
         for (int v = 1; v <= 6; v++)
         {
@@ -417,7 +417,7 @@ public class DiceSet
         }
     }
 
-    public void keep(int i)
+    public void raiseFace(int i)
     {
         values[i] = values[i] % 6 + 1;
 
@@ -426,7 +426,7 @@ public class DiceSet
         analyze();
     }
 
-    public void discard(int i)
+    public void lowerFace(int i)
     {
         values[i] = (values[i] + 4) % 6 + 1;
 

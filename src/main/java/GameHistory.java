@@ -1,6 +1,6 @@
 /**
- * The computer players. pickIndex sets the dice to hold in game.dice.kept and returns the category
- * to score now (1 to 17), or 0 to roll again. The difficulty is game.variant: 0 Easy, 1 Normal,
+ * The computer players. pickCategory sets the dice to hold in game.dice.kept and returns the
+ * category to score now (1 to 17), or 0 to roll again. The difficulty is game.variant: 0 Easy, 1 Normal,
  * 2 Hard. Every choice depends only on the dice, the turn and the sheet, so repeated calls for the
  * same roll agree.
  */
@@ -36,7 +36,7 @@ public class GameHistory
         this.lastCategory = 0;
     }
 
-    public int pickIndex()
+    public int pickCategory()
     {
         boolean[] hold = new boolean[5];
 
@@ -83,7 +83,7 @@ public class GameHistory
         return cat;
     }
 
-    public int lastIndex()
+    public int cursorCategory()
     {
         int cat = 0;
 
@@ -296,7 +296,7 @@ public class GameHistory
     // Joker rule: five of a kind with 17 already scored must take its upper category if open.
     private int forcedCategory()
     {
-        int face = game.dice.getRollCount();
+        int face = game.dice.getFiveOfAKindFace();
 
         if (face > 0 && game.dice.getScore(17) > 0 && game.getScoreSheet().isScored(17)
                 && open(face))
@@ -318,7 +318,7 @@ public class GameHistory
     {
         if (game.dice.getScore(17) > 0 && game.getScoreSheet().isScored(17))
         {
-            return game.dice.bonusScore(cat);
+            return game.dice.jokerScore(cat);
         }
 
         return game.dice.getScore(cat);
@@ -612,7 +612,7 @@ public class GameHistory
 
         for (int i = 0; i < 5; i++)
         {
-            cc[game.dice.face(i)]++;
+            cc[game.dice.look(i)]++;
         }
 
         int top = 0;
@@ -641,7 +641,7 @@ public class GameHistory
 
         for (int i = 0; i < 5; i++)
         {
-            int k = game.dice.face(i);
+            int k = game.dice.look(i);
 
             if (k == top && (!house || nTop < 3))
             {

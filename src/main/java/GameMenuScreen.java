@@ -85,7 +85,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.rowCount--;
                 this.rowCount--;
                 
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 this.titleText = Canvas2.getText((short)0);
                 this.rowLabels = new String[this.rowCount];
                 
@@ -148,7 +148,7 @@ public class GameMenuScreen extends Canvas2 {
                     Yahtzee2.loadGameSettings(this);
                 }
                 
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 this.titleText = Canvas2.getText((short)7);
                 this.rowCount = 6;
                 this.rowLabels = new String[this.rowCount];
@@ -186,7 +186,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 3: // Opciones activables
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 
                 // Etiquetas de activado/desactivado comunes a todas las opciones
                 this.checkLabels = new String[2];
@@ -211,7 +211,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.hasBands = true;
                 this.menuMode = 1;
                 
-                Canvas2.loadPack((short)0);
+                Canvas2.selectPack((short)0);
                 Yahtzee2.leftArrow = Canvas2.getObjects((short)15);
                 Yahtzee2.rightArrow = Canvas2.getObjects((short)16);
                 // These read bounds, so they must follow layoutRows. The right arrow sits at the
@@ -259,7 +259,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 4: // Ajustes de la partida
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 
                 this.tableNames = new String[3];
                 this.tableNames[0] = Canvas2.getText((short)40);
@@ -297,7 +297,7 @@ public class GameMenuScreen extends Canvas2 {
                 // of resetting them.
                 this.fromSaved = true;
                 
-                Canvas2.loadPack((short)0);
+                Canvas2.selectPack((short)0);
                 Yahtzee2.leftArrow = Canvas2.getObjects((short)15);
                 Yahtzee2.rightArrow = Canvas2.getObjects((short)16);
                 Yahtzee2.arrowPositions[1][0] = bounds[0] + bounds[2] - Yahtzee2.selectionArrowSize[0];
@@ -335,7 +335,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.hasBands = false;
                 
                 Yahtzee2.loadTexts(Yahtzee2.TEXT_ABOUT);
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_ABOUT]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_ABOUT]);
                 
                 String instructions = Canvas2.getText((short)1);
                 instructions = instructions + Canvas2.midlet.getAppVersion();
@@ -347,7 +347,7 @@ public class GameMenuScreen extends Canvas2 {
                 // All of it is read before the category is released.
                 this.itemLists[0] = Canvas2.wrapText(instructions, this.bounds, Yahtzee2.textFont, true);
                 
-                Canvas2.loadPack((short)4);
+                Canvas2.selectPack((short)4);
                 rightLabel = Canvas2.getText((short)46);
                 this.menuMode = 2;
                 this.itemIndex = 0;
@@ -366,11 +366,11 @@ public class GameMenuScreen extends Canvas2 {
                 this.drawBands = true;
                 this.hasBands = false;
                 
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 rightLabel = Canvas2.getText((short)46);
                 
                 Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_TOPICS);
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_TOPICS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_TOPICS]);
                 
                 // Nine pages, one per entry of messageLabels. loadIcons fills itemLists in the
                 // same order.
@@ -407,7 +407,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 7: // Tabla de puntuaciones
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 this.drawBands = true;
                 this.hasBands = true;
                 
@@ -467,7 +467,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.hasBands = false;
                 
                 Yahtzee2.loadTexts(Yahtzee2.TEXT_RULES);
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_RULES]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_RULES]);
                 
                 this.messageLabels = new String[2];
                 this.messageLabels[0] = Canvas2.getText((short)2);
@@ -496,7 +496,7 @@ public class GameMenuScreen extends Canvas2 {
                      this.bounds, Yahtzee2.textFont, true);
                 
                 Yahtzee2.releaseTexts(Yahtzee2.TEXT_RULES);
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 
                 leftLabel = Canvas2.getText((short)52);
                 rightLabel = Canvas2.getText((short)46);
@@ -520,7 +520,7 @@ public class GameMenuScreen extends Canvas2 {
                 
             case 9: // Entrada del nombre para la tabla de puntuaciones
                 Yahtzee2.playMusic(Yahtzee2.highScoreMusic, 1);
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 this.titleText = Canvas2.getText((short)24);
                 this.layoutRows(SUB_ROW, SUB_ROW);
                 this.drawBands = true;
@@ -540,7 +540,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.dialogIndex = 0;
                 
                 this.itemLists = new Vector[1];
-                Canvas2.loadPack((short)4);
+                Canvas2.selectPack((short)4);
                 
                 String tempText = Canvas2.getText((short)25);
                 // The prompt names the player whose score is at insertIndex.
@@ -560,7 +560,7 @@ public class GameMenuScreen extends Canvas2 {
                     Yahtzee2.loadGameSettings(this);
                 }
                 
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 this.tableNames = new String[3];
                 this.tableNames[0] = Canvas2.getText((short)40);
                 this.tableNames[1] = Canvas2.getText((short)41);
@@ -611,7 +611,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 11:
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 leftLabel = Canvas2.getText((short)56);
                 rightLabel = Canvas2.getText((short)55);
                 showMessage(Canvas2.getText((short)32), 1, true);
@@ -639,7 +639,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 15: // Confirmación de borrado de puntuaciones
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 leftLabel = Canvas2.getText((short)58);
                 rightLabel = Canvas2.getText((short)50);
                 showMessage(Canvas2.getText((short)33), 1, true);
@@ -652,7 +652,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 16:
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 leftLabel = Canvas2.getText((short)56);
                 rightLabel = Canvas2.getText((short)55);
                 showMessage(Canvas2.getText((short)34), 1, true);
@@ -663,7 +663,7 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 17:
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 leftLabel = Canvas2.getText((short)56);
                 rightLabel = Canvas2.getText((short)55);
                 
@@ -703,7 +703,7 @@ public class GameMenuScreen extends Canvas2 {
                 return;
                 
             case 20: // Confirmación de salida
-                Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 leftLabel = Canvas2.getText((short)56);
                 rightLabel = Canvas2.getText((short)55);
                 
@@ -839,55 +839,55 @@ public class GameMenuScreen extends Canvas2 {
         }
         
         Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_1);
-        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_1]);
+        Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_1]);
         this.itemLists[0] = Canvas2.wrapText(Canvas2.getText((short)0), 
             this.bounds, Yahtzee2.textFont, true);
         Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_1);
         
         Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_2);
-        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_2]);
+        Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_2]);
         this.itemLists[1] = Canvas2.wrapText(Canvas2.getText((short)0), 
             this.bounds, Yahtzee2.textFont, true);
         Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_2);
         
         Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_3);
-        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_3]);
+        Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_3]);
         this.itemLists[2] = Canvas2.wrapText(Canvas2.getText((short)0), 
             this.bounds, Yahtzee2.textFont, true);
         Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_3);
         
         Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_4);
-        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_4]);
+        Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_4]);
         this.itemLists[3] = Canvas2.wrapText(Canvas2.getText((short)0), 
             this.bounds, Yahtzee2.textFont, true);
         Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_4);
         
         Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_5);
-        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_5]);
+        Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_5]);
         this.itemLists[4] = Canvas2.wrapText(Canvas2.getText((short)0), 
             this.bounds, Yahtzee2.textFont, true);
         Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_5);
         
         Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_6);
-        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_6]);
+        Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_6]);
         this.itemLists[5] = Canvas2.wrapText(Canvas2.getText((short)0), 
             this.bounds, Yahtzee2.textFont, true);
         Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_6);
         
         Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_7);
-        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_7]);
+        Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_7]);
         this.itemLists[6] = Canvas2.wrapText(Canvas2.getText((short)0), 
             this.bounds, Yahtzee2.textFont, true);
         Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_7);
         
         Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_8);
-        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_8]);
+        Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_8]);
         this.itemLists[7] = Canvas2.wrapText(Canvas2.getText((short)0), 
             this.bounds, Yahtzee2.textFont, true);
         Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_8);
         
         Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_9);
-        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_9]);
+        Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_9]);
         this.itemLists[8] = Canvas2.wrapText(Canvas2.getText((short)0), 
             this.bounds, Yahtzee2.textFont, true);
         Yahtzee2.releaseTexts(Yahtzee2.TEXT_HELP_9);
@@ -992,7 +992,7 @@ public class GameMenuScreen extends Canvas2 {
      * pixel inside its edges.
      */
     private void layoutMessage(int row) {
-        Canvas2.loadPack((short)0);
+        Canvas2.selectPack((short)0);
         int textWidth = measureMaxWidth(this.messageLabels, Yahtzee2.textFont);
         
         this.messageRect = new int[4];
@@ -1015,7 +1015,7 @@ public class GameMenuScreen extends Canvas2 {
      * Centres the frame drawn at bannerPosition horizontally on the 240-pixel screen.
      */
     private void showMessage(String text, int fontIdx, boolean center) {
-        Canvas2.loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
+        Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
         this.layoutRows(SUB_ROW, MAIN_ROW);
         
         Yahtzee2.bannerPosition[0] = (240 - Yahtzee2.bannerSize[0]) / 2;
@@ -1050,11 +1050,11 @@ public class GameMenuScreen extends Canvas2 {
         if (this.rowCount > this.visibleRows || this.rowCount == -1) {
             this.windowRows = this.visibleRows;
             
-            Canvas2.loadPack((short)0);
+            Canvas2.selectPack((short)0);
             Yahtzee2.upArrow = Canvas2.getObjects((short)17);
             Yahtzee2.downArrow = Canvas2.getObjects((short)18);
             
-            Canvas2.loadPack((short)1);
+            Canvas2.selectPack((short)1);
             this.boxIcons = Canvas2.getObjects((short)1);
             this.boxMetrics = Canvas2.getInts((short)0);
             
@@ -1133,7 +1133,7 @@ public class GameMenuScreen extends Canvas2 {
             this.outC = this.choiceIndex;
             this.outD = this.thirdChoice;
             
-            Canvas2.loadPack((short)0);
+            Canvas2.selectPack((short)0);
             this.columnPos = new int[3][2];
             this.rowPos = new int[5][2];
             
@@ -1201,7 +1201,7 @@ public class GameMenuScreen extends Canvas2 {
             }
             
             Canvas2.loadResource((short)1, null);
-            Canvas2.loadPack((short)1);
+            Canvas2.selectPack((short)1);
             
             Yahtzee2.loadTexts(Yahtzee2.TEXT_MENUS);
             
@@ -1643,7 +1643,7 @@ public class GameMenuScreen extends Canvas2 {
                 // Soft keys appear only while the name is not empty, so an empty name cannot be
                 // confirmed.
                 if (!this.dialogs[this.dialogIndex].isEmpty()) {
-                    Canvas2.loadPack((short)4);
+                    Canvas2.selectPack((short)4);
                     setLabel(0, Canvas2.getText((short)49), Yahtzee2.leftBounds, 5);
                     setLabel(1, Canvas2.getText((short)57), Yahtzee2.rightBounds, 5);
                 } else {
@@ -1736,7 +1736,7 @@ public class GameMenuScreen extends Canvas2 {
         }
     }
 
-    public void paintBackground(Graphics g) {
+    public void paintSoftKeys(Graphics g) {
         Yahtzee2.drawSoftKeys(g);
     }
 

@@ -580,10 +580,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
     if(currentScreen!=null)
     {
       Canvas2.needsRepaint=false;
-      Canvas2.flags[0]=0;
-      Canvas2.flags[1]=0;
-      Canvas2.flags[2]=0;
-      Canvas2.flags[3]=0;
+      Canvas2.dirtyRect[0]=0;
+      Canvas2.dirtyRect[1]=0;
+      Canvas2.dirtyRect[2]=0;
+      Canvas2.dirtyRect[3]=0;
       currentScreen.setActive(false);
     }
     nextScreen.setActive(true);

@@ -243,7 +243,7 @@ public class GameScreen extends Canvas2
             Yahtzee2.loadTexts(Yahtzee2.TEXT_GAME);
             // The strings come from the TEXT_GAME bundle, which is released again before the
             // sprite bundles are selected.
-            loadPack(Yahtzee2.textSections[Yahtzee2.TEXT_GAME]);
+            selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_GAME]);
             help_1 = getText((short) 0);
             help_2 = getText((short) 1);
             scoreTitle = getText((short) 12);
@@ -260,7 +260,7 @@ public class GameScreen extends Canvas2
             tieText2 = getText((short) 2);
             teamBest = getText((short) 11);
             Yahtzee2.releaseTexts(Yahtzee2.TEXT_GAME);
-            loadPack((short) 0);
+            selectPack((short) 0);
             Yahtzee2.leftArrow = getObjects((short) 15);
             Yahtzee2.rightArrow = getObjects((short) 16);
             // Message box: x 3, width 240 - 6 = 234, height down to one and a half soft-key
@@ -285,7 +285,7 @@ public class GameScreen extends Canvas2
             short bundleValues[] = new short[1];
             bundleValues[0] = 0;
             loadResource((short) 30, bundleValues);
-            loadPack((short) 30);
+            selectPack((short) 30);
             dieFrames = getObjects((short) 61);
             heldMarker = getObjects((short) 59);
             arrowSprite = getObjects((short) 60);
@@ -308,14 +308,14 @@ public class GameScreen extends Canvas2
             rollBaseY = getPoint((short) 79)[1];
             dieDropY = rollBaseX;
             wipeHeight = 240 + rollBaseY + 100;
-            scoreFont = getSpriteSheet((short) 98);
-            labelFont = getSpriteSheet((short) 97);
+            scoreFont = getFont((short) 98);
+            labelFont = getFont((short) 97);
             cellSpritesA = getObjects((short) 99);
             filledA = getObjects((short) 101);
             cellSpritesB = getObjects((short) 100);
             filledB = getObjects((short) 102);
             filledC = getObjects((short) 103);
-            labelSprites = getSpriteRange((short) 104, (short) 81);
+            labelSprites = getLayout((short) 104, (short) 81);
             cellSpritesC = getObjects((short) 68);
             // The repaint area is the full width and the height above the soft-key bar.
             region = new int[4];
@@ -513,7 +513,7 @@ public class GameScreen extends Canvas2
                         computeHints();
                     } else if (game.isFinished())
                     {
-                        game.playerIndex = game.history.pickIndex();
+                        game.playerIndex = game.history.pickCategory();
                     }
                 }
                 // Re-enters with the state chosen above so that state's case does the setup.
@@ -609,7 +609,7 @@ public class GameScreen extends Canvas2
                     // that update waits on.
                     if (!hintOn && !quickMode)
                     {
-                        game.playerIndex = game.history.pickIndex();
+                        game.playerIndex = game.history.pickCategory();
                         for (int ixDie = 0; ixDie < 5; ixDie++)
                         {
 
@@ -663,7 +663,7 @@ public class GameScreen extends Canvas2
             case 4:
                 commitRow();
                 // last player done and bonus rows left: game over
-                if (game.currentPlayer.index() == game.playerCount - 1 && game.currentPlayer.getScoreSheet().hasBonusLeft(game.seed))
+                if (game.currentPlayer.index() == game.playerCount - 1 && game.currentPlayer.getScoreSheet().isFull(game.seed))
                 {
                     setState(5);
                     return;
@@ -671,7 +671,7 @@ public class GameScreen extends Canvas2
                 // end of round
                 if (game.currentPlayer.index() == game.playerCount - 1)
                 {
-                    // dirty marks a completed round. It is consumed below to call setRoll for the
+                    // dirty marks a completed round. It is consumed below to call nextRound for the
                     // player who starts the next round.
                     game.dirty = true;
                 }
@@ -694,7 +694,7 @@ public class GameScreen extends Canvas2
                 game.turn = 0;
                 if (game.dirty)
                 {
-                    game.dice.setRoll(game.currentPlayer.index());
+                    game.dice.nextRound(game.currentPlayer.index());
                     game.dirty = false;
                 }
                 game.dice.reset();
@@ -941,17 +941,17 @@ public class GameScreen extends Canvas2
                 {
                     // Skip path: the history judges the skipped roll, then re-rolls without
                     // animation until it picks a category (getRound non-zero), shown in state 3.
-                    game.playerIndex = game.history.pickIndex();
+                    game.playerIndex = game.history.pickCategory();
                     while (game.getRound() == 0)
                     {
                         resetRoll();
-                        game.playerIndex = game.history.pickIndex();
+                        game.playerIndex = game.history.pickCategory();
                     }
                     setState(3);
                 }
             } else if (game.getTurn() == 3 && !rolling)
             {
-                game.playerIndex = game.history.pickIndex();
+                game.playerIndex = game.history.pickCategory();
                 setState(3);
             }
         }
@@ -967,7 +967,7 @@ public class GameScreen extends Canvas2
             // drawing.
             if (game.isFinished() && !hintOn)
             {
-                game.playerIndex = game.history.pickIndex();
+                game.playerIndex = game.history.pickCategory();
 
                 dieKeep[0] = 0;
                 dieKeep[1] = 0;
@@ -1226,14 +1226,14 @@ public class GameScreen extends Canvas2
                 return;
             } else if ((i == 55 || i == 57) && Yahtzee2.autoRoll && choosingDie)
             {
-                // 7 and 9 call keepDie or discardDie on the selected die, then the category rows
+                // 7 and 9 call raiseDieFace or lowerDieFace on the selected die, then the category rows
                 // and hints are recomputed.
                 if (i == 55)
                 {
-                    game.keepDie(selectedDie);
+                    game.raiseDieFace(selectedDie);
                 } else if (i == 57)
                 {
-                    game.discardDie(selectedDie);
+                    game.lowerDieFace(selectedDie);
                 }
                 refreshRows();
                 clearHighlights();
@@ -1357,7 +1357,7 @@ public class GameScreen extends Canvas2
                     }
                 }
                 // With hints on, the cursor goes to the hinted row; without one, it goes to the
-                // history's last index.
+                // history's cursorCategory.
                 if (autoSelect && navEnabled)
                 {
                     if (pendingScore)
@@ -1372,7 +1372,7 @@ public class GameScreen extends Canvas2
                         }
                     } else
                     {
-                        selectedRow = game.history.lastIndex() - 1;
+                        selectedRow = game.history.cursorCategory() - 1;
                     }
                 }
                 setCursor(selectedRow);
@@ -1469,7 +1469,7 @@ public class GameScreen extends Canvas2
                                 {
                                     playerFocus = false;
                                     bonusFocus = true;
-                                    setCursor(game.getRollCount() - 1);
+                                    setCursor(game.getFiveOfAKindFace() - 1);
                                 } else
                                 {
                                     playerFocus = true;
@@ -1498,7 +1498,7 @@ public class GameScreen extends Canvas2
                                 {
                                     playerFocus = false;
                                     bonusFocus = true;
-                                    setCursor(game.getRollCount() - 1);
+                                    setCursor(game.getFiveOfAKindFace() - 1);
                                 } else
                                 {
                                     playerFocus = true;
@@ -1628,10 +1628,10 @@ public class GameScreen extends Canvas2
         }
     }
 
-    public void paintBackground(Graphics g)
+    public void paintSoftKeys(Graphics g)
     {
         Yahtzee2.drawSoftKeys(g);
-    }// paintBackground
+    }// paintSoftKeys
 
     // ****************************************
     //  Rendering
@@ -1656,7 +1656,7 @@ public class GameScreen extends Canvas2
             Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(help_1).append(" ").append(String.valueOf(game.getCurrentPlayer().index() + 1)).toString(),
                     Canvas2.getPoint((short) 2)[0], Canvas2.getPoint((short) 2)[1] + 0, 20);
 
-            Canvas2.drawText(g, Yahtzee2.textFont, String.valueOf(game.getCurrentPlayer().rating()),
+            Canvas2.drawText(g, Yahtzee2.textFont, String.valueOf(game.getCurrentPlayer().totalScore()),
                     120, Canvas2.getPoint((short) 3)[1] + 0, 1);
 
             Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(help_2).append(" ").append(String.valueOf(game.getTurn())).append("/3").toString(),
@@ -1666,7 +1666,7 @@ public class GameScreen extends Canvas2
             {
                 if (dieVisible[ixDie])
                 {
-                    drawDie(g, game.getDice().face(ixDie), game.getDice().getFace(ixDie) - 1, ixDie, 1, DIE_SPRITE_IDS[ixDie]);
+                    drawDie(g, game.getDice().look(ixDie), game.getDice().getFace(ixDie) - 1, ixDie, 1, DIE_SPRITE_IDS[ixDie]);
                 }
             }
             if (rolling)
@@ -1745,10 +1745,10 @@ public class GameScreen extends Canvas2
                     String sout = String.valueOf(getScore(selectedRow + 1));
                     if (bonusMode)
                     {
-                        sout = (new StringBuffer()).append(String.valueOf(game.getDieValue(selectedRow + 1))).append("+100").toString();
+                        sout = (new StringBuffer()).append(String.valueOf(game.getJokerScore(selectedRow + 1))).append("+100").toString();
                     } else if (extraMode)
                     {
-                        sout = String.valueOf(game.getDieValue(selectedRow + 1));
+                        sout = String.valueOf(game.getJokerScore(selectedRow + 1));
                     }
                     Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(upperTxt[selectedRow]).append(": ").append(sout).toString(),
                             120, statusY + 0, 1);
@@ -1763,7 +1763,7 @@ public class GameScreen extends Canvas2
             {
                 // When only one row may be scored and it is already filled, teamBest replaces the
                 // blinking hint.
-                if (extraMode && game.getScoreSheet().categoryScore(game.getRollCount()) != -1)
+                if (extraMode && game.getScoreSheet().categoryScore(game.getFiveOfAKindFace()) != -1)
                 {
                     Canvas2.drawText(g, Yahtzee2.textFont, teamBest, 120, statusY + 0, 1);
                 } else
@@ -1980,11 +1980,11 @@ public class GameScreen extends Canvas2
     // marks the open categories with the best score
     public void computeHints()
     {
-        // When only the row matching getRollCount may be scored, only that row is hinted, and only
+        // When only the row matching getFiveOfAKindFace may be scored, only that row is hinted, and only
         // if it is still open.
         if (!navEnabled && extraMode)
         {
-            int rollCount = game.getRollCount();
+            int rollCount = game.getFiveOfAKindFace();
             if (game.getScoreSheet().categoryScore(rollCount) == -1)
             {
                 clearHints();
@@ -2075,16 +2075,16 @@ public class GameScreen extends Canvas2
     }
 
     /**
-     * The bonus value adds 100 to bonusScore; extra mode scores the die value itself.
+     * The bonus value adds 100 to jokerScore; extra mode scores the die value itself.
      */
     public int potentialScore(int categoryIndex)
     {
         if (bonusMode)
         {
-            return game.getDice().bonusScore(categoryIndex) + 100;
+            return game.getDice().jokerScore(categoryIndex) + 100;
         } else if (extraMode)
         {
-            return game.getDieValue(categoryIndex);
+            return game.getJokerScore(categoryIndex);
         } else
         {
             return getScore(categoryIndex);
@@ -2111,13 +2111,13 @@ public class GameScreen extends Canvas2
     /**
      * Resets the modes, then sets them again when the dice score in category 17. A positive 17
      * already on the sheet turns on bonus and extra mode; a 0 there turns on extra mode only.
-     * While the row matching getRollCount is open, navigation is limited to that row.
+     * While the row matching getFiveOfAKindFace is open, navigation is limited to that row.
      */
     public void refreshRows()
     {
         game.computeScores();
         int bonusScore = getScore(17);
-        int currRow = game.getRollCount();
+        int currRow = game.getFiveOfAKindFace();
 
 
         bonusMode = false;
@@ -2144,7 +2144,7 @@ public class GameScreen extends Canvas2
             }
         }
         // After the third roll in extra mode, focus is forced onto the open row that matches
-        // getRollCount.
+        // getFiveOfAKindFace.
         if (extraMode && 3 == game.getTurn() && game.getScoreSheet().categoryScore(currRow) == -1)
         {
             choosingDie = false;
@@ -2152,7 +2152,7 @@ public class GameScreen extends Canvas2
         }
         if (!autoSelect && !navEnabled && extraMode)
         {
-            focusRow = game.getRollCount();
+            focusRow = game.getFiveOfAKindFace();
             if (game.getScoreSheet().categoryScore(focusRow) == -1)
             {
                 selectedRow = (focusRow > 0) ? (focusRow - 1) : focusRow;

@@ -264,9 +264,9 @@ public class GameState
         return scoreRows;
     }
 
-    public int getDieValue(int index)
+    public int getJokerScore(int index)
     {
-        return this.dice.bonusScore(index);
+        return this.dice.jokerScore(index);
     }
 
     public void startTurn()
@@ -373,9 +373,9 @@ public class GameState
         return this.turn;
     }
 
-    public int getRollCount()
+    public int getFiveOfAKindFace()
     {
-        return this.dice.getRollCount();
+        return this.dice.getFiveOfAKindFace();
     }
 
     public int getDieCount(int val)
@@ -393,14 +393,14 @@ public class GameState
     	return this.seed;
     }
     
-    public void keepDie(int index)
+    public void raiseDieFace(int index)
     {
-        this.dice.keep(index);
+        this.dice.raiseFace(index);
     }
 
-    public void discardDie(int index)
+    public void lowerDieFace(int index)
     {
-        this.dice.discard(index);
+        this.dice.lowerFace(index);
     }
 
     public void setDieFace(int face)

@@ -26,7 +26,7 @@ public class Player2
         return this.sheet;
     }
 
-    public int rating()
+    public int totalScore()
     {
         return this.sheet.totalScore();
     }

@@ -62,7 +62,7 @@ public class ScoreSheet
     }
 
     // true when the sheet is full for the game type (the caller's game-over test)
-    public boolean hasBonusLeft(int type)
+    public boolean isFull(int type)
     {
         for (int cat = 1; cat <= 17; cat++)
         {

@@ -20,12 +20,12 @@ public class SplashScreen extends Canvas2
   {
     if(active)
     {
-      prepareStage();
+      clearSoftKeys();
       loadResource((short)2,null);
-      loadPack((short)2);
+      selectPack((short)2);
       frames=new Object[2][];
-      frames[0]=loadFrames((short)1);
-      frames[1]=loadFrames((short)0);
+      frames[0]=getObjects((short)1);
+      frames[1]=getObjects((short)0);
       frameDurations=new int[2];
       frameDurations[0]=2000;
       frameDurations[1]=2500;
@@ -108,7 +108,7 @@ public class SplashScreen extends Canvas2
     }
   }
 
-  public void paintBackground(Graphics g)
+  public void paintSoftKeys(Graphics g)
   {
   }
 }

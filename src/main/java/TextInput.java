@@ -58,7 +58,7 @@ public class TextInput
     bounds[0]=px-(Canvas2.textWidth(this.font,"W")*(limit+1))/2;
     bounds[1]=py+ypad;
     bounds[2]=Canvas2.textWidth(this.font,"W")*(limit+1);
-    bounds[3]=Canvas2.getFrameWidth(this.font);
+    bounds[3]=Canvas2.getFontHeight(this.font);
     lastKeyTime=System.currentTimeMillis();
   }
 

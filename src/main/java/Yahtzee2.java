@@ -267,15 +267,15 @@ public class Yahtzee2 extends GameMidlet {
                 // Resource 0 is loaded and prepared before the rect and sprite lookups below; it
                 // is freed again in state 4.
                 Canvas2.loadResource((short)0, null);
-                Canvas2.loadPack((short)0);
+                Canvas2.selectPack((short)0);
                 Yahtzee2.leftBounds = Canvas2.getRect((short)24);
                 Yahtzee2.rightBounds = Canvas2.getRect((short)26);
                 Yahtzee2.leftKeySprite = Canvas2.getObjects((short)23);
                 Yahtzee2.rightKeySprite = Canvas2.getObjects((short)25);
-                Yahtzee2.textFont = Canvas2.getSpriteSheet((short)11);
-                Yahtzee2.highlightFont = Canvas2.getSpriteSheet((short)12);
-                Yahtzee2.lineHeight = Canvas2.getFrameWidth(Yahtzee2.textFont);
-                Yahtzee2.highlightLineHeight = Canvas2.getFrameWidth(Yahtzee2.highlightFont);
+                Yahtzee2.textFont = Canvas2.getFont((short)11);
+                Yahtzee2.highlightFont = Canvas2.getFont((short)12);
+                Yahtzee2.lineHeight = Canvas2.getFontHeight(Yahtzee2.textFont);
+                Yahtzee2.highlightLineHeight = Canvas2.getFontHeight(Yahtzee2.highlightFont);
                 break;
             }
             case 2: {
@@ -289,23 +289,23 @@ public class Yahtzee2 extends GameMidlet {
                 // Only the second coordinate is scaled: slots 0 and 1 are halved and slots 2 and 3
                 // are divided by three, so 120 becomes 60 and 40. The division is integer, so 125
                 // / 3 gives 41.
-                Yahtzee2.arrowSizes[0] = Canvas2.getPosition((short)1);
+                Yahtzee2.arrowSizes[0] = Canvas2.getSize((short)1);
                 Yahtzee2.arrowSizes[0][1] /= 2;
-                Yahtzee2.arrowSizes[1] = Canvas2.getPosition((short)2);
+                Yahtzee2.arrowSizes[1] = Canvas2.getSize((short)2);
                 Yahtzee2.arrowSizes[1][1] /= 2;
-                Yahtzee2.arrowSizes[2] = Canvas2.getPosition((short)3);
+                Yahtzee2.arrowSizes[2] = Canvas2.getSize((short)3);
                 Yahtzee2.arrowSizes[2][1] /= 3;
-                Yahtzee2.arrowSizes[3] = Canvas2.getPosition((short)4);
+                Yahtzee2.arrowSizes[3] = Canvas2.getSize((short)4);
                 Yahtzee2.arrowSizes[3][1] /= 3;
                 Yahtzee2.arrowPositions = new int[4][2];
                 Yahtzee2.selectionSprite = Canvas2.getObjects((short)20);
                 Yahtzee2.bannerPosition = new int[2];
                 Yahtzee2.bannerPosition[0] = 0;
                 Yahtzee2.bannerPosition[1] = 0;
-                Yahtzee2.selectionArrowSize = Canvas2.getPosition((short)5);
+                Yahtzee2.selectionArrowSize = Canvas2.getSize((short)5);
                 Yahtzee2.bannerSprite = Canvas2.getObjects((short)19);
                 // The banner's second coordinate is halved like the die slots.
-                Yahtzee2.bannerSize = Canvas2.getPosition((short)0);
+                Yahtzee2.bannerSize = Canvas2.getSize((short)0);
                 Yahtzee2.bannerSize[1] /= 2;
                 break;
             }
@@ -329,7 +329,7 @@ public class Yahtzee2 extends GameMidlet {
                 break;
             }
             case 4: {
-                Yahtzee2.backgroundLayout = Canvas2.getSpriteRange((short)21, (short)22);
+                Yahtzee2.backgroundLayout = Canvas2.getLayout((short)21, (short)22);
                 // These defaults hold whenever the record is missing or unreadable: all six flags
                 // true, music and sound off, sound manager channels 0 and 1 enabled. A missing
                 // record is created from them through saveOptions. A short record throws partway
@@ -377,7 +377,7 @@ public class Yahtzee2 extends GameMidlet {
     public void onStateChange(final int state) {
         switch (state) {
             case 0: {
-                Yahtzee2.busyImage = Canvas2.backgroundImage;
+                Yahtzee2.busyImage = Canvas2.busyImage;
                 (Yahtzee2.busyPosition = new int[2])[0] = 108;
                 Yahtzee2.busyPosition[1] = 148;
                 this.resumeClock();
@@ -392,10 +392,10 @@ public class Yahtzee2 extends GameMidlet {
                 final Canvas2 scr = this.getCurrentScreen();
                 // A button with both bit 0x1 and bit 0x2 set is released with its current value
                 // before the screen is told about the pause.
-                if (scr != null && (scr.buttonFlags[0] & 0x1) == 0x1 && (scr.buttonFlags[0] & 0x2) == 0x2) {
+                if (scr != null && (scr.softKeyStyles[0] & 0x1) == 0x1 && (scr.softKeyStyles[0] & 0x2) == 0x2) {
                     scr.setLabel(0, scr.softKeyLabels[0], Yahtzee2.leftBounds, 5);
                 }
-                if (scr != null && (scr.buttonFlags[1] & 0x1) == 0x1 && (scr.buttonFlags[1] & 0x2) == 0x2) {
+                if (scr != null && (scr.softKeyStyles[1] & 0x1) == 0x1 && (scr.softKeyStyles[1] & 0x2) == 0x2) {
                     scr.setLabel(1, scr.softKeyLabels[1], Yahtzee2.rightBounds, 5);
                 }
                 GameMidlet.getSoundManager().stopAll();
@@ -454,14 +454,14 @@ public class Yahtzee2 extends GameMidlet {
      * board set and stage 1 loaded.
      */
     public static void drawSoftKeys(final Graphics g) {
-        if (Yahtzee2.board.buttonFlags[0] == 0 && Yahtzee2.board.buttonFlags[1] == 0) {
+        if (Yahtzee2.board.softKeyStyles[0] == 0 && Yahtzee2.board.softKeyStyles[1] == 0) {
             return;
         }
         Object[] diceImg = null;
         int[] diceCoord = null;
         int bkg = -1;
         for (int i = 0; i < 2; ++i) {
-            if ((Yahtzee2.board.buttonFlags[i] & 0x1) == 0x1) {
+            if ((Yahtzee2.board.softKeyStyles[i] & 0x1) == 0x1) {
                 if (i == 0) {
                     diceImg = Yahtzee2.leftKeySprite;
                     diceCoord = Yahtzee2.leftBounds;
@@ -470,10 +470,10 @@ public class Yahtzee2 extends GameMidlet {
                     diceImg = Yahtzee2.rightKeySprite;
                     diceCoord = Yahtzee2.rightBounds;
                 }
-                if ((Yahtzee2.board.buttonFlags[i] & 0x4) == 0x4) {
+                if ((Yahtzee2.board.softKeyStyles[i] & 0x4) == 0x4) {
                     bkg = 0;
                 }
-                else if ((Yahtzee2.board.buttonFlags[i] & 0x2) == 0x2) {
+                else if ((Yahtzee2.board.softKeyStyles[i] & 0x2) == 0x2) {
                     bkg = 1;
                 }
                 else {

@@ -43,17 +43,17 @@ public class GameRulesTest extends Harness
         assertEquals("0,0,0,0", scores(dice(2, 1, 2, 3, 4, 5, 0, 0, 1, 1, 2), 13));
         // five of a kind: its face, and the joker scores of the fixed categories
         DiceSet fours = dice(0, 4, 4, 4, 4, 4);
-        assertEquals(4, fours.getRollCount());
+        assertEquals(4, fours.getFiveOfAKindFace());
         StringBuilder joker = new StringBuilder();
         for (int cat = 1; cat <= 17; cat++)
         {
-            joker.append(fours.bonusScore(cat)).append(cat < 17 ? "," : "");
+            joker.append(fours.jokerScore(cat)).append(cat < 17 ? "," : "");
         }
         assertEquals("0,0,0,20,0,0,20,20,25,30,40,20,0,0,0,0,50", joker.toString());
         DiceSet four = dice(0, 4, 4, 1, 4, 4);
-        assertEquals(0, four.getRollCount());
-        assertEquals(0, four.bonusScore(9) + four.bonusScore(10) + four.bonusScore(11));
-        assertEquals(6, dice(0, 6, 6, 6, 6, 6).getRollCount());
+        assertEquals(0, four.getFiveOfAKindFace());
+        assertEquals(0, four.jokerScore(9) + four.jokerScore(10) + four.jokerScore(11));
+        assertEquals(6, dice(0, 6, 6, 6, 6, 6).getFiveOfAKindFace());
     }
 
     @Test
@@ -76,17 +76,17 @@ public class GameRulesTest extends Harness
         assertEquals(63 + 35 + 22 + 150, sheet.totalScore());
         for (int cat = 8; cat <= 11; cat++)
         {
-            assertFalse(sheet.hasBonusLeft(0));
+            assertFalse(sheet.isFull(0));
             sheet.setScore(cat, 0);
         }
         // full for Classic and Versus once 1..12 and 17 are scored; Colours needs 13..16 too
-        assertTrue(sheet.hasBonusLeft(0) && sheet.hasBonusLeft(1));
-        assertFalse(sheet.hasBonusLeft(2));
+        assertTrue(sheet.isFull(0) && sheet.isFull(1));
+        assertFalse(sheet.isFull(2));
         for (int cat = 13; cat <= 16; cat++)
         {
             sheet.setScore(cat, 0);
         }
-        assertTrue(sheet.hasBonusLeft(2));
+        assertTrue(sheet.isFull(2));
     }
 
     @Test
@@ -150,7 +150,7 @@ public class GameRulesTest extends Harness
         for (int i = 0; i < 5; i++)
         {
             assertEquals(g.dice.getFace(i), back.dice.getFace(i));
-            assertEquals(g.dice.face(i), back.dice.face(i));
+            assertEquals(g.dice.look(i), back.dice.look(i));
         }
         assertArrayEquals(new boolean[] {false, true, false, false, true}, back.dice.kept);
         assertEquals(scores(g.dice), scores(back.dice));
@@ -184,13 +184,13 @@ public class GameRulesTest extends Harness
                     {
                         assertTrue("difficulty " + variant + " rolls a fourth time", g.getTurn() < 3);
                         g.startTurn();
-                        cat = g.history.pickIndex();
+                        cat = g.history.pickCategory();
                         assertFalse("all five held for another roll", cat == 0 && !hasFalse(g.dice.kept));
                     }
                     assertLegal(g, cat);
                     g.getScoreSheet().setScore(cat, g.dice.getScore(cat));
                 }
-                assertTrue(g.getScoreSheet().hasBonusLeft(type));
+                assertTrue(g.getScoreSheet().isFull(type));
             }
             // the joker rule: five 4s with Five of a kind scored must go to Fours while it is open
             for (int fiveOfAKind = 0; fiveOfAKind <= 50; fiveOfAKind += 50)
@@ -199,10 +199,10 @@ public class GameRulesTest extends Harness
                 g.getScoreSheet().setScore(17, fiveOfAKind);
                 g.dice = dice(0, 4, 4, 4, 4, 4);
                 g.turn = 1;
-                assertEquals(4, g.history.pickIndex());
+                assertEquals(4, g.history.pickCategory());
                 g.getScoreSheet().setScore(4, 8);
                 g.turn = 3;
-                assertLegal(g, g.history.pickIndex());
+                assertLegal(g, g.history.pickCategory());
             }
             // a zero after the third roll goes to an open category of Classic
             GameState g = seat(0, variant);
@@ -212,7 +212,7 @@ public class GameRulesTest extends Harness
             }
             g.dice = dice(0, 1, 1, 2, 3, 3);
             g.turn = 3;
-            assertLegal(g, g.history.pickIndex());
+            assertLegal(g, g.history.pickCategory());
         }
     }
 
@@ -314,7 +314,7 @@ public class GameRulesTest extends Harness
         ScoreSheet sheet = g.getScoreSheet();
         assertTrue(where + " is one of the type's", cat >= 1 && cat <= 17 && (g.seed == 2 || cat < 13 || cat > 16));
         assertFalse(where + " is open", sheet.isScored(cat));
-        int face = g.dice.getRollCount();
+        int face = g.dice.getFiveOfAKindFace();
         if (face > 0 && sheet.isScored(17) && !sheet.isScored(face))
         {
             assertEquals(where + " follows the joker rule", face, cat);

@@ -171,7 +171,7 @@ public class MenuRulesTest extends Harness
         }
         synchronized (GameMidlet.lock)
         {
-            Canvas2.loadPack((short) 0);
+            Canvas2.selectPack((short) 0);
             Yahtzee2.loadStage(4);
         }
         assertArrayEquals(toggles, Yahtzee2.optionFlags);

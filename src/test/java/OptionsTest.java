@@ -61,7 +61,7 @@ public class OptionsTest extends Harness
         // The next start reads them back.
         synchronized (GameMidlet.lock)
         {
-            Canvas2.loadPack((short) 0);
+            Canvas2.selectPack((short) 0);
             Yahtzee2.loadStage(4);
         }
         assertArrayEquals(chosen, Yahtzee2.optionFlags);

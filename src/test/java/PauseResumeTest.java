@@ -26,7 +26,7 @@ public class PauseResumeTest extends Harness
         assertEquals(Player.STARTED, sound.getState());
         // the left soft key held down when the host pauses
         display().keyPressed(LEFT_SOFT);
-        waitUntil("the key drawn pressed", () -> game().buttonFlags[0] == 3);
+        waitUntil("the key drawn pressed", () -> game().softKeyStyles[0] == 3);
 
         MIDletAccess host = MIDletBridge.getMIDletAccess(GameMidlet.instance);
         host.pauseApp();
@@ -37,7 +37,7 @@ public class PauseResumeTest extends Harness
             }
         });
         assertEquals(Player.PREFETCHED, sound.getState());
-        assertEquals(5, game().buttonFlags[0]);
+        assertEquals(5, game().softKeyStyles[0]);
         GameState saved = new GameState(false, 1, 0, 0, 0, true);
         saved.loadState();
         assertEquals(1, saved.getTurn());

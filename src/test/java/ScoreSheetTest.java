@@ -64,7 +64,7 @@ public class ScoreSheetTest extends Harness
         press(RIGHT_SOFT);
         awaitPlay();
         assertEquals(1, g.getTurn());
-        assertFalse(g.players[1].getScoreSheet().hasBonusLeft(0));
+        assertFalse(g.players[1].getScoreSheet().isFull(0));
         for (int cat = 1; cat <= 17; cat++)
         {
             assertFalse(g.players[1].getScoreSheet().isScored(cat));
