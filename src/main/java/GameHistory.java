@@ -1,6 +1,6 @@
 /**
  * The computer players. pickCategory sets the dice to hold in game.dice.kept and returns the
- * category to score now (1 to 17), or 0 to roll again. The difficulty is game.variant: 0 Easy, 1 Normal,
+ * category to score now (1 to 17), or 0 to roll again. The difficulty is game.difficulty: 0 Easy, 1 Normal,
  * 2 Hard. Every choice depends only on the dice, the turn and the sheet, so repeated calls for the
  * same roll agree.
  */
@@ -43,17 +43,17 @@ public class GameHistory
         int cat = 0;
 
         // Before the first roll of a turn there are no dice to judge.
-        if (game.getTurn() > 0)
+        if (game.getRollNumber() > 0)
         {
             cat = forcedCategory();
 
             if (cat == 0)
             {
-                if (game.variant == 0)
+                if (game.difficulty == 0)
                 {
                     cat = playEasy(hold);
                 }
-                else if (game.variant == 1)
+                else if (game.difficulty == 1)
                 {
                     cat = playNormal(hold);
                 }
@@ -64,7 +64,7 @@ public class GameHistory
             }
 
             // No rolls left, or a roll that would change no die: score instead.
-            if (cat == 0 && (game.getTurn() >= 3 || countHeld(hold) == 5))
+            if (cat == 0 && (game.getRollNumber() >= 3 || countHeld(hold) == 5))
             {
                 cat = bestCategory();
             }
@@ -87,7 +87,7 @@ public class GameHistory
     {
         int cat = 0;
 
-        if (game.getTurn() > 0)
+        if (game.getRollNumber() > 0)
         {
             cat = forcedCategory();
 
@@ -121,7 +121,7 @@ public class GameHistory
     {
         int cat = bestSorted();
 
-        if (game.getTurn() >= 3 || score(cat) >= 20)
+        if (game.getRollNumber() >= 3 || score(cat) >= 20)
         {
             return cat;
         }
@@ -144,7 +144,7 @@ public class GameHistory
 
         int best = score(cat);
 
-        if (game.getTurn() >= 3)
+        if (game.getRollNumber() >= 3)
         {
             return best > 0 ? cat : firstOpen(DUMP);
         }
@@ -185,7 +185,7 @@ public class GameHistory
 
         int now = bestCategory();
 
-        if (game.getTurn() >= 3)
+        if (game.getRollNumber() >= 3)
         {
             return now;
         }
@@ -229,7 +229,7 @@ public class GameHistory
             if (c <= 6)
             {
                 // getBestScores takes any die of the face as a sure 3 of it: use the expected count
-                int n = cnt[c] * 36 + (5 - cnt[c]) * (game.getTurn() == 1 ? 11 : 6);
+                int n = cnt[c] * 36 + (5 - cnt[c]) * (game.getRollNumber() == 1 ? 11 : 6);
 
                 v = value(c, c * n / 36);
             }
@@ -247,7 +247,7 @@ public class GameHistory
         }
 
         // score now when that beats the aim by enough for the rolls left
-        if (gain >= aim + (game.getTurn() == 1 ? 10 : 5))
+        if (gain >= aim + (game.getRollNumber() == 1 ? 10 : 5))
         {
             return now;
         }
@@ -309,7 +309,7 @@ public class GameHistory
 
     private boolean open(int cat)
     {
-        return cat >= 1 && cat <= 17 && (cat < 13 || cat > 16 || game.seed == 2)
+        return cat >= 1 && cat <= 17 && (cat < 13 || cat > 16 || game.gameType == 2)
                 && !game.getScoreSheet().isScored(cat);
     }
 

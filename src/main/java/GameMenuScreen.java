@@ -25,21 +25,21 @@ public class GameMenuScreen extends Canvas2 {
             this.fromSaved = false;
             this.pendingReset = true;
         }
-        this.choiceIndex = 0;
+        this.gameType = 0;
     }
 
     /**
-     * Used after a game with scores to check against table categoryIndex. init indexes newScores
+     * Used after a game with scores to check against table gameType. init indexes newScores
      * by the positions of scores, so newScores must be at least as long as scores. insertSlot
      * stays -1 until init finds a place.
      */
-    public GameMenuScreen(int categoryIndex, int[] scores, int[] newScores) {
+    public GameMenuScreen(int gameType, int[] scores, int[] newScores) {
         this.active = true;
         this.playerScores = scores;
         this.newScores = newScores;
         this.insertIndex = 0;
         this.insertSlot = -1;
-        this.choiceIndex = categoryIndex;
+        this.gameType = gameType;
     }
 
     /**
@@ -261,15 +261,15 @@ public class GameMenuScreen extends Canvas2 {
             case 4: // Ajustes de la partida
                 Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 
-                this.tableNames = new String[3];
-                this.tableNames[0] = Canvas2.getText((short)40);
-                this.tableNames[1] = Canvas2.getText((short)41);
-                this.tableNames[2] = Canvas2.getText((short)59);
+                this.gameTypeNames = new String[3];
+                this.gameTypeNames[0] = Canvas2.getText((short)40);
+                this.gameTypeNames[1] = Canvas2.getText((short)41);
+                this.gameTypeNames[2] = Canvas2.getText((short)59);
                 
-                this.tableLabels = new String[3];
-                this.tableLabels[0] = Canvas2.getText((short)42);
-                this.tableLabels[1] = Canvas2.getText((short)43);
-                this.tableLabels[2] = Canvas2.getText((short)44);
+                this.difficultyNames = new String[3];
+                this.difficultyNames[0] = Canvas2.getText((short)42);
+                this.difficultyNames[1] = Canvas2.getText((short)43);
+                this.difficultyNames[2] = Canvas2.getText((short)44);
                 
                 this.titleText = Canvas2.getText((short)18);
                 this.rowCount = 4;
@@ -289,10 +289,10 @@ public class GameMenuScreen extends Canvas2 {
                 // recomputes rowCount and windowRows from the chosen values.
                 this.windowRows = 2;
                 this.menuMode = 1;
-                this.optionB = 1;
-				this.variant = 0;
-				this.choiceIndex = 0;
-				this.thirdChoice = 0;
+                this.playerCount = 1;
+				this.computerCount = 0;
+				this.gameType = 0;
+				this.difficulty = 0;
                 // fromSaved set here makes state 18 keep the values chosen in this editor instead
                 // of resetting them.
                 this.fromSaved = true;
@@ -305,18 +305,18 @@ public class GameMenuScreen extends Canvas2 {
                 Yahtzee2.arrowPositions[0][1] = bounds[1] + (rowHeight - Yahtzee2.selectionArrowSize[1]) / 2;
                 
                 this.valueLabels = new String[4];
-                this.valueLabels[0] = this.tableNames[this.choiceIndex];
-                this.valueLabels[1] = "" + this.optionB;
-                this.valueLabels[2] = "" + this.variant;
-                this.valueLabels[3] = this.tableLabels[this.thirdChoice];
+                this.valueLabels[0] = this.gameTypeNames[this.gameType];
+                this.valueLabels[1] = "" + this.playerCount;
+                this.valueLabels[2] = "" + this.computerCount;
+                this.valueLabels[3] = this.difficultyNames[this.difficulty];
                 
                 this.valueWidths = new int[4];
-                // Widths cover the largest value each row can show: "4" for optionB and "3" for
-                // variant, since variant is at most optionB-1.
-                this.valueWidths[0] = 8 + measureMaxWidth(this.tableNames, Yahtzee2.textFont);
+                // Widths cover the largest value each row can show: "4" for playerCount and "3" for
+                // computerCount, since computerCount is at most playerCount-1.
+                this.valueWidths[0] = 8 + measureMaxWidth(this.gameTypeNames, Yahtzee2.textFont);
                 this.valueWidths[1] = 12 + Canvas2.textWidth(Yahtzee2.textFont, "4");
                 this.valueWidths[2] = 12 + Canvas2.textWidth(Yahtzee2.textFont, "3");
-                this.valueWidths[3] = 6 + measureMaxWidth(this.tableLabels, Yahtzee2.textFont);
+                this.valueWidths[3] = 6 + measureMaxWidth(this.difficultyNames, Yahtzee2.textFont);
                 
                 this.actions = new int[2];
                 this.actions[1] = 1;
@@ -477,17 +477,17 @@ public class GameMenuScreen extends Canvas2 {
                 this.itemLists = new Vector[2];
                 
                 // After soft key 0 confirmed state 10 or 11, the text follows the stored table
-                // (outC); otherwise it follows the table chosen in the editor (choiceIndex).
-                if (!this.lastActionOk && this.choiceIndex == 0 || 
-                    this.lastActionOk && this.outC == 0) {
+                // (savedGameType); otherwise it follows the table chosen in the editor (gameType).
+                if (!this.lastActionOk && this.gameType == 0 || 
+                    this.lastActionOk && this.savedGameType == 0) {
                     this.itemLists[0] = Canvas2.wrapText(Canvas2.getText((short)4), 
                          this.bounds, Yahtzee2.textFont, true);
-                } else if (!this.lastActionOk && this.choiceIndex == 1 || 
-                           this.lastActionOk && this.outC == 1) {
+                } else if (!this.lastActionOk && this.gameType == 1 || 
+                           this.lastActionOk && this.savedGameType == 1) {
                     this.itemLists[0] = Canvas2.wrapText(Canvas2.getText((short)5), 
                          this.bounds, Yahtzee2.textFont, true);
-                } else if (!this.lastActionOk && this.choiceIndex == 2 || 
-                           this.lastActionOk && this.outC == 2) {
+                } else if (!this.lastActionOk && this.gameType == 2 || 
+                           this.lastActionOk && this.savedGameType == 2) {
                     this.itemLists[0] = Canvas2.wrapText(Canvas2.getText((short)6), 
                          this.bounds, Yahtzee2.textFont, true);
                 }
@@ -561,32 +561,32 @@ public class GameMenuScreen extends Canvas2 {
                 }
                 
                 Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
-                this.tableNames = new String[3];
-                this.tableNames[0] = Canvas2.getText((short)40);
-                this.tableNames[1] = Canvas2.getText((short)41);
-                this.tableNames[2] = Canvas2.getText((short)59);
+                this.gameTypeNames = new String[3];
+                this.gameTypeNames[0] = Canvas2.getText((short)40);
+                this.gameTypeNames[1] = Canvas2.getText((short)41);
+                this.gameTypeNames[2] = Canvas2.getText((short)59);
                 
-                this.tableLabels = new String[3];
-                this.tableLabels[0] = Canvas2.getText((short)42);
-                this.tableLabels[1] = Canvas2.getText((short)43);
-                this.tableLabels[2] = Canvas2.getText((short)44);
+                this.difficultyNames = new String[3];
+                this.difficultyNames[0] = Canvas2.getText((short)42);
+                this.difficultyNames[1] = Canvas2.getText((short)43);
+                this.difficultyNames[2] = Canvas2.getText((short)44);
                 
                 leftLabel = Canvas2.getText((short)56);
                 rightLabel = Canvas2.getText((short)55);
                 
                 String modeLabel = Canvas2.getText((short)27);
                 modeLabel = modeLabel + "\n";
-                // The variant and third-choice lines appear only when outB is above 0.
-                modeLabel += Canvas2.getText((short)28) + " : " + this.tableNames[this.outC] + "\n";
-                modeLabel += Canvas2.getText((short)29) + " : " + this.outA + "\n";
-                if (this.outB > 0) {
-                    modeLabel += Canvas2.getText((short)30) + " : " + this.outB + "\n";
-                    modeLabel += Canvas2.getText((short)31) + " : " + this.tableLabels[this.outD];
+                // The computerCount and third-choice lines appear only when savedComputerCount is above 0.
+                modeLabel += Canvas2.getText((short)28) + " : " + this.gameTypeNames[this.savedGameType] + "\n";
+                modeLabel += Canvas2.getText((short)29) + " : " + this.savedPlayerCount + "\n";
+                if (this.savedComputerCount > 0) {
+                    modeLabel += Canvas2.getText((short)30) + " : " + this.savedComputerCount + "\n";
+                    modeLabel += Canvas2.getText((short)31) + " : " + this.difficultyNames[this.savedDifficulty];
                 }
                 
                 // The names are needed only to build this text.
-                this.tableNames = null;
-                this.tableLabels = null;
+                this.gameTypeNames = null;
+                this.difficultyNames = null;
                 
                 this.layoutRows(SUB_ROW, THIRD_ROW);
                 this.drawBands = true;
@@ -619,14 +619,14 @@ public class GameMenuScreen extends Canvas2 {
                 // Resets both the working values and the stored snapshot to the defaults, so
                 // either start path uses them.
                 this.fromSaved = false;
-                this.optionB = 1;
-                this.variant = 0;
-                this.thirdChoice = 0;
-                this.choiceIndex = 0;
-                this.outA = this.optionB;
-                this.outB = this.variant;
-                this.outC = this.choiceIndex;
-                this.outD = this.thirdChoice;
+                this.playerCount = 1;
+                this.computerCount = 0;
+                this.difficulty = 0;
+                this.gameType = 0;
+                this.savedPlayerCount = this.playerCount;
+                this.savedComputerCount = this.computerCount;
+                this.savedGameType = this.gameType;
+                this.savedDifficulty = this.difficulty;
                 this.actions = new int[2];
                 
                 if (Yahtzee2.optionFlags[5]) {
@@ -680,25 +680,25 @@ public class GameMenuScreen extends Canvas2 {
                 // Values chosen in the editor survive only when fromSaved is set; otherwise the
                 // defaults are used.
                 if (!this.fromSaved) {
-                    this.optionB = 1;
-                    this.variant = 0;
-                    this.thirdChoice = 0;
-                    this.choiceIndex = 0;
+                    this.playerCount = 1;
+                    this.computerCount = 0;
+                    this.difficulty = 0;
+                    this.gameType = 0;
                 }
                 GameMidlet.setScreenReady(true);
                 // State 0 makes drawScreen paint nothing while the game screen takes over.
                 this.state = 0;
                 ((Yahtzee2)Canvas2.midlet).setBoard(new GameScreen(
-                    new GameState(this.fromSaved, this.optionB, this.variant, 
-                    this.thirdChoice, this.choiceIndex, false)));
+                    new GameState(this.fromSaved, this.playerCount, this.computerCount, 
+                    this.difficulty, this.gameType, false)));
                 return;
                 
             case 19: // Empezar una partida con los ajustes guardados
                 GameMidlet.setScreenReady(true);
                 this.state = 0;
                 ((Yahtzee2)Canvas2.midlet).setBoard(new GameScreen(
-                    new GameState(this.fromSaved, this.outA, this.outB, 
-                    this.outD, this.outC, 
+                    new GameState(this.fromSaved, this.savedPlayerCount, this.savedComputerCount, 
+                    this.savedDifficulty, this.savedGameType, 
                     this.fromSaved ? Yahtzee2.customGameSaved : Yahtzee2.quickGameSaved)));
                 return;
                 
@@ -752,8 +752,8 @@ public class GameMenuScreen extends Canvas2 {
         setLabel(1, "", Yahtzee2.rightBounds, 0);
         Canvas2.midlet.queueLifecycleEvents();
         
-        this.tableNames = null;
-        this.tableLabels = null;
+        this.gameTypeNames = null;
+        this.difficultyNames = null;
         this.valueWidths = null;
         this.checkLabels = null;
         this.checkStates = null;
@@ -973,13 +973,13 @@ public class GameMenuScreen extends Canvas2 {
     }
 
     /**
-     * Returns the first slot in table choiceIndex whose score is strictly lower, so a tie goes
+     * Returns the first slot in table gameType whose score is strictly lower, so a tie goes
      * below the existing entry. Example: 240 against 270,240,200,170,150 gives slot 2, and 150
      * gives -1.
      */
     private int findInsertSlot(int scoreIndex) {
         for (int slot = 0; slot < 5; slot++) {
-            if (this.newScores[scoreIndex] > this.scoreValues[this.choiceIndex][slot]) {
+            if (this.newScores[scoreIndex] > this.scoreValues[this.gameType][slot]) {
                 return slot;
             }
         }
@@ -1125,13 +1125,13 @@ public class GameMenuScreen extends Canvas2 {
      */
     public void setActive(boolean firstTime) {
         if (firstTime) {
-            this.optionB = 1;
-            this.variant = 0;
-            this.thirdChoice = 0;
-            this.outA = this.optionB;
-            this.outB = this.variant;
-            this.outC = this.choiceIndex;
-            this.outD = this.thirdChoice;
+            this.playerCount = 1;
+            this.computerCount = 0;
+            this.difficulty = 0;
+            this.savedPlayerCount = this.playerCount;
+            this.savedComputerCount = this.computerCount;
+            this.savedGameType = this.gameType;
+            this.savedDifficulty = this.difficulty;
             
             Canvas2.selectPack((short)0);
             this.columnPos = new int[3][2];
@@ -1218,10 +1218,10 @@ public class GameMenuScreen extends Canvas2 {
                 } else {
                     // No score qualifies, so settings go back to the defaults before the main
                     // menu.
-                    this.choiceIndex = 0;
-                    this.variant = 0;
-                    this.optionB = 1;
-                    this.thirdChoice = 0;
+                    this.gameType = 0;
+                    this.computerCount = 0;
+                    this.playerCount = 1;
+                    this.difficulty = 0;
                     this.enterState(1);
                 }
             } else {
@@ -1478,58 +1478,58 @@ public class GameMenuScreen extends Canvas2 {
             if (this.state == 4) {
                 if (keyCode == 2 || keyCode == 5) {
                     if (this.selectedRow == 0) {
-                        this.choiceIndex = cycleIndex(
-                            this.choiceIndex, 0, 2, keyCode == 5);
+                        this.gameType = cycleIndex(
+                            this.gameType, 0, 2, keyCode == 5);
                         this.valueLabels[this.selectedRow] = 
-                            this.tableNames[this.choiceIndex];
+                            this.gameTypeNames[this.gameType];
                     } else if (this.selectedRow == 1) {
-                        // optionB runs 1..4, or 2..4 on table 1. Values outside the range wrap:
+                        // playerCount runs 1..4, or 2..4 on table 1. Values outside the range wrap:
                         // going down from the minimum gives 4.
-                        this.optionB = cycleIndex(
-                            this.optionB, 
-                            this.choiceIndex == 1 ? 2 : 1, 
+                        this.playerCount = cycleIndex(
+                            this.playerCount, 
+                            this.gameType == 1 ? 2 : 1, 
                             4, keyCode == 5);
-                        this.valueLabels[this.selectedRow] = "" + this.optionB;
+                        this.valueLabels[this.selectedRow] = "" + this.playerCount;
                     } else if (this.selectedRow == 2) {
-                        // The range is 0..optionB-1, so with optionB 1 the only value is 0.
-                        this.variant = cycleIndex(
-                            this.variant, 0, this.optionB - 1, keyCode == 5);
-                        this.valueLabels[this.selectedRow] = "" + this.variant;
+                        // The range is 0..playerCount-1, so with playerCount 1 the only value is 0.
+                        this.computerCount = cycleIndex(
+                            this.computerCount, 0, this.playerCount - 1, keyCode == 5);
+                        this.valueLabels[this.selectedRow] = "" + this.computerCount;
                     } else if (this.selectedRow == 3) {
-                        this.thirdChoice = cycleIndex(
-                            this.thirdChoice, 0, 2, keyCode == 5);
+                        this.difficulty = cycleIndex(
+                            this.difficulty, 0, 2, keyCode == 5);
                         this.valueLabels[this.selectedRow] = 
-                            this.tableLabels[this.thirdChoice];
+                            this.difficultyNames[this.difficulty];
                     }
                     
                     // Changing one value can invalidate the others, so the rules are applied after
-                    // every change. Table 1 needs optionB of at least 2. variant must stay below
-                    // optionB. A variant of 0 forces thirdChoice back to 0.
-                    if (this.choiceIndex == 1 && this.optionB == 1) {
-                        this.optionB = 2;
+                    // every change. Table 1 needs playerCount of at least 2. computerCount must stay below
+                    // playerCount. A computerCount of 0 forces difficulty back to 0.
+                    if (this.gameType == 1 && this.playerCount == 1) {
+                        this.playerCount = 2;
                         this.valueLabels[1] = "2";
                     }
                     
-                    if (this.variant >= this.optionB) {
-                        this.variant = this.optionB - 1;
-                        this.valueLabels[2] = "" + this.variant;
+                    if (this.computerCount >= this.playerCount) {
+                        this.computerCount = this.playerCount - 1;
+                        this.valueLabels[2] = "" + this.computerCount;
                     }
                     
-                    if (this.variant == 0) {
-                        this.thirdChoice = 0;
-                        this.valueLabels[3] = this.tableLabels[this.thirdChoice];
+                    if (this.computerCount == 0) {
+                        this.difficulty = 0;
+                        this.valueLabels[3] = this.difficultyNames[this.difficulty];
                     }
                 }
                 
-                // Shows only the rows that matter: 2 by default, 3 when the table is 1 or optionB
-                // is above 1, and 4 once variant is above 0. Example: table 0, optionB 3, variant
+                // Shows only the rows that matter: 2 by default, 3 when the table is 1 or playerCount
+                // is above 1, and 4 once computerCount is above 0. Example: table 0, playerCount 3, computerCount
                 // 1 gives 4 rows.
                 this.rowCount = 2;
-                if (this.choiceIndex == 1 || this.optionB > 1) {
+                if (this.gameType == 1 || this.playerCount > 1) {
                     this.rowCount = 3;
                 }
                 
-                if (this.variant > 0) {
+                if (this.computerCount > 0) {
                     this.rowCount = 4;
                 }
                 
@@ -1660,11 +1660,11 @@ public class GameMenuScreen extends Canvas2 {
                     
                     // Insertar la nueva entrada desplazando hacia abajo las siguientes
                     for (int slot = this.insertSlot; slot < 5; slot++) {
-                        int tempScore = this.scoreValues[this.choiceIndex][slot];
-                        String tempName = this.scoreNames[this.choiceIndex][slot];
+                        int tempScore = this.scoreValues[this.gameType][slot];
+                        String tempName = this.scoreNames[this.gameType][slot];
                         
-                        this.scoreValues[this.choiceIndex][slot] = prevScore;
-                        this.scoreNames[this.choiceIndex][slot] = prevName;
+                        this.scoreValues[this.gameType][slot] = prevScore;
+                        this.scoreNames[this.gameType][slot] = prevName;
                         
                         prevScore = tempScore;
                         prevName = tempName;
@@ -1680,10 +1680,10 @@ public class GameMenuScreen extends Canvas2 {
                     this.actions[0] = this.insertSlot != -1 ? 9 : 1;
                     
                     if (this.actions[0] == 1) {
-                        this.choiceIndex = 0;
-                        this.variant = 0;
-                        this.optionB = 1;
-                        this.thirdChoice = 0;
+                        this.gameType = 0;
+                        this.computerCount = 0;
+                        this.playerCount = 1;
+                        this.difficulty = 0;
                         this.dialogIndex = -1;
                         this.dialogs = null;
                     }
@@ -1988,18 +1988,18 @@ public class GameMenuScreen extends Canvas2 {
     private boolean[] checkStates;
 
     // Datos de configuración local
-    private String[] tableNames;
-    private String[] tableLabels;
-    private int optionB = -1;
-    private int variant = -1;
-    private int choiceIndex = -1;
-    private int thirdChoice = -1;
+    private String[] gameTypeNames;
+    private String[] difficultyNames;
+    private int playerCount = -1;
+    private int computerCount = -1;
+    private int gameType = -1;
+    private int difficulty = -1;
 
     // Temporales de salida
-    public int outA = -1;
-    public int outB = -1;
-    public int outC = -1;
-    public int outD = -1;
+    public int savedPlayerCount = -1;
+    public int savedComputerCount = -1;
+    public int savedGameType = -1;
+    public int savedDifficulty = -1;
 
     // Etiquetas de valores y medidas
     private String[] valueLabels;
@@ -2027,7 +2027,7 @@ public class GameMenuScreen extends Canvas2 {
     private int[] playerScores;
     private int[] newScores;
     /**
-     * insertIndex is the score being named; insertSlot is its place in table choiceIndex, or -1
+     * insertIndex is the score being named; insertSlot is its place in table gameType, or -1
      * when there is none.
      */
     private int insertIndex = -1;

@@ -87,7 +87,7 @@ public class GameScreen extends Canvas2
     /**
      * Three navigation groups of six row indices; rows are category number minus 1. The last group
      * repeats 16 so every group has length 6 and subIndex stays in range when moving between
-     * groups. Rows 12 to 15 are set to -1 unless seed is 2.
+     * groups. Rows 12 to 15 are set to -1 unless gameType is 2.
      */
     public static final int CATEGORY_ROWS[][] =
     {
@@ -228,7 +228,7 @@ public class GameScreen extends Canvas2
     public GameScreen(GameState game)
     {
         this.game = game;
-        this.game.advanceRound();
+        this.game.setupGame();
     }
 
     /**
@@ -451,16 +451,16 @@ public class GameScreen extends Canvas2
                 game.players = new Player2[game.playerCount];
                 for (int ixPlayer = 0; ixPlayer < game.playerCount; ixPlayer++)
                 {
-                    game.players[ixPlayer] = new Player2(game.seed, ixPlayer);
+                    game.players[ixPlayer] = new Player2(game.gameType, ixPlayer);
                 }
-                game.turn = 0;
+                game.rollNumber = 0;
                 game.currentPlayer = game.players[0];
                 game.dice.reset();
-                if (!game.extended) // start new game
+                if (!game.resumeSaved) // start new game
                 {
-                    // Rows 12 to 15 exist only when seed is 2. They are disabled before any loop
+                    // Rows 12 to 15 exist only when gameType is 2. They are disabled before any loop
                     // that skips rows at -1.
-                    if (game.seed != 2)
+                    if (game.gameType != 2)
                     {
                         rowState[12] = -1;
                         rowState[13] = -1;
@@ -484,7 +484,7 @@ public class GameScreen extends Canvas2
                         dieKeep[ixDie] = game.getDice().kept[ixDie] ? 1 : 0;
                     }
                     // disable bonus rows for the basic set
-                    if (game.seed != 2)
+                    if (game.gameType != 2)
                     {
                         rowState[12] = -1;
                         rowState[13] = -1;
@@ -508,19 +508,19 @@ public class GameScreen extends Canvas2
                     refreshRows();
                     clearHints();
                     clearHighlights();
-                    if (autoSelect && !game.isFinished())
+                    if (autoSelect && !game.isComputerTurn())
                     {
                         computeHints();
-                    } else if (game.isFinished())
+                    } else if (game.isComputerTurn())
                     {
-                        game.playerIndex = game.history.pickCategory();
+                        game.pickedCategory = game.history.pickCategory();
                     }
                 }
                 // Re-enters with the state chosen above so that state's case does the setup.
                 setState(state);
                 return;
             case 2:
-                if (game.getTurn() < 3)
+                if (game.getRollNumber() < 3)
                 {
                     resetRoll();
                 }
@@ -538,7 +538,7 @@ public class GameScreen extends Canvas2
                     rollStart = Canvas2.midlet.getElapsedTime();
                     elapsed = 0;
                     categoryFocus = false;
-                    if (game.isFinished())
+                    if (game.isComputerTurn())
                     {
                         ((Canvas2) this).setLabel(0, mainMenu[3], Yahtzee2.leftBounds, 5);
                     } else
@@ -562,7 +562,7 @@ public class GameScreen extends Canvas2
                     dieVisible[ixDie] = true;
                 }
                 // No rolls left: focus moves to the categories and the keep flags are cleared.
-                if (game.getTurn() >= 3)
+                if (game.getRollNumber() >= 3)
                 {
                     choosingDie = false;
                     categoryFocus = true;
@@ -572,7 +572,7 @@ public class GameScreen extends Canvas2
                     dieKeep[2] = 0;
                     dieKeep[3] = 0;
                     dieKeep[4] = 0;
-                    if (!game.isFinished() && autoSelect)
+                    if (!game.isComputerTurn() && autoSelect)
                     {
                         computeHints();
                     }
@@ -584,9 +584,9 @@ public class GameScreen extends Canvas2
                     choosingDie = true;
                     categoryFocus = false;
                 }
-                if (!game.isFinished())
+                if (!game.isComputerTurn())
                 {
-                    if (game.getTurn() < 3)
+                    if (game.getRollNumber() < 3)
                     {
                         for (int ixDie = 0; ixDie < dieRevealed.length; ixDie++)
                         {
@@ -603,13 +603,13 @@ public class GameScreen extends Canvas2
                     {
                         ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
                     }
-                } else if (game.isFinished())
+                } else if (game.isComputerTurn())
                 {
                     // Automated seat: copy the dice kept by the pick and start the 1000 ms delay
                     // that update waits on.
                     if (!hintOn && !quickMode)
                     {
-                        game.playerIndex = game.history.pickCategory();
+                        game.pickedCategory = game.history.pickCategory();
                         for (int ixDie = 0; ixDie < 5; ixDie++)
                         {
 
@@ -619,30 +619,30 @@ public class GameScreen extends Canvas2
                                 dieKeep[ixDie] = 1;
                             }
                         }
-                        game.paused = true;
+                        game.computerWaiting = true;
                         pauseStart = Canvas2.midlet.getElapsedTime();
                     } else if (!hintOn && quickMode)
                     {
-                        game.paused = true;
+                        game.computerWaiting = true;
                         pauseStart = Canvas2.midlet.getElapsedTime();
                     }
-                    // A non-zero getRound is the category the pick chose; the cursor is placed on
+                    // A non-zero getPickedCategory is the category the pick chose; the cursor is placed on
                     // it.
-                    if (game.getRound() != 0)
+                    if (game.getPickedCategory() != 0)
                     {
                         choosingDie = false;
                         categoryFocus = true;
-                        game.paused = false;
+                        game.computerWaiting = false;
                         hintOn = false;
                         dieKeep[0] = 0;
                         dieKeep[1] = 0;
                         dieKeep[2] = 0;
                         dieKeep[3] = 0;
                         dieKeep[4] = 0;
-                        selectedRow = game.getRound() - 1;
+                        selectedRow = game.getPickedCategory() - 1;
                         Yahtzee2.playEffect(Yahtzee2.scoreSound, 1);
                     }
-                    if (game.getRound() == 0)
+                    if (game.getPickedCategory() == 0)
                     {
                         ((Canvas2) this).setLabel(0, mainMenu[3], Yahtzee2.leftBounds, 5);
                     } else
@@ -651,7 +651,7 @@ public class GameScreen extends Canvas2
                     }
                 }
                 ((Canvas2) this).setLabel(1, mainMenu[2], Yahtzee2.rightBounds, 5);
-                if (!game.isFinished() && autoSelect)
+                if (!game.isComputerTurn() && autoSelect)
                 {
                     computeHints();
                 } else
@@ -663,7 +663,7 @@ public class GameScreen extends Canvas2
             case 4:
                 commitRow();
                 // last player done and bonus rows left: game over
-                if (game.currentPlayer.index() == game.playerCount - 1 && game.currentPlayer.getScoreSheet().isFull(game.seed))
+                if (game.currentPlayer.index() == game.playerCount - 1 && game.currentPlayer.getScoreSheet().isFull(game.gameType))
                 {
                     setState(5);
                     return;
@@ -671,9 +671,9 @@ public class GameScreen extends Canvas2
                 // end of round
                 if (game.currentPlayer.index() == game.playerCount - 1)
                 {
-                    // dirty marks a completed round. It is consumed below to call nextRound for the
+                    // roundOver marks a completed round. It is consumed below to call nextRound for the
                     // player who starts the next round.
-                    game.dirty = true;
+                    game.roundOver = true;
                 }
                 // advance player
                 game.currentPlayer = game.players[(game.getCurrentPlayer().index() + 1) % game.playerCount];
@@ -681,21 +681,21 @@ public class GameScreen extends Canvas2
                 {
                     game.currentPlayer = game.players[0];
                 }
-                // The last roundCount seats are run from timers rather than keys. For example,
-                // with playerCount 4 and roundCount 2, indices 2 and 3 give 3 > 2 and 4 > 2, so
-                // finished is set.
-                if (game.getCurrentPlayer().index() + 1 > game.playerCount - game.roundCount)
+                // The last computerCount seats are run from timers rather than keys. For example,
+                // with playerCount 4 and computerCount 2, indices 2 and 3 give 3 > 2 and 4 > 2, so
+                // computerTurn is set.
+                if (game.getCurrentPlayer().index() + 1 > game.playerCount - game.computerCount)
                 {
-                    game.finished = true;
+                    game.computerTurn = true;
                 } else
                 {
-                    game.finished = false;
+                    game.computerTurn = false;
                 }
-                game.turn = 0;
-                if (game.dirty)
+                game.rollNumber = 0;
+                if (game.roundOver)
                 {
                     game.dice.nextRound(game.currentPlayer.index());
-                    game.dirty = false;
+                    game.roundOver = false;
                 }
                 game.dice.reset();
                 dieKeep[0] = 0;
@@ -816,7 +816,7 @@ public class GameScreen extends Canvas2
                 applyOption(false);
                 GameMidlet.setScreenReady(false);
                 viewOnly = true;
-                ((Yahtzee2) Canvas2.midlet).setBoard(new GameMenuScreen(game.seed, sortedIndex, sortedScores));
+                ((Yahtzee2) Canvas2.midlet).setBoard(new GameMenuScreen(game.gameType, sortedIndex, sortedScores));
                 return;
             default:
                 break;
@@ -845,7 +845,7 @@ public class GameScreen extends Canvas2
         dieMarkersA = new Object[5][1];
         rollOffsetX = 240;
         dieDropY = rollBaseX;
-        game.startTurn();
+        game.rollDice();
         // Kept dice stay visible; the others are hidden until the roll reveals them.
         for (int ixDie = 0; ixDie < 5; ixDie++)
         {
@@ -886,7 +886,7 @@ public class GameScreen extends Canvas2
         if (state == 3 && Canvas2.midlet.getElapsedTime() - blinkTime >= 3000)
         {
             blinkTime = Canvas2.midlet.getElapsedTime();
-            if (!game.isFinished() && choosingDie)
+            if (!game.isComputerTurn() && choosingDie)
             {
                 ixHint = (ixHint + 1) % 2;
                 Canvas2.repaintRegion(region);
@@ -896,7 +896,7 @@ public class GameScreen extends Canvas2
         if (state == 6 && !wasPaused && Canvas2.midlet.getElapsedTime() - autoViewTimer >= 500)
         {
             autoViewTimer = Canvas2.midlet.getElapsedTime();
-            if (!game.isFinished() && autoSelect)
+            if (!game.isComputerTurn() && autoSelect)
             {
                 flipRows();
                 Canvas2.repaintRegion(region);
@@ -908,11 +908,11 @@ public class GameScreen extends Canvas2
         if (state == 3 && Canvas2.midlet.getElapsedTime() - rowFlashTime >= 500)
         {
             rowFlashTime = Canvas2.midlet.getElapsedTime();
-            if (!game.isFinished() && autoSelect)
+            if (!game.isComputerTurn() && autoSelect)
             {
                 flipRows();
                 Canvas2.repaintRegion(region);
-            } else if (game.isFinished() && !game.paused)
+            } else if (game.isComputerTurn() && !game.computerWaiting)
             {
                 if (rowState[selectedRow] == 1)
                 {
@@ -926,32 +926,32 @@ public class GameScreen extends Canvas2
             return;
         }
         // computer player delay
-        if (game.isFinished() && game.paused && Canvas2.midlet.getElapsedTime() - pauseStart >= 1000)
+        if (game.isComputerTurn() && game.computerWaiting && Canvas2.midlet.getElapsedTime() - pauseStart >= 1000)
         {
             pauseStart = Canvas2.midlet.getElapsedTime();
             // The delay first rolls while rolls remain, then lets the pick choose a category after
             // the third roll.
-            if (game.getTurn() < 3 && !rolling)
+            if (game.getRollNumber() < 3 && !rolling)
             {
-                game.paused = false;
+                game.computerWaiting = false;
                 if (!hintOn)
                 {
                     setState(2);
                 } else
                 {
                     // Skip path: the history judges the skipped roll, then re-rolls without
-                    // animation until it picks a category (getRound non-zero), shown in state 3.
-                    game.playerIndex = game.history.pickCategory();
-                    while (game.getRound() == 0)
+                    // animation until it picks a category (getPickedCategory non-zero), shown in state 3.
+                    game.pickedCategory = game.history.pickCategory();
+                    while (game.getPickedCategory() == 0)
                     {
                         resetRoll();
-                        game.playerIndex = game.history.pickCategory();
+                        game.pickedCategory = game.history.pickCategory();
                     }
                     setState(3);
                 }
-            } else if (game.getTurn() == 3 && !rolling)
+            } else if (game.getRollNumber() == 3 && !rolling)
             {
-                game.playerIndex = game.history.pickCategory();
+                game.pickedCategory = game.history.pickCategory();
                 setState(3);
             }
         }
@@ -965,9 +965,9 @@ public class GameScreen extends Canvas2
 
             // The automated pick decides which dice to keep, and dieKeep mirrors that choice for
             // drawing.
-            if (game.isFinished() && !hintOn)
+            if (game.isComputerTurn() && !hintOn)
             {
-                game.playerIndex = game.history.pickCategory();
+                game.pickedCategory = game.history.pickCategory();
 
                 dieKeep[0] = 0;
                 dieKeep[1] = 0;
@@ -1057,7 +1057,7 @@ public class GameScreen extends Canvas2
         }
         if (rolling)
         {
-            if (game.isFinished() && i == -9996)
+            if (game.isComputerTurn() && i == -9996)
             {
                 ((Canvas2) this).setLabel(0, super.softKeyLabels[0], Yahtzee2.leftBounds, 3);
                 Canvas2.repaintRegion(region);
@@ -1119,14 +1119,14 @@ public class GameScreen extends Canvas2
             {
                 ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.rightBounds, 5);
                 setState(7);
-            } else if (game.isFinished() && i == -9996)
+            } else if (game.isComputerTurn() && i == -9996)
             {
                 // skip the roll of the computer player
                 rolling = false;
                 // pauseStart 0 makes the 1000 ms delay in update fire on the next tick. hintOn
                 // sends that tick down the skip path.
                 rollSoundPlayed = false;
-                game.paused = true;
+                game.computerWaiting = true;
                 hintOn = true;
                 pauseStart = 0;
             }
@@ -1144,13 +1144,13 @@ public class GameScreen extends Canvas2
             setState(7);
             return;
         }
-        if (state == 3 && !game.isFinished())
+        if (state == 3 && !game.isComputerTurn())
         {
             // select die
             if ((i >= 49 && i <= 53) || (i == -9996 && choosingDie))
             {
                 // Keep flags can only change while a roll is still left.
-                if (game.getTurn() < 3)
+                if (game.getRollNumber() < 3)
                 {
                     if (i >= 49 && i <= 53)
                     {
@@ -1183,7 +1183,7 @@ public class GameScreen extends Canvas2
                     {
                         choosingDie = false;
                         categoryFocus = true;
-                        if (!game.isFinished() && autoSelect)
+                        if (!game.isComputerTurn() && autoSelect)
                         {
                             computeHints();
                         }
@@ -1196,14 +1196,14 @@ public class GameScreen extends Canvas2
             {
                 if (categoryFocus)
                 {
-                    if (!game.isFinished())
+                    if (!game.isComputerTurn())
                     {
                         Yahtzee2.playEffect(Yahtzee2.scoreSound, 1);
                     }
                     setState(4);
                     return;
                 }
-            } else if (i == 48 && game.getTurn() < 3)
+            } else if (i == 48 && game.getRollNumber() < 3)
             {
                 // roll unless all dice are kept
                 boolean allKept = true;
@@ -1260,7 +1260,7 @@ public class GameScreen extends Canvas2
                         subIndex = (subIndex + CATEGORY_ROWS[groupIndex].length - 1) % CATEGORY_ROWS[groupIndex].length;
                     } while (rowState[CATEGORY_ROWS[groupIndex][subIndex]] == -1);
                     selectedRow = CATEGORY_ROWS[groupIndex][subIndex];
-                } else if (game.getTurn() < 3)
+                } else if (game.getRollNumber() < 3)
                 {
                     choosingDie = true;
                     categoryFocus = !choosingDie;
@@ -1277,7 +1277,7 @@ public class GameScreen extends Canvas2
                         subIndex = (subIndex + 1) % CATEGORY_ROWS[groupIndex].length;
                     } while (rowState[CATEGORY_ROWS[groupIndex][subIndex]] == -1);
                     selectedRow = CATEGORY_ROWS[groupIndex][subIndex];
-                } else if (game.getTurn() < 3)
+                } else if (game.getRollNumber() < 3)
                 {
                     choosingDie = true;
                     categoryFocus = !choosingDie;
@@ -1286,7 +1286,7 @@ public class GameScreen extends Canvas2
             {
                 if (groupIndex == 0)
                 {
-                    choosingDie = game.getTurn() < 3;
+                    choosingDie = game.getRollNumber() < 3;
                     categoryFocus = !choosingDie;
                 } else if (navEnabled)
                 {
@@ -1297,7 +1297,7 @@ public class GameScreen extends Canvas2
                         groupIndex = (groupIndex + 2) % 3;
                     } while (rowState[CATEGORY_ROWS[groupIndex][subIndex]] == -1);
                     selectedRow = CATEGORY_ROWS[groupIndex][subIndex];
-                } else if (game.getTurn() < 3)
+                } else if (game.getRollNumber() < 3)
                 {
                     choosingDie = true;
                     categoryFocus = !choosingDie;
@@ -1308,13 +1308,13 @@ public class GameScreen extends Canvas2
                 // dice while rolls remain.
                 if (groupIndex == 2 || rowState[CATEGORY_ROWS[groupIndex + 1][subIndex]] == -1)
                 {
-                    choosingDie = game.getTurn() < 3;
+                    choosingDie = game.getRollNumber() < 3;
                     categoryFocus = !choosingDie;
                 } else if (navEnabled)
                 {
                     groupIndex++;
                     selectedRow = CATEGORY_ROWS[groupIndex][subIndex];
-                } else if (game.getTurn() < 3)
+                } else if (game.getRollNumber() < 3)
                 {
                     choosingDie = true;
                     categoryFocus = !choosingDie;
@@ -1377,14 +1377,14 @@ public class GameScreen extends Canvas2
                 }
                 setCursor(selectedRow);
             }
-            // Index 5 of group 2 repeats row 16, so it is folded back to index 4. With seed 2,
+            // Index 5 of group 2 repeats row 16, so it is folded back to index 4. With gameType 2,
             // pressing right from row 16 lands on index 5 and is wrapped to 0 (row 12); otherwise
             // it would stay on row 16. Pressing left from 0 reaches 5 and is folded to 4, which is
             // row 16.
             if (subIndex == 5 && groupIndex == 2 && !choosingDie)
             {
                 subIndex = 4;
-                if (game.seed == 2 && i == 5)
+                if (game.gameType == 2 && i == 5)
                 {
                     subIndex = 0;
                 }
@@ -1409,15 +1409,15 @@ public class GameScreen extends Canvas2
         {
             // Automated seats: the left soft key either skips the roll or, once a category is
             // picked in state 3, scores it.
-            if (game.isFinished() && state != 5 && state != 6)
+            if (game.isComputerTurn() && state != 5 && state != 6)
             {
-                if (i == -9996 && game.getRound() == 0 && !hintOn)
+                if (i == -9996 && game.getPickedCategory() == 0 && !hintOn)
                 {
                     hintOn = true;
                     pauseStart = 0;
-                } else if (i == -9996 && game.getRound() != 0 && state == 3)
+                } else if (i == -9996 && game.getPickedCategory() != 0 && state == 3)
                 {
-                    if (!game.isFinished())
+                    if (!game.isComputerTurn())
                     {
                         Yahtzee2.playEffect(Yahtzee2.scoreSound, 1);
                     }
@@ -1445,7 +1445,7 @@ public class GameScreen extends Canvas2
                         if (game.getPlayerSheet(game.getCurrentPlayer().index()).categoryScore(CAT_GRID[issorry][faraway] + 1) == -1)
                         {
                             selectedRow = CAT_GRID[issorry][faraway];
-                            if (!game.isFinished())
+                            if (!game.isComputerTurn())
                             {
                                 Yahtzee2.playEffect(Yahtzee2.scoreSound, 1);
                             }
@@ -1560,7 +1560,7 @@ public class GameScreen extends Canvas2
                                 {
                                     return;
                                 }
-                                if (game.seed == 2)
+                                if (game.gameType == 2)
                                 {
                                     // Column 2 is entered only from rows 0 to 3, the rows it has.
                                     if (issorry < 2 && (faraway < 4 || issorry == 0))
@@ -1659,7 +1659,7 @@ public class GameScreen extends Canvas2
             Canvas2.drawText(g, Yahtzee2.textFont, String.valueOf(game.getCurrentPlayer().totalScore()),
                     120, Canvas2.getPoint((short) 3)[1] + 0, 1);
 
-            Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(help_2).append(" ").append(String.valueOf(game.getTurn())).append("/3").toString(),
+            Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(help_2).append(" ").append(String.valueOf(game.getRollNumber())).append("/3").toString(),
                     Canvas2.getPoint((short) 4)[0], Canvas2.getPoint((short) 4)[1] + 0, 24);
             // face chooses the frame set and slot minus 1 chooses the PIP_ORDER row.
             for (int ixDie = 0; ixDie < 5; ixDie++)
@@ -1717,8 +1717,8 @@ public class GameScreen extends Canvas2
                                     Canvas2.getPoint((short) (48 + ixCat))[1], ixCat);
                         } else if (ixBlock == 2)
                         {
-                            // Rows 12 to 15 are drawn only with seed 2.
-                            if (game.seed == 2 && ixCat < 4)
+                            // Rows 12 to 15 are drawn only with gameType 2.
+                            if (game.gameType == 2 && ixCat < 4)
                             {
                                 Canvas2.drawFrame(g, upperFrames, (short) (43 + ixCat), rowState[CATEGORY_ROWS[ixBlock][ixCat]]);
                                 Canvas2.drawSprite(g, cellSpritesC, Canvas2.getPoint((short) (54 + ixCat))[0],
@@ -1759,7 +1759,7 @@ public class GameScreen extends Canvas2
                 }
                 Canvas2.drawSprite(g, arrowSprite, Canvas2.getPoint((short) (31 + selectedRow))[0] + 14,
                         Canvas2.getPoint((short) (31 + selectedRow))[1] - 4, 0);
-            } else if (!game.isFinished() && !rolling)
+            } else if (!game.isComputerTurn() && !rolling)
             {
                 // When only one row may be scored and it is already filled, teamBest replaces the
                 // blinking hint.
@@ -1814,7 +1814,7 @@ public class GameScreen extends Canvas2
             Object cellImage[] = cellSpritesA;
             for (int ixZone = 0; ixZone < 3; ixZone++)
             {
-                // Rows drawn per column: 6, 7 (ending with row 16), and 4 only when seed is 2.
+                // Rows drawn per column: 6, 7 (ending with row 16), and 4 only when gameType is 2.
                 if (ixZone == 0)
                 {
                     zoneLimit_Two = 6;
@@ -1823,7 +1823,7 @@ public class GameScreen extends Canvas2
                     zoneLimit_Two = 7;
                 } else if (ixZone == 2)
                 {
-                    if (game.seed != 2)
+                    if (game.gameType != 2)
                     {
                         break;
                     }
@@ -1920,7 +1920,7 @@ public class GameScreen extends Canvas2
     public void drawDie(Graphics g, int dieFace, int row, int col, int zoneId, short spriteID)
     {
         // zoneId 0 draws a category icon (point base 24, frame from rowState). zoneId 1 draws a
-        // die (point base 10, frame from dieKeep). With seed 2, faces 0 to 2 pick their own frame
+        // die (point base 10, frame from dieKeep). With gameType 2, faces 0 to 2 pick their own frame
         // and pip sets; any other face keeps the upper sets.
         Object diceFrame[] = upperFrames;
         Object pip[] = upperValues;
@@ -1934,7 +1934,7 @@ public class GameScreen extends Canvas2
         {
             ixSlot = 10;
             frameIndex = dieKeep[col];
-            if (game.seed == 2)
+            if (game.gameType == 2)
             {
                 if (dieFace == 0)
                 {
@@ -2145,7 +2145,7 @@ public class GameScreen extends Canvas2
         }
         // After the third roll in extra mode, focus is forced onto the open row that matches
         // getFiveOfAKindFace.
-        if (extraMode && 3 == game.getTurn() && game.getScoreSheet().categoryScore(currRow) == -1)
+        if (extraMode && 3 == game.getRollNumber() && game.getScoreSheet().categoryScore(currRow) == -1)
         {
             choosingDie = false;
             focusRow = currRow;
@@ -2165,7 +2165,7 @@ public class GameScreen extends Canvas2
     {
         // A human player cannot score a row twice; an automated seat scores the chosen row
         // regardless.
-        if (rowState[selectedRow] == 1 && !game.isFinished())
+        if (rowState[selectedRow] == 1 && !game.isComputerTurn())
         {
             return;
         }
@@ -2193,10 +2193,10 @@ public class GameScreen extends Canvas2
     // builds the final result text and the ranking
     public String buildResultText()
     {
-        // Sized for the human seats only (playerCount - roundCount), which are the results passed
+        // Sized for the human seats only (playerCount - computerCount), which are the results passed
         // to the menu.
-        sortedIndex = new int[game.playerCount - game.roundCount];
-        sortedScores = new int[game.playerCount - game.roundCount];
+        sortedIndex = new int[game.playerCount - game.computerCount];
+        sortedScores = new int[game.playerCount - game.computerCount];
         // This local hides the resultMsg field, so the message table is read through this.
         String resultMsg;
         if (game.playerCount == 1)
@@ -2205,11 +2205,11 @@ public class GameScreen extends Canvas2
             sortedIndex[0] = 1;
             sortedScores[0] = total;
             resultMsg = (new StringBuffer()).append(teamText).append(total).append(" ").append(soloMsg).append("\n").append("\n").toString();
-            if (game.seed == 2)
+            if (game.gameType == 2)
             {
-                // Strictly greater thresholds: 360, 330, 290 and 240 with seed 2, otherwise 310,
+                // Strictly greater thresholds: 360, 330, 290 and 240 with gameType 2, otherwise 310,
                 // 280, 240 and 190. For example, a total of 300 gives message 1 in the basic set
-                // and message 2 with seed 2.
+                // and message 2 with gameType 2.
                 if (total > 360)
                 {
                     return (new StringBuffer()).append(resultMsg).append(this.resultMsg[0]).toString();
@@ -2303,7 +2303,7 @@ public class GameScreen extends Canvas2
         for (int ixRank = 0; ixRank < game.playerCount; ixRank++)
         {
             // Only human seats are copied, in ranked order, as 1-based player numbers.
-            if (topPlayers[ixRank] < game.playerCount - game.roundCount)
+            if (topPlayers[ixRank] < game.playerCount - game.computerCount)
             {
                 sortedIndex[ixPlayer] = topPlayers[ixRank] + 1;
                 sortedScores[ixPlayer] = game.getPlayerSheet(topPlayers[ixRank]).totalScore();
@@ -2437,7 +2437,7 @@ public class GameScreen extends Canvas2
             GameMidlet.setScreenReady(false);
             if (viewOnly)
             {
-                ((Yahtzee2) Canvas2.midlet).setBoard(new GameMenuScreen(game.seed, sortedIndex, sortedScores));
+                ((Yahtzee2) Canvas2.midlet).setBoard(new GameMenuScreen(game.gameType, sortedIndex, sortedScores));
             } else
             {
                 ((Yahtzee2) Canvas2.midlet).setBoard(new GameMenuScreen(game));

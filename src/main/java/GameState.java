@@ -7,30 +7,30 @@ public class GameState
 {
     public int playerCount;
 
-    public int roundCount;
+    public int computerCount;
 
-    public int variant;
+    public int difficulty;
 
-    public boolean extended;
+    public boolean resumeSaved;
     
-    public int seed;
+    public int gameType;
 
     // persistent state
     public int storeId;
 
-    public boolean paused = false;
+    public boolean computerWaiting = false;
 
     public int phase;
 
-    public int turn;
+    public int rollNumber;
 
-    public boolean finished;
+    public boolean computerTurn;
 
-    public int playerIndex;
+    public int pickedCategory;
 
     public boolean resultsShown;
 
-    public boolean dirty;
+    public boolean roundOver;
 
     // scoring
     public ScoreRow[] scoreRows;
@@ -48,41 +48,41 @@ public class GameState
     public GameHistory history;
 
     /**
-     * The extended argument only chooses record 101 or 100, while useExtended sets the field.
+     * The customGame argument only chooses record 101 or 100, while resume sets resumeSaved.
      * players and currentPlayer stay null until loadState, so calls that use currentPlayer must
      * wait until then. phase ends at 1.
      */
-    public GameState(boolean extended, int playerCount, int roundCount, int mode, int seed, boolean useExtended)
+    public GameState(boolean customGame, int playerCount, int computerCount, int difficulty, int gameType, boolean resume)
     {
-        this.storeId = extended ? 101 : 100;
+        this.storeId = customGame ? 101 : 100;
 
         this.playerCount = playerCount;
 
-        this.roundCount = roundCount;
+        this.computerCount = computerCount;
 
-        this.variant = mode;
+        this.difficulty = difficulty;
         
-        this.seed = seed;
+        this.gameType = gameType;
 
-        this.extended = useExtended;
+        this.resumeSaved = resume;
 
         this.phase = 0;
 
-        this.turn = 0;
+        this.rollNumber = 0;
 
         this.history = new GameHistory();
 
-        this.finished = false;
+        this.computerTurn = false;
 
-        this.playerIndex = 0;
+        this.pickedCategory = 0;
 
         this.resultsShown = false;
 
-        this.dirty = false;
+        this.roundOver = false;
 
         this.dice = new DiceSet();
 
-        this.finished = false;
+        this.computerTurn = false;
 
         this.phase = 1;
 
@@ -269,9 +269,9 @@ public class GameState
         return this.dice.jokerScore(index);
     }
 
-    public void startTurn()
+    public void rollDice()
     {
-        this.turn++;
+        this.rollNumber++;
 
         dice.roll(currentPlayer.index());
 
@@ -323,7 +323,7 @@ public class GameState
 
     }
 
-    public void resetDice()
+    public void analyzeDice()
     {
         this.dice.analyze();
     }
@@ -331,16 +331,16 @@ public class GameState
     /**
      * History records the state before the dice are set up for the next round.
      */
-    public void advanceRound()
+    public void setupGame()
     {
         history.record(this);
         
-        dice.setup(playerCount, seed);
+        dice.setup(playerCount, gameType);
     }
 
-    public boolean isFinished()
+    public boolean isComputerTurn()
     {
-        return this.finished;
+        return this.computerTurn;
     }
 
     public DiceSet getDice()
@@ -348,9 +348,9 @@ public class GameState
         return this.dice;
     }
 
-    public int getVariant()
+    public int getDifficulty()
     {
-        return this.variant;
+        return this.difficulty;
     }
 
     public ScoreSheet getScoreSheet()
@@ -368,9 +368,9 @@ public class GameState
         return this.currentPlayer;
     }
 
-    public int getTurn()
+    public int getRollNumber()
     {
-        return this.turn;
+        return this.rollNumber;
     }
 
     public int getFiveOfAKindFace()
@@ -383,14 +383,14 @@ public class GameState
         return this.dice.countFace(val);
     }
 
-    public int getRound()
+    public int getPickedCategory()
     {
-        return this.playerIndex;
+        return this.pickedCategory;
     }
 
-    public int getSeed()
+    public int getGameType()
     {
-    	return this.seed;
+    	return this.gameType;
     }
     
     public void raiseDieFace(int index)
@@ -409,8 +409,8 @@ public class GameState
     }
 
     /**
-     * Writes, in order: saveEnabled, phase, seed, playerCount, roundCount, variant, paused, turn,
-     * finished, resultsShown, the current player's index, then the dice, then each player.
+     * Writes, in order: saveEnabled, phase, gameType, playerCount, computerCount, difficulty, computerWaiting, rollNumber,
+     * computerTurn, resultsShown, the current player's index, then the dice, then each player.
      * loadState reads the same order. Byte fields keep only their low 8 bits. On an exception the stream is returned
      * with whatever was written before it.
      */
@@ -428,19 +428,19 @@ public class GameState
 
             dos.writeByte(this.phase);
 
-            dos.writeByte(this.seed);
+            dos.writeByte(this.gameType);
 
             dos.writeByte(this.playerCount);
 
-            dos.writeByte(this.roundCount);
+            dos.writeByte(this.computerCount);
 
-            dos.writeByte(this.variant);
+            dos.writeByte(this.difficulty);
 
-            dos.writeBoolean(this.paused);
+            dos.writeBoolean(this.computerWaiting);
 
-            dos.writeByte(this.turn);
+            dos.writeByte(this.rollNumber);
 
-            dos.writeBoolean(this.finished);
+            dos.writeBoolean(this.computerTurn);
 
             dos.writeBoolean(this.resultsShown);
 
@@ -494,19 +494,19 @@ public class GameState
 
                 this.phase = dis.readByte();
 
-                this.seed = dis.readByte();
+                this.gameType = dis.readByte();
 
                 this.playerCount = dis.readByte();
 
-                this.roundCount = dis.readByte();
+                this.computerCount = dis.readByte();
 
-                this.variant = dis.readByte();
+                this.difficulty = dis.readByte();
 
-                this.paused = dis.readBoolean();
+                this.computerWaiting = dis.readBoolean();
 
-                this.turn = dis.readByte();
+                this.rollNumber = dis.readByte();
 
-                this.finished = dis.readBoolean();
+                this.computerTurn = dis.readBoolean();
 
                 this.resultsShown = dis.readBoolean();
 
@@ -518,7 +518,7 @@ public class GameState
 
                 for (int i = 0; i < playerCount; i++)
                 {
-                    this.players[i] = new Player2(seed, i);
+                    this.players[i] = new Player2(gameType, i);
 
                     this.players[i].load(dis);
 
@@ -538,17 +538,17 @@ public class GameState
         {
             this.playerCount = 1;
 
-            this.roundCount = 0;
+            this.computerCount = 0;
 
-            this.variant = 0;
+            this.difficulty = 0;
 
-            this.seed = 0;
+            this.gameType = 0;
 
-            this.extended = false;
+            this.resumeSaved = false;
 
             this.phase = 1;
 
-            this.turn = 0;
+            this.rollNumber = 0;
         }
     }
 }

@@ -555,10 +555,10 @@ public class Yahtzee2 extends GameMidlet {
             if (settings != null) {
                 bis = new ByteArrayInputStream(settings);
                 dis = new DataInputStream(bis);
-                scr.outA = dis.readByte();
-                scr.outB = dis.readByte();
-                scr.outD = dis.readByte();
-                scr.outC = dis.readByte();
+                scr.savedPlayerCount = dis.readByte();
+                scr.savedComputerCount = dis.readByte();
+                scr.savedDifficulty = dis.readByte();
+                scr.savedGameType = dis.readByte();
                 bis.close();
                 dis.close();
             }
@@ -568,7 +568,7 @@ public class Yahtzee2 extends GameMidlet {
     
     /**
      * The board must be a GameScreen here, otherwise the cast throws and the exception is
-     * swallowed, so nothing is saved. writeByte keeps only the low 8 bits, so a seed of 300 is
+     * swallowed, so nothing is saved. writeByte keeps only the low 8 bits, so a game type of 300 is
      * stored as 44.
      */
     public static void saveGameSettings() {
@@ -576,9 +576,9 @@ public class Yahtzee2 extends GameMidlet {
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(bos);
             dos.writeByte(((GameScreen)Yahtzee2.board).game.playerCount);
-            dos.writeByte(((GameScreen)Yahtzee2.board).game.roundCount);
-            dos.writeByte(((GameScreen)Yahtzee2.board).game.variant);
-            dos.writeByte(((GameScreen)Yahtzee2.board).game.seed);
+            dos.writeByte(((GameScreen)Yahtzee2.board).game.computerCount);
+            dos.writeByte(((GameScreen)Yahtzee2.board).game.difficulty);
+            dos.writeByte(((GameScreen)Yahtzee2.board).game.gameType);
             dos.close();
             bos.close();
             GameMidlet.accessRecord((byte)0, "R", bos.toByteArray());

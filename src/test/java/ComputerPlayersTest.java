@@ -17,10 +17,10 @@ public class ComputerPlayersTest extends Harness
         GameState g = s.game;
         // three seats, the last two computers, Hard
         assertEquals(3, g.playerCount);
-        assertEquals(2, g.roundCount);
-        assertEquals(2, g.variant);
+        assertEquals(2, g.computerCount);
+        assertEquals(2, g.difficulty);
         awaitPlay();
-        assertFalse(g.isFinished());
+        assertFalse(g.isComputerTurn());
         // the human scores the hinted Small straight; seat 2's first roll is five 6s
         queueFaces(6, 6, 6, 6, 6);
         press(DOWN, LEFT_SOFT);
@@ -28,7 +28,7 @@ public class ComputerPlayersTest extends Harness
         // seat 2 rolls by itself; the left soft key (Skip) ends the roll animation
         awaitSeat(s, 1);
         assertEquals(30, g.players[0].getScoreSheet().categoryScore(10));
-        assertTrue(s.rolling && g.isFinished());
+        assertTrue(s.rolling && g.isComputerTurn());
         assertEquals("Skip", s.softKeyLabels[0]);
         press(LEFT_SOFT);
         synchronized (GameMidlet.lock)
@@ -48,7 +48,7 @@ public class ComputerPlayersTest extends Harness
         // then the human's turn again
         awaitSeat(s, 0);
         assertScoredOnly(g.players[2].getScoreSheet(), 17, 50);
-        assertFalse(g.isFinished());
+        assertFalse(g.isComputerTurn());
     }
 
     /** Waits until the seat's turn has begun and the game takes keys. */
@@ -68,11 +68,11 @@ public class ComputerPlayersTest extends Harness
         waitUntil("the computer's choice", () -> {
             synchronized (GameMidlet.lock)
             {
-                return s.state == 3 && !s.rolling && s.game.getRound() != 0 && idle();
+                return s.state == 3 && !s.rolling && s.game.getPickedCategory() != 0 && idle();
             }
         });
         assertEquals("OK", s.softKeyLabels[0]);
-        return s.game.getRound();
+        return s.game.getPickedCategory();
     }
 
     private static void assertScoredOnly(ScoreSheet sheet, int cat, int score)

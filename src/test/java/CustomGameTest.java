@@ -21,9 +21,9 @@ public class CustomGameTest extends Harness
         press(LEFT_SOFT);
         GameState game = rolled();
         assertEquals(4, game.playerCount);
-        assertEquals(3, game.roundCount);
-        assertEquals(1, game.variant);
-        assertEquals(2, game.seed);
+        assertEquals(3, game.computerCount);
+        assertEquals(1, game.difficulty);
+        assertEquals(2, game.gameType);
         assertEquals(101, game.storeId);
 
         int[] faces = faces(game);
@@ -46,7 +46,7 @@ public class CustomGameTest extends Harness
         assertEquals(8, screenState());
         press(LEFT_SOFT);
         game = rolled();
-        assertTrue(game.extended);
+        assertTrue(game.resumeSaved);
         assertEquals(101, game.storeId);
         assertEquals(4, game.players.length);
         assertArrayEquals(faces, faces(game));

@@ -97,7 +97,7 @@ public class GameRulesTest extends Harness
         g.players = new Player2[] {new Player2(0, 0)};
         g.currentPlayer = g.players[0];
         g.dice = dice(0, 4, 4, 4, 4, 4);
-        g.turn = 1;
+        g.rollNumber = 1;
         ScoreSheet sheet = g.getScoreSheet();
         assertModes(s, "false false true");
         assertEquals(50, s.potentialScore(17));
@@ -118,7 +118,7 @@ public class GameRulesTest extends Harness
         assertModes(s, "false true false");
         assertEquals(20, s.potentialScore(4));
         // after the third roll the forced row takes the focus from the dice
-        g.turn = 3;
+        g.rollNumber = 3;
         s.choosingDie = true;
         s.refreshRows();
         assertFalse(s.choosingDie);
@@ -136,7 +136,7 @@ public class GameRulesTest extends Harness
         g.dice = dice(2, 6, 1, 5, 2, 6, 1, 0, 2, 2, 1);
         g.dice.hold(1);
         g.dice.hold(4);
-        g.turn = 2;
+        g.rollNumber = 2;
         g.phase = 3;
         g.players[0].getScoreSheet().setScore(4, 120);
         g.players[1].getScoreSheet().setScore(12, 0);
@@ -145,7 +145,7 @@ public class GameRulesTest extends Harness
 
         GameState back = new GameState(true, 1, 0, 0, 0, true);
         back.loadState();
-        assertEquals("3 1 2 2 2 3", back.playerCount + " " + back.roundCount + " " + back.variant + " " + back.seed + " " + back.turn + " " + back.phase);
+        assertEquals("3 1 2 2 2 3", back.playerCount + " " + back.computerCount + " " + back.difficulty + " " + back.gameType + " " + back.rollNumber + " " + back.phase);
         assertSame(back.players[2], back.currentPlayer);
         for (int i = 0; i < 5; i++)
         {
@@ -169,21 +169,21 @@ public class GameRulesTest extends Harness
         Field random = GameMidlet.class.getDeclaredField("random");
         random.setAccessible(true);
         random.set(null, new Random(5));
-        for (int variant = 0; variant <= 2; variant++)
+        for (int difficulty = 0; difficulty <= 2; difficulty++)
         {
             // whole games of both types: a category every turn, after the third roll at the latest
             for (int type = 0; type <= 2; type += 2)
             {
-                GameState g = seat(type, variant);
+                GameState g = seat(type, difficulty);
                 for (int turn = 0; turn < (type == 2 ? 17 : 13); turn++)
                 {
                     g.dice.reset();
-                    g.turn = 0;
+                    g.rollNumber = 0;
                     int cat = 0;
                     while (cat == 0)
                     {
-                        assertTrue("difficulty " + variant + " rolls a fourth time", g.getTurn() < 3);
-                        g.startTurn();
+                        assertTrue("difficulty " + difficulty + " rolls a fourth time", g.getRollNumber() < 3);
+                        g.rollDice();
                         cat = g.history.pickCategory();
                         assertFalse("all five held for another roll", cat == 0 && !hasFalse(g.dice.kept));
                     }
@@ -195,23 +195,23 @@ public class GameRulesTest extends Harness
             // the joker rule: five 4s with Five of a kind scored must go to Fours while it is open
             for (int fiveOfAKind = 0; fiveOfAKind <= 50; fiveOfAKind += 50)
             {
-                GameState g = seat(0, variant);
+                GameState g = seat(0, difficulty);
                 g.getScoreSheet().setScore(17, fiveOfAKind);
                 g.dice = dice(0, 4, 4, 4, 4, 4);
-                g.turn = 1;
+                g.rollNumber = 1;
                 assertEquals(4, g.history.pickCategory());
                 g.getScoreSheet().setScore(4, 8);
-                g.turn = 3;
+                g.rollNumber = 3;
                 assertLegal(g, g.history.pickCategory());
             }
             // a zero after the third roll goes to an open category of Classic
-            GameState g = seat(0, variant);
+            GameState g = seat(0, difficulty);
             for (int cat : new int[] {1, 2, 3, 8, 11, 12, 17})
             {
                 g.getScoreSheet().setScore(cat, 0);
             }
             g.dice = dice(0, 1, 1, 2, 3, 3);
-            g.turn = 3;
+            g.rollNumber = 3;
             assertLegal(g, g.history.pickCategory());
         }
     }
@@ -287,12 +287,12 @@ public class GameRulesTest extends Harness
         return scores.toString();
     }
 
-    private static GameState seat(int type, int variant)
+    private static GameState seat(int type, int difficulty)
     {
-        GameState g = new GameState(false, 1, 1, variant, type, false);
+        GameState g = new GameState(false, 1, 1, difficulty, type, false);
         g.players = new Player2[] {new Player2(type, 0)};
         g.currentPlayer = g.players[0];
-        g.advanceRound();
+        g.setupGame();
         return g;
     }
 
@@ -310,9 +310,9 @@ public class GameRulesTest extends Harness
 
     private static void assertLegal(GameState g, int cat)
     {
-        String where = "difficulty " + g.variant + " type " + g.seed + " category " + cat;
+        String where = "difficulty " + g.difficulty + " type " + g.gameType + " category " + cat;
         ScoreSheet sheet = g.getScoreSheet();
-        assertTrue(where + " is one of the type's", cat >= 1 && cat <= 17 && (g.seed == 2 || cat < 13 || cat > 16));
+        assertTrue(where + " is one of the type's", cat >= 1 && cat <= 17 && (g.gameType == 2 || cat < 13 || cat > 16));
         assertFalse(where + " is open", sheet.isScored(cat));
         int face = g.dice.getFiveOfAKindFace();
         if (face > 0 && sheet.isScored(17) && !sheet.isScored(face))

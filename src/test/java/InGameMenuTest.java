@@ -24,14 +24,14 @@ public class InGameMenuTest extends Harness
         GameState saved = new GameState(false, 1, 0, 0, 0, true);
         saved.loadState();
         assertEquals(3, saved.phase);
-        assertEquals(1, saved.getTurn());
+        assertEquals(1, saved.getRollNumber());
         assertArrayEquals(new int[] {1, 2, 3, 4, 6}, faces(saved));
         assertArrayEquals(new boolean[] {false, false, true, false, false}, saved.dice.kept);
 
         // Continue resumes the saved game
         press('1');
         awaitPlay();
-        assertEquals(1, game().game.getTurn());
+        assertEquals(1, game().game.getRollNumber());
         assertArrayEquals(new int[] {1, 2, 3, 4, 6}, faces(game().game));
         assertEquals(1, game().dieKeep[2]);
         press(RIGHT_SOFT);

@@ -36,7 +36,7 @@ public class LanguageTest extends Harness
         assertTexts(3, (String[]) field(menu(), "checkLabels"), 38, 39);
         press(RIGHT_SOFT, '2');
         assertTexts(3, (String[]) field(menu(), "rowLabels"), 19, 20, 21, 22);
-        assertTexts(3, (String[]) field(menu(), "tableNames"), 40, 41, 59);
+        assertTexts(3, (String[]) field(menu(), "gameTypeNames"), 40, 41, 59);
         press(RIGHT_SOFT, '3');
         assertTexts(3, (String[]) field(menu(), "messageLabels"), 40, 41, 59);
         press(RIGHT_SOFT, '5');

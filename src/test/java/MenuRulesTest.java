@@ -57,10 +57,10 @@ public class MenuRulesTest extends Harness
     private static void assertSettings(int type, int players, int computers, int difficulty, int rows) throws Exception
     {
         GameMenuScreen menu = menu();
-        assertArrayEquals(new int[] {type, players, computers, difficulty, rows}, new int[] {intField(menu, "choiceIndex"),
-            intField(menu, "optionB"), intField(menu, "variant"), intField(menu, "thirdChoice"), intField(menu, "windowRows")});
-        assertArrayEquals(new String[] {((String[]) field(menu, "tableNames"))[type], "" + players, "" + computers,
-            ((String[]) field(menu, "tableLabels"))[difficulty]}, (String[]) field(menu, "valueLabels"));
+        assertArrayEquals(new int[] {type, players, computers, difficulty, rows}, new int[] {intField(menu, "gameType"),
+            intField(menu, "playerCount"), intField(menu, "computerCount"), intField(menu, "difficulty"), intField(menu, "windowRows")});
+        assertArrayEquals(new String[] {((String[]) field(menu, "gameTypeNames"))[type], "" + players, "" + computers,
+            ((String[]) field(menu, "difficultyNames"))[difficulty]}, (String[]) field(menu, "valueLabels"));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class PauseResumeTest extends Harness
         assertEquals(5, game().softKeyStyles[0]);
         GameState saved = new GameState(false, 1, 0, 0, 0, true);
         saved.loadState();
-        assertEquals(1, saved.getTurn());
+        assertEquals(1, saved.getRollNumber());
         assertEquals(5, saved.dice.getFace(4));
 
         host.startApp();

@@ -16,8 +16,8 @@ public class QuickGameTest extends Harness
         press('1', LEFT_SOFT);
         GameState game = rolled();
         assertEquals(1, game.playerCount);
-        assertEquals(0, game.roundCount);
-        assertEquals(0, game.seed);
+        assertEquals(0, game.computerCount);
+        assertEquals(0, game.gameType);
         assertEquals(100, game.storeId);
         assertNull(GameMidlet.accessRecord((byte) 1, "100", null));
 
@@ -35,7 +35,7 @@ public class QuickGameTest extends Harness
         assertEquals(11, screenState());
         press(LEFT_SOFT, LEFT_SOFT);
         game = rolled();
-        assertTrue(game.extended);
+        assertTrue(game.resumeSaved);
         assertArrayEquals(faces, faces(game));
         assertTrue(game.dice.kept[1]);
 
@@ -44,8 +44,8 @@ public class QuickGameTest extends Harness
         assertEquals(11, screenState());
         press(RIGHT_SOFT, LEFT_SOFT);
         game = rolled();
-        assertFalse(game.extended);
-        assertEquals(1, game.turn);
+        assertFalse(game.resumeSaved);
+        assertEquals(1, game.rollNumber);
         assertFalse(game.dice.kept[1]);
     }
 }

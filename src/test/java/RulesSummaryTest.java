@@ -24,11 +24,11 @@ public class RulesSummaryTest extends Harness
         press('4', '6', RIGHT, LEFT_SOFT);
         assertEquals(1, screenState());
         press('2', RIGHT, RIGHT, LEFT_SOFT);
-        assertEquals(2, started().seed);
+        assertEquals(2, started().gameType);
         press(RIGHT_SOFT, '5', LEFT_SOFT);
         assertEquals(1, screenState());
         press('1');
-        assertEquals(0, started().seed);
+        assertEquals(0, started().gameType);
     }
 
     private static GameState started()

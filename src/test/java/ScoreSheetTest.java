@@ -63,7 +63,7 @@ public class ScoreSheetTest extends Harness
         assertEquals(1, s.viewPage);
         press(RIGHT_SOFT);
         awaitPlay();
-        assertEquals(1, g.getTurn());
+        assertEquals(1, g.getRollNumber());
         assertFalse(g.players[1].getScoreSheet().isFull(0));
         for (int cat = 1; cat <= 17; cat++)
         {

@@ -22,7 +22,7 @@ public class TurnTest extends Harness
         assertTrue(s.rolling);
         assertEquals(2, s.state);
         awaitPlay();
-        assertEquals(1, g.getTurn());
+        assertEquals(1, g.getRollNumber());
         assertArrayEquals(new int[] {6, 2, 6, 5, 6}, faces(g));
         // option 5 (hints): the best rows blink, Three of a kind and Chance (25)
         assertEquals("[7, 12]", hinted(s));
@@ -47,18 +47,18 @@ public class TurnTest extends Harness
         queueFaces(6, 1);
         press('0');
         awaitPlay();
-        assertEquals(2, g.getTurn());
+        assertEquals(2, g.getRollNumber());
         assertArrayEquals(new int[] {6, 6, 6, 1, 6}, faces(g));
         press('2');
         queueFaces(2);
         press('0');
         awaitPlay();
-        assertEquals(3, g.getTurn());
+        assertEquals(3, g.getRollNumber());
         assertArrayEquals(new int[] {6, 6, 6, 2, 6}, faces(g));
         // no roll left: the categories have the focus, holding and rolling do nothing
         type("40");
         awaitPlay();
-        assertEquals(3, g.getTurn());
+        assertEquals(3, g.getRollNumber());
         assertTrue(s.categoryFocus && !g.dice.kept[3]);
         assertEquals(11, s.selectedRow);
 
@@ -86,7 +86,7 @@ public class TurnTest extends Harness
 
         // player 2's turn: five 4s with 50 in Five of a kind must go to Fours, with 100 more
         assertEquals(1, g.getCurrentPlayer().index());
-        assertEquals(1, g.getTurn());
+        assertEquals(1, g.getRollNumber());
         assertTrue(s.bonusMode && !s.navEnabled);
         assertEquals("[4]", hinted(s));
         press(DOWN);
