@@ -750,7 +750,7 @@ public class GameMenuScreen extends Canvas2 {
     private void resetState(boolean fullReset) {
         setLabel(0, "", Yahtzee2.leftBounds, 0);
         setLabel(1, "", Yahtzee2.rightBounds, 0);
-        Canvas2.midlet.queueLifecycleEvents();
+        Canvas2.midlet.clearKeyQueue();
         
         this.gameTypeNames = null;
         this.difficultyNames = null;

@@ -33,7 +33,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
   public volatile boolean destroyed;
   public boolean suspended;
   private boolean firstStart;
-  public boolean pendingResume;
+  public boolean firstKeyAfterPause;
   private static boolean screenReady;
   private long startTime;
   private long pauseTime;
@@ -42,7 +42,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
   private Canvas2 nextScreen;
   public static String[][] languageOptions;
   private boolean pauseRequested;
-  private boolean exitRequested;
+  private boolean resumeRequested;
   private static boolean screenChanged;
   public static int frameDelayMs=1000;
   private static Random random=new Random();
@@ -61,11 +61,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
     destroyed=false;
     ready=false;
     lastEvent=-1;
-    switchingScreen=pendingResume=suspended=false;
+    switchingScreen=firstKeyAfterPause=suspended=false;
     renderEnabled=true;
     firstStart=true;
     eventQueue=new long[8];
-    pauseRequested=exitRequested=false;
+    pauseRequested=resumeRequested=false;
     instance=this;
     Canvas2.midlet=this;
   }
@@ -79,7 +79,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
     return soundManager;
   }
 
-  public final void queueLifecycleEvents()
+  public final void clearKeyQueue()
   {
     // Resets the queue so it holds at most the pending pause and event-4 entries, dropping any
     // queued keys.
@@ -88,13 +88,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
     {
       synchronized(eventQueue)
       {
-        // Packs event code 2 in the high word and id -1 (0xFFFFFFFF) in the low word, the same
-        // entry postEvent(-1,2) would store.
+        // Packs event type 2 in the high word and key code -1 (0xFFFFFFFF) in the low word, the
+        // same entry postEvent(-1,2) would store.
         eventQueue[queueSize++]=0x2FFFFFFFFL;
       }
       lastEvent=2;
     }
-    if(exitRequested)
+    if(resumeRequested)
     {
       synchronized(eventQueue)
       {
@@ -173,7 +173,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
     // Ignored before the first start finishes, while already suspended, or after destroy.
     if(!suspended&&!firstStart&&!destroyed)
     {
-      pendingResume=true;
+      firstKeyAfterPause=true;
       postEvent(-1,2);
     }
   }
@@ -352,16 +352,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
         // cleared right after.
         while(queueSize>0&&!queueBlocked)
         {
-          int eventId=Integer.MAX_VALUE;
-          int eventCode=Integer.MAX_VALUE;
+          int keyCode=Integer.MAX_VALUE;
+          int eventType=Integer.MAX_VALUE;
           long entry;
           synchronized(eventQueue)
           {
             entry=eventQueue[0];
-            eventId=(int)(entry&0xFFFFFFFFL);
-            // The low word cast back to int restores negative ids, so the -1 packed by lifecycle
-            // events comes out as -1.
-            eventCode=(int)(entry>>32);
+            keyCode=(int)(entry&0xFFFFFFFFL);
+            // The low word cast back to int restores negative key codes, so the -1 packed by
+            // lifecycle events comes out as -1.
+            eventType=(int)(entry>>32);
             long[] queue=eventQueue;
             // Shifts every entry down one slot. The queue is a fixed 8 slots, so the head is
             // always at index 0.
@@ -377,16 +377,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
             }
             --queueSize;
           }
-          switch(eventCode)
+          switch(eventType)
           {
             case 0:
             {
-              currentScreen.onKeyPressed(eventId);
+              currentScreen.onKeyPressed(keyCode);
               break;
             }
             case 1:
             {
-              currentScreen.onKeyReleased(eventId);
+              currentScreen.onKeyReleased(keyCode);
               break;
             }
             case 2:
@@ -400,12 +400,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
                 pauseTime=System.currentTimeMillis();
               }
               onStateChange(2);
-              pendingResume=true;
+              firstKeyAfterPause=true;
               break;
             }
             case 4:
             {
-              exitRequested=false;
+              resumeRequested=false;
               if(suspended)
               {
                 // State 3 signals resume. The current screen is shown again if the display is
@@ -475,27 +475,27 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
     }
   }
 
-  public void postEvent(int eventId,int eventCode)
+  public void postEvent(int keyCode,int eventType)
   {
     // Once a pause is pending, only event 4 is accepted. Once event 4 is pending, nothing is
     // accepted until the loop handles it.
-    if(pauseRequested&&eventCode!=4)
+    if(pauseRequested&&eventType!=4)
     {
       return;
     }
-    if(exitRequested)
+    if(resumeRequested)
     {
       return;
     }
-    if(eventCode==2)
+    if(eventType==2)
     {
       pauseRequested=true;
     }
-    if(eventCode==4)
+    if(eventType==4)
     {
-      exitRequested=true;
+      resumeRequested=true;
     }
-    if(eventCode==0||eventCode==1)
+    if(eventType==0||eventType==1)
     {
       // Key events are dropped while suspended or before the new screen's first update.
       if(suspended||!screenReady)
@@ -504,7 +504,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
       }
       // Presses stop at 5 queued and releases at 6, which keeps slots free for pause and event 4
       // in the 8-entry queue.
-      if(eventCode==0&&queueSize>=5)
+      if(eventType==0&&queueSize>=5)
       {
         return;
       }
@@ -515,22 +515,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
       // For the first key event after a pause, a release is dropped unless the last queued event
       // was a press. This stops a release from reaching the screen when its press came before the
       // pause.
-      if(pendingResume)
+      if(firstKeyAfterPause)
       {
-        pendingResume=false;
-        if(eventCode==1&&lastEvent!=0)
+        firstKeyAfterPause=false;
+        if(eventType==1&&lastEvent!=0)
         {
-          lastEvent=eventCode;
+          lastEvent=eventType;
           return;
         }
       }
     }
     synchronized(eventQueue)
     {
-      // high word holds the event code, low word the event id
-      eventQueue[queueSize++]=((long)eventId&0x00000000FFFFFFFFL)|((long)eventCode<<32);
+      // high word holds the event type, low word the key code
+      eventQueue[queueSize++]=((long)keyCode&0x00000000FFFFFFFFL)|((long)eventType<<32);
     }
-    lastEvent=eventCode;
+    lastEvent=eventType;
   }
 
   public static void setScreenReady(boolean valid)
@@ -665,30 +665,30 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
   }
 
   /**
-   * Mode 0 replaces the store with one record holding slotId. Mode 1 reads the most recently added
+   * Mode 0 replaces the store with one record holding data. Mode 1 reads the most recently added
    * record. On failure or any other mode, the passed array comes back unchanged.
    */
-  public static final byte[] accessRecord(byte accessMode,String recordName,byte[] slotId)
+  public static final byte[] accessRecord(byte accessMode,String storeName,byte[] data)
   {
-    RecordStore record=null;
+    RecordStore store=null;
     try
     {
       if(accessMode==0)
       {
         try
         {
-          RecordStore.deleteRecordStore(recordName);
+          RecordStore.deleteRecordStore(storeName);
         }
         catch(RecordStoreException ex)
         {
         }
-        record=RecordStore.openRecordStore(recordName,true);
-        record.addRecord(slotId,0,slotId.length);
+        store=RecordStore.openRecordStore(storeName,true);
+        store.addRecord(data,0,data.length);
       }
       else if(accessMode==1)
       {
-        record=RecordStore.openRecordStore(recordName,false);
-        slotId=record.getRecord(record.getNextRecordID()-1);
+        store=RecordStore.openRecordStore(storeName,false);
+        data=store.getRecord(store.getNextRecordID()-1);
       }
     }
     catch(RecordStoreException ex)
@@ -696,18 +696,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
     }
     finally
     {
-      if(record!=null)
+      if(store!=null)
       {
         try
         {
-          record.closeRecordStore();
+          store.closeRecordStore();
         }
         catch(RecordStoreException ex)
         {
         }
       }
     }
-    return slotId;
+    return data;
   }
 
   public static final void loadSavedLanguage()

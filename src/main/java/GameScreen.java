@@ -432,7 +432,7 @@ public class GameScreen extends Canvas2
             Yahtzee2.loading = false;
             Yahtzee2.busyShown = false;
         }
-        Canvas2.midlet.queueLifecycleEvents();
+        Canvas2.midlet.clearKeyQueue();
         switch (state)
         {
             case 1:
