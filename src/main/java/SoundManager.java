@@ -8,12 +8,12 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * sounds, players and lastPlayed are parallel vectors indexed by sound id. At most 3 players stay
- * open, and lastPlayed counts how many starts each sound has missed, for eviction.
+ * sounds, players and startsSincePlayed are parallel vectors indexed by sound id. At most 3 players
+ * stay open, and startsSincePlayed counts how many starts each sound has missed, for eviction.
  */
 public class SoundManager implements PlayerListener
 {
-  public static Vector lastPlayed=new Vector(3);
+  public static Vector startsSincePlayed=new Vector(3);
   private boolean soundEnabled;
   private boolean vibrationEnabled;
   private static long vibrateUntil;
@@ -49,7 +49,7 @@ public class SoundManager implements PlayerListener
       sound[2]=new Short((short)100);
       sounds.addElement(sound);
       players.addElement(null);
-      lastPlayed.addElement(new Integer(0));
+      startsSincePlayed.addElement(new Integer(0));
       soundId=sounds.size()-1;
     }
     catch(Throwable ex)
@@ -182,7 +182,7 @@ public class SoundManager implements PlayerListener
     }
     sounds.removeAllElements();
     players.removeAllElements();
-    lastPlayed.removeAllElements();
+    startsSincePlayed.removeAllElements();
   }
 
   public void vibrate(int model,int duration,MIDlet midlet)
@@ -243,7 +243,7 @@ public class SoundManager implements PlayerListener
     {
       return false;
     }
-    if(soundId>=lastPlayed.size())
+    if(soundId>=startsSincePlayed.size())
     {
       return false;
     }
@@ -257,19 +257,19 @@ public class SoundManager implements PlayerListener
 
   private void resetPlayCounters(int soundId)
   {
-    for(int i=0;i<lastPlayed.size();++i)
+    for(int i=0;i<startsSincePlayed.size();++i)
     {
-      if(lastPlayed.elementAt(i)==null)
+      if(startsSincePlayed.elementAt(i)==null)
       {
         continue;
       }
       if(i==soundId)
       {
         // The played sound's counter resets to 0 and every other counter grows by 1.
-        lastPlayed.setElementAt(new Integer(0),i);
+        startsSincePlayed.setElementAt(new Integer(0),i);
         continue;
       }
-      lastPlayed.setElementAt(new Integer(((Integer)lastPlayed.elementAt(i)).intValue()+1),i);
+      startsSincePlayed.setElementAt(new Integer(((Integer)startsSincePlayed.elementAt(i)).intValue()+1),i);
     }
   }
 
@@ -277,15 +277,15 @@ public class SoundManager implements PlayerListener
   {
     int oldestSound=-1;
     int oldestCount=0;
-    for(int i=0;i<lastPlayed.size();++i)
+    for(int i=0;i<startsSincePlayed.size();++i)
     {
       // Only open players count, and only a strictly higher count wins, so ties keep the lowest id.
-      if(players.elementAt(i)==null||((Integer)lastPlayed.elementAt(i)).intValue()<=oldestCount)
+      if(players.elementAt(i)==null||((Integer)startsSincePlayed.elementAt(i)).intValue()<=oldestCount)
       {
         continue;
       }
       oldestSound=i;
-      oldestCount=((Integer)lastPlayed.elementAt(i)).intValue();
+      oldestCount=((Integer)startsSincePlayed.elementAt(i)).intValue();
     }
     return oldestSound;
   }
