@@ -109,7 +109,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
     String str=getAppProperty("Version-Tag");
     // If the tag's first character is "1", the build property is reported instead of
     // MIDlet-Version.
-    if(str!=null&&((new StringBuffer()).append("").append(str.charAt(0))).toString().equals("1"))
+    if(str!=null&&(""+str.charAt(0)).equals("1"))
     {
       str=getAppProperty("JAMDAT-BUILD");
     }
@@ -156,8 +156,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
       startTime=System.currentTimeMillis();
       startThread=new Thread(this);
       Canvas2.canvas=new Canvas2();
-      Canvas2.canvas.setLabel(0,"",(int[])null,0);
-      Canvas2.canvas.setLabel(1,"",(int[])null,0);
+      Canvas2.canvas.setLabel(0,"",null,0);
+      Canvas2.canvas.setLabel(1,"",null,0);
       Display.getDisplay(this).setCurrent(Canvas2.canvas);
       startThread.start();
       return;
@@ -258,8 +258,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
       if((mode&0x1)!=0&&language==null)
       {
         Form form=new Form("Language selection");
-        ChoiceGroup choiceGroup = new ChoiceGroup("Select your language",1,languageOptions[1],null);
-        form.append(choiceGroup);
+        form.append(new ChoiceGroup("Select your language",1,languageOptions[1],null));
         form.addCommand(new Command("Done",2,1));
         form.setCommandListener(this);
         Display.getDisplay(this).setCurrent(form);
@@ -352,8 +351,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
         // cleared right after.
         while(queueSize>0&&!queueBlocked)
         {
-          int keyCode=Integer.MAX_VALUE;
-          int eventType=Integer.MAX_VALUE;
+          int keyCode;
+          int eventType;
           long entry;
           synchronized(eventQueue)
           {
@@ -362,18 +361,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
             // The low word cast back to int restores negative key codes, so the -1 packed by
             // lifecycle events comes out as -1.
             eventType=(int)(entry>>32);
-            long[] queue=eventQueue;
             // Shifts every entry down one slot. The queue is a fixed 8 slots, so the head is
             // always at index 0.
             if(queueSize>1)
             {
-              queue[0]=queue[1];
-              queue[1]=queue[2];
-              queue[2]=queue[3];
-              queue[3]=queue[4];
-              queue[4]=queue[5];
-              queue[5]=queue[6];
-              queue[6]=queue[7];
+              eventQueue[0]=eventQueue[1];
+              eventQueue[1]=eventQueue[2];
+              eventQueue[2]=eventQueue[3];
+              eventQueue[3]=eventQueue[4];
+              eventQueue[4]=eventQueue[5];
+              eventQueue[5]=eventQueue[6];
+              eventQueue[6]=eventQueue[7];
             }
             --queueSize;
           }
@@ -528,7 +526,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
     synchronized(eventQueue)
     {
       // high word holds the event type, low word the key code
-      eventQueue[queueSize++]=((long)keyCode&0x00000000FFFFFFFFL)|((long)eventType<<32);
+      eventQueue[queueSize++]=(keyCode&0xFFFFFFFFL)|((long)eventType<<32);
     }
     lastEvent=eventType;
   }
@@ -656,9 +654,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
     {
       // Names are resolved from the jar root. Returns null when the image is missing or fails to
       // load.
-      image=Image.createImage(((new StringBuffer()).append("/")).append(name).toString());
+      image=Image.createImage("/"+name);
     }
-    catch(Exception iex)
+    catch(Exception ex)
     {
     }
     return image;
@@ -712,7 +710,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
 
   public static final void loadSavedLanguage()
   {
-    byte[] data=GameMidlet.accessRecord((byte)1,"lang",null);
+    byte[] data=accessRecord((byte)1,"lang",null);
     if(data!=null)
     {
       // Bytes are decoded with the platform default encoding.
@@ -728,7 +726,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
     // The choice is kept for the next start, where mode bit 4 reads it back.
     accessRecord((byte)0,"lang",language.getBytes());
     // Falls back to the loading canvas when no game screen exists yet.
-    Display.getDisplay(this).setCurrent(currentScreen!=null?currentScreen:(Displayable)Canvas2.canvas);
+    Display.getDisplay(this).setCurrent(currentScreen!=null?currentScreen:Canvas2.canvas);
     synchronized(languageOptions)
     {
       languageOptions.notify();

@@ -192,7 +192,7 @@ public class SoundManager implements PlayerListener
       return;
     }
     Display.getDisplay(midlet).vibrate(duration);
-    vibrateUntil=System.currentTimeMillis()+(long)duration;
+    vibrateUntil=System.currentTimeMillis()+duration;
   }
 
   public void reset()
