@@ -258,8 +258,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
       if((mode&0x1)!=0&&language==null)
       {
         Form form=new Form("Language selection");
-        form.append(new ChoiceGroup("Select your language",1,languageOptions[1],null));
-        form.addCommand(new Command("Done",2,1));
+        form.append(new ChoiceGroup("Select your language",ChoiceGroup.EXCLUSIVE,languageOptions[1],null));
+        form.addCommand(new Command("Done",Command.BACK,1));
         form.setCommandListener(this);
         Display.getDisplay(this).setCurrent(form);
         // The start thread blocks here until commandAction sets language and notifies. The loop
@@ -288,8 +288,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,CommandListe
     {
       selectLanguage();
       workerThread = new Thread(this);
-      // Priority 1 is Thread.MIN_PRIORITY.
-      workerThread.setPriority(1);
+      workerThread.setPriority(Thread.MIN_PRIORITY);
       try
       {
         Thread.sleep(5L);

@@ -79,17 +79,16 @@ public class SoundManager implements PlayerListener
       if(players.elementAt(soundId)!=null)
       {
         Player player=(Player)players.elementAt(soundId);
-        // States 100, 200, 300 and 400 are UNREALIZED, REALIZED, PREFETCHED and STARTED. A cached
-        // player is stepped up to PREFETCHED before starting.
-        if(player.getState()==100)
+        // A cached player is stepped up to PREFETCHED before starting.
+        if(player.getState()==Player.UNREALIZED)
         {
           player.realize();
         }
-        if(player.getState()==200)
+        if(player.getState()==Player.REALIZED)
         {
           player.prefetch();
         }
-        if(player.getState()==300)
+        if(player.getState()==Player.PREFETCHED)
         {
           player.setLoopCount(loopCount);
           player.start();
@@ -135,7 +134,7 @@ public class SoundManager implements PlayerListener
     Player player=(Player)players.elementAt(soundId);
     try
     {
-      if(player.getState()==400)
+      if(player.getState()==Player.STARTED)
       {
         player.stop();
         // Rewinds so the next start plays from the beginning.
@@ -159,7 +158,7 @@ public class SoundManager implements PlayerListener
     {
       return false;
     }
-    if(players.elementAt(soundId)!=null&&((Player)players.elementAt(soundId)).getState()==400)
+    if(players.elementAt(soundId)!=null&&((Player)players.elementAt(soundId)).getState()==Player.STARTED)
     {
       return true;
     }
@@ -225,7 +224,7 @@ public class SoundManager implements PlayerListener
     }
     try
     {
-      if(player.getState()==400)
+      if(player.getState()==Player.STARTED)
       {
         player.stop();
       }
