@@ -66,8 +66,6 @@ public class GameState
 
         this.resumeSaved = resume;
 
-        this.phase = 0;
-
         this.rollNumber = 0;
 
         this.history = new GameHistory();
@@ -81,8 +79,6 @@ public class GameState
         this.roundOver = false;
 
         this.dice = new DiceSet();
-
-        this.computerTurn = false;
 
         this.phase = 1;
 
@@ -135,7 +131,7 @@ public class GameState
 
         int iMin;
 
-        ScoreRow temp = new ScoreRow();
+        ScoreRow temp;
 
         this.bestRows = new ScoreRow[n];
 
@@ -235,7 +231,7 @@ public class GameState
         }
 
         // selection sort, highest score first
-        ScoreRow temp = new ScoreRow();
+        ScoreRow temp;
 
         int iMax;
 
