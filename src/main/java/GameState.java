@@ -82,7 +82,7 @@ public class GameState
 
         this.phase = 1;
 
-    } // constructor
+    }
 
     /**
      * Categories here run 1 to 17 and sit in row i - 1. Rows are reused once allocated.
@@ -386,7 +386,7 @@ public class GameState
 
     public int getGameType()
     {
-    	return this.gameType;
+        return this.gameType;
     }
     
     public void raiseDieFace(int index)
@@ -405,10 +405,10 @@ public class GameState
     }
 
     /**
-     * Writes, in order: saveEnabled, phase, gameType, playerCount, computerCount, difficulty, computerWaiting, rollNumber,
-     * computerTurn, resultsShown, the current player's index, then the dice, then each player.
-     * loadState reads the same order. Byte fields keep only their low 8 bits. On an exception the stream is returned
-     * with whatever was written before it.
+     * Writes, in order: saveEnabled, phase, gameType, playerCount, computerCount, difficulty,
+     * computerWaiting, rollNumber, computerTurn, resultsShown, the current player's index, then the
+     * dice, then each player. loadState reads the same order. Byte fields keep only their low 8
+     * bits. On an exception the stream is returned with whatever was written before it.
      */
     public final ByteArrayOutputStream saveState()
     {
@@ -455,7 +455,6 @@ public class GameState
         }
         catch (Exception e)
         {
-            ;
         }
 
         return bos;
@@ -479,8 +478,7 @@ public class GameState
 
         try
         {
-            if ((record = GameMidlet.accessRecord((byte) 1, Integer
-                    .toString(this.storeId), null)) != null)
+            if ((record = GameMidlet.accessRecord((byte) 1, Integer.toString(this.storeId), null)) != null)
             {
                 bis = new ByteArrayInputStream(record);
 
