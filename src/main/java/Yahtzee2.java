@@ -219,10 +219,10 @@ public class Yahtzee2 extends GameMidlet {
      * single data element.
      */
     public static void loadTexts(final int id) {
-        final short[] catData = new short[1];
-        catData[0] = Yahtzee2.languageSections[id];
+        final short[] fallbacks = new short[1];
+        fallbacks[0] = Yahtzee2.languageSections[id];
         Canvas2.loadResource(Yahtzee2.languageSections[id], null);
-        Canvas2.loadResource(Yahtzee2.textSections[id], catData);
+        Canvas2.loadResource(Yahtzee2.textSections[id], fallbacks);
     }
     
     /**
@@ -312,20 +312,20 @@ public class Yahtzee2 extends GameMidlet {
             case 3: {
                 // The resource ids are not in field order (30, 31, 32, 29, 28, 33, 27), so each
                 // resource id and its target field must be moved together when editing.
-                final Object[] img = Canvas2.getSoundResource((short)30);
-                Yahtzee2.menuMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img), Canvas2.getResourceFormat(img));
-                final Object[] img2 = Canvas2.getSoundResource((short)31);
-                Yahtzee2.scoreSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img2), Canvas2.getResourceFormat(img2));
-                final Object[] img3 = Canvas2.getSoundResource((short)32);
-                Yahtzee2.backSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img3), Canvas2.getResourceFormat(img3));
-                final Object[] img4 = Canvas2.getSoundResource((short)29);
-                Yahtzee2.selectSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img4), Canvas2.getResourceFormat(img4));
-                final Object[] img5 = Canvas2.getSoundResource((short)28);
-                Yahtzee2.resultsMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img5), Canvas2.getResourceFormat(img5));
-                final Object[] img6 = Canvas2.getSoundResource((short)33);
-                Yahtzee2.rollSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img6), Canvas2.getResourceFormat(img6));
-                final Object[] img7 = Canvas2.getSoundResource((short)27);
-                Yahtzee2.highScoreMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(img7), Canvas2.getResourceFormat(img7));
+                final Object[] sound = Canvas2.getSoundResource((short)30);
+                Yahtzee2.menuMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(sound), Canvas2.getResourceFormat(sound));
+                final Object[] sound2 = Canvas2.getSoundResource((short)31);
+                Yahtzee2.scoreSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(sound2), Canvas2.getResourceFormat(sound2));
+                final Object[] sound3 = Canvas2.getSoundResource((short)32);
+                Yahtzee2.backSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(sound3), Canvas2.getResourceFormat(sound3));
+                final Object[] sound4 = Canvas2.getSoundResource((short)29);
+                Yahtzee2.selectSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(sound4), Canvas2.getResourceFormat(sound4));
+                final Object[] sound5 = Canvas2.getSoundResource((short)28);
+                Yahtzee2.resultsMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(sound5), Canvas2.getResourceFormat(sound5));
+                final Object[] sound6 = Canvas2.getSoundResource((short)33);
+                Yahtzee2.rollSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(sound6), Canvas2.getResourceFormat(sound6));
+                final Object[] sound7 = Canvas2.getSoundResource((short)27);
+                Yahtzee2.highScoreMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(sound7), Canvas2.getResourceFormat(sound7));
                 break;
             }
             case 4: {
@@ -457,30 +457,30 @@ public class Yahtzee2 extends GameMidlet {
         if (Yahtzee2.board.softKeyStyles[0] == 0 && Yahtzee2.board.softKeyStyles[1] == 0) {
             return;
         }
-        Object[] diceImg = null;
-        int[] diceCoord = null;
-        int bkg = -1;
+        Object[] sprite = null;
+        int[] bounds = null;
+        int frame = -1;
         for (int i = 0; i < 2; ++i) {
             if ((Yahtzee2.board.softKeyStyles[i] & 0x1) == 0x1) {
                 if (i == 0) {
-                    diceImg = Yahtzee2.leftKeySprite;
-                    diceCoord = Yahtzee2.leftBounds;
+                    sprite = Yahtzee2.leftKeySprite;
+                    bounds = Yahtzee2.leftBounds;
                 }
                 else if (i == 1) {
-                    diceImg = Yahtzee2.rightKeySprite;
-                    diceCoord = Yahtzee2.rightBounds;
+                    sprite = Yahtzee2.rightKeySprite;
+                    bounds = Yahtzee2.rightBounds;
                 }
                 if ((Yahtzee2.board.softKeyStyles[i] & 0x4) == 0x4) {
-                    bkg = 0;
+                    frame = 0;
                 }
                 else if ((Yahtzee2.board.softKeyStyles[i] & 0x2) == 0x2) {
-                    bkg = 1;
+                    frame = 1;
                 }
                 else {
-                    bkg = 2;
+                    frame = 2;
                 }
-                Canvas2.drawSprite(g, diceImg, diceCoord[0], diceCoord[1], bkg);
-                Canvas2.drawText(g, Yahtzee2.textFont, Yahtzee2.board.softKeyLabels[i], diceCoord[0] + diceCoord[2] / 2, diceCoord[1] + diceCoord[3] / 2 - 2, 1);
+                Canvas2.drawSprite(g, sprite, bounds[0], bounds[1], frame);
+                Canvas2.drawText(g, Yahtzee2.textFont, Yahtzee2.board.softKeyLabels[i], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2 - 2, 1);
             }
         }
     }
