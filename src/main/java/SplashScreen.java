@@ -82,10 +82,7 @@ public class SplashScreen extends Canvas2
       }
       else if(stage>=6)
       {
-        if(Yahtzee2.loading)
-        {
-          Yahtzee2.loading=false;
-        }
+        Yahtzee2.loading=false;
         GameMidlet.setScreenReady(true);
         ((Yahtzee2)midlet).setBoard(new GameMenuScreen(null));
       }

@@ -126,8 +126,7 @@ public class TextInput
 
   public boolean isEmpty()
   {
-    boolean empty = !composing & getText().length() == 0;
-    if(empty)
+    if(!composing&&getText().length()==0)
     {
       return true;
     }
@@ -208,7 +207,7 @@ public class TextInput
     {
       lastBlink=elapsedTime;
       // Invalidates the full-width text row every 500 ms so the caret blinks.
-      Canvas2.repaintArea(0,this.bounds[1],240,this.bounds[3]);
+      Canvas2.repaintArea(0,bounds[1],240,bounds[3]);
     }
     cursorX=cursor>0?Canvas2.textWidth(font,text.toString().substring(0,cursor)):0;
   }
@@ -219,6 +218,6 @@ public class TextInput
     text.append(newText);
     cursor=text.length();
     charIndex=0;
-    cursorX=cursor>0?Canvas2.textWidth(font,newText.toString().substring(0,cursor)):0;
+    cursorX=cursor>0?Canvas2.textWidth(font,newText.substring(0,cursor)):0;
   }
 }

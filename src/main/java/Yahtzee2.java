@@ -82,8 +82,8 @@ public class Yahtzee2 extends GameMidlet {
         Yahtzee2.TEXT_HELP_8 = Yahtzee2.TEXT_HELP_7 + 1;
         Yahtzee2.TEXT_HELP_9 = Yahtzee2.TEXT_HELP_8 + 1;
         Yahtzee2.rightKeySprite = null;
-        Yahtzee2.arrowSizes = (int[][])null;
-        Yahtzee2.arrowPositions = (int[][])null;
+        Yahtzee2.arrowSizes = null;
+        Yahtzee2.arrowPositions = null;
         Yahtzee2.textFont = null;
         Yahtzee2.highlightFont = null;
         Yahtzee2.autoRoll = false;
@@ -104,7 +104,8 @@ public class Yahtzee2 extends GameMidlet {
         Yahtzee2.busyPosition = null;
         Yahtzee2.loading = false;
         Yahtzee2.busyShown = false;
-        (allowedLanguages = new String[2][])[0] = new String[] { "en", "fr", "es", "it", "de" };
+        allowedLanguages = new String[2][];
+        Yahtzee2.allowedLanguages[0] = new String[] { "en", "fr", "es", "it", "de" };
         Yahtzee2.allowedLanguages[1] = new String[] { "English", "French", "Spanish", "Italian", "German" };
     }
 
@@ -378,7 +379,8 @@ public class Yahtzee2 extends GameMidlet {
         switch (state) {
             case 0: {
                 Yahtzee2.busyImage = Canvas2.busyImage;
-                (Yahtzee2.busyPosition = new int[2])[0] = 108;
+                Yahtzee2.busyPosition = new int[2];
+                Yahtzee2.busyPosition[0] = 108;
                 Yahtzee2.busyPosition[1] = 148;
                 this.resumeClock();
                 break;
@@ -430,9 +432,9 @@ public class Yahtzee2 extends GameMidlet {
                 Yahtzee2.highlightFont = null;
                 Yahtzee2.optionFlags = null;
                 Yahtzee2.busyImage = null;
-                Yahtzee2.arrowPositions = (int[][])null;
+                Yahtzee2.arrowPositions = null;
                 Yahtzee2.arrowFrames = null;
-                Yahtzee2.arrowSizes = (int[][])null;
+                Yahtzee2.arrowSizes = null;
                 Yahtzee2.busyPosition = null;
                 Yahtzee2.selectionSprite = null;
                 Yahtzee2.bannerPosition = null;
