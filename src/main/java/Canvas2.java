@@ -124,7 +124,7 @@ public class Canvas2 extends Canvas
     {
       code=keyCode==-6?-9996:-9997;
     }
-    else if(!(keyCode>=48&&keyCode<=57||keyCode==42||keyCode==35))
+    else if(!(keyCode>=KEY_NUM0&&keyCode<=KEY_NUM9||keyCode==KEY_STAR||keyCode==KEY_POUND))
     {
       code=getGameAction(keyCode);
       if(code!=UP&&code!=LEFT&&code!=RIGHT&&code!=DOWN)

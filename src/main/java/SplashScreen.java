@@ -101,7 +101,7 @@ public class SplashScreen extends Canvas2
     drawSprite(g,frames[frame],0,0,0);
     if(Yahtzee2.loading)
     {
-      g.drawImage(Yahtzee2.busyImage,120,160,3);
+      g.drawImage(Yahtzee2.busyImage,120,160,Graphics.HCENTER|Graphics.VCENTER);
     }
   }
 

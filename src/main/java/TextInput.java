@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -27,7 +28,7 @@ public class TextInput
   public TextInput(int limit,String prefill,boolean alphanum,int deleteKey,Object[] font,int px,int py,int ypad)
   {
     cursorX=0;
-    boundsColor=16777215;
+    boundsColor=0xFFFFFF;
     lastBlink=0L;
     lastCaretToggle=0L;
     caretVisible=false;
@@ -107,7 +108,7 @@ public class TextInput
       Canvas2.fillBox(g,bounds);
     }
     // Text is centred on x=120.
-    Canvas2.drawText(g,font,text.toString(),120-Canvas2.textWidth(font,text.toString())/2,bounds[1]+0,20);
+    Canvas2.drawText(g,font,text.toString(),120-Canvas2.textWidth(font,text.toString())/2,bounds[1]+0,Graphics.TOP|Graphics.LEFT);
     if(System.currentTimeMillis()-lastCaretToggle>500L)
     {
       lastCaretToggle=System.currentTimeMillis();
@@ -115,12 +116,12 @@ public class TextInput
     }
     if(caretVisible&&!composing)
     {
-      Canvas2.drawText(g,font,"I",120-Canvas2.textWidth(font,text.toString())/2+cursorX,bounds[1]+0,20);
+      Canvas2.drawText(g,font,"I",120-Canvas2.textWidth(font,text.toString())/2+cursorX,bounds[1]+0,Graphics.TOP|Graphics.LEFT);
     }
     if(composing)
     {
       // While composing, the caret is drawn after the composing character.
-      Canvas2.drawText(g,font,"I",120-Canvas2.textWidth(font,text.toString())/2+Canvas2.textWidth(font,text.toString().substring(0,cursor+1)),bounds[1]+0,20);
+      Canvas2.drawText(g,font,"I",120-Canvas2.textWidth(font,text.toString())/2+Canvas2.textWidth(font,text.toString().substring(0,cursor+1)),bounds[1]+0,Graphics.TOP|Graphics.LEFT);
     }
   }
 
@@ -156,19 +157,19 @@ public class TextInput
         keyHandled=true;
       }
     }
-    else if(keyCode==42)
+    else if(keyCode==Canvas.KEY_STAR)
     {
       keyHandled=appendKey(10);
     }
-    else if(keyCode==35)
+    else if(keyCode==Canvas.KEY_POUND)
     {
       keyHandled=appendKey(11);
     }
-    else if(keyCode>=48&&keyCode<=57)
+    else if(keyCode>=Canvas.KEY_NUM0&&keyCode<=Canvas.KEY_NUM9)
     {
-      keyHandled=appendKey(keyCode-48);
+      keyHandled=appendKey(keyCode-Canvas.KEY_NUM0);
     }
-    else if(keyCode==2)
+    else if(keyCode==Canvas.LEFT)
     {
       if(!composing&&cursor>0)
       {
@@ -178,7 +179,7 @@ public class TextInput
       keyHandled=true;
       composing=false;
     }
-    else if(keyCode==5)
+    else if(keyCode==Canvas.RIGHT)
     {
       // Right moves the cursor no further than the end of the text.
       if(cursor+1<=maxLength&&cursor<text.length())

@@ -112,7 +112,7 @@ public class Yahtzee2 extends GameMidlet {
     public Yahtzee2() {
         Yahtzee2.languageOptions = Yahtzee2.allowedLanguages;
         this.status = 0;
-        this.backColor = 16777215;
+        this.backColor = 0xFFFFFF;
         Yahtzee2.loading = false;
         Yahtzee2.busyShown = false;
     }
@@ -482,7 +482,7 @@ public class Yahtzee2 extends GameMidlet {
                     frame = 2;
                 }
                 Canvas2.drawSprite(g, sprite, bounds[0], bounds[1], frame);
-                Canvas2.drawText(g, Yahtzee2.textFont, Yahtzee2.board.softKeyLabels[i], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2 - 2, 1);
+                Canvas2.drawText(g, Yahtzee2.textFont, Yahtzee2.board.softKeyLabels[i], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2 - 2, Graphics.HCENTER);
             }
         }
     }
