@@ -108,7 +108,7 @@ public class TextInput
       Canvas2.fillBox(g,bounds);
     }
     // Text is centred on x=120.
-    Canvas2.drawText(g,font,text.toString(),120-Canvas2.textWidth(font,text.toString())/2,bounds[1]+0,Graphics.TOP|Graphics.LEFT);
+    Canvas2.drawText(g,font,text.toString(),120-Canvas2.textWidth(font,text.toString())/2,bounds[1],Graphics.TOP|Graphics.LEFT);
     if(System.currentTimeMillis()-lastCaretToggle>500L)
     {
       lastCaretToggle=System.currentTimeMillis();
@@ -116,12 +116,12 @@ public class TextInput
     }
     if(caretVisible&&!composing)
     {
-      Canvas2.drawText(g,font,"I",120-Canvas2.textWidth(font,text.toString())/2+cursorX,bounds[1]+0,Graphics.TOP|Graphics.LEFT);
+      Canvas2.drawText(g,font,"I",120-Canvas2.textWidth(font,text.toString())/2+cursorX,bounds[1],Graphics.TOP|Graphics.LEFT);
     }
     if(composing)
     {
       // While composing, the caret is drawn after the composing character.
-      Canvas2.drawText(g,font,"I",120-Canvas2.textWidth(font,text.toString())/2+Canvas2.textWidth(font,text.toString().substring(0,cursor+1)),bounds[1]+0,Graphics.TOP|Graphics.LEFT);
+      Canvas2.drawText(g,font,"I",120-Canvas2.textWidth(font,text.toString())/2+Canvas2.textWidth(font,text.toString().substring(0,cursor+1)),bounds[1],Graphics.TOP|Graphics.LEFT);
     }
   }
 
