@@ -10,14 +10,16 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen 240x320 base of every screen, and the loading canvas itself. It turns the host's keys
- * into the screens' codes, keeps the dirty area and the two soft keys, and reads the resource packs.
+ * into the screens' codes, keeps the dirty area and the two soft keys, and reads the resource
+ * packs.
  *
  * Packs are plain text files /packs/<id>.txt, one entry a line: "<entry> <kind> <value>". Kinds: t
  * text, l text list split on '|' (in both "\n" is a line break), i Integer, n int[] (points, rects,
- * sizes), s sprite, f font, a sound. The art is a placeholder drawn in code: a sprite "w,h,c0,c1,.."
- * is a plain w x h rectangle per frame, one colour per frame; a font "size,style,colour" is the
- * system font in that colour; a sound "mime,samples" is a tiny silent WAV file made here. A pack
- * loaded with data falls back to the packs it names for entries it lacks.
+ * sizes), s sprite, f font, a sound. The art is a placeholder drawn in code: a sprite
+ * "w,h,c0,c1,.." is a plain w x h rectangle per frame, one colour per frame; a font
+ * "size,style,colour" is the system font in that colour; a sound "mime,samples" is a tiny silent
+ * WAV file made here. A pack loaded with data falls back to the packs it names for entries it
+ * lacks.
  */
 public class Canvas2 extends Canvas
 {
@@ -368,7 +370,7 @@ public class Canvas2 extends Canvas
     return (Object[])entry(id);
   }
 
-  // A layout: sprite a tiled over rect b.
+  // A layout: sprite tiled over rect.
   public static Object[] getLayout(short sprite,short rect)
   {
     return new Object[]{getObjects(sprite),getRect(rect)};

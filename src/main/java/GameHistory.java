@@ -1,8 +1,8 @@
 /**
  * The computer players. pickCategory sets the dice to hold in game.dice.kept and returns the
- * category to score now (1 to 17), or 0 to roll again. The difficulty is game.difficulty: 0 Easy, 1 Normal,
- * 2 Hard. Every choice depends only on the dice, the turn and the sheet, so repeated calls for the
- * same roll agree.
+ * category to score now (1 to 17), or 0 to roll again. The difficulty is game.difficulty: 0 Easy,
+ * 1 Normal, 2 Hard. Every choice depends only on the dice, the turn and the sheet, so repeated
+ * calls for the same roll agree.
  */
 public class GameHistory
 {

@@ -118,8 +118,8 @@ public class Yahtzee2 extends GameMidlet {
     }
     
     /**
-     * Writes into languageSections, so it must run after loadStage(0) has allocated that array, or it
-     * throws NullPointerException. A code other than the five listed still updates language but
+     * Writes into languageSections, so it must run after loadStage(0) has allocated that array, or
+     * it throws NullPointerException. A code other than the five listed still updates language but
      * leaves the previous sprite ids in place, which are all zero right after allocation. A null
      * lang throws at equals.
      */
@@ -237,8 +237,8 @@ public class Yahtzee2 extends GameMidlet {
     
     /**
      * Stages 0 to 4 each fill one group of statics, and any other value does nothing. Stage 0 must
-     * precede setLanguage, and stage 1 provides leftBounds, rightBounds and the sprites used by drawSoftKeys and
-     * onStateChange(2).
+     * precede setLanguage, and stage 1 provides leftBounds, rightBounds and the sprites used by
+     * drawSoftKeys and onStateChange(2).
      */
     public static void loadStage(final int stage) {
         switch (stage) {
@@ -350,8 +350,8 @@ public class Yahtzee2 extends GameMidlet {
                     ByteArrayInputStream bis = null;
                     DataInputStream dis = null;
                     // The "OS" record holds the six optionFlags flags followed by customGameSaved
-                    // and quickGameSaved, one byte each, eight bytes in all. This must stay in step with
-                    // saveOptions. Changing optionFlags.length changes the layout, so records
+                    // and quickGameSaved, one byte each, eight bytes in all. This must stay in step
+                    // with saveOptions. Changing optionFlags.length changes the layout, so records
                     // written earlier no longer line up.
                     final byte[] settings = GameMidlet.accessRecord((byte)1, "OS", null);
                     if (settings != null) {
