@@ -151,23 +151,23 @@ public class GameScreen extends Canvas2
     public boolean autoSelect = Yahtzee2.optionFlags[4];
     public boolean wasPaused = false;
 
-    public String help_1, help_2, scoreTitle;
-    public String help[];
-    public String upperTxt[];
+    public String playerText, rollText, bonusText;
+    public String sheetTexts[];
+    public String categoryNames[];
 
     public String resultMsg[];
-    public String soloMsg;
-    public String mainMenu[];
+    public String pointsText;
+    public String keyLabels[];
 
-    public String teamText;
-    public String playerLabel;
+    public String yourScoreText;
+    public String scoreLabel;
     public String tieText;
-    public String teamBest;
-    public String ratingText;
-    public String tieText2;
-    public String values[];
+    public String jokerText;
+    public String resultPlayerText;
+    public String winsText;
+    public String hintTexts[];
 
-    public int ixHint = 0; // array pointer
+    public int hintIndex = 0;
     public String statusMsg;
     /**
      * Score sheet layout, indexed [issorry][faraway]. Column 0 has a seventh entry so the cursor
@@ -244,21 +244,21 @@ public class GameScreen extends Canvas2
             // The strings come from the TEXT_GAME bundle, which is released again before the
             // sprite bundles are selected.
             selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_GAME]);
-            help_1 = getText((short) 0);
-            help_2 = getText((short) 1);
-            scoreTitle = getText((short) 12);
-            help = (String[]) getValue((short) 13);
-            upperTxt = (String[]) getValue((short) 10);
+            playerText = getText((short) 0);
+            rollText = getText((short) 1);
+            bonusText = getText((short) 12);
+            sheetTexts = (String[]) getValue((short) 13);
+            categoryNames = (String[]) getValue((short) 10);
             resultMsg = (String[]) getValue((short) 9);
-            mainMenu = (String[]) getValue((short) 8);
-            values = (String[]) getValue((short) 7);
-            teamText = (new StringBuffer()).append(getText((short) 3)).append("\n").toString();
-            soloMsg = getText((short) 4);
-            playerLabel = mainMenu[1];
+            keyLabels = (String[]) getValue((short) 8);
+            hintTexts = (String[]) getValue((short) 7);
+            yourScoreText = (new StringBuffer()).append(getText((short) 3)).append("\n").toString();
+            pointsText = getText((short) 4);
+            scoreLabel = keyLabels[1];
             tieText = getText((short) 5);
-            ratingText = getText((short) 6);
-            tieText2 = getText((short) 2);
-            teamBest = getText((short) 11);
+            resultPlayerText = getText((short) 6);
+            winsText = getText((short) 2);
+            jokerText = getText((short) 11);
             Yahtzee2.releaseTexts(Yahtzee2.TEXT_GAME);
             selectPack((short) 0);
             Yahtzee2.leftArrow = getObjects((short) 15);
@@ -269,7 +269,7 @@ public class GameScreen extends Canvas2
             msgRect[1] = ((Integer) getValue((short) 6)).intValue();
             msgRect[2] = 240 - msgRect[0] * 2;
             msgRect[3] = 320 - msgRect[1] - (Yahtzee2.leftBounds[3] + Yahtzee2.leftBounds[3] / 2);
-            int labelWidth = Canvas2.textWidth(Yahtzee2.textFont, (new StringBuffer()).append(help_1).append(" ").append(4).toString());
+            int labelWidth = Canvas2.textWidth(Yahtzee2.textFont, (new StringBuffer()).append(playerText).append(" ").append(4).toString());
             // The player box is centered around the label plus 12 pixels and widened by
             // selectionArrowSize[0] on each side. For example, a label width of 60 with a size of 10
             // gives x 74 and width 92.
@@ -326,8 +326,8 @@ public class GameScreen extends Canvas2
             tile = getRect((short) 23);
             // Centers one text line vertically inside tile 23.
             statusY = tile[1] + (tile[3] - Yahtzee2.lineHeight) / 2;
-            ((Canvas2) this).setLabel(0, mainMenu[0], Yahtzee2.leftBounds, 5);
-            ((Canvas2) this).setLabel(1, mainMenu[2], Yahtzee2.rightBounds, 5);
+            ((Canvas2) this).setLabel(0, keyLabels[0], Yahtzee2.leftBounds, 5);
+            ((Canvas2) this).setLabel(1, keyLabels[2], Yahtzee2.rightBounds, 5);
             setState(1);
         } else
         {
@@ -337,20 +337,20 @@ public class GameScreen extends Canvas2
             Yahtzee2.leftArrow = null;
             Yahtzee2.rightArrow = null;
             Yahtzee2.loading = false;
-            help_1 = null;
-            help_2 = null;
-            scoreTitle = null;
-            help = null;
-            upperTxt = null;
+            playerText = null;
+            rollText = null;
+            bonusText = null;
+            sheetTexts = null;
+            categoryNames = null;
             resultMsg = null;
-            mainMenu = null;
-            values = null;
-            teamText = null;
-            soloMsg = null;
-            playerLabel = null;
+            keyLabels = null;
+            hintTexts = null;
+            yourScoreText = null;
+            pointsText = null;
+            scoreLabel = null;
             tieText = null;
-            ratingText = null;
-            tieText2 = null;
+            resultPlayerText = null;
+            winsText = null;
             sortedIndex = null;
             sortedScores = null;
             dieFrames = null;
@@ -540,12 +540,12 @@ public class GameScreen extends Canvas2
                     categoryFocus = false;
                     if (game.isComputerTurn())
                     {
-                        ((Canvas2) this).setLabel(0, mainMenu[3], Yahtzee2.leftBounds, 5);
+                        ((Canvas2) this).setLabel(0, keyLabels[3], Yahtzee2.leftBounds, 5);
                     } else
                     {
                         ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
                     }
-                    ((Canvas2) this).setLabel(1, mainMenu[2], Yahtzee2.rightBounds, 5);
+                    ((Canvas2) this).setLabel(1, keyLabels[2], Yahtzee2.rightBounds, 5);
                     return;
                 }
                 setState(3);
@@ -595,10 +595,10 @@ public class GameScreen extends Canvas2
                     }
                     if (choosingDie)
                     {
-                        ((Canvas2) this).setLabel(0, mainMenu[0], Yahtzee2.leftBounds, 5);
+                        ((Canvas2) this).setLabel(0, keyLabels[0], Yahtzee2.leftBounds, 5);
                     } else if (game.getScoreSheet().categoryScore(selectedRow + 1) == -1)
                     {
-                        ((Canvas2) this).setLabel(0, mainMenu[1], Yahtzee2.leftBounds, 5);
+                        ((Canvas2) this).setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
                     } else
                     {
                         ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
@@ -644,13 +644,13 @@ public class GameScreen extends Canvas2
                     }
                     if (game.getPickedCategory() == 0)
                     {
-                        ((Canvas2) this).setLabel(0, mainMenu[3], Yahtzee2.leftBounds, 5);
+                        ((Canvas2) this).setLabel(0, keyLabels[3], Yahtzee2.leftBounds, 5);
                     } else
                     {
-                        ((Canvas2) this).setLabel(0, mainMenu[4], Yahtzee2.leftBounds, 5);
+                        ((Canvas2) this).setLabel(0, keyLabels[4], Yahtzee2.leftBounds, 5);
                     }
                 }
-                ((Canvas2) this).setLabel(1, mainMenu[2], Yahtzee2.rightBounds, 5);
+                ((Canvas2) this).setLabel(1, keyLabels[2], Yahtzee2.rightBounds, 5);
                 if (!game.isComputerTurn() && autoSelect)
                 {
                     computeHints();
@@ -730,7 +730,7 @@ public class GameScreen extends Canvas2
                 Yahtzee2.bannerPosition[1] = 0;
                 ((Yahtzee2) Canvas2.midlet).vibrate(true, true);
                 Yahtzee2.playMusic(Yahtzee2.resultsMusic, 1);
-                ((Canvas2) this).setLabel(0, mainMenu[4], Yahtzee2.leftBounds, 5);
+                ((Canvas2) this).setLabel(0, keyLabels[4], Yahtzee2.leftBounds, 5);
                 ((Canvas2) this).setLabel(1, "", Yahtzee2.rightBounds, 1);
 
                 // From here on, wasPaused means the results were shown; state 6 then opens the
@@ -775,12 +775,12 @@ public class GameScreen extends Canvas2
                     saveGame();
                     buildResultText();
                     viewPage = sortedIndex[0] - 1;
-                    statusMsg = help[1];
-                    ((Canvas2) this).setLabel(0, mainMenu[6], Yahtzee2.leftBounds, 5);
+                    statusMsg = sheetTexts[1];
+                    ((Canvas2) this).setLabel(0, keyLabels[6], Yahtzee2.leftBounds, 5);
                     ((Canvas2) this).setLabel(1, "", Yahtzee2.rightBounds, 1);
                     break;
                 }
-                statusMsg = help[0];
+                statusMsg = sheetTexts[0];
                 if (autoSelect)
                 {
                     autoViewTimer = Canvas2.midlet.getElapsedTime();
@@ -794,12 +794,12 @@ public class GameScreen extends Canvas2
                 setCursor(cursorRow);
                 if (game.getScoreSheet().categoryScore(cursorRow + 1) == -1 && bonusFocus)
                 {
-                    ((Canvas2) this).setLabel(0, mainMenu[1], Yahtzee2.leftBounds, 5);
+                    ((Canvas2) this).setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
                 } else
                 {
                     ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
                 }
-                ((Canvas2) this).setLabel(1, mainMenu[5], Yahtzee2.rightBounds, 5);
+                ((Canvas2) this).setLabel(1, keyLabels[5], Yahtzee2.rightBounds, 5);
                 break;
             case 7:
                 // state is already 7 here, so prevState is saved so that resuming returns to where
@@ -882,13 +882,13 @@ public class GameScreen extends Canvas2
             setState(state);
         }
         elapsed = Canvas2.midlet.getElapsedTime() - rollStart;
-        // Every 3000 ms the hint text alternates between values[0] and values[1].
+        // Every 3000 ms the hint text alternates between hintTexts[0] and hintTexts[1].
         if (state == 3 && Canvas2.midlet.getElapsedTime() - blinkTime >= 3000)
         {
             blinkTime = Canvas2.midlet.getElapsedTime();
             if (!game.isComputerTurn() && choosingDie)
             {
-                ixHint = (ixHint + 1) % 2;
+                hintIndex = (hintIndex + 1) % 2;
                 Canvas2.repaintRegion(region);
             }
         }
@@ -1327,7 +1327,7 @@ public class GameScreen extends Canvas2
                 // When only one row may be scored, focus goes to it without moving the cursor.
                 if (extraMode && !navEnabled)
                 {
-                    ((Canvas2) this).setLabel(0, mainMenu[1], Yahtzee2.leftBounds, 5);
+                    ((Canvas2) this).setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
                     Canvas2.repaintRegion(region);
                     return;
                 }
@@ -1395,13 +1395,13 @@ public class GameScreen extends Canvas2
             // filled row shows no label.
             if (choosingDie)
             {
-                ((Canvas2) this).setLabel(0, mainMenu[0], Yahtzee2.leftBounds, 5);
+                ((Canvas2) this).setLabel(0, keyLabels[0], Yahtzee2.leftBounds, 5);
             } else if (game.getScoreSheet().categoryScore(selectedRow + 1) != -1 && !rolling)
             {
                 ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
             } else
             {
-                ((Canvas2) this).setLabel(0, mainMenu[1], Yahtzee2.leftBounds, 5);
+                ((Canvas2) this).setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
             }
 
             Canvas2.repaintRegion(region);
@@ -1617,7 +1617,7 @@ public class GameScreen extends Canvas2
                     // row 6), and not while the player box has focus.
                     if (rowState[CAT_GRID[issorry][faraway]] != 1 && (issorry != 0 || faraway != 6) && !playerFocus)
                     {
-                        ((Canvas2) this).setLabel(0, mainMenu[1], Yahtzee2.leftBounds, 5);
+                        ((Canvas2) this).setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
                     } else
                     {
                         ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
@@ -1653,13 +1653,13 @@ public class GameScreen extends Canvas2
             tile = Canvas2.getRect((short) 1);
             g.setColor(0x710000);
             g.fillRect(tile[0], tile[1], tile[2], tile[3]);
-            Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(help_1).append(" ").append(String.valueOf(game.getCurrentPlayer().index() + 1)).toString(),
+            Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(playerText).append(" ").append(String.valueOf(game.getCurrentPlayer().index() + 1)).toString(),
                     Canvas2.getPoint((short) 2)[0], Canvas2.getPoint((short) 2)[1] + 0, 20);
 
             Canvas2.drawText(g, Yahtzee2.textFont, String.valueOf(game.getCurrentPlayer().totalScore()),
                     120, Canvas2.getPoint((short) 3)[1] + 0, 1);
 
-            Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(help_2).append(" ").append(String.valueOf(game.getRollNumber())).append("/3").toString(),
+            Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(rollText).append(" ").append(String.valueOf(game.getRollNumber())).append("/3").toString(),
                     Canvas2.getPoint((short) 4)[0], Canvas2.getPoint((short) 4)[1] + 0, 24);
             // face chooses the frame set and slot minus 1 chooses the PIP_ORDER row.
             for (int ixDie = 0; ixDie < 5; ixDie++)
@@ -1750,25 +1750,25 @@ public class GameScreen extends Canvas2
                     {
                         sout = String.valueOf(game.getJokerScore(selectedRow + 1));
                     }
-                    Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(upperTxt[selectedRow]).append(": ").append(sout).toString(),
+                    Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(categoryNames[selectedRow]).append(": ").append(sout).toString(),
                             120, statusY + 0, 1);
                 } else
                 {
-                    Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(upperTxt[selectedRow]).append(": ").append(game.getCurrentPlayer().getScoreSheet().categoryScore(selectedRow + 1)).toString(), 120,
+                    Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(categoryNames[selectedRow]).append(": ").append(game.getCurrentPlayer().getScoreSheet().categoryScore(selectedRow + 1)).toString(), 120,
                             statusY + 0, 1);
                 }
                 Canvas2.drawSprite(g, arrowSprite, Canvas2.getPoint((short) (31 + selectedRow))[0] + 14,
                         Canvas2.getPoint((short) (31 + selectedRow))[1] - 4, 0);
             } else if (!game.isComputerTurn() && !rolling)
             {
-                // When only one row may be scored and it is already filled, teamBest replaces the
+                // When only one row may be scored and it is already filled, jokerText replaces the
                 // blinking hint.
                 if (extraMode && game.getScoreSheet().categoryScore(game.getFiveOfAKindFace()) != -1)
                 {
-                    Canvas2.drawText(g, Yahtzee2.textFont, teamBest, 120, statusY + 0, 1);
+                    Canvas2.drawText(g, Yahtzee2.textFont, jokerText, 120, statusY + 0, 1);
                 } else
                 {
-                    Canvas2.drawText(g, Yahtzee2.textFont, values[ixHint], 120,
+                    Canvas2.drawText(g, Yahtzee2.textFont, hintTexts[hintIndex], 120,
                             statusY + 0, 1);
                 }
             }
@@ -1808,7 +1808,7 @@ public class GameScreen extends Canvas2
                 Canvas2.drawSprite(g, Yahtzee2.selectionSprite, Yahtzee2.arrowPositions[1][0], Yahtzee2.arrowPositions[1][1], 1);
                 Canvas2.drawSprite(g, Yahtzee2.rightArrow, Yahtzee2.arrowPositions[1][0] + 5, Yahtzee2.arrowPositions[1][1] + 1, Yahtzee2.arrowFrames[1]);
             }
-            Canvas2.drawText(g, font, (new StringBuffer()).append(help_1).append(" ").append(viewPage + 1).toString(),
+            Canvas2.drawText(g, font, (new StringBuffer()).append(playerText).append(" ").append(viewPage + 1).toString(),
                     120, boxRect[1] + 0, 1);
             int zoneLimit_Two = 0;
             Object cellImage[] = cellSpritesA;
@@ -1902,7 +1902,7 @@ public class GameScreen extends Canvas2
                 {
                     // upper section bonus
                     Object headFont[] = wasPaused ? Yahtzee2.textFont : scoreFont;
-                    Canvas2.drawText(g, headFont, scoreTitle, arraySlot[0][0] + rowHeight_Two, arraySlot[0][1] + 6 * rowHeight_One + 0, 4);
+                    Canvas2.drawText(g, headFont, bonusText, arraySlot[0][0] + rowHeight_Two, arraySlot[0][1] + 6 * rowHeight_One + 0, 4);
                     Canvas2.drawText(g, headFont, String.valueOf(game.getPlayerSheet(viewPage).upperBonus()), arraySlot[0][0] + rowHeight_Three[ixZone], arraySlot[0][1] + 6 * rowHeight_One + 0, 8);
                 }
             }
@@ -1911,7 +1911,7 @@ public class GameScreen extends Canvas2
                 Canvas2.drawSprite(g, arrowSprite, arraySlot[issorry][0] + rowHeight_Three[issorry],
                         arraySlot[issorry][1] + faraway * rowHeight_One + rowHeight_One / 2 + 0, 0);
             }
-            Canvas2.drawText(g, labelFont, (new StringBuffer()).append(help[2]).append(" : ").append(String.valueOf(game.getPlayerSheet(viewPage).totalScore())).toString(), 120, Canvas2.getPoint((short) 87)[1], 1);
+            Canvas2.drawText(g, labelFont, (new StringBuffer()).append(sheetTexts[2]).append(" : ").append(String.valueOf(game.getPlayerSheet(viewPage).totalScore())).toString(), 120, Canvas2.getPoint((short) 87)[1], 1);
             return;
         }
     }
@@ -2204,7 +2204,7 @@ public class GameScreen extends Canvas2
             int total = game.getPlayerSheet(0).totalScore();
             sortedIndex[0] = 1;
             sortedScores[0] = total;
-            resultMsg = (new StringBuffer()).append(teamText).append(total).append(" ").append(soloMsg).append("\n").append("\n").toString();
+            resultMsg = (new StringBuffer()).append(yourScoreText).append(total).append(" ").append(pointsText).append("\n").append("\n").toString();
             if (game.gameType == 2)
             {
                 // Strictly greater thresholds: 360, 330, 290 and 240 with gameType 2, otherwise 310,
@@ -2289,14 +2289,14 @@ public class GameScreen extends Canvas2
 
         if (tieCount >= 2)
         {
-            resultMsg = (new StringBuffer()).append(tieText).append("\n").append("\n").append(playerLabel).append(" :").append("\n").toString();
+            resultMsg = (new StringBuffer()).append(tieText).append("\n").append("\n").append(scoreLabel).append(" :").append("\n").toString();
         } else
         {
-            resultMsg = (new StringBuffer()).append(ratingText).append(" ").append(topPlayers[0] + 1).append(" ").append(tieText2).append("!").append("\n").append("\n").append(playerLabel).append(" :").append("\n").toString();
+            resultMsg = (new StringBuffer()).append(resultPlayerText).append(" ").append(topPlayers[0] + 1).append(" ").append(winsText).append("!").append("\n").append("\n").append(scoreLabel).append(" :").append("\n").toString();
         }
         for (int ixRank = 0; ixRank < game.playerCount; ixRank++)
         {
-            resultMsg = (new StringBuffer()).append(resultMsg).append(ratingText).append(" ").append(topPlayers[ixRank] + 1).append(" : ").append(game.getPlayerSheet(topPlayers[ixRank]).totalScore()).append("\n").toString();
+            resultMsg = (new StringBuffer()).append(resultMsg).append(resultPlayerText).append(" ").append(topPlayers[ixRank] + 1).append(" : ").append(game.getPlayerSheet(topPlayers[ixRank]).totalScore()).append("\n").toString();
         }
 
         int ixPlayer = 0;

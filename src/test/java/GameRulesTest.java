@@ -340,13 +340,13 @@ public class GameRulesTest extends Harness
             g.players[p] = new Player2(type, p);
             g.players[p].getScoreSheet().setScore(12, totals[p]);
         }
-        r.screen.teamText = "";
-        r.screen.soloMsg = "points";
+        r.screen.yourScoreText = "";
+        r.screen.pointsText = "points";
         r.screen.resultMsg = new String[] {"R0", "R1", "R2", "R3", "R4"};
         r.screen.tieText = "TIE";
-        r.screen.ratingText = "P";
-        r.screen.tieText2 = "wins";
-        r.screen.playerLabel = "RANK";
+        r.screen.resultPlayerText = "P";
+        r.screen.winsText = "wins";
+        r.screen.scoreLabel = "RANK";
         r.text = r.screen.buildResultText();
         return r;
     }

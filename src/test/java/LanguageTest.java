@@ -49,8 +49,8 @@ public class LanguageTest extends Harness
         assertTexts(27, new String[] {(String) field(menu(), "titleText")}, 0);
         press(LEFT_SOFT);
         rolled();
-        assertArrayEquals(((String) pack(29).get("8")).split("\\|"), game().mainMenu);
-        assertEquals(game().mainMenu[2], game().softKeyLabels[1]);
+        assertArrayEquals(((String) pack(29).get("8")).split("\\|"), game().keyLabels);
+        assertEquals(game().keyLabels[2], game().softKeyLabels[1]);
     }
 
     @Test
