@@ -36,30 +36,30 @@ public class GameScreen extends Canvas2
     public boolean extraMode = false;
     public boolean navEnabled = true;
 
-    public Object dieFrames[];
+    public Object holdMarkers[];
 
-    public Object heldMarker[];
+    public Object holdCursor[];
     public Object arrowSprite[];
-    public Object checkSprites[];
-    public Object upperFrames[];
+    public Object fiveKindFrames[];
+    public Object categoryFrames[];
 
-    public Object upperValues[];
-    public Object lowerFrames[];
+    public Object iconPips[];
+    public Object diceFramesA[];
 
-    public Object lowerValues[];
-    public Object midFrames[];
+    public Object dicePipsA[];
+    public Object diceFramesB[];
 
-    public Object midValues[];
-    public Object bottomFrames[];
+    public Object dicePipsB[];
+    public Object diceFramesC[];
 
-    public Object bottomValues[];
-    public Object rowIcons[];
-    public Object dieBox[];
+    public Object dicePipsC[];
+    public Object lowerIcons[];
+    public Object rollDiceA[];
 
-    public Object bonusSprite[];
-    public Object rollMessage[];
+    public Object rollDiceB[];
+    public Object rollBanner[];
 
-    public Object labelSprites[];
+    public Object sheetLayout[];
     public Object scoreFont[];
 
     public Object labelFont[];
@@ -286,22 +286,22 @@ public class GameScreen extends Canvas2
             bundleValues[0] = 0;
             loadResource((short) 30, bundleValues);
             selectPack((short) 30);
-            dieFrames = getObjects((short) 61);
-            heldMarker = getObjects((short) 59);
+            holdMarkers = getObjects((short) 61);
+            holdCursor = getObjects((short) 59);
             arrowSprite = getObjects((short) 60);
-            upperFrames = getObjects((short) 65);
-            lowerFrames = getObjects((short) 66);
-            upperValues = getObjects((short) 63);
-            lowerValues = getObjects((short) 64);
-            midFrames = getObjects((short) 69);
-            midValues = getObjects((short) 71);
-            bottomFrames = getObjects((short) 70);
-            bottomValues = getObjects((short) 72);
-            rowIcons = getObjects((short) 67);
-            checkSprites = getObjects((short) 62);
-            rollMessage = getObjects((short) 76);
-            dieBox = getObjects((short) 77);
-            bonusSprite = getObjects((short) 78);
+            categoryFrames = getObjects((short) 65);
+            diceFramesA = getObjects((short) 66);
+            iconPips = getObjects((short) 63);
+            dicePipsA = getObjects((short) 64);
+            diceFramesB = getObjects((short) 69);
+            dicePipsB = getObjects((short) 71);
+            diceFramesC = getObjects((short) 70);
+            dicePipsC = getObjects((short) 72);
+            lowerIcons = getObjects((short) 67);
+            fiveKindFrames = getObjects((short) 62);
+            rollBanner = getObjects((short) 76);
+            rollDiceA = getObjects((short) 77);
+            rollDiceB = getObjects((short) 78);
             // The roll layout comes from point 79; dieDropY and wipeHeight are recomputed from it
             // here.
             rollBaseX = getPoint((short) 79)[0];
@@ -315,7 +315,7 @@ public class GameScreen extends Canvas2
             cellSpritesB = getObjects((short) 100);
             filledB = getObjects((short) 102);
             filledC = getObjects((short) 103);
-            labelSprites = getLayout((short) 104, (short) 81);
+            sheetLayout = getLayout((short) 104, (short) 81);
             cellSpritesC = getObjects((short) 68);
             // The repaint area is the full width and the height above the soft-key bar.
             region = new int[4];
@@ -353,23 +353,23 @@ public class GameScreen extends Canvas2
             winsText = null;
             sortedIndex = null;
             sortedScores = null;
-            dieFrames = null;
-            heldMarker = null;
+            holdMarkers = null;
+            holdCursor = null;
             arrowSprite = null;
-            upperFrames = null;
-            lowerFrames = null;
-            upperValues = null;
-            lowerValues = null;
-            midFrames = null;
-            midValues = null;
-            bottomFrames = null;
-            bottomValues = null;
+            categoryFrames = null;
+            diceFramesA = null;
+            iconPips = null;
+            dicePipsA = null;
+            diceFramesB = null;
+            dicePipsB = null;
+            diceFramesC = null;
+            dicePipsC = null;
             cellSpritesC = null;
             filledC = null;
-            checkSprites = null;
-            rollMessage = null;
-            dieBox = null;
-            bonusSprite = null;
+            fiveKindFrames = null;
+            rollBanner = null;
+            rollDiceA = null;
+            rollDiceB = null;
             diceEdge = null;
             diceAnimOn = null;
             diceAnimPos = null;
@@ -381,7 +381,7 @@ public class GameScreen extends Canvas2
             filledB = null;
             cellSpritesA = null;
             filledA = null;
-            labelSprites = null;
+            sheetLayout = null;
             rowHeight = null;
             arraySlot = null;
             statusMsg = null;
@@ -391,14 +391,14 @@ public class GameScreen extends Canvas2
             dieVisible = null;
             rowState = null;
             rowLocked = null;
-            dieFrames = null;
-            heldMarker = null;
+            holdMarkers = null;
+            holdCursor = null;
             arrowSprite = null;
-            upperFrames = null;
-            upperValues = null;
-            lowerFrames = null;
-            lowerValues = null;
-            rowIcons = null;
+            categoryFrames = null;
+            iconPips = null;
+            diceFramesA = null;
+            dicePipsA = null;
+            lowerIcons = null;
             region = null;
             tile = null;
             pageData = null;
@@ -864,7 +864,7 @@ public class GameScreen extends Canvas2
         // appears in place.
         for (int ixDie = 0; ixDie < 5; ixDie++)
         {
-            dieMarkersA[ixDie] = dieBox;
+            dieMarkersA[ixDie] = rollDiceA;
             diceAnimPos[ixDie][0] = DIE_TARGET_X[ixDie];
             diceAnimPos[ixDie][1] = 10;
         }
@@ -1021,11 +1021,11 @@ public class GameScreen extends Canvas2
                     diceAnimFrame[ixDie] = GameMidlet.randomRange(0, 7);
                     // diceEdge 0 means not started. Values 1 to 4 hold the die at y 20 for four 60
                     // ms steps. From 5 on, it jumps between y 10 and 20 and switches to
-                    // bonusSprite.
+                    // rollDiceB.
                     if (diceEdge[ixDie] > 4)
                     {
                         diceAnimPos[ixDie][1] = GameMidlet.randomRange(10, 20);
-                        dieMarkersA[ixDie] = bonusSprite;
+                        dieMarkersA[ixDie] = rollDiceB;
                     } else
                     {
                         diceAnimPos[ixDie][1] = 20;
@@ -1671,7 +1671,7 @@ public class GameScreen extends Canvas2
             }
             if (rolling)
             {
-                Canvas2.drawSprite(g, rollMessage, rollOffsetX, dieDropY, 0);
+                Canvas2.drawSprite(g, rollBanner, rollOffsetX, dieDropY, 0);
                 for (int ixEdge = 0; ixEdge < 5; ixEdge++)
                 {
                     if (diceAnimOn[ixEdge])
@@ -1690,10 +1690,10 @@ public class GameScreen extends Canvas2
                 {
                     if (choosingDie && selectedDie == ixDie)
                     {
-                        Canvas2.drawSprite(g, heldMarker, Canvas2.getPoint(HOLD_ICON_IDS[ixDie])[0] - 6, Canvas2.getPoint((short) 17)[1] + 1, 0);
+                        Canvas2.drawSprite(g, holdCursor, Canvas2.getPoint(HOLD_ICON_IDS[ixDie])[0] - 6, Canvas2.getPoint((short) 17)[1] + 1, 0);
                     } else
                     {
-                        Canvas2.drawFrame(g, dieFrames, HOLD_ICON_IDS[ixDie], dieKeep[ixDie]);
+                        Canvas2.drawFrame(g, holdMarkers, HOLD_ICON_IDS[ixDie], dieKeep[ixDie]);
                     }
                     Canvas2.drawText(g, Yahtzee2.highlightFont, String.valueOf(ixDie + 1),
                             Canvas2.getPoint(HOLD_ICON_IDS[ixDie])[0] + 5, Canvas2.getPoint(HOLD_ICON_IDS[ixDie])[1] + 0, 20);
@@ -1712,15 +1712,15 @@ public class GameScreen extends Canvas2
                             drawDie(g, 0, ixCat, ixCat, 0, ROW_ICON_IDS[ixCat]);
                         } else if (ixBlock == 1)
                         {
-                            Canvas2.drawFrame(g, upperFrames, (short) (37 + ixCat), rowState[CATEGORY_ROWS[ixBlock][ixCat]]);
-                            Canvas2.drawSprite(g, rowIcons, Canvas2.getPoint((short) (48 + ixCat))[0],
+                            Canvas2.drawFrame(g, categoryFrames, (short) (37 + ixCat), rowState[CATEGORY_ROWS[ixBlock][ixCat]]);
+                            Canvas2.drawSprite(g, lowerIcons, Canvas2.getPoint((short) (48 + ixCat))[0],
                                     Canvas2.getPoint((short) (48 + ixCat))[1], ixCat);
                         } else if (ixBlock == 2)
                         {
                             // Rows 12 to 15 are drawn only with gameType 2.
                             if (game.gameType == 2 && ixCat < 4)
                             {
-                                Canvas2.drawFrame(g, upperFrames, (short) (43 + ixCat), rowState[CATEGORY_ROWS[ixBlock][ixCat]]);
+                                Canvas2.drawFrame(g, categoryFrames, (short) (43 + ixCat), rowState[CATEGORY_ROWS[ixBlock][ixCat]]);
                                 Canvas2.drawSprite(g, cellSpritesC, Canvas2.getPoint((short) (54 + ixCat))[0],
                                         Canvas2.getPoint((short) (54 + ixCat))[1], ixCat);
                             }
@@ -1728,7 +1728,7 @@ public class GameScreen extends Canvas2
                             // so it is drawn once.
                             if (ixCat == CATEGORY_ROWS[ixBlock].length - 1)
                             {
-                                Canvas2.drawFrame(g, checkSprites, (short) 47,
+                                Canvas2.drawFrame(g, fiveKindFrames, (short) 47,
                                         rowState[CATEGORY_ROWS[ixBlock][ixCat]]);
                             }
                         }
@@ -1791,7 +1791,7 @@ public class GameScreen extends Canvas2
                         tile[1] + Canvas2.getPoint((short) 82)[1],
                         tile[2], tile[3]);
             }
-            Canvas2.drawLayout(g, labelSprites);
+            Canvas2.drawLayout(g, sheetLayout);
             Canvas2.drawText(g, Yahtzee2.textFont, statusMsg, 240 - Canvas2.textWidth(Yahtzee2.textFont, statusMsg) - 3,
                     Canvas2.getPoint((short) 80)[1], 4);
             Object font[] = Yahtzee2.textFont;
@@ -1922,8 +1922,8 @@ public class GameScreen extends Canvas2
         // zoneId 0 draws a category icon (point base 24, frame from rowState). zoneId 1 draws a
         // die (point base 10, frame from dieKeep). With gameType 2, faces 0 to 2 pick their own frame
         // and pip sets; any other face keeps the upper sets.
-        Object diceFrame[] = upperFrames;
-        Object pip[] = upperValues;
+        Object diceFrame[] = categoryFrames;
+        Object pip[] = iconPips;
         int ixSlot = 0;
         int frameIndex = 0;
         if (zoneId == 0)
@@ -1938,21 +1938,21 @@ public class GameScreen extends Canvas2
             {
                 if (dieFace == 0)
                 {
-                    diceFrame = lowerFrames;
-                    pip = lowerValues;
+                    diceFrame = diceFramesA;
+                    pip = dicePipsA;
                 } else if (dieFace == 1)
                 {
-                    diceFrame = midFrames;
-                    pip = midValues;
+                    diceFrame = diceFramesB;
+                    pip = dicePipsB;
                 } else if (dieFace == 2)
                 {
-                    diceFrame = bottomFrames;
-                    pip = bottomValues;
+                    diceFrame = diceFramesC;
+                    pip = dicePipsC;
                 }
             } else
             {
-                diceFrame = lowerFrames;
-                pip = lowerValues;
+                diceFrame = diceFramesA;
+                pip = dicePipsA;
             }
         }
         Canvas2.drawFrame(g, diceFrame, spriteID, frameIndex);
