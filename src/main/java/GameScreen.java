@@ -33,7 +33,7 @@ public class GameScreen extends Canvas2
     public boolean pendingScore = false;
     public boolean flipFlag;
     public boolean bonusMode = false;
-    public boolean extraMode = false;
+    public boolean jokerMode = false;
     public boolean navEnabled = true;
 
     public Object holdMarkers[];
@@ -106,7 +106,7 @@ public class GameScreen extends Canvas2
     public int dieKeep[] = new int[5];
     public boolean dieRevealed[] = new boolean[5];
     public boolean dieVisible[] = new boolean[5];
-    public int rollSlots[];
+    public int rollArea[];
     public boolean rolling = false;
     public boolean rollSoundPlayed = false;
     public long rollStart;// animation timer
@@ -114,24 +114,24 @@ public class GameScreen extends Canvas2
     public long animStep = 0;
     public long pauseStart = 0;
     public long blinkTime = 0; // blink hint text
-    public boolean hintOn = false;
+    public boolean skipRequested = false;
     public long elapsed = 0;
     public long rowFlashTime = 0;// row blink
-    public int rollBaseX = (0);
-    public int rollBaseY = (0);
+    public int bannerBaseY = (0);
+    public int bannerStartOffset = (0);
     /**
      * 240 is the screen width, so the banner starts just off the right edge.
      */
-    public int rollOffsetX = (240);
+    public int bannerX = (240);
     /**
      * Set again in setReady and resetRoll after the roll points are loaded.
      */
-    public int dieDropY = rollBaseX;
-    public int wipeHeight = (240 + rollBaseY + (100));
-    public int diceEdge[] = new int[5];
+    public int bannerY = bannerBaseY;
+    public int bannerTravel = (240 + bannerStartOffset + (100));
+    public int rollDieStep[] = new int[5];
     public boolean diceAnimOn[] = new boolean[5];
     public int diceAnimPos[][] = new int[5][2];
-    public Object dieMarkersA[][] = new Object[5][1];
+    public Object rollDieSprites[][] = new Object[5][1];
     public int diceAnimFrame[] = new int[5];
     /**
      * Target x of each of the five dice during the roll animation.
@@ -147,9 +147,9 @@ public class GameScreen extends Canvas2
      * Both options are copied once, when the screen is built; later changes to optionFlags do not
      * reach this screen.
      */
-    public boolean quickMode = Yahtzee2.optionFlags[2];
-    public boolean autoSelect = Yahtzee2.optionFlags[4];
-    public boolean wasPaused = false;
+    public boolean rollAnimation = Yahtzee2.optionFlags[2];
+    public boolean showHints = Yahtzee2.optionFlags[4];
+    public boolean resultsShown = false;
 
     public String playerText, rollText, bonusText;
     public String sheetTexts[];
@@ -302,12 +302,12 @@ public class GameScreen extends Canvas2
             rollBanner = getObjects((short) 76);
             rollDiceA = getObjects((short) 77);
             rollDiceB = getObjects((short) 78);
-            // The roll layout comes from point 79; dieDropY and wipeHeight are recomputed from it
+            // The roll layout comes from point 79; bannerY and bannerTravel are recomputed from it
             // here.
-            rollBaseX = getPoint((short) 79)[0];
-            rollBaseY = getPoint((short) 79)[1];
-            dieDropY = rollBaseX;
-            wipeHeight = 240 + rollBaseY + 100;
+            bannerBaseY = getPoint((short) 79)[0];
+            bannerStartOffset = getPoint((short) 79)[1];
+            bannerY = bannerBaseY;
+            bannerTravel = 240 + bannerStartOffset + 100;
             scoreFont = getFont((short) 98);
             labelFont = getFont((short) 97);
             cellSpritesA = getObjects((short) 99);
@@ -370,10 +370,10 @@ public class GameScreen extends Canvas2
             rollBanner = null;
             rollDiceA = null;
             rollDiceB = null;
-            diceEdge = null;
+            rollDieStep = null;
             diceAnimOn = null;
             diceAnimPos = null;
-            dieMarkersA = null;
+            rollDieSprites = null;
             diceAnimFrame = null;
             scoreFont = null;
             labelFont = null;
@@ -386,7 +386,7 @@ public class GameScreen extends Canvas2
             arraySlot = null;
             statusMsg = null;
             boxRect = null;
-            rollSlots = null;
+            rollArea = null;
             dieRevealed = null;
             dieVisible = null;
             rowState = null;
@@ -436,15 +436,15 @@ public class GameScreen extends Canvas2
         switch (state)
         {
             case 1:
-                // rollSlots is only filled in quick mode, and rolling is only set in quick mode,
-                // so it is set whenever it is repainted.
-                if (quickMode)
+                // rollArea is only filled with rollAnimation on, and rolling is only set with
+                // rollAnimation on, so it is set whenever it is repainted.
+                if (rollAnimation)
                 {
-                    rollSlots = Canvas2.getRect((short) 0);
-                    rollSlots[0] = 0;
-                    rollSlots[1] = 0;
-                    rollSlots[2] = tile[2];
-                    rollSlots[3] += tile[3];
+                    rollArea = Canvas2.getRect((short) 0);
+                    rollArea[0] = 0;
+                    rollArea[1] = 0;
+                    rollArea[2] = tile[2];
+                    rollArea[3] += tile[3];
                 }
 
                 game.players = null;
@@ -474,7 +474,7 @@ public class GameScreen extends Canvas2
                     // A saved phase 2 resumes as 3, because a roll that was in progress is not
                     // replayed.
                     state = game.phase;
-                    wasPaused = game.resultsShown;
+                    resultsShown = game.resultsShown;
                     if (state == 2)
                     {
                         state = 3;
@@ -508,7 +508,7 @@ public class GameScreen extends Canvas2
                     refreshRows();
                     clearHints();
                     clearHighlights();
-                    if (autoSelect && !game.isComputerTurn())
+                    if (showHints && !game.isComputerTurn())
                     {
                         computeHints();
                     } else if (game.isComputerTurn())
@@ -524,9 +524,9 @@ public class GameScreen extends Canvas2
                 {
                     resetRoll();
                 }
-                // Outside quick mode there is no roll animation and play moves straight to state
-                // 3.
-                if (quickMode)
+                // With rollAnimation off there is no roll animation, and play moves straight to
+                // state 3.
+                if (rollAnimation)
                 {
                     rolling = true;
                     try
@@ -572,7 +572,7 @@ public class GameScreen extends Canvas2
                     dieKeep[2] = 0;
                     dieKeep[3] = 0;
                     dieKeep[4] = 0;
-                    if (!game.isComputerTurn() && autoSelect)
+                    if (!game.isComputerTurn() && showHints)
                     {
                         computeHints();
                     }
@@ -607,7 +607,7 @@ public class GameScreen extends Canvas2
                 {
                     // Automated seat: copy the dice kept by the pick and start the 1000 ms delay
                     // that update waits on.
-                    if (!hintOn && !quickMode)
+                    if (!skipRequested && !rollAnimation)
                     {
                         game.pickedCategory = game.history.pickCategory();
                         for (int ixDie = 0; ixDie < 5; ixDie++)
@@ -621,7 +621,7 @@ public class GameScreen extends Canvas2
                         }
                         game.computerWaiting = true;
                         pauseStart = Canvas2.midlet.getElapsedTime();
-                    } else if (!hintOn && quickMode)
+                    } else if (!skipRequested && rollAnimation)
                     {
                         game.computerWaiting = true;
                         pauseStart = Canvas2.midlet.getElapsedTime();
@@ -633,7 +633,7 @@ public class GameScreen extends Canvas2
                         choosingDie = false;
                         categoryFocus = true;
                         game.computerWaiting = false;
-                        hintOn = false;
+                        skipRequested = false;
                         dieKeep[0] = 0;
                         dieKeep[1] = 0;
                         dieKeep[2] = 0;
@@ -651,7 +651,7 @@ public class GameScreen extends Canvas2
                     }
                 }
                 ((Canvas2) this).setLabel(1, keyLabels[2], Yahtzee2.rightBounds, 5);
-                if (!game.isComputerTurn() && autoSelect)
+                if (!game.isComputerTurn() && showHints)
                 {
                     computeHints();
                 } else
@@ -718,7 +718,7 @@ public class GameScreen extends Canvas2
             case 5:
                 // Phase and the results flag are stored so a saved game reopens on the results.
                 game.phase = state;
-                game.resultsShown = wasPaused;
+                game.resultsShown = resultsShown;
                 try
                 {
                     Thread.sleep(400L);
@@ -733,9 +733,9 @@ public class GameScreen extends Canvas2
                 ((Canvas2) this).setLabel(0, keyLabels[4], Yahtzee2.leftBounds, 5);
                 ((Canvas2) this).setLabel(1, "", Yahtzee2.rightBounds, 1);
 
-                // From here on, wasPaused means the results were shown; state 6 then opens the
+                // From here on, resultsShown means the results were shown; state 6 then opens the
                 // final sheet instead of the play sheet.
-                wasPaused = true;
+                resultsShown = true;
                 String faceLabel = buildResultText();
                 paintPage = 0;
                 pageData = Canvas2.wrapText(faceLabel, msgRect, Yahtzee2.textFont, true);
@@ -768,10 +768,10 @@ public class GameScreen extends Canvas2
                 }
                 // Final view: save, rebuild the ranking and open on the top player. sortedIndex
                 // holds 1-based player numbers.
-                if (wasPaused)
+                if (resultsShown)
                 {
                     game.phase = state;
-                    game.resultsShown = wasPaused;
+                    game.resultsShown = resultsShown;
                     saveGame();
                     buildResultText();
                     viewPage = sortedIndex[0] - 1;
@@ -781,7 +781,7 @@ public class GameScreen extends Canvas2
                     break;
                 }
                 statusMsg = sheetTexts[0];
-                if (autoSelect)
+                if (showHints)
                 {
                     autoViewTimer = Canvas2.midlet.getElapsedTime();
                 }
@@ -805,7 +805,7 @@ public class GameScreen extends Canvas2
                 // state is already 7 here, so prevState is saved so that resuming returns to where
                 // play was.
                 game.phase = prevState;
-                game.resultsShown = wasPaused;
+                game.resultsShown = resultsShown;
                 saveGame();
                 GameMidlet.setScreenReady(false);
                 ((Yahtzee2) Canvas2.midlet).setBoard(new GameMenuScreen(game));
@@ -836,15 +836,15 @@ public class GameScreen extends Canvas2
         }
         for (int ixDie = 0; ixDie < 5; ixDie++)
         {
-            diceEdge[ixDie] = 0;
+            rollDieStep[ixDie] = 0;
             diceAnimOn[ixDie] = false;
             diceAnimPos[ixDie][0] = 0;
             diceAnimPos[ixDie][1] = 0;
             diceAnimFrame[ixDie] = 0;
         }
-        dieMarkersA = new Object[5][1];
-        rollOffsetX = 240;
-        dieDropY = rollBaseX;
+        rollDieSprites = new Object[5][1];
+        bannerX = 240;
+        bannerY = bannerBaseY;
         game.rollDice();
         // Kept dice stay visible; the others are hidden until the roll reveals them.
         for (int ixDie = 0; ixDie < 5; ixDie++)
@@ -864,7 +864,7 @@ public class GameScreen extends Canvas2
         // appears in place.
         for (int ixDie = 0; ixDie < 5; ixDie++)
         {
-            dieMarkersA[ixDie] = rollDiceA;
+            rollDieSprites[ixDie] = rollDiceA;
             diceAnimPos[ixDie][0] = DIE_TARGET_X[ixDie];
             diceAnimPos[ixDie][1] = 10;
         }
@@ -893,10 +893,10 @@ public class GameScreen extends Canvas2
             }
         }
         // This timer also returns early, so nothing below runs while the sheet view is open.
-        if (state == 6 && !wasPaused && Canvas2.midlet.getElapsedTime() - autoViewTimer >= 500)
+        if (state == 6 && !resultsShown && Canvas2.midlet.getElapsedTime() - autoViewTimer >= 500)
         {
             autoViewTimer = Canvas2.midlet.getElapsedTime();
-            if (!game.isComputerTurn() && autoSelect)
+            if (!game.isComputerTurn() && showHints)
             {
                 flipRows();
                 Canvas2.repaintRegion(region);
@@ -908,7 +908,7 @@ public class GameScreen extends Canvas2
         if (state == 3 && Canvas2.midlet.getElapsedTime() - rowFlashTime >= 500)
         {
             rowFlashTime = Canvas2.midlet.getElapsedTime();
-            if (!game.isComputerTurn() && autoSelect)
+            if (!game.isComputerTurn() && showHints)
             {
                 flipRows();
                 Canvas2.repaintRegion(region);
@@ -934,7 +934,7 @@ public class GameScreen extends Canvas2
             if (game.getRollNumber() < 3 && !rolling)
             {
                 game.computerWaiting = false;
-                if (!hintOn)
+                if (!skipRequested)
                 {
                     setState(2);
                 } else
@@ -965,7 +965,7 @@ public class GameScreen extends Canvas2
 
             // The automated pick decides which dice to keep, and dieKeep mirrors that choice for
             // drawing.
-            if (game.isComputerTurn() && !hintOn)
+            if (game.isComputerTurn() && !skipRequested)
             {
                 game.pickedCategory = game.history.pickCategory();
 
@@ -991,23 +991,24 @@ public class GameScreen extends Canvas2
             for (int ixDie = 0; ixDie < 5; ixDie++)
             {
                 int ixSlot = 4 - ixDie;
-                if (diceEdge[ixSlot] == 0 && !game.getDice().kept[ixSlot])
+                if (rollDieStep[ixSlot] == 0 && !game.getDice().kept[ixSlot])
                 {
                     // A die that is not kept starts animating once the banner's x + 72 has passed
                     // left of that die's target x. Dice are checked from the right, which is the
                     // end the banner reaches first.
-                    if (rollOffsetX + 72 < DIE_TARGET_X[ixSlot])
+                    if (bannerX + 72 < DIE_TARGET_X[ixSlot])
                     {
                         diceAnimOn[ixSlot] = true;
-                        diceEdge[ixSlot]++;
+                        rollDieStep[ixSlot]++;
                     }
                 }
             }
             // The banner slides from x = 240 to x = -100 over the 2100 ms roll. For example, with
-            // rollBaseY 0, wipeHeight is 340: at 0 ms x is 240, at 1050 ms x is 240 - 170 = 70, at
-            // 2100 ms x is -100. The long cast keeps elapsed * wipeHeight from overflowing int.
-            rollOffsetX = 240 + rollBaseY - (int) (elapsed * wipeHeight / 2100L);
-            Canvas2.repaintRegion(rollSlots);
+            // bannerStartOffset 0, bannerTravel is 340: at 0 ms x is 240, at 1050 ms x is
+            // 240 - 170 = 70, at 2100 ms x is -100. The long cast keeps elapsed * bannerTravel from
+            // overflowing int.
+            bannerX = 240 + bannerStartOffset - (int) (elapsed * bannerTravel / 2100L);
+            Canvas2.repaintRegion(rollArea);
         }
         // animation
         if (rolling && Canvas2.midlet.getElapsedTime() - animStep >= 60)
@@ -1019,25 +1020,25 @@ public class GameScreen extends Canvas2
                 {
                     diceAnimPos[ixDie][0] = DIE_TARGET_X[ixDie];
                     diceAnimFrame[ixDie] = GameMidlet.randomRange(0, 7);
-                    // diceEdge 0 means not started. Values 1 to 4 hold the die at y 20 for four 60
-                    // ms steps. From 5 on, it jumps between y 10 and 20 and switches to
+                    // rollDieStep 0 means not started. Values 1 to 4 hold the die at y 20 for four
+                    // 60 ms steps. From 5 on, it jumps between y 10 and 20 and switches to
                     // rollDiceB.
-                    if (diceEdge[ixDie] > 4)
+                    if (rollDieStep[ixDie] > 4)
                     {
                         diceAnimPos[ixDie][1] = GameMidlet.randomRange(10, 20);
-                        dieMarkersA[ixDie] = rollDiceB;
+                        rollDieSprites[ixDie] = rollDiceB;
                     } else
                     {
                         diceAnimPos[ixDie][1] = 20;
-                        diceEdge[ixDie]++;
+                        rollDieStep[ixDie]++;
                     }
                 }
             }
-            Canvas2.repaintRegion(rollSlots);
+            Canvas2.repaintRegion(rollArea);
         }
         // Fires once per roll, when the banner first enters the screen. The flag is reset when the
         // roll ends.
-        if (rolling && rollOffsetX < 240 && !rollSoundPlayed)
+        if (rolling && bannerX < 240 && !rollSoundPlayed)
         {
             rollSoundPlayed = true;
             Yahtzee2.playEffect(Yahtzee2.rollSound, 1);
@@ -1123,11 +1124,11 @@ public class GameScreen extends Canvas2
             {
                 // skip the roll of the computer player
                 rolling = false;
-                // pauseStart 0 makes the 1000 ms delay in update fire on the next tick. hintOn
-                // sends that tick down the skip path.
+                // pauseStart 0 makes the 1000 ms delay in update fire on the next tick.
+                // skipRequested sends that tick down the skip path.
                 rollSoundPlayed = false;
                 game.computerWaiting = true;
-                hintOn = true;
+                skipRequested = true;
                 pauseStart = 0;
             }
             return;
@@ -1169,7 +1170,7 @@ public class GameScreen extends Canvas2
                 }
                 // When every die is kept and a hint exists, focus jumps straight to the hinted
                 // category.
-                if (autoSelect)
+                if (showHints)
                 {
                     boolean allKept = true;
                     for (int ixDie = 0; ixDie < 5; ixDie++)
@@ -1183,7 +1184,7 @@ public class GameScreen extends Canvas2
                     {
                         choosingDie = false;
                         categoryFocus = true;
-                        if (!game.isComputerTurn() && autoSelect)
+                        if (!game.isComputerTurn() && showHints)
                         {
                             computeHints();
                         }
@@ -1237,7 +1238,7 @@ public class GameScreen extends Canvas2
                 }
                 refreshRows();
                 clearHighlights();
-                if (autoSelect)
+                if (showHints)
                 {
                     computeHints();
                 } else
@@ -1325,7 +1326,7 @@ public class GameScreen extends Canvas2
                 choosingDie = false;
                 categoryFocus = true;
                 // When only one row may be scored, focus goes to it without moving the cursor.
-                if (extraMode && !navEnabled)
+                if (jokerMode && !navEnabled)
                 {
                     ((Canvas2) this).setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
                     Canvas2.repaintRegion(region);
@@ -1334,7 +1335,7 @@ public class GameScreen extends Canvas2
                 if (i == 1)
                 {
                     groupIndex = 2;
-                    if (!autoSelect)
+                    if (!showHints)
                     {
                         while (rowState[CATEGORY_ROWS[groupIndex][subIndex]] == -1)
                         {
@@ -1347,7 +1348,7 @@ public class GameScreen extends Canvas2
                 } else
                 {
                     groupIndex = 0;
-                    if (!autoSelect)
+                    if (!showHints)
                     {
                         while (rowState[CATEGORY_ROWS[groupIndex][subIndex]] == -1)
                         {
@@ -1358,7 +1359,7 @@ public class GameScreen extends Canvas2
                 }
                 // With hints on, the cursor goes to the hinted row; without one, it goes to the
                 // history's cursorCategory.
-                if (autoSelect && navEnabled)
+                if (showHints && navEnabled)
                 {
                     if (pendingScore)
                     {
@@ -1411,9 +1412,9 @@ public class GameScreen extends Canvas2
             // picked in state 3, scores it.
             if (game.isComputerTurn() && state != 5 && state != 6)
             {
-                if (i == -9996 && game.getPickedCategory() == 0 && !hintOn)
+                if (i == -9996 && game.getPickedCategory() == 0 && !skipRequested)
                 {
-                    hintOn = true;
+                    skipRequested = true;
                     pauseStart = 0;
                 } else if (i == -9996 && game.getPickedCategory() != 0 && state == 3)
                 {
@@ -1432,11 +1433,11 @@ public class GameScreen extends Canvas2
             }
             if (state == 6)
             {
-                if (i == -9996 && wasPaused)
+                if (i == -9996 && resultsShown)
                 {
                     setState(8);
                 }
-                if (!wasPaused)
+                if (!resultsShown)
                 {
                     if (i == -9996 && super.softKeyLabels[0].length() != 0)
                     {
@@ -1584,7 +1585,7 @@ public class GameScreen extends Canvas2
                             }
                         }
                     }
-                } else if (wasPaused)
+                } else if (resultsShown)
                 {
                     if (i == 2)
                     {
@@ -1611,7 +1612,7 @@ public class GameScreen extends Canvas2
                         }
                     }
                 }
-                if (!wasPaused)
+                if (!resultsShown)
                 {
                     // The label is offered for an unscored cell, not for the bonus line (column 0,
                     // row 6), and not while the player box has focus.
@@ -1671,12 +1672,12 @@ public class GameScreen extends Canvas2
             }
             if (rolling)
             {
-                Canvas2.drawSprite(g, rollBanner, rollOffsetX, dieDropY, 0);
-                for (int ixEdge = 0; ixEdge < 5; ixEdge++)
+                Canvas2.drawSprite(g, rollBanner, bannerX, bannerY, 0);
+                for (int ixDie = 0; ixDie < 5; ixDie++)
                 {
-                    if (diceAnimOn[ixEdge])
+                    if (diceAnimOn[ixDie])
                     {
-                        Canvas2.drawSprite(g, dieMarkersA[ixEdge], diceAnimPos[ixEdge][0], diceAnimPos[ixEdge][1], diceAnimFrame[ixEdge]);
+                        Canvas2.drawSprite(g, rollDieSprites[ixDie], diceAnimPos[ixDie][0], diceAnimPos[ixDie][1], diceAnimFrame[ixDie]);
                     }
                 }
             }
@@ -1739,14 +1740,14 @@ public class GameScreen extends Canvas2
             if (categoryFocus)
             {
                 // An open row shows what it would score now: the die value plus "+100" in bonus
-                // mode, or the die value alone in extra mode.
+                // mode, or the die value alone in joker mode.
                 if (game.getScoreSheet().categoryScore(selectedRow + 1) == -1)
                 {
                     String sout = String.valueOf(getScore(selectedRow + 1));
                     if (bonusMode)
                     {
                         sout = (new StringBuffer()).append(String.valueOf(game.getJokerScore(selectedRow + 1))).append("+100").toString();
-                    } else if (extraMode)
+                    } else if (jokerMode)
                     {
                         sout = String.valueOf(game.getJokerScore(selectedRow + 1));
                     }
@@ -1763,7 +1764,7 @@ public class GameScreen extends Canvas2
             {
                 // When only one row may be scored and it is already filled, jokerText replaces the
                 // blinking hint.
-                if (extraMode && game.getScoreSheet().categoryScore(game.getFiveOfAKindFace()) != -1)
+                if (jokerMode && game.getScoreSheet().categoryScore(game.getFiveOfAKindFace()) != -1)
                 {
                     Canvas2.drawText(g, Yahtzee2.textFont, jokerText, 120, statusY + 0, 1);
                 } else
@@ -1845,7 +1846,7 @@ public class GameScreen extends Canvas2
                     String txt;
                     // The final view prints stored scores; the current player sees potential
                     // scores for open rows; other players see "-" for open rows.
-                    if (wasPaused)
+                    if (resultsShown)
                     {
                         txt = String.valueOf(game.getPlayerSheet(viewPage).categoryScore(CAT_GRID[ixZone][ixRow] + 1));
                     } else if (viewPage == game.getCurrentPlayer().index())
@@ -1892,7 +1893,7 @@ public class GameScreen extends Canvas2
                     Canvas2.drawText(g, font, txt, arraySlot[ixZone][0] + rowHeight_Three[ixZone], arraySlot[ixZone][1] + ixRow * rowHeight_One + 0, 8);
                     // The highlight box is shown only on the current player's sheet, for rows
                     // marked 2.
-                    if (rowState[CAT_GRID[ixZone][ixRow]] == 2 && autoSelect && viewPage == game.getCurrentPlayer().index())
+                    if (rowState[CAT_GRID[ixZone][ixRow]] == 2 && showHints && viewPage == game.getCurrentPlayer().index())
                     {
                         g.setColor(0xFFCC00);
                         g.drawRect(arraySlot[ixZone][0] + rowHeight_Four[ixZone] - 3, arraySlot[ixZone][1] + ixRow * rowHeight_One + 0, rowHeight[0] - 1, rowHeight[1] - 1);
@@ -1901,7 +1902,7 @@ public class GameScreen extends Canvas2
                 if (ixZone == 0)
                 {
                     // upper section bonus
-                    Object headFont[] = wasPaused ? Yahtzee2.textFont : scoreFont;
+                    Object headFont[] = resultsShown ? Yahtzee2.textFont : scoreFont;
                     Canvas2.drawText(g, headFont, bonusText, arraySlot[0][0] + rowHeight_Two, arraySlot[0][1] + 6 * rowHeight_One + 0, 4);
                     Canvas2.drawText(g, headFont, String.valueOf(game.getPlayerSheet(viewPage).upperBonus()), arraySlot[0][0] + rowHeight_Three[ixZone], arraySlot[0][1] + 6 * rowHeight_One + 0, 8);
                 }
@@ -1982,7 +1983,7 @@ public class GameScreen extends Canvas2
     {
         // When only the row matching getFiveOfAKindFace may be scored, only that row is hinted, and only
         // if it is still open.
-        if (!navEnabled && extraMode)
+        if (!navEnabled && jokerMode)
         {
             int rollCount = game.getFiveOfAKindFace();
             if (game.getScoreSheet().categoryScore(rollCount) == -1)
@@ -2059,7 +2060,7 @@ public class GameScreen extends Canvas2
     {
         // Locked rows alternate between 2 and 0 on each call; rows with rowLocked -1 are left as
         // they are.
-        if (!autoSelect)
+        if (!showHints)
         {
             return;
         }
@@ -2075,14 +2076,14 @@ public class GameScreen extends Canvas2
     }
 
     /**
-     * The bonus value adds 100 to jokerScore; extra mode scores the die value itself.
+     * The bonus value adds 100 to jokerScore; joker mode scores the die value itself.
      */
     public int potentialScore(int categoryIndex)
     {
         if (bonusMode)
         {
             return game.getDice().jokerScore(categoryIndex) + 100;
-        } else if (extraMode)
+        } else if (jokerMode)
         {
             return game.getJokerScore(categoryIndex);
         } else
@@ -2110,7 +2111,7 @@ public class GameScreen extends Canvas2
 
     /**
      * Resets the modes, then sets them again when the dice score in category 17. A positive 17
-     * already on the sheet turns on bonus and extra mode; a 0 there turns on extra mode only.
+     * already on the sheet turns on bonus and joker mode; a 0 there turns on joker mode only.
      * While the row matching getFiveOfAKindFace is open, navigation is limited to that row.
      */
     public void refreshRows()
@@ -2121,14 +2122,14 @@ public class GameScreen extends Canvas2
 
 
         bonusMode = false;
-        extraMode = false;
+        jokerMode = false;
         navEnabled = true;
         if (bonusScore > 0)
         {
             if (game.getScoreSheet().categoryScore(17) > 0)
             {
                 bonusMode = true;
-                extraMode = true;
+                jokerMode = true;
                 if (!game.getScoreSheet().isScored(currRow))
                 {
                     navEnabled = false;
@@ -2136,21 +2137,21 @@ public class GameScreen extends Canvas2
             } else if (game.getScoreSheet().categoryScore(17) == 0)
             {
                 bonusMode = false;
-                extraMode = true;
+                jokerMode = true;
                 if (game.getScoreSheet().categoryScore(currRow) == -1)
                 {
                     navEnabled = false;
                 }
             }
         }
-        // After the third roll in extra mode, focus is forced onto the open row that matches
+        // After the third roll in joker mode, focus is forced onto the open row that matches
         // getFiveOfAKindFace.
-        if (extraMode && 3 == game.getRollNumber() && game.getScoreSheet().categoryScore(currRow) == -1)
+        if (jokerMode && 3 == game.getRollNumber() && game.getScoreSheet().categoryScore(currRow) == -1)
         {
             choosingDie = false;
             focusRow = currRow;
         }
-        if (!autoSelect && !navEnabled && extraMode)
+        if (!showHints && !navEnabled && jokerMode)
         {
             focusRow = game.getFiveOfAKindFace();
             if (game.getScoreSheet().categoryScore(focusRow) == -1)
@@ -2175,18 +2176,18 @@ public class GameScreen extends Canvas2
         dieKeep[3] = 0;
         dieKeep[4] = 0;
         rowState[selectedRow] = 1;
-        if (autoSelect && pendingScore)
+        if (showHints && pendingScore)
         {
             pendingScore = false;
             clearHints();
             clearHighlights();
         }
-        // potentialScore reads bonusMode and extraMode, so the score has to be taken here, before
+        // potentialScore reads bonusMode and jokerMode, so the score has to be taken here, before
         // the three resets below clear them.
         game.scoreCategory(selectedRow + 1, potentialScore(selectedRow + 1));
         navEnabled = true;
         bonusMode = false;
-        extraMode = false;
+        jokerMode = false;
         selectedRow = 0;
     }
 

@@ -55,7 +55,7 @@ public class GameOverTest extends Harness
         // the final sheet opens on the winner; right to the other player
         press(LEFT_SOFT);
         awaitFinalSheet(s);
-        assertTrue(s.wasPaused);
+        assertTrue(s.resultsShown);
         assertEquals("Final", s.statusMsg);
         assertEquals(1, s.viewPage);
         press(RIGHT);

@@ -274,7 +274,7 @@ public class GameRulesTest extends Harness
     private static void assertModes(GameScreen s, String bonusExtraNav)
     {
         s.refreshRows();
-        assertEquals(bonusExtraNav, s.bonusMode + " " + s.extraMode + " " + s.navEnabled);
+        assertEquals(bonusExtraNav, s.bonusMode + " " + s.jokerMode + " " + s.navEnabled);
     }
 
     private static String potential(GameScreen s, int... cats)

@@ -29,7 +29,7 @@ public class TurnTest extends Harness
         int shown = s.rowState[6];
         waitUntil("the hint to blink", () -> s.rowState[6] != shown && s.rowState[11] == s.rowState[6]);
         // the other rolls without the animation, as with option 3 off (the screen copies it when built)
-        s.quickMode = false;
+        s.rollAnimation = false;
         synchronized (GameMidlet.lock)
         {
             for (int cat = 1; cat <= 5; cat++)
