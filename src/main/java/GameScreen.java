@@ -170,10 +170,10 @@ public class GameScreen extends Canvas2
     public int hintIndex = 0;
     public String statusMsg;
     /**
-     * Score sheet layout, indexed [issorry][faraway]. Column 0 has a seventh entry so the cursor
-     * can stand on the upper bonus line. That entry is never drawn as a row, and the soft label
-     * check leaves it out. Column 2 only has four rows, and the cursor bounds keep faraway below 4
-     * there.
+     * Score sheet layout, indexed [sheetColumn][sheetRow]. Column 0 has a seventh entry so the
+     * cursor can stand on the upper bonus line. That entry is never drawn as a row, and the soft
+     * label check leaves it out. Column 2 only has four rows, and the cursor bounds keep sheetRow
+     * below 4 there.
      */
     public static final int CAT_GRID[][] =
     {
@@ -187,20 +187,20 @@ public class GameScreen extends Canvas2
             12, 13, 14, 15
         }
     };
-    public int arraySlot[][] = new int[3][2];
-    public int rowHeight[];
-    public int rowHeight_One = 0;
-    public int rowHeight_Two = 0;
-    public int rowHeight_Three[] = new int[3];
-    public int rowHeight_Four[] = new int[3];
-    public boolean bonusFocus = false;
+    public int columnOrigin[][] = new int[3][2];
+    public int highlightSize[];
+    public int rowHeight = 0;
+    public int bonusLabelX = 0;
+    public int valueX[] = new int[3];
+    public int iconX[] = new int[3];
+    public boolean cellFocus = false;
     public boolean playerFocus = true;
     public long autoViewTimer = 0;
     public int boxRect[] = new int[4];// player label box on the score sheet
 
-    public int issorry = 0;  // column of the cursor in the score sheet
-    public int faraway = 0;  // row of the cursor in the score sheet
-    public int viewPage;
+    public int sheetColumn = 0;  // column of the cursor in the score sheet
+    public int sheetRow = 0;  // row of the cursor in the score sheet
+    public int shownPlayer;
     public int sortedIndex[];
     public int sortedScores[];
 
@@ -208,15 +208,15 @@ public class GameScreen extends Canvas2
     public int msgRect[] = new int[4];
     public int tile[];
     public int statusY; // y of the status line
-    public static short DIE_SPRITE_IDS[] =
+    public static short DIE_POINTS[] =
     {
         5, 6, 7, 8, 9
     };
-    public static short ROW_ICON_IDS[] =
+    public static short UPPER_CELL_POINTS[] =
     {
         31, 32, 33, 34, 35, 36
     };
-    public static short HOLD_ICON_IDS[] =
+    public static short HOLD_POINTS[] =
     {
         18, 19, 20, 21, 22
     };
@@ -382,8 +382,8 @@ public class GameScreen extends Canvas2
             cellSpritesA = null;
             filledA = null;
             sheetLayout = null;
-            rowHeight = null;
-            arraySlot = null;
+            highlightSize = null;
+            columnOrigin = null;
             statusMsg = null;
             boxRect = null;
             rollArea = null;
@@ -747,21 +747,21 @@ public class GameScreen extends Canvas2
                 // score sheet view
                 Yahtzee2.arrowFrames[0] = 0;
                 Yahtzee2.arrowFrames[1] = 0;
-                rowHeight = Canvas2.getPoint((short) 96);
-                rowHeight_One = ((Integer) getValue((short) 90)).intValue();
-                arraySlot[0] = Canvas2.getPoint((short) 88);
-                arraySlot[1] = Canvas2.getPoint((short) 89);
-                arraySlot[2] = Canvas2.getPoint((short) 73);
-                rowHeight_Two = ((Integer) getValue((short) 91)).intValue();
-                rowHeight_Three[0] = ((Integer) getValue((short) 92)).intValue();
-                rowHeight_Four[0] = ((Integer) getValue((short) 93)).intValue();
-                rowHeight_Three[1] = ((Integer) getValue((short) 94)).intValue();
-                rowHeight_Four[1] = ((Integer) getValue((short) 95)).intValue();
-                rowHeight_Three[2] = ((Integer) getValue((short) 74)).intValue();
-                rowHeight_Four[2] = ((Integer) getValue((short) 75)).intValue();
-                viewPage = game.getCurrentPlayer().index();
+                highlightSize = Canvas2.getPoint((short) 96);
+                rowHeight = ((Integer) getValue((short) 90)).intValue();
+                columnOrigin[0] = Canvas2.getPoint((short) 88);
+                columnOrigin[1] = Canvas2.getPoint((short) 89);
+                columnOrigin[2] = Canvas2.getPoint((short) 73);
+                bonusLabelX = ((Integer) getValue((short) 91)).intValue();
+                valueX[0] = ((Integer) getValue((short) 92)).intValue();
+                iconX[0] = ((Integer) getValue((short) 93)).intValue();
+                valueX[1] = ((Integer) getValue((short) 94)).intValue();
+                iconX[1] = ((Integer) getValue((short) 95)).intValue();
+                valueX[2] = ((Integer) getValue((short) 74)).intValue();
+                iconX[2] = ((Integer) getValue((short) 75)).intValue();
+                shownPlayer = game.getCurrentPlayer().index();
                 playerFocus = false;
-                bonusFocus = false;
+                cellFocus = false;
                 if (game.playerCount > 1)
                 {
                     playerFocus = true;
@@ -774,7 +774,7 @@ public class GameScreen extends Canvas2
                     game.resultsShown = resultsShown;
                     saveGame();
                     buildResultText();
-                    viewPage = sortedIndex[0] - 1;
+                    shownPlayer = sortedIndex[0] - 1;
                     statusMsg = sheetTexts[1];
                     ((Canvas2) this).setLabel(0, keyLabels[6], Yahtzee2.leftBounds, 5);
                     ((Canvas2) this).setLabel(1, "", Yahtzee2.rightBounds, 1);
@@ -787,12 +787,12 @@ public class GameScreen extends Canvas2
                 }
                 if (game.playerCount < 2)
                 {
-                    bonusFocus = true;
+                    cellFocus = true;
                     playerFocus = false;
                 }
                 int cursorRow = (focusRow > 0) ? (focusRow - 1) : focusRow;
                 setCursor(cursorRow);
-                if (game.getScoreSheet().categoryScore(cursorRow + 1) == -1 && bonusFocus)
+                if (game.getScoreSheet().categoryScore(cursorRow + 1) == -1 && cellFocus)
                 {
                     ((Canvas2) this).setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
                 } else
@@ -1443,9 +1443,9 @@ public class GameScreen extends Canvas2
                     {
                         // Only an open cell of the current player's sheet can be scored from the
                         // sheet.
-                        if (game.getPlayerSheet(game.getCurrentPlayer().index()).categoryScore(CAT_GRID[issorry][faraway] + 1) == -1)
+                        if (game.getPlayerSheet(game.getCurrentPlayer().index()).categoryScore(CAT_GRID[sheetColumn][sheetRow] + 1) == -1)
                         {
-                            selectedRow = CAT_GRID[issorry][faraway];
+                            selectedRow = CAT_GRID[sheetColumn][sheetRow];
                             if (!game.isComputerTurn())
                             {
                                 Yahtzee2.playEffect(Yahtzee2.scoreSound, 1);
@@ -1466,96 +1466,96 @@ public class GameScreen extends Canvas2
                             // player box and that row.
                             if (game.playerCount > 1 && !navEnabled)
                             {
-                                if (playerFocus && game.getCurrentPlayer().index() == viewPage)
+                                if (playerFocus && game.getCurrentPlayer().index() == shownPlayer)
                                 {
                                     playerFocus = false;
-                                    bonusFocus = true;
+                                    cellFocus = true;
                                     setCursor(game.getFiveOfAKindFace() - 1);
                                 } else
                                 {
                                     playerFocus = true;
-                                    bonusFocus = false;
+                                    cellFocus = false;
                                 }
-                            } else if (faraway == 0)
+                            } else if (sheetRow == 0)
                             {
                                 if (game.playerCount > 1)
                                 {
                                     playerFocus = true;
-                                    bonusFocus = false;
+                                    cellFocus = false;
                                 }
                             } else if (navEnabled)
                             {
-                                faraway--;
+                                sheetRow--;
                             } else if (game.playerCount > 1)
                             {
                                 playerFocus = true;
-                                bonusFocus = false;
+                                cellFocus = false;
                             }
                         } else if (i == 6)
                         {
                             if (game.playerCount > 1 && !navEnabled)
                             {
-                                if (playerFocus && game.getCurrentPlayer().index() == viewPage)
+                                if (playerFocus && game.getCurrentPlayer().index() == shownPlayer)
                                 {
                                     playerFocus = false;
-                                    bonusFocus = true;
+                                    cellFocus = true;
                                     setCursor(game.getFiveOfAKindFace() - 1);
                                 } else
                                 {
                                     playerFocus = true;
-                                    bonusFocus = false;
+                                    cellFocus = false;
                                 }
                             } else
                             {
                                 // Only the current player's sheet can take the category cursor.
-                                if (game.getCurrentPlayer().index() != viewPage)
+                                if (game.getCurrentPlayer().index() != shownPlayer)
                                 {
                                     return;
                                 }
                                 if (playerFocus)
                                 {
                                     playerFocus = false;
-                                    bonusFocus = true;
+                                    cellFocus = true;
                                     int cursorRow = (focusRow > 0) ? (focusRow - 1) : focusRow;
                                     setCursor(cursorRow);
-                                } else if (faraway < 6 && (faraway < 3 || issorry < 2))
+                                } else if (sheetRow < 6 && (sheetRow < 3 || sheetColumn < 2))
                                 {
                                     if (navEnabled)
                                     {
-                                        faraway++;
+                                        sheetRow++;
                                     } else if (game.playerCount > 1)
                                     {
                                         playerFocus = true;
-                                        bonusFocus = false;
+                                        cellFocus = false;
                                     }
                                 }
                             }
                         } else if (i == 2)
                         {
-                            if (bonusFocus)
+                            if (cellFocus)
                             {
                                 if (!navEnabled)
                                 {
                                     return;
                                 }
-                                if (issorry > 0)
+                                if (sheetColumn > 0)
                                 {
-                                    issorry--;
+                                    sheetColumn--;
                                 }
                             } else if (playerFocus)
                             {
                                 Yahtzee2.arrowFrames[0] = 0;
-                                if (viewPage > 0)
+                                if (shownPlayer > 0)
                                 {
-                                    viewPage--;
+                                    shownPlayer--;
                                 } else
                                 {
-                                    viewPage = game.playerCount - 1;
+                                    shownPlayer = game.playerCount - 1;
                                 }
                             }
                         } else if (i == 5)
                         {
-                            if (bonusFocus)
+                            if (cellFocus)
                             {
                                 if (!navEnabled)
                                 {
@@ -1564,23 +1564,23 @@ public class GameScreen extends Canvas2
                                 if (game.gameType == 2)
                                 {
                                     // Column 2 is entered only from rows 0 to 3, the rows it has.
-                                    if (issorry < 2 && (faraway < 4 || issorry == 0))
+                                    if (sheetColumn < 2 && (sheetRow < 4 || sheetColumn == 0))
                                     {
-                                        issorry++;
+                                        sheetColumn++;
                                     }
-                                } else if (issorry < 1)
+                                } else if (sheetColumn < 1)
                                 {
-                                    issorry++;
+                                    sheetColumn++;
                                 }
                             } else if (playerFocus)
                             {
                                 Yahtzee2.arrowFrames[1] = 0;
-                                if (viewPage < game.playerCount - 1)
+                                if (shownPlayer < game.playerCount - 1)
                                 {
-                                    viewPage++;
+                                    shownPlayer++;
                                 } else
                                 {
-                                    viewPage = 0;
+                                    shownPlayer = 0;
                                 }
                             }
                         }
@@ -1592,23 +1592,23 @@ public class GameScreen extends Canvas2
                         if (playerFocus)
                         {
                             Yahtzee2.arrowFrames[0] = 0;
-                            if (viewPage > 0)
+                            if (shownPlayer > 0)
                             {
-                                viewPage--;
+                                shownPlayer--;
                             } else
                             {
-                                viewPage = game.playerCount - 1;
+                                shownPlayer = game.playerCount - 1;
                             }
                         }
                     } else if (i == 5)
                     {
                         Yahtzee2.arrowFrames[1] = 0;
-                        if (viewPage < game.playerCount - 1)
+                        if (shownPlayer < game.playerCount - 1)
                         {
-                            viewPage++;
+                            shownPlayer++;
                         } else
                         {
-                            viewPage = 0;
+                            shownPlayer = 0;
                         }
                     }
                 }
@@ -1616,7 +1616,7 @@ public class GameScreen extends Canvas2
                 {
                     // The label is offered for an unscored cell, not for the bonus line (column 0,
                     // row 6), and not while the player box has focus.
-                    if (rowState[CAT_GRID[issorry][faraway]] != 1 && (issorry != 0 || faraway != 6) && !playerFocus)
+                    if (rowState[CAT_GRID[sheetColumn][sheetRow]] != 1 && (sheetColumn != 0 || sheetRow != 6) && !playerFocus)
                     {
                         ((Canvas2) this).setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
                     } else
@@ -1667,7 +1667,7 @@ public class GameScreen extends Canvas2
             {
                 if (dieVisible[ixDie])
                 {
-                    drawDie(g, game.getDice().look(ixDie), game.getDice().getFace(ixDie) - 1, ixDie, 1, DIE_SPRITE_IDS[ixDie]);
+                    drawDie(g, game.getDice().look(ixDie), game.getDice().getFace(ixDie) - 1, ixDie, 1, DIE_POINTS[ixDie]);
                 }
             }
             if (rolling)
@@ -1691,13 +1691,13 @@ public class GameScreen extends Canvas2
                 {
                     if (choosingDie && selectedDie == ixDie)
                     {
-                        Canvas2.drawSprite(g, holdCursor, Canvas2.getPoint(HOLD_ICON_IDS[ixDie])[0] - 6, Canvas2.getPoint((short) 17)[1] + 1, 0);
+                        Canvas2.drawSprite(g, holdCursor, Canvas2.getPoint(HOLD_POINTS[ixDie])[0] - 6, Canvas2.getPoint((short) 17)[1] + 1, 0);
                     } else
                     {
-                        Canvas2.drawFrame(g, holdMarkers, HOLD_ICON_IDS[ixDie], dieKeep[ixDie]);
+                        Canvas2.drawFrame(g, holdMarkers, HOLD_POINTS[ixDie], dieKeep[ixDie]);
                     }
                     Canvas2.drawText(g, Yahtzee2.highlightFont, String.valueOf(ixDie + 1),
-                            Canvas2.getPoint(HOLD_ICON_IDS[ixDie])[0] + 5, Canvas2.getPoint(HOLD_ICON_IDS[ixDie])[1] + 0, 20);
+                            Canvas2.getPoint(HOLD_POINTS[ixDie])[0] + 5, Canvas2.getPoint(HOLD_POINTS[ixDie])[1] + 0, 20);
                 }
             }
 
@@ -1710,7 +1710,7 @@ public class GameScreen extends Canvas2
                     {
                         if (ixBlock == 0)
                         {
-                            drawDie(g, 0, ixCat, ixCat, 0, ROW_ICON_IDS[ixCat]);
+                            drawDie(g, 0, ixCat, ixCat, 0, UPPER_CELL_POINTS[ixCat]);
                         } else if (ixBlock == 1)
                         {
                             Canvas2.drawFrame(g, categoryFrames, (short) (37 + ixCat), rowState[CATEGORY_ROWS[ixBlock][ixCat]]);
@@ -1809,7 +1809,7 @@ public class GameScreen extends Canvas2
                 Canvas2.drawSprite(g, Yahtzee2.selectionSprite, Yahtzee2.arrowPositions[1][0], Yahtzee2.arrowPositions[1][1], 1);
                 Canvas2.drawSprite(g, Yahtzee2.rightArrow, Yahtzee2.arrowPositions[1][0] + 5, Yahtzee2.arrowPositions[1][1] + 1, Yahtzee2.arrowFrames[1]);
             }
-            Canvas2.drawText(g, font, (new StringBuffer()).append(playerText).append(" ").append(viewPage + 1).toString(),
+            Canvas2.drawText(g, font, (new StringBuffer()).append(playerText).append(" ").append(shownPlayer + 1).toString(),
                     120, boxRect[1] + 0, 1);
             int zoneLimit_Two = 0;
             Object cellImage[] = cellSpritesA;
@@ -1848,8 +1848,8 @@ public class GameScreen extends Canvas2
                     // scores for open rows; other players see "-" for open rows.
                     if (resultsShown)
                     {
-                        txt = String.valueOf(game.getPlayerSheet(viewPage).categoryScore(CAT_GRID[ixZone][ixRow] + 1));
-                    } else if (viewPage == game.getCurrentPlayer().index())
+                        txt = String.valueOf(game.getPlayerSheet(shownPlayer).categoryScore(CAT_GRID[ixZone][ixRow] + 1));
+                    } else if (shownPlayer == game.getCurrentPlayer().index())
                     {
                         txt = String.valueOf(potentialScore(CAT_GRID[ixZone][ixRow] + 1));
                         if (rowState[CAT_GRID[ixZone][ixRow]] == 1)
@@ -1869,7 +1869,7 @@ public class GameScreen extends Canvas2
                         }
                     } else
                     {
-                        int score = game.getPlayerSheet(viewPage).categoryScore(CAT_GRID[ixZone][ixRow] + 1);
+                        int score = game.getPlayerSheet(shownPlayer).categoryScore(CAT_GRID[ixZone][ixRow] + 1);
                         if (score == -1)
                         {
                             txt = "-";
@@ -1889,30 +1889,30 @@ public class GameScreen extends Canvas2
                             }
                         }
                     }
-                    Canvas2.drawSprite(g, cellImage, arraySlot[ixZone][0] + rowHeight_Four[ixZone], arraySlot[ixZone][1] + ixRow * rowHeight_One + 1, ixRow);
-                    Canvas2.drawText(g, font, txt, arraySlot[ixZone][0] + rowHeight_Three[ixZone], arraySlot[ixZone][1] + ixRow * rowHeight_One + 0, 8);
+                    Canvas2.drawSprite(g, cellImage, columnOrigin[ixZone][0] + iconX[ixZone], columnOrigin[ixZone][1] + ixRow * rowHeight + 1, ixRow);
+                    Canvas2.drawText(g, font, txt, columnOrigin[ixZone][0] + valueX[ixZone], columnOrigin[ixZone][1] + ixRow * rowHeight + 0, 8);
                     // The highlight box is shown only on the current player's sheet, for rows
                     // marked 2.
-                    if (rowState[CAT_GRID[ixZone][ixRow]] == 2 && showHints && viewPage == game.getCurrentPlayer().index())
+                    if (rowState[CAT_GRID[ixZone][ixRow]] == 2 && showHints && shownPlayer == game.getCurrentPlayer().index())
                     {
                         g.setColor(0xFFCC00);
-                        g.drawRect(arraySlot[ixZone][0] + rowHeight_Four[ixZone] - 3, arraySlot[ixZone][1] + ixRow * rowHeight_One + 0, rowHeight[0] - 1, rowHeight[1] - 1);
+                        g.drawRect(columnOrigin[ixZone][0] + iconX[ixZone] - 3, columnOrigin[ixZone][1] + ixRow * rowHeight + 0, highlightSize[0] - 1, highlightSize[1] - 1);
                     }
                 }
                 if (ixZone == 0)
                 {
                     // upper section bonus
                     Object headFont[] = resultsShown ? Yahtzee2.textFont : scoreFont;
-                    Canvas2.drawText(g, headFont, bonusText, arraySlot[0][0] + rowHeight_Two, arraySlot[0][1] + 6 * rowHeight_One + 0, 4);
-                    Canvas2.drawText(g, headFont, String.valueOf(game.getPlayerSheet(viewPage).upperBonus()), arraySlot[0][0] + rowHeight_Three[ixZone], arraySlot[0][1] + 6 * rowHeight_One + 0, 8);
+                    Canvas2.drawText(g, headFont, bonusText, columnOrigin[0][0] + bonusLabelX, columnOrigin[0][1] + 6 * rowHeight + 0, 4);
+                    Canvas2.drawText(g, headFont, String.valueOf(game.getPlayerSheet(shownPlayer).upperBonus()), columnOrigin[0][0] + valueX[ixZone], columnOrigin[0][1] + 6 * rowHeight + 0, 8);
                 }
             }
-            if (bonusFocus)
+            if (cellFocus)
             {
-                Canvas2.drawSprite(g, arrowSprite, arraySlot[issorry][0] + rowHeight_Three[issorry],
-                        arraySlot[issorry][1] + faraway * rowHeight_One + rowHeight_One / 2 + 0, 0);
+                Canvas2.drawSprite(g, arrowSprite, columnOrigin[sheetColumn][0] + valueX[sheetColumn],
+                        columnOrigin[sheetColumn][1] + sheetRow * rowHeight + rowHeight / 2 + 0, 0);
             }
-            Canvas2.drawText(g, labelFont, (new StringBuffer()).append(sheetTexts[2]).append(" : ").append(String.valueOf(game.getPlayerSheet(viewPage).totalScore())).toString(), 120, Canvas2.getPoint((short) 87)[1], 1);
+            Canvas2.drawText(g, labelFont, (new StringBuffer()).append(sheetTexts[2]).append(" : ").append(String.valueOf(game.getPlayerSheet(shownPlayer).totalScore())).toString(), 120, Canvas2.getPoint((short) 87)[1], 1);
             return;
         }
     }
@@ -2320,107 +2320,107 @@ public class GameScreen extends Canvas2
         if (i == 0)
         {
             groupIndex = 0;
-            issorry = 0;
+            sheetColumn = 0;
             subIndex = 0;
-            faraway = 0;
+            sheetRow = 0;
         } else if (i == 1)
         {
             groupIndex = 0;
-            issorry = 0;
+            sheetColumn = 0;
             subIndex = 1;
-            faraway = 1;
+            sheetRow = 1;
         } else if (i == 2)
         {
             groupIndex = 0;
-            issorry = 0;
+            sheetColumn = 0;
             subIndex = 2;
-            faraway = 2;
+            sheetRow = 2;
         } else if (i == 3)
         {
             groupIndex = 0;
-            issorry = 0;
+            sheetColumn = 0;
             subIndex = 3;
-            faraway = 3;
+            sheetRow = 3;
         } else if (i == 4)
         {
             groupIndex = 0;
-            issorry = 0;
+            sheetColumn = 0;
             subIndex = 4;
-            faraway = 4;
+            sheetRow = 4;
 
         } else if (i == 5)
         {
             groupIndex = 0;
-            issorry = 0;
+            sheetColumn = 0;
             subIndex = 5;
-            faraway = 5;
+            sheetRow = 5;
         } else if (i == 6)
         {
             groupIndex = 1;
-            issorry = 1;
+            sheetColumn = 1;
             subIndex = 0;
-            faraway = 0;
+            sheetRow = 0;
         } else if (i == 7)
         {
             groupIndex = 1;
-            issorry = 1;
+            sheetColumn = 1;
             subIndex = 1;
-            faraway = 1;
+            sheetRow = 1;
         } else if (i == 8)
         {
             groupIndex = 1;
-            issorry = 1;
+            sheetColumn = 1;
             subIndex = 2;
-            faraway = 2;
+            sheetRow = 2;
         } else if (i == 9)
         {
             groupIndex = 1;
-            issorry = 1;
+            sheetColumn = 1;
             subIndex = 3;
-            faraway = 3;
+            sheetRow = 3;
         } else if (i == 10)
         {
             groupIndex = 1;
-            issorry = 1;
+            sheetColumn = 1;
             subIndex = 4;
-            faraway = 4;
+            sheetRow = 4;
 
         } else if (i == 11)
         {
             groupIndex = 1;
-            issorry = 1;
+            sheetColumn = 1;
             subIndex = 5;
-            faraway = 5;
+            sheetRow = 5;
         } else if (i == 16)
         {
-            issorry = 1;
-            faraway = 6;
+            sheetColumn = 1;
+            sheetRow = 6;
             subIndex = 4;
             groupIndex = 2;
         } else if (i == 12)
         {
             groupIndex = 2;
-            issorry = 2;
+            sheetColumn = 2;
             subIndex = 0;
-            faraway = 0;
+            sheetRow = 0;
         } else if (i == 13)
         {
             groupIndex = 2;
-            issorry = 2;
+            sheetColumn = 2;
             subIndex = 1;
-            faraway = 1;
+            sheetRow = 1;
         } else if (i == 14)
         {
             groupIndex = 2;
-            issorry = 2;
+            sheetColumn = 2;
             subIndex = 2;
-            faraway = 2;
+            sheetRow = 2;
         } else if (i == 15)
         {
             groupIndex = 2;
-            issorry = 2;
+            sheetColumn = 2;
             subIndex = 3;
-            faraway = 3;
+            sheetRow = 3;
         }
     }
 

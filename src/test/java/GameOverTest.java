@@ -57,10 +57,10 @@ public class GameOverTest extends Harness
         awaitFinalSheet(s);
         assertTrue(s.resultsShown);
         assertEquals("Final", s.statusMsg);
-        assertEquals(1, s.viewPage);
+        assertEquals(1, s.shownPlayer);
         press(RIGHT);
         awaitFinalSheet(s);
-        assertEquals(0, s.viewPage);
+        assertEquals(0, s.shownPlayer);
         // paused and resumed by the host there, Continue opens the final sheet again
         MIDletAccess host = MIDletBridge.getMIDletAccess(GameMidlet.instance);
         host.pauseApp();

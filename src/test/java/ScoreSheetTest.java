@@ -21,17 +21,17 @@ public class ScoreSheetTest extends Harness
         press('*');
         awaitSheet();
         assertTrue(s.playerFocus);
-        assertEquals(0, s.viewPage);
+        assertEquals(0, s.shownPlayer);
         // the player box: right to player 2, left back, left round to player 3
         press(RIGHT);
         awaitSheet();
-        assertEquals(1, s.viewPage);
+        assertEquals(1, s.shownPlayer);
         press(LEFT);
         awaitSheet();
-        assertEquals(0, s.viewPage);
+        assertEquals(0, s.shownPlayer);
         press(LEFT);
         awaitSheet();
-        assertEquals(2, s.viewPage);
+        assertEquals(2, s.shownPlayer);
         // another player's sheet takes no category cursor
         press(DOWN);
         awaitSheet();
@@ -39,18 +39,18 @@ public class ScoreSheetTest extends Harness
         press(RIGHT, DOWN);
         awaitSheet();
         // down on the own sheet: the cursor on the hinted Full house (column 2, row 3)
-        assertTrue(s.bonusFocus && !s.playerFocus);
-        assertEquals(1, s.issorry);
-        assertEquals(2, s.faraway);
+        assertTrue(s.cellFocus && !s.playerFocus);
+        assertEquals(1, s.sheetColumn);
+        assertEquals(2, s.sheetRow);
         // a Classic sheet has two columns: right stays in the lower one
         press(RIGHT);
         awaitSheet();
-        assertEquals(1, s.issorry);
+        assertEquals(1, s.sheetColumn);
         // left to the upper column, down to Fives, and score it from the sheet
         press(LEFT, DOWN, DOWN);
         awaitSheet();
-        assertEquals(0, s.issorry);
-        assertEquals(4, s.faraway);
+        assertEquals(0, s.sheetColumn);
+        assertEquals(4, s.sheetRow);
         assertEquals("Score", s.softKeyLabels[0]);
         press(LEFT_SOFT);
         awaitPlay();
@@ -60,7 +60,7 @@ public class ScoreSheetTest extends Harness
         // player 2: the sheet, then back to play with the right soft key, nothing scored
         press('*');
         awaitSheet();
-        assertEquals(1, s.viewPage);
+        assertEquals(1, s.shownPlayer);
         press(RIGHT_SOFT);
         awaitPlay();
         assertEquals(1, g.getRollNumber());
