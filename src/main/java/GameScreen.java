@@ -736,9 +736,9 @@ public class GameScreen extends Canvas2
                 // From here on, resultsShown means the results were shown; state 6 then opens the
                 // final sheet instead of the play sheet.
                 resultsShown = true;
-                String faceLabel = buildResultText();
+                String resultText = buildResultText();
                 paintPage = 0;
-                pageData = Canvas2.wrapText(faceLabel, msgRect, Yahtzee2.textFont, true);
+                pageData = Canvas2.wrapText(resultText, msgRect, Yahtzee2.textFont, true);
                 // Centers the first page vertically. For example, with a height of 200, a line
                 // height of 20 and 6 lines, the top moves down by 40.
                 msgRect[1] = msgRect[1] + (msgRect[3] - Yahtzee2.lineHeight * ((Vector) pageData.elementAt(paintPage)).size()) / 2;
@@ -811,9 +811,9 @@ public class GameScreen extends Canvas2
                 ((Yahtzee2) Canvas2.midlet).setBoard(new GameMenuScreen(game));
                 return;
             case 8:
-                // Clears the sound or music flag for this store id before leaving for the results
+                // Clears the saved-game flag for this store id before leaving for the results
                 // menu.
-                applyOption(false);
+                setGameSaved(false);
                 GameMidlet.setScreenReady(false);
                 viewOnly = true;
                 ((Yahtzee2) Canvas2.midlet).setBoard(new GameMenuScreen(game.gameType, sortedIndex, sortedScores));
@@ -1048,7 +1048,7 @@ public class GameScreen extends Canvas2
     // ****************************************
     //  Input Handling
     // ****************************************
-    public void onKeyPressed(int i)
+    public void onKeyPressed(int keyCode)
     {
         // -9996 and -9997 are the left and right soft keys. While a key is held, its label is
         // redrawn in style 3.
@@ -1058,12 +1058,12 @@ public class GameScreen extends Canvas2
         }
         if (rolling)
         {
-            if (game.isComputerTurn() && i == -9996)
+            if (game.isComputerTurn() && keyCode == -9996)
             {
                 ((Canvas2) this).setLabel(0, super.softKeyLabels[0], Yahtzee2.leftBounds, 3);
                 Canvas2.repaintRegion(region);
                 GameMidlet.queueBlocked = true;
-            } else if (state == 2 && i == -9997)
+            } else if (state == 2 && keyCode == -9997)
             {
                 ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.rightBounds, 3);
                 Canvas2.repaintRegion(region);
@@ -1071,14 +1071,14 @@ public class GameScreen extends Canvas2
             }
             return;
         }
-        if (super.softKeyLabels[0].length() != 0 && i == -9996)
+        if (super.softKeyLabels[0].length() != 0 && keyCode == -9996)
         {
             ((Canvas2) this).setLabel(0, super.softKeyLabels[0], Yahtzee2.leftBounds, 3);
             Canvas2.repaintRegion(region);
             GameMidlet.queueBlocked = true;
             return;
         }
-        if (super.softKeyLabels[1].length() != 0 && i == -9997)
+        if (super.softKeyLabels[1].length() != 0 && keyCode == -9997)
         {
             ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.rightBounds, 3);
             Canvas2.repaintRegion(region);
@@ -1089,10 +1089,10 @@ public class GameScreen extends Canvas2
         // sets them back to 0.
         if (state == 6 && playerFocus)
         {
-            if (i == 2)
+            if (keyCode == 2)
             {
                 Yahtzee2.arrowFrames[0] = 1;
-            } else if (i == 5)
+            } else if (keyCode == 5)
             {
                 Yahtzee2.arrowFrames[1] = 1;
             }
@@ -1106,7 +1106,7 @@ public class GameScreen extends Canvas2
      * Key values: 49 to 53 are the characters 1 to 5, 48 is 0, 42 is *, 55 is 7 and 57 is 9.
      * Values 1, 2, 5 and 6 are the Canvas game actions up, left, right and down.
      */
-    public void onKeyReleased(int i)
+    public void onKeyReleased(int keyCode)
     {
         if (Yahtzee2.loading)
         {
@@ -1116,11 +1116,11 @@ public class GameScreen extends Canvas2
         // turn are accepted.
         if (rolling)
         {
-            if (state == 2 && i == -9997)
+            if (state == 2 && keyCode == -9997)
             {
                 ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.rightBounds, 5);
                 setState(7);
-            } else if (game.isComputerTurn() && i == -9996)
+            } else if (game.isComputerTurn() && keyCode == -9996)
             {
                 // skip the roll of the computer player
                 rolling = false;
@@ -1133,14 +1133,14 @@ public class GameScreen extends Canvas2
             }
             return;
         }
-        if (super.softKeyLabels[0].length() != 0 && i == -9996)
+        if (super.softKeyLabels[0].length() != 0 && keyCode == -9996)
         {
             ((Canvas2) this).setLabel(0, super.softKeyLabels[0], Yahtzee2.leftBounds, 5);
-        } else if (super.softKeyLabels[1].length() != 0 && i == -9997)
+        } else if (super.softKeyLabels[1].length() != 0 && keyCode == -9997)
         {
             ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.rightBounds, 5);
         }
-        if (state == 3 && i == -9997)
+        if (state == 3 && keyCode == -9997)
         {
             setState(7);
             return;
@@ -1148,21 +1148,21 @@ public class GameScreen extends Canvas2
         if (state == 3 && !game.isComputerTurn())
         {
             // select die
-            if ((i >= 49 && i <= 53) || (i == -9996 && choosingDie))
+            if ((keyCode >= 49 && keyCode <= 53) || (keyCode == -9996 && choosingDie))
             {
                 // Keep flags can only change while a roll is still left.
                 if (game.getRollNumber() < 3)
                 {
-                    if (i >= 49 && i <= 53)
+                    if (keyCode >= 49 && keyCode <= 53)
                     {
                         choosingDie = true;
                         categoryFocus = false;
-                        selectedDie = i - 49;
+                        selectedDie = keyCode - 49;
                         game.toggleKeep(selectedDie);
                         // dieKeep mirrors the keep flag as 0 or 1 for drawing, toggled by (x + 1)
                         // % 2.
                         dieKeep[selectedDie] = (dieKeep[selectedDie] + 1) % 2;
-                    } else if (i == -9996 && choosingDie)
+                    } else if (keyCode == -9996 && choosingDie)
                     {
                         game.toggleKeep(selectedDie);
                         dieKeep[selectedDie] = (dieKeep[selectedDie] + 1) % 2;
@@ -1193,7 +1193,7 @@ public class GameScreen extends Canvas2
                         Canvas2.repaintRegion(region);
                     }
                 }
-            } else if (i == -9996 && super.softKeyLabels[0].length() != 0)
+            } else if (keyCode == -9996 && super.softKeyLabels[0].length() != 0)
             {
                 if (categoryFocus)
                 {
@@ -1204,7 +1204,7 @@ public class GameScreen extends Canvas2
                     setState(4);
                     return;
                 }
-            } else if (i == 48 && game.getRollNumber() < 3)
+            } else if (keyCode == 48 && game.getRollNumber() < 3)
             {
                 // roll unless all dice are kept
                 boolean allKept = true;
@@ -1221,18 +1221,18 @@ public class GameScreen extends Canvas2
                 }
                 Canvas2.repaintRegion(region);
                 return;
-            } else if (i == 42)
+            } else if (keyCode == 42)
             {
                 setState(6);
                 return;
-            } else if ((i == 55 || i == 57) && Yahtzee2.autoRoll && choosingDie)
+            } else if ((keyCode == 55 || keyCode == 57) && Yahtzee2.autoRoll && choosingDie)
             {
                 // 7 and 9 call raiseDieFace or lowerDieFace on the selected die, then the category rows
                 // and hints are recomputed.
-                if (i == 55)
+                if (keyCode == 55)
                 {
                     game.raiseDieFace(selectedDie);
-                } else if (i == 57)
+                } else if (keyCode == 57)
                 {
                     game.lowerDieFace(selectedDie);
                 }
@@ -1245,7 +1245,7 @@ public class GameScreen extends Canvas2
                 {
                     Canvas2.repaintRegion(region);
                 }
-            } else if (i == 2)
+            } else if (keyCode == 2)
             {
                 if (choosingDie)
                 {
@@ -1266,7 +1266,7 @@ public class GameScreen extends Canvas2
                     choosingDie = true;
                     categoryFocus = !choosingDie;
                 }
-            } else if (i == 5)
+            } else if (keyCode == 5)
             {
                 if (choosingDie)
                 {
@@ -1283,7 +1283,7 @@ public class GameScreen extends Canvas2
                     choosingDie = true;
                     categoryFocus = !choosingDie;
                 }
-            } else if (i == 1 && !choosingDie)
+            } else if (keyCode == 1 && !choosingDie)
             {
                 if (groupIndex == 0)
                 {
@@ -1303,7 +1303,7 @@ public class GameScreen extends Canvas2
                     choosingDie = true;
                     categoryFocus = !choosingDie;
                 }
-            } else if (i == 6 && !choosingDie)
+            } else if (keyCode == 6 && !choosingDie)
             {
                 // Moving down from the last group, or onto a disabled row, returns focus to the
                 // dice while rolls remain.
@@ -1320,7 +1320,7 @@ public class GameScreen extends Canvas2
                     choosingDie = true;
                     categoryFocus = !choosingDie;
                 }
-            } else if ((i == 1) || (i == 6 && choosingDie))
+            } else if ((keyCode == 1) || (keyCode == 6 && choosingDie))
             {
                 // move focus from the dice to the categories
                 choosingDie = false;
@@ -1332,7 +1332,7 @@ public class GameScreen extends Canvas2
                     Canvas2.repaintRegion(region);
                     return;
                 }
-                if (i == 1)
+                if (keyCode == 1)
                 {
                     groupIndex = 2;
                     if (!showHints)
@@ -1385,7 +1385,7 @@ public class GameScreen extends Canvas2
             if (subIndex == 5 && groupIndex == 2 && !choosingDie)
             {
                 subIndex = 4;
-                if (game.gameType == 2 && i == 5)
+                if (game.gameType == 2 && keyCode == 5)
                 {
                     subIndex = 0;
                 }
@@ -1412,11 +1412,11 @@ public class GameScreen extends Canvas2
             // picked in state 3, scores it.
             if (game.isComputerTurn() && state != 5 && state != 6)
             {
-                if (i == -9996 && game.getPickedCategory() == 0 && !skipRequested)
+                if (keyCode == -9996 && game.getPickedCategory() == 0 && !skipRequested)
                 {
                     skipRequested = true;
                     pauseStart = 0;
-                } else if (i == -9996 && game.getPickedCategory() != 0 && state == 3)
+                } else if (keyCode == -9996 && game.getPickedCategory() != 0 && state == 3)
                 {
                     if (!game.isComputerTurn())
                     {
@@ -1426,20 +1426,20 @@ public class GameScreen extends Canvas2
                 }
                 return;
             }
-            if (state == 5 && i == -9996)
+            if (state == 5 && keyCode == -9996)
             {
                 setState(6);
                 return;
             }
             if (state == 6)
             {
-                if (i == -9996 && resultsShown)
+                if (keyCode == -9996 && resultsShown)
                 {
                     setState(8);
                 }
                 if (!resultsShown)
                 {
-                    if (i == -9996 && super.softKeyLabels[0].length() != 0)
+                    if (keyCode == -9996 && super.softKeyLabels[0].length() != 0)
                     {
                         // Only an open cell of the current player's sheet can be scored from the
                         // sheet.
@@ -1455,12 +1455,12 @@ public class GameScreen extends Canvas2
                         }
                     } else
                     {
-                        if (i == -9997)
+                        if (keyCode == -9997)
                         {
                             setState(3);
                             return;
                         }
-                        if (i == 1)
+                        if (keyCode == 1)
                         {
                             // When only one row may be scored, up and down just toggle between the
                             // player box and that row.
@@ -1491,7 +1491,7 @@ public class GameScreen extends Canvas2
                                 playerFocus = true;
                                 cellFocus = false;
                             }
-                        } else if (i == 6)
+                        } else if (keyCode == 6)
                         {
                             if (game.playerCount > 1 && !navEnabled)
                             {
@@ -1530,7 +1530,7 @@ public class GameScreen extends Canvas2
                                     }
                                 }
                             }
-                        } else if (i == 2)
+                        } else if (keyCode == 2)
                         {
                             if (cellFocus)
                             {
@@ -1553,7 +1553,7 @@ public class GameScreen extends Canvas2
                                     shownPlayer = game.playerCount - 1;
                                 }
                             }
-                        } else if (i == 5)
+                        } else if (keyCode == 5)
                         {
                             if (cellFocus)
                             {
@@ -1587,7 +1587,7 @@ public class GameScreen extends Canvas2
                     }
                 } else if (resultsShown)
                 {
-                    if (i == 2)
+                    if (keyCode == 2)
                     {
                         if (playerFocus)
                         {
@@ -1600,7 +1600,7 @@ public class GameScreen extends Canvas2
                                 shownPlayer = game.playerCount - 1;
                             }
                         }
-                    } else if (i == 5)
+                    } else if (keyCode == 5)
                     {
                         Yahtzee2.arrowFrames[1] = 0;
                         if (shownPlayer < game.playerCount - 1)
@@ -1662,7 +1662,7 @@ public class GameScreen extends Canvas2
 
             Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(rollText).append(" ").append(String.valueOf(game.getRollNumber())).append("/3").toString(),
                     Canvas2.getPoint((short) 4)[0], Canvas2.getPoint((short) 4)[1] + 0, 24);
-            // face chooses the frame set and slot minus 1 chooses the PIP_ORDER row.
+            // look chooses the frame set and face minus 1 chooses the PIP_ORDER row.
             for (int ixDie = 0; ixDie < 5; ixDie++)
             {
                 if (dieVisible[ixDie])
@@ -1743,15 +1743,15 @@ public class GameScreen extends Canvas2
                 // mode, or the die value alone in joker mode.
                 if (game.getScoreSheet().categoryScore(selectedRow + 1) == -1)
                 {
-                    String sout = String.valueOf(getScore(selectedRow + 1));
+                    String valueText = String.valueOf(getScore(selectedRow + 1));
                     if (bonusMode)
                     {
-                        sout = (new StringBuffer()).append(String.valueOf(game.getJokerScore(selectedRow + 1))).append("+100").toString();
+                        valueText = (new StringBuffer()).append(String.valueOf(game.getJokerScore(selectedRow + 1))).append("+100").toString();
                     } else if (jokerMode)
                     {
-                        sout = String.valueOf(game.getJokerScore(selectedRow + 1));
+                        valueText = String.valueOf(game.getJokerScore(selectedRow + 1));
                     }
-                    Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(categoryNames[selectedRow]).append(": ").append(sout).toString(),
+                    Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(categoryNames[selectedRow]).append(": ").append(valueText).toString(),
                             120, statusY + 0, 1);
                 } else
                 {
@@ -1811,26 +1811,26 @@ public class GameScreen extends Canvas2
             }
             Canvas2.drawText(g, font, (new StringBuffer()).append(playerText).append(" ").append(shownPlayer + 1).toString(),
                     120, boxRect[1] + 0, 1);
-            int zoneLimit_Two = 0;
+            int rowCount = 0;
             Object cellImage[] = cellSpritesA;
             for (int ixZone = 0; ixZone < 3; ixZone++)
             {
                 // Rows drawn per column: 6, 7 (ending with row 16), and 4 only when gameType is 2.
                 if (ixZone == 0)
                 {
-                    zoneLimit_Two = 6;
+                    rowCount = 6;
                 } else if (ixZone == 1)
                 {
-                    zoneLimit_Two = 7;
+                    rowCount = 7;
                 } else if (ixZone == 2)
                 {
                     if (game.gameType != 2)
                     {
                         break;
                     }
-                    zoneLimit_Two = 4;
+                    rowCount = 4;
                 }
-                for (int ixRow = 0; ixRow < zoneLimit_Two; ixRow++)
+                for (int ixRow = 0; ixRow < rowCount; ixRow++)
                 {
                     font = Yahtzee2.textFont;
                     if (ixZone == 0)
@@ -1918,34 +1918,34 @@ public class GameScreen extends Canvas2
     }
 
     // draws a die or category icon with its pips
-    public void drawDie(Graphics g, int dieFace, int row, int col, int zoneId, short spriteID)
+    public void drawDie(Graphics g, int look, int row, int index, int kind, short pointId)
     {
-        // zoneId 0 draws a category icon (point base 24, frame from rowState). zoneId 1 draws a
-        // die (point base 10, frame from dieKeep). With gameType 2, faces 0 to 2 pick their own frame
-        // and pip sets; any other face keeps the upper sets.
+        // kind 0 draws a category icon (point base 24, frame from rowState). kind 1 draws a die
+        // (point base 10, frame from dieKeep). With gameType 2, looks 0 to 2 pick their own frame
+        // and pip sets; any other look keeps the category sets.
         Object diceFrame[] = categoryFrames;
         Object pip[] = iconPips;
-        int ixSlot = 0;
+        int pointBase = 0;
         int frameIndex = 0;
-        if (zoneId == 0)
+        if (kind == 0)
         {
-            ixSlot = 24;
-            frameIndex = rowState[col];
-        } else if (zoneId == 1)
+            pointBase = 24;
+            frameIndex = rowState[index];
+        } else if (kind == 1)
         {
-            ixSlot = 10;
-            frameIndex = dieKeep[col];
+            pointBase = 10;
+            frameIndex = dieKeep[index];
             if (game.gameType == 2)
             {
-                if (dieFace == 0)
+                if (look == 0)
                 {
                     diceFrame = diceFramesA;
                     pip = dicePipsA;
-                } else if (dieFace == 1)
+                } else if (look == 1)
                 {
                     diceFrame = diceFramesB;
                     pip = dicePipsB;
-                } else if (dieFace == 2)
+                } else if (look == 2)
                 {
                     diceFrame = diceFramesC;
                     pip = dicePipsC;
@@ -1956,13 +1956,13 @@ public class GameScreen extends Canvas2
                 pip = dicePipsA;
             }
         }
-        Canvas2.drawFrame(g, diceFrame, spriteID, frameIndex);
+        Canvas2.drawFrame(g, diceFrame, pointId, frameIndex);
         // row must be 0 to 5. Each pip position is the sprite's point plus the point at base +
         // slot.
         for (int ixPip = 0; ixPip < PIP_ORDER[row].length; ixPip++)
         {
-            Canvas2.drawSprite(g, pip, Canvas2.getPoint(spriteID)[0] + Canvas2.getPoint((short) (ixSlot + PIP_ORDER[row][ixPip]))[0],
-                    Canvas2.getPoint(spriteID)[1] + Canvas2.getPoint((short) (ixSlot + PIP_ORDER[row][ixPip]))[1],
+            Canvas2.drawSprite(g, pip, Canvas2.getPoint(pointId)[0] + Canvas2.getPoint((short) (pointBase + PIP_ORDER[row][ixPip]))[0],
+                    Canvas2.getPoint(pointId)[1] + Canvas2.getPoint((short) (pointBase + PIP_ORDER[row][ixPip]))[1],
                     PIP_ROWS[PIP_ORDER[row][ixPip]]);
         }
     }
@@ -2198,14 +2198,13 @@ public class GameScreen extends Canvas2
         // to the menu.
         sortedIndex = new int[game.playerCount - game.computerCount];
         sortedScores = new int[game.playerCount - game.computerCount];
-        // This local hides the resultMsg field, so the message table is read through this.
-        String resultMsg;
+        String text;
         if (game.playerCount == 1)
         {
             int total = game.getPlayerSheet(0).totalScore();
             sortedIndex[0] = 1;
             sortedScores[0] = total;
-            resultMsg = (new StringBuffer()).append(yourScoreText).append(total).append(" ").append(pointsText).append("\n").append("\n").toString();
+            text = (new StringBuffer()).append(yourScoreText).append(total).append(" ").append(pointsText).append("\n").append("\n").toString();
             if (game.gameType == 2)
             {
                 // Strictly greater thresholds: 360, 330, 290 and 240 with gameType 2, otherwise 310,
@@ -2213,39 +2212,39 @@ public class GameScreen extends Canvas2
                 // and message 2 with gameType 2.
                 if (total > 360)
                 {
-                    return (new StringBuffer()).append(resultMsg).append(this.resultMsg[0]).toString();
+                    return (new StringBuffer()).append(text).append(resultMsg[0]).toString();
                 }
                 if (total > 330)
                 {
-                    return (new StringBuffer()).append(resultMsg).append(this.resultMsg[1]).toString();
+                    return (new StringBuffer()).append(text).append(resultMsg[1]).toString();
                 }
                 if (total > 290)
                 {
-                    return (new StringBuffer()).append(resultMsg).append(this.resultMsg[2]).toString();
+                    return (new StringBuffer()).append(text).append(resultMsg[2]).toString();
                 }
                 if (total > 240)
                 {
-                    return (new StringBuffer()).append(resultMsg).append(this.resultMsg[3]).toString();
+                    return (new StringBuffer()).append(text).append(resultMsg[3]).toString();
                 }
-                return (new StringBuffer()).append(resultMsg).append(this.resultMsg[4]).toString();
+                return (new StringBuffer()).append(text).append(resultMsg[4]).toString();
             }
             if (total > 310)
             {
-                return (new StringBuffer()).append(resultMsg).append(this.resultMsg[0]).toString();
+                return (new StringBuffer()).append(text).append(resultMsg[0]).toString();
             }
             if (total > 280)
             {
-                return (new StringBuffer()).append(resultMsg).append(this.resultMsg[1]).toString();
+                return (new StringBuffer()).append(text).append(resultMsg[1]).toString();
             }
             if (total > 240)
             {
-                return (new StringBuffer()).append(resultMsg).append(this.resultMsg[2]).toString();
+                return (new StringBuffer()).append(text).append(resultMsg[2]).toString();
             }
             if (total > 190)
             {
-                return (new StringBuffer()).append(resultMsg).append(this.resultMsg[3]).toString();
+                return (new StringBuffer()).append(text).append(resultMsg[3]).toString();
             }
-            return (new StringBuffer()).append(resultMsg).append(this.resultMsg[4]).toString();
+            return (new StringBuffer()).append(text).append(resultMsg[4]).toString();
         }
 
         int topIndex = 0;
@@ -2290,14 +2289,14 @@ public class GameScreen extends Canvas2
 
         if (tieCount >= 2)
         {
-            resultMsg = (new StringBuffer()).append(tieText).append("\n").append("\n").append(scoreLabel).append(" :").append("\n").toString();
+            text = (new StringBuffer()).append(tieText).append("\n").append("\n").append(scoreLabel).append(" :").append("\n").toString();
         } else
         {
-            resultMsg = (new StringBuffer()).append(resultPlayerText).append(" ").append(topPlayers[0] + 1).append(" ").append(winsText).append("!").append("\n").append("\n").append(scoreLabel).append(" :").append("\n").toString();
+            text = (new StringBuffer()).append(resultPlayerText).append(" ").append(topPlayers[0] + 1).append(" ").append(winsText).append("!").append("\n").append("\n").append(scoreLabel).append(" :").append("\n").toString();
         }
         for (int ixRank = 0; ixRank < game.playerCount; ixRank++)
         {
-            resultMsg = (new StringBuffer()).append(resultMsg).append(resultPlayerText).append(" ").append(topPlayers[ixRank] + 1).append(" : ").append(game.getPlayerSheet(topPlayers[ixRank]).totalScore()).append("\n").toString();
+            text = (new StringBuffer()).append(text).append(resultPlayerText).append(" ").append(topPlayers[ixRank] + 1).append(" : ").append(game.getPlayerSheet(topPlayers[ixRank]).totalScore()).append("\n").toString();
         }
 
         int ixPlayer = 0;
@@ -2311,7 +2310,7 @@ public class GameScreen extends Canvas2
                 ixPlayer++;
             }
         }
-        return resultMsg;
+        return text;
     }
 
     // moves both cursors to the given category
@@ -2450,14 +2449,14 @@ public class GameScreen extends Canvas2
      * Only store ids 100 and 101 change a flag. Options are saved every time, and the player state
      * is also saved for 101.
      */
-    public void applyOption(boolean state)
+    public void setGameSaved(boolean saved)
     {
         if (game.storeId == 100)
         {
-            Yahtzee2.quickGameSaved = state;
+            Yahtzee2.quickGameSaved = saved;
         } else if (game.storeId == 101)
         {
-            Yahtzee2.customGameSaved = state;
+            Yahtzee2.customGameSaved = saved;
         }
         Yahtzee2.saveOptions();
         if (game.storeId == 101)
@@ -2473,8 +2472,8 @@ public class GameScreen extends Canvas2
         stateBytes = game.saveState();
         // The record write is placed between false and true, so for store 100 or 101 the matching
         // flag is true afterwards, whatever it was before.
-        applyOption(false);
+        setGameSaved(false);
         GameMidlet.accessRecord((byte) 0, Integer.toString(game.storeId), stateBytes.toByteArray());
-        applyOption(true);
+        setGameSaved(true);
     }
 }
