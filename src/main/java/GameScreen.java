@@ -282,9 +282,7 @@ public class GameScreen extends Canvas2
             Yahtzee2.arrowPositions[0][1] = boxRect[1] + 1;
             Yahtzee2.arrowPositions[1][0] = (boxRect[0] + boxRect[2]) - Yahtzee2.selectionArrowSize[0] - 1;
             Yahtzee2.arrowPositions[1][1] = boxRect[1] + 1;
-            short bundleValues[] = new short[1];
-            bundleValues[0] = 0;
-            loadResource((short) 30, bundleValues);
+            loadResource((short) 30, new short[] {0});
             selectPack((short) 30);
             holdMarkers = getObjects((short) 61);
             holdCursor = getObjects((short) 59);
@@ -326,13 +324,13 @@ public class GameScreen extends Canvas2
             tile = getRect((short) 23);
             // Centers one text line vertically inside tile 23.
             statusY = tile[1] + (tile[3] - Yahtzee2.lineHeight) / 2;
-            ((Canvas2) this).setLabel(0, keyLabels[0], Yahtzee2.leftBounds, 5);
-            ((Canvas2) this).setLabel(1, keyLabels[2], Yahtzee2.rightBounds, 5);
+            setLabel(0, keyLabels[0], Yahtzee2.leftBounds, 5);
+            setLabel(1, keyLabels[2], Yahtzee2.rightBounds, 5);
             setState(1);
         } else
         {
-            ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 5);
-            ((Canvas2) this).setLabel(1, "", Yahtzee2.rightBounds, 5);
+            setLabel(0, "", Yahtzee2.leftBounds, 5);
+            setLabel(1, "", Yahtzee2.rightBounds, 5);
             game = null;
             Yahtzee2.leftArrow = null;
             Yahtzee2.rightArrow = null;
@@ -540,12 +538,12 @@ public class GameScreen extends Canvas2
                     categoryFocus = false;
                     if (game.isComputerTurn())
                     {
-                        ((Canvas2) this).setLabel(0, keyLabels[3], Yahtzee2.leftBounds, 5);
+                        setLabel(0, keyLabels[3], Yahtzee2.leftBounds, 5);
                     } else
                     {
-                        ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
+                        setLabel(0, "", Yahtzee2.leftBounds, 1);
                     }
-                    ((Canvas2) this).setLabel(1, keyLabels[2], Yahtzee2.rightBounds, 5);
+                    setLabel(1, keyLabels[2], Yahtzee2.rightBounds, 5);
                     return;
                 }
                 setState(3);
@@ -595,13 +593,13 @@ public class GameScreen extends Canvas2
                     }
                     if (choosingDie)
                     {
-                        ((Canvas2) this).setLabel(0, keyLabels[0], Yahtzee2.leftBounds, 5);
+                        setLabel(0, keyLabels[0], Yahtzee2.leftBounds, 5);
                     } else if (game.getScoreSheet().categoryScore(selectedRow + 1) == -1)
                     {
-                        ((Canvas2) this).setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
+                        setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
                     } else
                     {
-                        ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
+                        setLabel(0, "", Yahtzee2.leftBounds, 1);
                     }
                 } else if (game.isComputerTurn())
                 {
@@ -644,13 +642,13 @@ public class GameScreen extends Canvas2
                     }
                     if (game.getPickedCategory() == 0)
                     {
-                        ((Canvas2) this).setLabel(0, keyLabels[3], Yahtzee2.leftBounds, 5);
+                        setLabel(0, keyLabels[3], Yahtzee2.leftBounds, 5);
                     } else
                     {
-                        ((Canvas2) this).setLabel(0, keyLabels[4], Yahtzee2.leftBounds, 5);
+                        setLabel(0, keyLabels[4], Yahtzee2.leftBounds, 5);
                     }
                 }
-                ((Canvas2) this).setLabel(1, keyLabels[2], Yahtzee2.rightBounds, 5);
+                setLabel(1, keyLabels[2], Yahtzee2.rightBounds, 5);
                 if (!game.isComputerTurn() && showHints)
                 {
                     computeHints();
@@ -730,8 +728,8 @@ public class GameScreen extends Canvas2
                 Yahtzee2.bannerPosition[1] = 0;
                 ((Yahtzee2) Canvas2.midlet).vibrate(true, true);
                 Yahtzee2.playMusic(Yahtzee2.resultsMusic, 1);
-                ((Canvas2) this).setLabel(0, keyLabels[4], Yahtzee2.leftBounds, 5);
-                ((Canvas2) this).setLabel(1, "", Yahtzee2.rightBounds, 1);
+                setLabel(0, keyLabels[4], Yahtzee2.leftBounds, 5);
+                setLabel(1, "", Yahtzee2.rightBounds, 1);
 
                 // From here on, resultsShown means the results were shown; state 6 then opens the
                 // final sheet instead of the play sheet.
@@ -776,8 +774,8 @@ public class GameScreen extends Canvas2
                     buildResultText();
                     shownPlayer = sortedIndex[0] - 1;
                     statusMsg = sheetTexts[1];
-                    ((Canvas2) this).setLabel(0, keyLabels[6], Yahtzee2.leftBounds, 5);
-                    ((Canvas2) this).setLabel(1, "", Yahtzee2.rightBounds, 1);
+                    setLabel(0, keyLabels[6], Yahtzee2.leftBounds, 5);
+                    setLabel(1, "", Yahtzee2.rightBounds, 1);
                     break;
                 }
                 statusMsg = sheetTexts[0];
@@ -794,12 +792,12 @@ public class GameScreen extends Canvas2
                 setCursor(cursorRow);
                 if (game.getScoreSheet().categoryScore(cursorRow + 1) == -1 && cellFocus)
                 {
-                    ((Canvas2) this).setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
+                    setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
                 } else
                 {
-                    ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
+                    setLabel(0, "", Yahtzee2.leftBounds, 1);
                 }
-                ((Canvas2) this).setLabel(1, keyLabels[5], Yahtzee2.rightBounds, 5);
+                setLabel(1, keyLabels[5], Yahtzee2.rightBounds, 5);
                 break;
             case 7:
                 // state is already 7 here, so prevState is saved so that resuming returns to where
@@ -1060,27 +1058,27 @@ public class GameScreen extends Canvas2
         {
             if (game.isComputerTurn() && keyCode == -9996)
             {
-                ((Canvas2) this).setLabel(0, super.softKeyLabels[0], Yahtzee2.leftBounds, 3);
+                setLabel(0, softKeyLabels[0], Yahtzee2.leftBounds, 3);
                 Canvas2.repaintRegion(region);
                 GameMidlet.queueBlocked = true;
             } else if (state == 2 && keyCode == -9997)
             {
-                ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.rightBounds, 3);
+                setLabel(1, softKeyLabels[1], Yahtzee2.rightBounds, 3);
                 Canvas2.repaintRegion(region);
                 GameMidlet.queueBlocked = true;
             }
             return;
         }
-        if (super.softKeyLabels[0].length() != 0 && keyCode == -9996)
+        if (softKeyLabels[0].length() != 0 && keyCode == -9996)
         {
-            ((Canvas2) this).setLabel(0, super.softKeyLabels[0], Yahtzee2.leftBounds, 3);
+            setLabel(0, softKeyLabels[0], Yahtzee2.leftBounds, 3);
             Canvas2.repaintRegion(region);
             GameMidlet.queueBlocked = true;
             return;
         }
-        if (super.softKeyLabels[1].length() != 0 && keyCode == -9997)
+        if (softKeyLabels[1].length() != 0 && keyCode == -9997)
         {
-            ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.rightBounds, 3);
+            setLabel(1, softKeyLabels[1], Yahtzee2.rightBounds, 3);
             Canvas2.repaintRegion(region);
             GameMidlet.queueBlocked = true;
             return;
@@ -1118,7 +1116,7 @@ public class GameScreen extends Canvas2
         {
             if (state == 2 && keyCode == -9997)
             {
-                ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.rightBounds, 5);
+                setLabel(1, softKeyLabels[1], Yahtzee2.rightBounds, 5);
                 setState(7);
             } else if (game.isComputerTurn() && keyCode == -9996)
             {
@@ -1133,12 +1131,12 @@ public class GameScreen extends Canvas2
             }
             return;
         }
-        if (super.softKeyLabels[0].length() != 0 && keyCode == -9996)
+        if (softKeyLabels[0].length() != 0 && keyCode == -9996)
         {
-            ((Canvas2) this).setLabel(0, super.softKeyLabels[0], Yahtzee2.leftBounds, 5);
-        } else if (super.softKeyLabels[1].length() != 0 && keyCode == -9997)
+            setLabel(0, softKeyLabels[0], Yahtzee2.leftBounds, 5);
+        } else if (softKeyLabels[1].length() != 0 && keyCode == -9997)
         {
-            ((Canvas2) this).setLabel(1, super.softKeyLabels[1], Yahtzee2.rightBounds, 5);
+            setLabel(1, softKeyLabels[1], Yahtzee2.rightBounds, 5);
         }
         if (state == 3 && keyCode == -9997)
         {
@@ -1193,7 +1191,7 @@ public class GameScreen extends Canvas2
                         Canvas2.repaintRegion(region);
                     }
                 }
-            } else if (keyCode == -9996 && super.softKeyLabels[0].length() != 0)
+            } else if (keyCode == -9996 && softKeyLabels[0].length() != 0)
             {
                 if (categoryFocus)
                 {
@@ -1328,7 +1326,7 @@ public class GameScreen extends Canvas2
                 // When only one row may be scored, focus goes to it without moving the cursor.
                 if (jokerMode && !navEnabled)
                 {
-                    ((Canvas2) this).setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
+                    setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
                     Canvas2.repaintRegion(region);
                     return;
                 }
@@ -1396,13 +1394,13 @@ public class GameScreen extends Canvas2
             // filled row shows no label.
             if (choosingDie)
             {
-                ((Canvas2) this).setLabel(0, keyLabels[0], Yahtzee2.leftBounds, 5);
+                setLabel(0, keyLabels[0], Yahtzee2.leftBounds, 5);
             } else if (game.getScoreSheet().categoryScore(selectedRow + 1) != -1 && !rolling)
             {
-                ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
+                setLabel(0, "", Yahtzee2.leftBounds, 1);
             } else
             {
-                ((Canvas2) this).setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
+                setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
             }
 
             Canvas2.repaintRegion(region);
@@ -1439,7 +1437,7 @@ public class GameScreen extends Canvas2
                 }
                 if (!resultsShown)
                 {
-                    if (keyCode == -9996 && super.softKeyLabels[0].length() != 0)
+                    if (keyCode == -9996 && softKeyLabels[0].length() != 0)
                     {
                         // Only an open cell of the current player's sheet can be scored from the
                         // sheet.
@@ -1618,10 +1616,10 @@ public class GameScreen extends Canvas2
                     // row 6), and not while the player box has focus.
                     if (rowState[CAT_GRID[sheetColumn][sheetRow]] != 1 && (sheetColumn != 0 || sheetRow != 6) && !playerFocus)
                     {
-                        ((Canvas2) this).setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
+                        setLabel(0, keyLabels[1], Yahtzee2.leftBounds, 5);
                     } else
                     {
-                        ((Canvas2) this).setLabel(0, "", Yahtzee2.leftBounds, 1);
+                        setLabel(0, "", Yahtzee2.leftBounds, 1);
                     }
                 }
                 Canvas2.refresh();
@@ -2467,9 +2465,7 @@ public class GameScreen extends Canvas2
 
     public void saveGame()
     {
-        ByteArrayOutputStream stateBytes = new ByteArrayOutputStream();
-
-        stateBytes = game.saveState();
+        ByteArrayOutputStream stateBytes = game.saveState();
         // The record write is placed between false and true, so for store 100 or 101 the matching
         // flag is true afterwards, whatever it was before.
         setGameSaved(false);
