@@ -1083,14 +1083,14 @@ public class GameScreen extends Canvas2
             GameMidlet.queueBlocked = true;
             return;
         }
-        // Keys 2 and 5 set the frame of the left or right player arrows while held. onKeyPressed
+        // LEFT and RIGHT set the frame of the left or right player arrows while held. onKeyPressed
         // sets them back to 0.
         if (state == 6 && playerFocus)
         {
-            if (keyCode == 2)
+            if (keyCode == LEFT)
             {
                 Yahtzee2.arrowFrames[0] = 1;
-            } else if (keyCode == 5)
+            } else if (keyCode == RIGHT)
             {
                 Yahtzee2.arrowFrames[1] = 1;
             }
@@ -1146,16 +1146,16 @@ public class GameScreen extends Canvas2
         if (state == 3 && !game.isComputerTurn())
         {
             // select die
-            if ((keyCode >= 49 && keyCode <= 53) || (keyCode == -9996 && choosingDie))
+            if ((keyCode >= KEY_NUM1 && keyCode <= KEY_NUM5) || (keyCode == -9996 && choosingDie))
             {
                 // Keep flags can only change while a roll is still left.
                 if (game.getRollNumber() < 3)
                 {
-                    if (keyCode >= 49 && keyCode <= 53)
+                    if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM5)
                     {
                         choosingDie = true;
                         categoryFocus = false;
-                        selectedDie = keyCode - 49;
+                        selectedDie = keyCode - KEY_NUM1;
                         game.toggleKeep(selectedDie);
                         // dieKeep mirrors the keep flag as 0 or 1 for drawing, toggled by (x + 1)
                         // % 2.
@@ -1202,7 +1202,7 @@ public class GameScreen extends Canvas2
                     setState(4);
                     return;
                 }
-            } else if (keyCode == 48 && game.getRollNumber() < 3)
+            } else if (keyCode == KEY_NUM0 && game.getRollNumber() < 3)
             {
                 // roll unless all dice are kept
                 boolean allKept = true;
@@ -1219,18 +1219,18 @@ public class GameScreen extends Canvas2
                 }
                 Canvas2.repaintRegion(region);
                 return;
-            } else if (keyCode == 42)
+            } else if (keyCode == KEY_STAR)
             {
                 setState(6);
                 return;
-            } else if ((keyCode == 55 || keyCode == 57) && Yahtzee2.autoRoll && choosingDie)
+            } else if ((keyCode == KEY_NUM7 || keyCode == KEY_NUM9) && Yahtzee2.autoRoll && choosingDie)
             {
                 // 7 and 9 call raiseDieFace or lowerDieFace on the selected die, then the category rows
                 // and hints are recomputed.
-                if (keyCode == 55)
+                if (keyCode == KEY_NUM7)
                 {
                     game.raiseDieFace(selectedDie);
-                } else if (keyCode == 57)
+                } else if (keyCode == KEY_NUM9)
                 {
                     game.lowerDieFace(selectedDie);
                 }
@@ -1243,7 +1243,7 @@ public class GameScreen extends Canvas2
                 {
                     Canvas2.repaintRegion(region);
                 }
-            } else if (keyCode == 2)
+            } else if (keyCode == LEFT)
             {
                 if (choosingDie)
                 {
@@ -1264,7 +1264,7 @@ public class GameScreen extends Canvas2
                     choosingDie = true;
                     categoryFocus = !choosingDie;
                 }
-            } else if (keyCode == 5)
+            } else if (keyCode == RIGHT)
             {
                 if (choosingDie)
                 {
@@ -1281,7 +1281,7 @@ public class GameScreen extends Canvas2
                     choosingDie = true;
                     categoryFocus = !choosingDie;
                 }
-            } else if (keyCode == 1 && !choosingDie)
+            } else if (keyCode == UP && !choosingDie)
             {
                 if (groupIndex == 0)
                 {
@@ -1301,7 +1301,7 @@ public class GameScreen extends Canvas2
                     choosingDie = true;
                     categoryFocus = !choosingDie;
                 }
-            } else if (keyCode == 6 && !choosingDie)
+            } else if (keyCode == DOWN && !choosingDie)
             {
                 // Moving down from the last group, or onto a disabled row, returns focus to the
                 // dice while rolls remain.
@@ -1318,7 +1318,7 @@ public class GameScreen extends Canvas2
                     choosingDie = true;
                     categoryFocus = !choosingDie;
                 }
-            } else if ((keyCode == 1) || (keyCode == 6 && choosingDie))
+            } else if ((keyCode == UP) || (keyCode == DOWN && choosingDie))
             {
                 // move focus from the dice to the categories
                 choosingDie = false;
@@ -1330,7 +1330,7 @@ public class GameScreen extends Canvas2
                     Canvas2.repaintRegion(region);
                     return;
                 }
-                if (keyCode == 1)
+                if (keyCode == UP)
                 {
                     groupIndex = 2;
                     if (!showHints)
@@ -1383,7 +1383,7 @@ public class GameScreen extends Canvas2
             if (subIndex == 5 && groupIndex == 2 && !choosingDie)
             {
                 subIndex = 4;
-                if (game.gameType == 2 && keyCode == 5)
+                if (game.gameType == 2 && keyCode == RIGHT)
                 {
                     subIndex = 0;
                 }
@@ -1458,7 +1458,7 @@ public class GameScreen extends Canvas2
                             setState(3);
                             return;
                         }
-                        if (keyCode == 1)
+                        if (keyCode == UP)
                         {
                             // When only one row may be scored, up and down just toggle between the
                             // player box and that row.
@@ -1489,7 +1489,7 @@ public class GameScreen extends Canvas2
                                 playerFocus = true;
                                 cellFocus = false;
                             }
-                        } else if (keyCode == 6)
+                        } else if (keyCode == DOWN)
                         {
                             if (game.playerCount > 1 && !navEnabled)
                             {
@@ -1528,7 +1528,7 @@ public class GameScreen extends Canvas2
                                     }
                                 }
                             }
-                        } else if (keyCode == 2)
+                        } else if (keyCode == LEFT)
                         {
                             if (cellFocus)
                             {
@@ -1551,7 +1551,7 @@ public class GameScreen extends Canvas2
                                     shownPlayer = game.playerCount - 1;
                                 }
                             }
-                        } else if (keyCode == 5)
+                        } else if (keyCode == RIGHT)
                         {
                             if (cellFocus)
                             {
@@ -1585,7 +1585,7 @@ public class GameScreen extends Canvas2
                     }
                 } else if (resultsShown)
                 {
-                    if (keyCode == 2)
+                    if (keyCode == LEFT)
                     {
                         if (playerFocus)
                         {
@@ -1598,7 +1598,7 @@ public class GameScreen extends Canvas2
                                 shownPlayer = game.playerCount - 1;
                             }
                         }
-                    } else if (keyCode == 5)
+                    } else if (keyCode == RIGHT)
                     {
                         Yahtzee2.arrowFrames[1] = 0;
                         if (shownPlayer < game.playerCount - 1)
@@ -1653,13 +1653,13 @@ public class GameScreen extends Canvas2
             g.setColor(0x710000);
             g.fillRect(tile[0], tile[1], tile[2], tile[3]);
             Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(playerText).append(" ").append(String.valueOf(game.getCurrentPlayer().index() + 1)).toString(),
-                    Canvas2.getPoint((short) 2)[0], Canvas2.getPoint((short) 2)[1] + 0, 20);
+                    Canvas2.getPoint((short) 2)[0], Canvas2.getPoint((short) 2)[1] + 0, Graphics.TOP | Graphics.LEFT);
 
             Canvas2.drawText(g, Yahtzee2.textFont, String.valueOf(game.getCurrentPlayer().totalScore()),
-                    120, Canvas2.getPoint((short) 3)[1] + 0, 1);
+                    120, Canvas2.getPoint((short) 3)[1] + 0, Graphics.HCENTER);
 
             Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(rollText).append(" ").append(String.valueOf(game.getRollNumber())).append("/3").toString(),
-                    Canvas2.getPoint((short) 4)[0], Canvas2.getPoint((short) 4)[1] + 0, 24);
+                    Canvas2.getPoint((short) 4)[0], Canvas2.getPoint((short) 4)[1] + 0, Graphics.TOP | Graphics.RIGHT);
             // look chooses the frame set and face minus 1 chooses the PIP_ORDER row.
             for (int ixDie = 0; ixDie < 5; ixDie++)
             {
@@ -1695,7 +1695,7 @@ public class GameScreen extends Canvas2
                         Canvas2.drawFrame(g, holdMarkers, HOLD_POINTS[ixDie], dieKeep[ixDie]);
                     }
                     Canvas2.drawText(g, Yahtzee2.highlightFont, String.valueOf(ixDie + 1),
-                            Canvas2.getPoint(HOLD_POINTS[ixDie])[0] + 5, Canvas2.getPoint(HOLD_POINTS[ixDie])[1] + 0, 20);
+                            Canvas2.getPoint(HOLD_POINTS[ixDie])[0] + 5, Canvas2.getPoint(HOLD_POINTS[ixDie])[1] + 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1750,11 +1750,11 @@ public class GameScreen extends Canvas2
                         valueText = String.valueOf(game.getJokerScore(selectedRow + 1));
                     }
                     Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(categoryNames[selectedRow]).append(": ").append(valueText).toString(),
-                            120, statusY + 0, 1);
+                            120, statusY + 0, Graphics.HCENTER);
                 } else
                 {
                     Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(categoryNames[selectedRow]).append(": ").append(game.getCurrentPlayer().getScoreSheet().categoryScore(selectedRow + 1)).toString(), 120,
-                            statusY + 0, 1);
+                            statusY + 0, Graphics.HCENTER);
                 }
                 Canvas2.drawSprite(g, arrowSprite, Canvas2.getPoint((short) (31 + selectedRow))[0] + 14,
                         Canvas2.getPoint((short) (31 + selectedRow))[1] - 4, 0);
@@ -1764,18 +1764,18 @@ public class GameScreen extends Canvas2
                 // blinking hint.
                 if (jokerMode && game.getScoreSheet().categoryScore(game.getFiveOfAKindFace()) != -1)
                 {
-                    Canvas2.drawText(g, Yahtzee2.textFont, jokerText, 120, statusY + 0, 1);
+                    Canvas2.drawText(g, Yahtzee2.textFont, jokerText, 120, statusY + 0, Graphics.HCENTER);
                 } else
                 {
                     Canvas2.drawText(g, Yahtzee2.textFont, hintTexts[hintIndex], 120,
-                            statusY + 0, 1);
+                            statusY + 0, Graphics.HCENTER);
                 }
             }
         } else if (state == 5)
         {
             Canvas2.drawSprite(g, Yahtzee2.bannerSprite,
                     Yahtzee2.bannerPosition[0], Yahtzee2.bannerPosition[1], 0);
-            Canvas2.drawLines(g, (Vector) pageData.elementAt(paintPage), msgRect, 17, Yahtzee2.textFont);
+            Canvas2.drawLines(g, (Vector) pageData.elementAt(paintPage), msgRect, Graphics.TOP | Graphics.HCENTER, Yahtzee2.textFont);
         } else if (state == 6)
         {
             // score sheet
@@ -1792,7 +1792,7 @@ public class GameScreen extends Canvas2
             }
             Canvas2.drawLayout(g, sheetLayout);
             Canvas2.drawText(g, Yahtzee2.textFont, statusMsg, 240 - Canvas2.textWidth(Yahtzee2.textFont, statusMsg) - 3,
-                    Canvas2.getPoint((short) 80)[1], 4);
+                    Canvas2.getPoint((short) 80)[1], Graphics.LEFT);
             Object font[] = Yahtzee2.textFont;
             if (game.playerCount > 1)
             {
@@ -1808,7 +1808,7 @@ public class GameScreen extends Canvas2
                 Canvas2.drawSprite(g, Yahtzee2.rightArrow, Yahtzee2.arrowPositions[1][0] + 5, Yahtzee2.arrowPositions[1][1] + 1, Yahtzee2.arrowFrames[1]);
             }
             Canvas2.drawText(g, font, (new StringBuffer()).append(playerText).append(" ").append(shownPlayer + 1).toString(),
-                    120, boxRect[1] + 0, 1);
+                    120, boxRect[1] + 0, Graphics.HCENTER);
             int rowCount = 0;
             Object cellImage[] = cellSpritesA;
             for (int ixZone = 0; ixZone < 3; ixZone++)
@@ -1888,7 +1888,7 @@ public class GameScreen extends Canvas2
                         }
                     }
                     Canvas2.drawSprite(g, cellImage, columnOrigin[ixZone][0] + iconX[ixZone], columnOrigin[ixZone][1] + ixRow * rowHeight + 1, ixRow);
-                    Canvas2.drawText(g, font, txt, columnOrigin[ixZone][0] + valueX[ixZone], columnOrigin[ixZone][1] + ixRow * rowHeight + 0, 8);
+                    Canvas2.drawText(g, font, txt, columnOrigin[ixZone][0] + valueX[ixZone], columnOrigin[ixZone][1] + ixRow * rowHeight + 0, Graphics.RIGHT);
                     // The highlight box is shown only on the current player's sheet, for rows
                     // marked 2.
                     if (rowState[CAT_GRID[ixZone][ixRow]] == 2 && showHints && shownPlayer == game.getCurrentPlayer().index())
@@ -1901,8 +1901,8 @@ public class GameScreen extends Canvas2
                 {
                     // upper section bonus
                     Object headFont[] = resultsShown ? Yahtzee2.textFont : scoreFont;
-                    Canvas2.drawText(g, headFont, bonusText, columnOrigin[0][0] + bonusLabelX, columnOrigin[0][1] + 6 * rowHeight + 0, 4);
-                    Canvas2.drawText(g, headFont, String.valueOf(game.getPlayerSheet(shownPlayer).upperBonus()), columnOrigin[0][0] + valueX[ixZone], columnOrigin[0][1] + 6 * rowHeight + 0, 8);
+                    Canvas2.drawText(g, headFont, bonusText, columnOrigin[0][0] + bonusLabelX, columnOrigin[0][1] + 6 * rowHeight + 0, Graphics.LEFT);
+                    Canvas2.drawText(g, headFont, String.valueOf(game.getPlayerSheet(shownPlayer).upperBonus()), columnOrigin[0][0] + valueX[ixZone], columnOrigin[0][1] + 6 * rowHeight + 0, Graphics.RIGHT);
                 }
             }
             if (cellFocus)
@@ -1910,7 +1910,7 @@ public class GameScreen extends Canvas2
                 Canvas2.drawSprite(g, arrowSprite, columnOrigin[sheetColumn][0] + valueX[sheetColumn],
                         columnOrigin[sheetColumn][1] + sheetRow * rowHeight + rowHeight / 2 + 0, 0);
             }
-            Canvas2.drawText(g, labelFont, (new StringBuffer()).append(sheetTexts[2]).append(" : ").append(String.valueOf(game.getPlayerSheet(shownPlayer).totalScore())).toString(), 120, Canvas2.getPoint((short) 87)[1], 1);
+            Canvas2.drawText(g, labelFont, (new StringBuffer()).append(sheetTexts[2]).append(" : ").append(String.valueOf(game.getPlayerSheet(shownPlayer).totalScore())).toString(), 120, Canvas2.getPoint((short) 87)[1], Graphics.HCENTER);
             return;
         }
     }
