@@ -117,17 +117,17 @@ public class GameScreen extends Canvas2
     public boolean skipRequested = false;
     public long elapsed = 0;
     public long rowFlashTime = 0;// row blink
-    public int bannerBaseY = (0);
-    public int bannerStartOffset = (0);
+    public int bannerBaseY = 0;
+    public int bannerStartOffset = 0;
     /**
      * 240 is the screen width, so the banner starts just off the right edge.
      */
-    public int bannerX = (240);
+    public int bannerX = 240;
     /**
      * Set again in setReady and resetRoll after the roll points are loaded.
      */
     public int bannerY = bannerBaseY;
-    public int bannerTravel = (240 + bannerStartOffset + (100));
+    public int bannerTravel = 240 + bannerStartOffset + 100;
     public int rollDieStep[] = new int[5];
     public boolean diceAnimOn[] = new boolean[5];
     public int diceAnimPos[][] = new int[5][2];
@@ -252,7 +252,7 @@ public class GameScreen extends Canvas2
             resultMsg = (String[]) getValue((short) 9);
             keyLabels = (String[]) getValue((short) 8);
             hintTexts = (String[]) getValue((short) 7);
-            yourScoreText = (new StringBuffer()).append(getText((short) 3)).append("\n").toString();
+            yourScoreText = getText((short) 3) + "\n";
             pointsText = getText((short) 4);
             scoreLabel = keyLabels[1];
             tieText = getText((short) 5);
@@ -269,7 +269,7 @@ public class GameScreen extends Canvas2
             msgRect[1] = ((Integer) getValue((short) 6)).intValue();
             msgRect[2] = 240 - msgRect[0] * 2;
             msgRect[3] = 320 - msgRect[1] - (Yahtzee2.leftBounds[3] + Yahtzee2.leftBounds[3] / 2);
-            int labelWidth = Canvas2.textWidth(Yahtzee2.textFont, (new StringBuffer()).append(playerText).append(" ").append(4).toString());
+            int labelWidth = Canvas2.textWidth(Yahtzee2.textFont, playerText + " " + 4);
             // The player box is centered around the label plus 12 pixels and widened by
             // selectionArrowSize[0] on each side. For example, a label width of 60 with a size of 10
             // gives x 74 and width 92.
@@ -319,7 +319,7 @@ public class GameScreen extends Canvas2
             region = new int[4];
             region[0] = 0;
             region[1] = 0;
-            region[2] = 0 + 240;
+            region[2] = 240;
             region[3] = 320 - Yahtzee2.leftBounds[3];
             tile = getRect((short) 23);
             // Centers one text line vertically inside tile 23.
@@ -530,7 +530,7 @@ public class GameScreen extends Canvas2
                     try
                     {
                         Thread.sleep(600L);
-                    } catch (Exception exception12)
+                    } catch (Exception e)
                     {
                     }
                     rollStart = Canvas2.midlet.getElapsedTime();
@@ -720,7 +720,7 @@ public class GameScreen extends Canvas2
                 try
                 {
                     Thread.sleep(400L);
-                } catch (Exception e2)
+                } catch (Exception e)
                 {
                 }
                 // Centers an image of width bannerSize[0] on the 240-pixel-wide screen.
@@ -1630,7 +1630,7 @@ public class GameScreen extends Canvas2
     public void paintSoftKeys(Graphics g)
     {
         Yahtzee2.drawSoftKeys(g);
-    }// paintSoftKeys
+    }
 
     // ****************************************
     //  Rendering
@@ -1652,14 +1652,14 @@ public class GameScreen extends Canvas2
             tile = Canvas2.getRect((short) 1);
             g.setColor(0x710000);
             g.fillRect(tile[0], tile[1], tile[2], tile[3]);
-            Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(playerText).append(" ").append(String.valueOf(game.getCurrentPlayer().index() + 1)).toString(),
-                    Canvas2.getPoint((short) 2)[0], Canvas2.getPoint((short) 2)[1] + 0, Graphics.TOP | Graphics.LEFT);
+            Canvas2.drawText(g, Yahtzee2.textFont, playerText + " " + String.valueOf(game.getCurrentPlayer().index() + 1),
+                    Canvas2.getPoint((short) 2)[0], Canvas2.getPoint((short) 2)[1], Graphics.TOP | Graphics.LEFT);
 
             Canvas2.drawText(g, Yahtzee2.textFont, String.valueOf(game.getCurrentPlayer().totalScore()),
-                    120, Canvas2.getPoint((short) 3)[1] + 0, Graphics.HCENTER);
+                    120, Canvas2.getPoint((short) 3)[1], Graphics.HCENTER);
 
-            Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(rollText).append(" ").append(String.valueOf(game.getRollNumber())).append("/3").toString(),
-                    Canvas2.getPoint((short) 4)[0], Canvas2.getPoint((short) 4)[1] + 0, Graphics.TOP | Graphics.RIGHT);
+            Canvas2.drawText(g, Yahtzee2.textFont, rollText + " " + String.valueOf(game.getRollNumber()) + "/3",
+                    Canvas2.getPoint((short) 4)[0], Canvas2.getPoint((short) 4)[1], Graphics.TOP | Graphics.RIGHT);
             // look chooses the frame set and face minus 1 chooses the PIP_ORDER row.
             for (int ixDie = 0; ixDie < 5; ixDie++)
             {
@@ -1695,7 +1695,7 @@ public class GameScreen extends Canvas2
                         Canvas2.drawFrame(g, holdMarkers, HOLD_POINTS[ixDie], dieKeep[ixDie]);
                     }
                     Canvas2.drawText(g, Yahtzee2.highlightFont, String.valueOf(ixDie + 1),
-                            Canvas2.getPoint(HOLD_POINTS[ixDie])[0] + 5, Canvas2.getPoint(HOLD_POINTS[ixDie])[1] + 0, Graphics.TOP | Graphics.LEFT);
+                            Canvas2.getPoint(HOLD_POINTS[ixDie])[0] + 5, Canvas2.getPoint(HOLD_POINTS[ixDie])[1], Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1744,17 +1744,17 @@ public class GameScreen extends Canvas2
                     String valueText = String.valueOf(getScore(selectedRow + 1));
                     if (bonusMode)
                     {
-                        valueText = (new StringBuffer()).append(String.valueOf(game.getJokerScore(selectedRow + 1))).append("+100").toString();
+                        valueText = String.valueOf(game.getJokerScore(selectedRow + 1)) + "+100";
                     } else if (jokerMode)
                     {
                         valueText = String.valueOf(game.getJokerScore(selectedRow + 1));
                     }
-                    Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(categoryNames[selectedRow]).append(": ").append(valueText).toString(),
-                            120, statusY + 0, Graphics.HCENTER);
+                    Canvas2.drawText(g, Yahtzee2.textFont, categoryNames[selectedRow] + ": " + valueText,
+                            120, statusY, Graphics.HCENTER);
                 } else
                 {
-                    Canvas2.drawText(g, Yahtzee2.textFont, (new StringBuffer()).append(categoryNames[selectedRow]).append(": ").append(game.getCurrentPlayer().getScoreSheet().categoryScore(selectedRow + 1)).toString(), 120,
-                            statusY + 0, Graphics.HCENTER);
+                    Canvas2.drawText(g, Yahtzee2.textFont, categoryNames[selectedRow] + ": " + game.getCurrentPlayer().getScoreSheet().categoryScore(selectedRow + 1), 120,
+                            statusY, Graphics.HCENTER);
                 }
                 Canvas2.drawSprite(g, arrowSprite, Canvas2.getPoint((short) (31 + selectedRow))[0] + 14,
                         Canvas2.getPoint((short) (31 + selectedRow))[1] - 4, 0);
@@ -1764,11 +1764,11 @@ public class GameScreen extends Canvas2
                 // blinking hint.
                 if (jokerMode && game.getScoreSheet().categoryScore(game.getFiveOfAKindFace()) != -1)
                 {
-                    Canvas2.drawText(g, Yahtzee2.textFont, jokerText, 120, statusY + 0, Graphics.HCENTER);
+                    Canvas2.drawText(g, Yahtzee2.textFont, jokerText, 120, statusY, Graphics.HCENTER);
                 } else
                 {
                     Canvas2.drawText(g, Yahtzee2.textFont, hintTexts[hintIndex], 120,
-                            statusY + 0, Graphics.HCENTER);
+                            statusY, Graphics.HCENTER);
                 }
             }
         } else if (state == 5)
@@ -1807,8 +1807,8 @@ public class GameScreen extends Canvas2
                 Canvas2.drawSprite(g, Yahtzee2.selectionSprite, Yahtzee2.arrowPositions[1][0], Yahtzee2.arrowPositions[1][1], 1);
                 Canvas2.drawSprite(g, Yahtzee2.rightArrow, Yahtzee2.arrowPositions[1][0] + 5, Yahtzee2.arrowPositions[1][1] + 1, Yahtzee2.arrowFrames[1]);
             }
-            Canvas2.drawText(g, font, (new StringBuffer()).append(playerText).append(" ").append(shownPlayer + 1).toString(),
-                    120, boxRect[1] + 0, Graphics.HCENTER);
+            Canvas2.drawText(g, font, playerText + " " + (shownPlayer + 1),
+                    120, boxRect[1], Graphics.HCENTER);
             int rowCount = 0;
             Object cellImage[] = cellSpritesA;
             for (int ixZone = 0; ixZone < 3; ixZone++)
@@ -1888,29 +1888,29 @@ public class GameScreen extends Canvas2
                         }
                     }
                     Canvas2.drawSprite(g, cellImage, columnOrigin[ixZone][0] + iconX[ixZone], columnOrigin[ixZone][1] + ixRow * rowHeight + 1, ixRow);
-                    Canvas2.drawText(g, font, txt, columnOrigin[ixZone][0] + valueX[ixZone], columnOrigin[ixZone][1] + ixRow * rowHeight + 0, Graphics.RIGHT);
+                    Canvas2.drawText(g, font, txt, columnOrigin[ixZone][0] + valueX[ixZone], columnOrigin[ixZone][1] + ixRow * rowHeight, Graphics.RIGHT);
                     // The highlight box is shown only on the current player's sheet, for rows
                     // marked 2.
                     if (rowState[CAT_GRID[ixZone][ixRow]] == 2 && showHints && shownPlayer == game.getCurrentPlayer().index())
                     {
                         g.setColor(0xFFCC00);
-                        g.drawRect(columnOrigin[ixZone][0] + iconX[ixZone] - 3, columnOrigin[ixZone][1] + ixRow * rowHeight + 0, highlightSize[0] - 1, highlightSize[1] - 1);
+                        g.drawRect(columnOrigin[ixZone][0] + iconX[ixZone] - 3, columnOrigin[ixZone][1] + ixRow * rowHeight, highlightSize[0] - 1, highlightSize[1] - 1);
                     }
                 }
                 if (ixZone == 0)
                 {
                     // upper section bonus
                     Object headFont[] = resultsShown ? Yahtzee2.textFont : scoreFont;
-                    Canvas2.drawText(g, headFont, bonusText, columnOrigin[0][0] + bonusLabelX, columnOrigin[0][1] + 6 * rowHeight + 0, Graphics.LEFT);
-                    Canvas2.drawText(g, headFont, String.valueOf(game.getPlayerSheet(shownPlayer).upperBonus()), columnOrigin[0][0] + valueX[ixZone], columnOrigin[0][1] + 6 * rowHeight + 0, Graphics.RIGHT);
+                    Canvas2.drawText(g, headFont, bonusText, columnOrigin[0][0] + bonusLabelX, columnOrigin[0][1] + 6 * rowHeight, Graphics.LEFT);
+                    Canvas2.drawText(g, headFont, String.valueOf(game.getPlayerSheet(shownPlayer).upperBonus()), columnOrigin[0][0] + valueX[ixZone], columnOrigin[0][1] + 6 * rowHeight, Graphics.RIGHT);
                 }
             }
             if (cellFocus)
             {
                 Canvas2.drawSprite(g, arrowSprite, columnOrigin[sheetColumn][0] + valueX[sheetColumn],
-                        columnOrigin[sheetColumn][1] + sheetRow * rowHeight + rowHeight / 2 + 0, 0);
+                        columnOrigin[sheetColumn][1] + sheetRow * rowHeight + rowHeight / 2, 0);
             }
-            Canvas2.drawText(g, labelFont, (new StringBuffer()).append(sheetTexts[2]).append(" : ").append(String.valueOf(game.getPlayerSheet(shownPlayer).totalScore())).toString(), 120, Canvas2.getPoint((short) 87)[1], Graphics.HCENTER);
+            Canvas2.drawText(g, labelFont, sheetTexts[2] + " : " + String.valueOf(game.getPlayerSheet(shownPlayer).totalScore()), 120, Canvas2.getPoint((short) 87)[1], Graphics.HCENTER);
             return;
         }
     }
@@ -2144,7 +2144,7 @@ public class GameScreen extends Canvas2
         }
         // After the third roll in joker mode, focus is forced onto the open row that matches
         // getFiveOfAKindFace.
-        if (jokerMode && 3 == game.getRollNumber() && game.getScoreSheet().categoryScore(currRow) == -1)
+        if (jokerMode && game.getRollNumber() == 3 && game.getScoreSheet().categoryScore(currRow) == -1)
         {
             choosingDie = false;
             focusRow = currRow;
@@ -2202,7 +2202,7 @@ public class GameScreen extends Canvas2
             int total = game.getPlayerSheet(0).totalScore();
             sortedIndex[0] = 1;
             sortedScores[0] = total;
-            text = (new StringBuffer()).append(yourScoreText).append(total).append(" ").append(pointsText).append("\n").append("\n").toString();
+            text = yourScoreText + total + " " + pointsText + "\n" + "\n";
             if (game.gameType == 2)
             {
                 // Strictly greater thresholds: 360, 330, 290 and 240 with gameType 2, otherwise 310,
@@ -2210,39 +2210,39 @@ public class GameScreen extends Canvas2
                 // and message 2 with gameType 2.
                 if (total > 360)
                 {
-                    return (new StringBuffer()).append(text).append(resultMsg[0]).toString();
+                    return text + resultMsg[0];
                 }
                 if (total > 330)
                 {
-                    return (new StringBuffer()).append(text).append(resultMsg[1]).toString();
+                    return text + resultMsg[1];
                 }
                 if (total > 290)
                 {
-                    return (new StringBuffer()).append(text).append(resultMsg[2]).toString();
+                    return text + resultMsg[2];
                 }
                 if (total > 240)
                 {
-                    return (new StringBuffer()).append(text).append(resultMsg[3]).toString();
+                    return text + resultMsg[3];
                 }
-                return (new StringBuffer()).append(text).append(resultMsg[4]).toString();
+                return text + resultMsg[4];
             }
             if (total > 310)
             {
-                return (new StringBuffer()).append(text).append(resultMsg[0]).toString();
+                return text + resultMsg[0];
             }
             if (total > 280)
             {
-                return (new StringBuffer()).append(text).append(resultMsg[1]).toString();
+                return text + resultMsg[1];
             }
             if (total > 240)
             {
-                return (new StringBuffer()).append(text).append(resultMsg[2]).toString();
+                return text + resultMsg[2];
             }
             if (total > 190)
             {
-                return (new StringBuffer()).append(text).append(resultMsg[3]).toString();
+                return text + resultMsg[3];
             }
-            return (new StringBuffer()).append(text).append(resultMsg[4]).toString();
+            return text + resultMsg[4];
         }
 
         int topIndex = 0;
@@ -2287,14 +2287,14 @@ public class GameScreen extends Canvas2
 
         if (tieCount >= 2)
         {
-            text = (new StringBuffer()).append(tieText).append("\n").append("\n").append(scoreLabel).append(" :").append("\n").toString();
+            text = tieText + "\n" + "\n" + scoreLabel + " :" + "\n";
         } else
         {
-            text = (new StringBuffer()).append(resultPlayerText).append(" ").append(topPlayers[0] + 1).append(" ").append(winsText).append("!").append("\n").append("\n").append(scoreLabel).append(" :").append("\n").toString();
+            text = resultPlayerText + " " + (topPlayers[0] + 1) + " " + winsText + "!" + "\n" + "\n" + scoreLabel + " :" + "\n";
         }
         for (int ixRank = 0; ixRank < game.playerCount; ixRank++)
         {
-            text = (new StringBuffer()).append(text).append(resultPlayerText).append(" ").append(topPlayers[ixRank] + 1).append(" : ").append(game.getPlayerSheet(topPlayers[ixRank]).totalScore()).append("\n").toString();
+            text = text + resultPlayerText + " " + (topPlayers[ixRank] + 1) + " : " + game.getPlayerSheet(topPlayers[ixRank]).totalScore() + "\n";
         }
 
         int ixPlayer = 0;
