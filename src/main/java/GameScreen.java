@@ -389,13 +389,6 @@ public class GameScreen extends Canvas2
             dieVisible = null;
             rowState = null;
             rowLocked = null;
-            holdMarkers = null;
-            holdCursor = null;
-            arrowSprite = null;
-            categoryFrames = null;
-            iconPips = null;
-            diceFramesA = null;
-            dicePipsA = null;
             lowerIcons = null;
             region = null;
             tile = null;
@@ -445,7 +438,6 @@ public class GameScreen extends Canvas2
                     rollArea[3] += tile[3];
                 }
 
-                game.players = null;
                 game.players = new Player2[game.playerCount];
                 for (int ixPlayer = 0; ixPlayer < game.playerCount; ixPlayer++)
                 {
@@ -601,7 +593,7 @@ public class GameScreen extends Canvas2
                     {
                         setLabel(0, "", Yahtzee2.leftBounds, 1);
                     }
-                } else if (game.isComputerTurn())
+                } else
                 {
                     // Automated seat: copy the dice kept by the pick and start the 1000 ms delay
                     // that update waits on.
@@ -1182,10 +1174,7 @@ public class GameScreen extends Canvas2
                     {
                         choosingDie = false;
                         categoryFocus = true;
-                        if (!game.isComputerTurn() && showHints)
-                        {
-                            computeHints();
-                        }
+                        computeHints();
                         selectedRow = (focusRow > 0) ? (focusRow - 1) : focusRow;
                         setCursor(selectedRow);
                         Canvas2.repaintRegion(region);
@@ -1195,10 +1184,7 @@ public class GameScreen extends Canvas2
             {
                 if (categoryFocus)
                 {
-                    if (!game.isComputerTurn())
-                    {
-                        Yahtzee2.playEffect(Yahtzee2.scoreSound, 1);
-                    }
+                    Yahtzee2.playEffect(Yahtzee2.scoreSound, 1);
                     setState(4);
                     return;
                 }
@@ -1416,10 +1402,6 @@ public class GameScreen extends Canvas2
                     pauseStart = 0;
                 } else if (keyCode == -9996 && game.getPickedCategory() != 0 && state == 3)
                 {
-                    if (!game.isComputerTurn())
-                    {
-                        Yahtzee2.playEffect(Yahtzee2.scoreSound, 1);
-                    }
                     setState(4);
                 }
                 return;
@@ -1583,7 +1565,7 @@ public class GameScreen extends Canvas2
                             }
                         }
                     }
-                } else if (resultsShown)
+                } else
                 {
                     if (keyCode == LEFT)
                     {
@@ -2037,11 +2019,8 @@ public class GameScreen extends Canvas2
                 {
                     bestValue = value;
                     clearHints();
-                    if (value != 0)
-                    {
-                        pendingRow = focusRow;
-                        rowLocked[focusRow - 1] = 1;
-                    }
+                    pendingRow = focusRow;
+                    rowLocked[focusRow - 1] = 1;
                 }
             }
         }
@@ -2134,7 +2113,6 @@ public class GameScreen extends Canvas2
                 }
             } else if (game.getScoreSheet().categoryScore(17) == 0)
             {
-                bonusMode = false;
                 jokerMode = true;
                 if (game.getScoreSheet().categoryScore(currRow) == -1)
                 {
