@@ -124,7 +124,7 @@ public class GameScreen extends Canvas2
      */
     public int bannerX = 240;
     /**
-     * Set again in setReady and resetRoll after the roll points are loaded.
+     * Set again in setActive and resetRoll after the roll points are loaded.
      */
     public int bannerY = bannerBaseY;
     public int bannerTravel = 240 + bannerStartOffset + 100;
@@ -223,7 +223,7 @@ public class GameScreen extends Canvas2
     public boolean viewOnly = false;
 
     /**
-     * A round is advanced as soon as the screen is built, before setReady loads anything.
+     * A round is advanced as soon as the screen is built, before setActive loads anything.
      */
     public GameScreen(GameState game)
     {
@@ -271,8 +271,8 @@ public class GameScreen extends Canvas2
             msgRect[3] = 320 - msgRect[1] - (Yahtzee2.leftBounds[3] + Yahtzee2.leftBounds[3] / 2);
             int labelWidth = Canvas2.textWidth(Yahtzee2.textFont, playerText + " " + 4);
             // The player box is centered around the label plus 12 pixels and widened by
-            // selectionArrowSize[0] on each side. For example, a label width of 60 with a size of 10
-            // gives x 74 and width 92.
+            // selectionArrowSize[0] on each side. For example, a label width of 60 with a size of
+            // 10 gives x 74 and width 92.
             boxRect[0] = (240 - labelWidth - 12) / 2 - Yahtzee2.selectionArrowSize[0];
             boxRect[1] = ((Integer) getValue((short) 6)).intValue();
             boxRect[2] = (240 + labelWidth + 12) / 2 - boxRect[0] + Yahtzee2.selectionArrowSize[0];
@@ -448,8 +448,8 @@ public class GameScreen extends Canvas2
                 game.dice.reset();
                 if (!game.resumeSaved) // start new game
                 {
-                    // Rows 12 to 15 exist only when gameType is 2. They are disabled before any loop
-                    // that skips rows at -1.
+                    // Rows 12 to 15 exist only when gameType is 2. They are disabled before any
+                    // loop that skips rows at -1.
                     if (game.gameType != 2)
                     {
                         rowState[12] = -1;
@@ -616,8 +616,8 @@ public class GameScreen extends Canvas2
                         game.computerWaiting = true;
                         pauseStart = Canvas2.midlet.getElapsedTime();
                     }
-                    // A non-zero getPickedCategory is the category the pick chose; the cursor is placed on
-                    // it.
+                    // A non-zero getPickedCategory is the category the pick chose; the cursor is
+                    // placed on it.
                     if (game.getPickedCategory() != 0)
                     {
                         choosingDie = false;
@@ -661,8 +661,8 @@ public class GameScreen extends Canvas2
                 // end of round
                 if (game.currentPlayer.index() == game.playerCount - 1)
                 {
-                    // roundOver marks a completed round. It is consumed below to call nextRound for the
-                    // player who starts the next round.
+                    // roundOver marks a completed round. It is consumed below to call nextRound for
+                    // the player who starts the next round.
                     game.roundOver = true;
                 }
                 // advance player
@@ -930,7 +930,8 @@ public class GameScreen extends Canvas2
                 } else
                 {
                     // Skip path: the history judges the skipped roll, then re-rolls without
-                    // animation until it picks a category (getPickedCategory non-zero), shown in state 3.
+                    // animation until it picks a category (getPickedCategory non-zero), shown in
+                    // state 3.
                     game.pickedCategory = game.history.pickCategory();
                     while (game.getPickedCategory() == 0)
                     {
@@ -1075,7 +1076,7 @@ public class GameScreen extends Canvas2
             GameMidlet.queueBlocked = true;
             return;
         }
-        // LEFT and RIGHT set the frame of the left or right player arrows while held. onKeyPressed
+        // LEFT and RIGHT set the frame of the left or right player arrows while held. onKeyReleased
         // sets them back to 0.
         if (state == 6 && playerFocus)
         {
@@ -1211,8 +1212,8 @@ public class GameScreen extends Canvas2
                 return;
             } else if ((keyCode == KEY_NUM7 || keyCode == KEY_NUM9) && Yahtzee2.autoRoll && choosingDie)
             {
-                // 7 and 9 call raiseDieFace or lowerDieFace on the selected die, then the category rows
-                // and hints are recomputed.
+                // 7 and 9 call raiseDieFace or lowerDieFace on the selected die, then the category
+                // rows and hints are recomputed.
                 if (keyCode == KEY_NUM7)
                 {
                     game.raiseDieFace(selectedDie);
@@ -1961,8 +1962,8 @@ public class GameScreen extends Canvas2
     // marks the open categories with the best score
     public void computeHints()
     {
-        // When only the row matching getFiveOfAKindFace may be scored, only that row is hinted, and only
-        // if it is still open.
+        // When only the row matching getFiveOfAKindFace may be scored, only that row is hinted, and
+        // only if it is still open.
         if (!navEnabled && jokerMode)
         {
             int rollCount = game.getFiveOfAKindFace();
@@ -2170,8 +2171,8 @@ public class GameScreen extends Canvas2
     // builds the final result text and the ranking
     public String buildResultText()
     {
-        // Sized for the human seats only (playerCount - computerCount), which are the results passed
-        // to the menu.
+        // Sized for the human seats only (playerCount - computerCount), which are the results
+        // passed to the menu.
         sortedIndex = new int[game.playerCount - game.computerCount];
         sortedScores = new int[game.playerCount - game.computerCount];
         String text;
@@ -2183,9 +2184,9 @@ public class GameScreen extends Canvas2
             text = yourScoreText + total + " " + pointsText + "\n" + "\n";
             if (game.gameType == 2)
             {
-                // Strictly greater thresholds: 360, 330, 290 and 240 with gameType 2, otherwise 310,
-                // 280, 240 and 190. For example, a total of 300 gives message 1 in the basic set
-                // and message 2 with gameType 2.
+                // Strictly greater thresholds: 360, 330, 290 and 240 with gameType 2, otherwise
+                // 310, 280, 240 and 190. For example, a total of 300 gives message 1 in the basic
+                // set and message 2 with gameType 2.
                 if (total > 360)
                 {
                     return text + resultMsg[0];
