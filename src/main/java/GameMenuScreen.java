@@ -9,33 +9,34 @@ import javax.microedition.lcdui.Graphics;
 // Pantalla de menú
 public class GameMenuScreen extends Canvas2 {
     /**
-     * A non-null game state makes the screen active. storeId 101 sets fromSaved and saves the
-     * player state first. A null state leaves the screen inactive and sets pendingReset, so the
-     * first visit to state 1 calls playMusic once.
+     * A non-null game state sets fromGame. storeId 101 sets customGame and saves the player
+     * state first. A null state leaves fromGame clear and sets menuMusicPending, so the first visit
+     * to state 1 calls playMusic once.
      */
     public GameMenuScreen(GameState gameState) {
         if (gameState != null) {
-            this.active = true;
-            this.fromSaved = (gameState.storeId == 101);
-            if (this.fromSaved) {
+            this.fromGame = true;
+            this.customGame = (gameState.storeId == 101);
+            if (this.customGame) {
                 Yahtzee2.saveGameSettings();
             }
         } else {
-            this.active = false;
-            this.fromSaved = false;
-            this.pendingReset = true;
+            this.fromGame = false;
+            this.customGame = false;
+            this.menuMusicPending = true;
         }
         this.gameType = 0;
     }
 
     /**
-     * Used after a game with scores to check against table gameType. init indexes newScores
-     * by the positions of scores, so newScores must be at least as long as scores. insertSlot
-     * stays -1 until init finds a place.
+     * Used after a game with scores to check against table gameType. playerNumbers holds the
+     * 1-based numbers of the players whose scores are in newScores, in the same order. setActive
+     * indexes newScores by the positions of playerNumbers, so newScores must be at least as long
+     * as playerNumbers. insertSlot stays -1 until setActive finds a place.
      */
-    public GameMenuScreen(int gameType, int[] scores, int[] newScores) {
-        this.active = true;
-        this.playerScores = scores;
+    public GameMenuScreen(int gameType, int[] playerNumbers, int[] newScores) {
+        this.fromGame = true;
+        this.playerNumbers = playerNumbers;
         this.newScores = newScores;
         this.insertIndex = 0;
         this.insertSlot = -1;
@@ -54,7 +55,7 @@ public class GameMenuScreen extends Canvas2 {
         if (!Yahtzee2.loading) {
             this.prevState = this.state;
             this.state = newState;
-            Yahtzee2.loading = isActionKey(newState);
+            Yahtzee2.loading = opensWithLoading(newState);
             if (Yahtzee2.loading) {
                 GameMidlet.setScreenReady(false);
                 Canvas2.repaintArea(Yahtzee2.busyPosition[0], Yahtzee2.busyPosition[1], 24, 24);
@@ -75,8 +76,8 @@ public class GameMenuScreen extends Canvas2 {
         
         switch (newState) {
             case 1:
-                if (this.pendingReset) {
-                    this.pendingReset = false;
+                if (this.menuMusicPending) {
+                    this.menuMusicPending = false;
                     Yahtzee2.playMusic(Yahtzee2.menuMusic, 1);
                 }
                 
@@ -109,9 +110,9 @@ public class GameMenuScreen extends Canvas2 {
                 this.columnPos[MAIN_ROW][SIZE] = 240 - this.columnPos[MAIN_ROW][POS];
                 
                 layoutRows(MAIN_ROW, MAIN_ROW);
-                this.drawBands = true;
-                this.hasBands = true;
-                this.fromSaved = false;
+                this.drawTitleBand = true;
+                this.drawRowBands = true;
+                this.customGame = false;
                 this.menuMode = 0;
                 
                 // The seven row targets fill indices 2..8. Adding a row needs both a label and an
@@ -123,7 +124,7 @@ public class GameMenuScreen extends Canvas2 {
                 int idx = 2;
                 // The first row's target depends on quickGameSaved and optionFlags[5]: 11, 8 or 18.
                 if (Yahtzee2.quickGameSaved) {
-                    this.fromSaved = false;
+                    this.customGame = false;
                     this.actions[idx++] = 11;
                 } else {
                     if (Yahtzee2.optionFlags[5]) {
@@ -133,8 +134,8 @@ public class GameMenuScreen extends Canvas2 {
                     }
                 }
                 
-                // With customGameSaved the row opens the summary of the stored settings (10); otherwise it
-                // opens the editor (4).
+                // With customGameSaved the row opens the summary of the stored settings (10);
+                // otherwise it opens the editor (4).
                 this.actions[idx++] = Yahtzee2.customGameSaved ? 10 : 4;
                 this.actions[idx++] = 7;
                 this.actions[idx++] = 3;
@@ -167,8 +168,8 @@ public class GameMenuScreen extends Canvas2 {
                 this.columnPos[MAIN_ROW][SIZE] = 240 - this.columnPos[MAIN_ROW][POS];
                 
                 layoutRows(MAIN_ROW, MAIN_ROW);
-                this.drawBands = true;      
-                this.hasBands = true;       
+                this.drawTitleBand = true;
+                this.drawRowBands = true;
                 this.menuMode = 0;
                 
                 // Six rows use indices 2..7.
@@ -207,8 +208,8 @@ public class GameMenuScreen extends Canvas2 {
                 rightLabel = Canvas2.getText((short)50);
                 
                 layoutRows(SUB_ROW, SUB_ROW);
-                this.drawBands = true;
-                this.hasBands = true;
+                this.drawTitleBand = true;
+                this.drawRowBands = true;
                 this.menuMode = 1;
                 
                 Canvas2.selectPack((short)0);
@@ -242,8 +243,8 @@ public class GameMenuScreen extends Canvas2 {
                 this.valueWidths = new int[Yahtzee2.optionFlags.length];
                 // All rows share one width: the wider on/off label plus 12.
                 this.valueWidths[0] = 12 + measureMaxWidth(checkLabels, Yahtzee2.textFont);
-                for (int mm = 1; mm < Yahtzee2.optionFlags.length; mm++) {
-                    this.valueWidths[mm] = this.valueWidths[0];
+                for (int row = 1; row < Yahtzee2.optionFlags.length; row++) {
+                    this.valueWidths[row] = this.valueWidths[0];
                 }
                 
                 this.actions = new int[2];
@@ -283,8 +284,8 @@ public class GameMenuScreen extends Canvas2 {
                 rightLabel = Canvas2.getText((short)51);
                 
                 layoutRows(SUB_ROW, SUB_ROW);
-                this.drawBands = true;
-                this.hasBands = true;
+                this.drawTitleBand = true;
+                this.drawRowBands = true;
                 // Only the first two rows show at first with the defaults set below. keyPressed
                 // recomputes rowCount and windowRows from the chosen values.
                 this.windowRows = 2;
@@ -293,9 +294,9 @@ public class GameMenuScreen extends Canvas2 {
 				this.computerCount = 0;
 				this.gameType = 0;
 				this.difficulty = 0;
-                // fromSaved set here makes state 18 keep the values chosen in this editor instead
+                // customGame set here makes state 18 keep the values chosen in this editor instead
                 // of resetting them.
-                this.fromSaved = true;
+                this.customGame = true;
                 
                 Canvas2.selectPack((short)0);
                 Yahtzee2.leftArrow = Canvas2.getObjects((short)15);
@@ -331,21 +332,21 @@ public class GameMenuScreen extends Canvas2 {
                 
             case 5:
                 this.layoutRows(THIRD_ROW, SUB_ROW);
-                this.drawBands = true;
-                this.hasBands = false;
+                this.drawTitleBand = true;
+                this.drawRowBands = false;
                 
                 Yahtzee2.loadTexts(Yahtzee2.TEXT_ABOUT);
                 Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_ABOUT]);
                 
-                String instructions = Canvas2.getText((short)1);
-                instructions = instructions + Canvas2.midlet.getAppVersion();
-                instructions += Canvas2.getText((short)2);
+                String aboutText = Canvas2.getText((short)1);
+                aboutText = aboutText + Canvas2.midlet.getAppVersion();
+                aboutText += Canvas2.getText((short)2);
                 this.titleText = Canvas2.getText((short)0);
                 
                 this.itemLists = new Vector[1];
                 // The text comes from two category strings with the app's info text between them.
                 // All of it is read before the category is released.
-                this.itemLists[0] = Canvas2.wrapText(instructions, this.bounds, Yahtzee2.textFont, true);
+                this.itemLists[0] = Canvas2.wrapText(aboutText, this.bounds, Yahtzee2.textFont, true);
                 
                 Canvas2.selectPack((short)4);
                 rightLabel = Canvas2.getText((short)46);
@@ -353,7 +354,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.itemIndex = 0;
                 this.pageIndex = 0;
                 this.centerItems = false;
-                this.fontIndex = 4;
+                this.textAnchor = 4;
                 this.actions = new int[2];
                 this.actions[1] = 1;
                 this.actions[0] = -1;
@@ -363,8 +364,8 @@ public class GameMenuScreen extends Canvas2 {
                 
             case 6:
                 this.layoutRows(THIRD_ROW, THIRD_ROW);
-                this.drawBands = true;
-                this.hasBands = false;
+                this.drawTitleBand = true;
+                this.drawRowBands = false;
                 
                 Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 rightLabel = Canvas2.getText((short)46);
@@ -372,7 +373,7 @@ public class GameMenuScreen extends Canvas2 {
                 Yahtzee2.loadTexts(Yahtzee2.TEXT_HELP_TOPICS);
                 Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_HELP_TOPICS]);
                 
-                // Nine pages, one per entry of messageLabels. loadIcons fills itemLists in the
+                // Nine pages, one per entry of messageLabels. loadHelpPages fills itemLists in the
                 // same order.
                 this.itemLists = new Vector[9];
                 this.messageLabels = new String[9];
@@ -394,7 +395,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.itemIndex = 0;
                 this.pageIndex = 0;
                 this.centerItems = false;
-                this.fontIndex = 4;
+                this.textAnchor = 4;
                 this.actions = new int[2];
                 this.actions[0] = -1;
                 // Soft key 1 returns to the menu that opened this screen.
@@ -403,13 +404,13 @@ public class GameMenuScreen extends Canvas2 {
                 } else {
                     this.actions[1] = 2;
                 }
-                this.loadIcons();
+                this.loadHelpPages();
                 break;
                 
             case 7: // Tabla de puntuaciones
                 Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
-                this.drawBands = true;
-                this.hasBands = true;
+                this.drawTitleBand = true;
+                this.drawRowBands = true;
                 
                 this.messageLabels = new String[3];
                 this.messageLabels[0] = Canvas2.getText((short)40); 
@@ -426,7 +427,7 @@ public class GameMenuScreen extends Canvas2 {
                 
                 String[] nameLabels = new String[3];
                 String[] scoreLabels = new String[3];
-                this.scoreHints = new Vector[3];
+                this.scoreLists = new Vector[3];
                 
                 // Each table is built as two newline-joined columns of five lines, names and
                 // scores. They are wrapped separately and drawn over the same bounds in
@@ -443,18 +444,18 @@ public class GameMenuScreen extends Canvas2 {
                 }
                 
                 this.itemLists[0] = Canvas2.wrapText(nameLabels[0], this.bounds, Yahtzee2.textFont, true);
-                this.scoreHints[0] = Canvas2.wrapText(scoreLabels[0], this.bounds, Yahtzee2.textFont, true);
+                this.scoreLists[0] = Canvas2.wrapText(scoreLabels[0], this.bounds, Yahtzee2.textFont, true);
                 this.itemLists[1] = Canvas2.wrapText(nameLabels[1], this.bounds, Yahtzee2.textFont, true);
-                this.scoreHints[1] = Canvas2.wrapText(scoreLabels[1], this.bounds, Yahtzee2.textFont, true);
+                this.scoreLists[1] = Canvas2.wrapText(scoreLabels[1], this.bounds, Yahtzee2.textFont, true);
                 this.itemLists[2] = Canvas2.wrapText(nameLabels[2], this.bounds, Yahtzee2.textFont, true);
-                this.scoreHints[2] = Canvas2.wrapText(scoreLabels[2], this.bounds, Yahtzee2.textFont, true);
+                this.scoreLists[2] = Canvas2.wrapText(scoreLabels[2], this.bounds, Yahtzee2.textFont, true);
                 
                 this.layoutMessage(FIFTH_ROW);
                 this.menuMode = 2;
                 this.itemIndex = 0;
                 this.pageIndex = 0;
                 this.centerItems = false;
-                this.fontIndex = 4;
+                this.textAnchor = 4;
                 this.actions = new int[2];
                 this.actions[1] = 1;
                 // Soft key 0 goes to the confirmation that clears the tables.
@@ -463,8 +464,8 @@ public class GameMenuScreen extends Canvas2 {
                 
             case 8:
                 this.layoutRows(THIRD_ROW, THIRD_ROW);
-                this.drawBands = true;
-                this.hasBands = false;
+                this.drawTitleBand = true;
+                this.drawRowBands = false;
                 
                 Yahtzee2.loadTexts(Yahtzee2.TEXT_RULES);
                 Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_RULES]);
@@ -478,16 +479,16 @@ public class GameMenuScreen extends Canvas2 {
                 
                 // After soft key 0 confirmed state 10 or 11, the text follows the stored table
                 // (savedGameType); otherwise it follows the table chosen in the editor (gameType).
-                if (!this.lastActionOk && this.gameType == 0 || 
-                    this.lastActionOk && this.savedGameType == 0) {
+                if (!this.resumeChosen && this.gameType == 0 ||
+                    this.resumeChosen && this.savedGameType == 0) {
                     this.itemLists[0] = Canvas2.wrapText(Canvas2.getText((short)4), 
                          this.bounds, Yahtzee2.textFont, true);
-                } else if (!this.lastActionOk && this.gameType == 1 || 
-                           this.lastActionOk && this.savedGameType == 1) {
+                } else if (!this.resumeChosen && this.gameType == 1 ||
+                           this.resumeChosen && this.savedGameType == 1) {
                     this.itemLists[0] = Canvas2.wrapText(Canvas2.getText((short)5), 
                          this.bounds, Yahtzee2.textFont, true);
-                } else if (!this.lastActionOk && this.gameType == 2 || 
-                           this.lastActionOk && this.savedGameType == 2) {
+                } else if (!this.resumeChosen && this.gameType == 2 ||
+                           this.resumeChosen && this.savedGameType == 2) {
                     this.itemLists[0] = Canvas2.wrapText(Canvas2.getText((short)6), 
                          this.bounds, Yahtzee2.textFont, true);
                 }
@@ -506,12 +507,12 @@ public class GameMenuScreen extends Canvas2 {
                 this.itemIndex = 0;
                 this.pageIndex = 0;
                 this.centerItems = false;
-                this.fontIndex = 4;
+                this.textAnchor = 4;
                 this.actions = new int[2];
                 this.actions[1] = 1;
                 // A confirmed summary starts with the stored values (19); otherwise a fresh game
                 // starts (18).
-                if (this.lastActionOk) {
+                if (this.resumeChosen) {
                     this.actions[0] = 19;
                 } else {
                     this.actions[0] = 18;
@@ -523,8 +524,8 @@ public class GameMenuScreen extends Canvas2 {
                 Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 this.titleText = Canvas2.getText((short)24);
                 this.layoutRows(SUB_ROW, SUB_ROW);
-                this.drawBands = true;
-                this.hasBands = false;
+                this.drawTitleBand = true;
+                this.drawRowBands = false;
                 
                 this.dialogs = new TextInput[1];
                 this.dialogs[0] = new TextInput(8, "", true, -9997,
@@ -536,18 +537,18 @@ public class GameMenuScreen extends Canvas2 {
                 this.itemIndex = 0;
                 this.pageIndex = 0;
                 this.centerItems = false;
-                this.fontIndex = 1;
+                this.textAnchor = 1;
                 this.dialogIndex = 0;
                 
                 this.itemLists = new Vector[1];
                 Canvas2.selectPack((short)4);
                 
-                String tempText = Canvas2.getText((short)25);
+                String prompt = Canvas2.getText((short)25);
                 // The prompt names the player whose score is at insertIndex.
-                tempText = tempText + " " + this.playerScores[this.insertIndex] + "\n";
-                tempText = tempText + Canvas2.getText((short)26) + "\n";
+                prompt = prompt + " " + this.playerNumbers[this.insertIndex] + "\n";
+                prompt = prompt + Canvas2.getText((short)26) + "\n";
                 
-                this.itemLists[0] = Canvas2.wrapText(tempText, this.bounds, Yahtzee2.textFont, true);
+                this.itemLists[0] = Canvas2.wrapText(prompt, this.bounds, Yahtzee2.textFont, true);
                 
                 // Soft key 1 is disabled. actions[0] stays 0 until a name is confirmed; keyPressed
                 // fills it before its soft-key dispatch reads it.
@@ -574,14 +575,15 @@ public class GameMenuScreen extends Canvas2 {
                 leftLabel = Canvas2.getText((short)56);
                 rightLabel = Canvas2.getText((short)55);
                 
-                String modeLabel = Canvas2.getText((short)27);
-                modeLabel = modeLabel + "\n";
-                // The computerCount and third-choice lines appear only when savedComputerCount is above 0.
-                modeLabel += Canvas2.getText((short)28) + " : " + this.gameTypeNames[this.savedGameType] + "\n";
-                modeLabel += Canvas2.getText((short)29) + " : " + this.savedPlayerCount + "\n";
+                String summary = Canvas2.getText((short)27);
+                summary = summary + "\n";
+                // The computer-player and difficulty lines appear only when savedComputerCount is
+                // above 0.
+                summary += Canvas2.getText((short)28) + " : " + this.gameTypeNames[this.savedGameType] + "\n";
+                summary += Canvas2.getText((short)29) + " : " + this.savedPlayerCount + "\n";
                 if (this.savedComputerCount > 0) {
-                    modeLabel += Canvas2.getText((short)30) + " : " + this.savedComputerCount + "\n";
-                    modeLabel += Canvas2.getText((short)31) + " : " + this.difficultyNames[this.savedDifficulty];
+                    summary += Canvas2.getText((short)30) + " : " + this.savedComputerCount + "\n";
+                    summary += Canvas2.getText((short)31) + " : " + this.difficultyNames[this.savedDifficulty];
                 }
                 
                 // The names are needed only to build this text.
@@ -589,18 +591,18 @@ public class GameMenuScreen extends Canvas2 {
                 this.difficultyNames = null;
                 
                 this.layoutRows(SUB_ROW, THIRD_ROW);
-                this.drawBands = true;
-                this.hasBands = true;
+                this.drawTitleBand = true;
+                this.drawRowBands = true;
                 
                 this.itemLists = new Vector[1];
-                this.itemLists[0] = Canvas2.wrapText(modeLabel, this.bounds, Yahtzee2.textFont, true);
+                this.itemLists[0] = Canvas2.wrapText(summary, this.bounds, Yahtzee2.textFont, true);
                 
                 this.menuMode = 2;
                 this.itemIndex = 0;
                 this.pageIndex = 0;
                 this.centerItems = false;
-                this.fontIndex = 1;
-                this.fromSaved = true;
+                this.textAnchor = 1;
+                this.customGame = true;
                 this.actions = new int[2];
                 this.actions[1] = 4;
                 if (Yahtzee2.optionFlags[5]) {
@@ -618,7 +620,7 @@ public class GameMenuScreen extends Canvas2 {
                 
                 // Resets both the working values and the stored snapshot to the defaults, so
                 // either start path uses them.
-                this.fromSaved = false;
+                this.customGame = false;
                 this.playerCount = 1;
                 this.computerCount = 0;
                 this.difficulty = 0;
@@ -667,9 +669,9 @@ public class GameMenuScreen extends Canvas2 {
                 leftLabel = Canvas2.getText((short)56);
                 rightLabel = Canvas2.getText((short)55);
                 
-                String dicePrompt = Canvas2.getText((short)35);
-                dicePrompt = dicePrompt + "\n" + Canvas2.getText((short)37);
-                showMessage(dicePrompt, 1, true);
+                String menuPrompt = Canvas2.getText((short)35);
+                menuPrompt = menuPrompt + "\n" + Canvas2.getText((short)37);
+                showMessage(menuPrompt, 1, true);
                 
                 this.actions = new int[2];
                 this.actions[0] = 1;
@@ -677,9 +679,9 @@ public class GameMenuScreen extends Canvas2 {
                 break;
                 
             case 18: // Empezar una partida nueva
-                // Values chosen in the editor survive only when fromSaved is set; otherwise the
+                // Values chosen in the editor survive only when customGame is set; otherwise the
                 // defaults are used.
-                if (!this.fromSaved) {
+                if (!this.customGame) {
                     this.playerCount = 1;
                     this.computerCount = 0;
                     this.difficulty = 0;
@@ -689,7 +691,7 @@ public class GameMenuScreen extends Canvas2 {
                 // State 0 makes drawScreen paint nothing while the game screen takes over.
                 this.state = 0;
                 ((Yahtzee2)Canvas2.midlet).setBoard(new GameScreen(
-                    new GameState(this.fromSaved, this.playerCount, this.computerCount, 
+                    new GameState(this.customGame, this.playerCount, this.computerCount,
                     this.difficulty, this.gameType, false)));
                 return;
                 
@@ -697,9 +699,9 @@ public class GameMenuScreen extends Canvas2 {
                 GameMidlet.setScreenReady(true);
                 this.state = 0;
                 ((Yahtzee2)Canvas2.midlet).setBoard(new GameScreen(
-                    new GameState(this.fromSaved, this.savedPlayerCount, this.savedComputerCount, 
+                    new GameState(this.customGame, this.savedPlayerCount, this.savedComputerCount,
                     this.savedDifficulty, this.savedGameType, 
-                    this.fromSaved ? Yahtzee2.customGameSaved : Yahtzee2.quickGameSaved)));
+                    this.customGame ? Yahtzee2.customGameSaved : Yahtzee2.quickGameSaved)));
                 return;
                 
             case 20: // Confirmación de salida
@@ -758,27 +760,27 @@ public class GameMenuScreen extends Canvas2 {
         this.checkLabels = null;
         this.checkStates = null;
         this.valueLabels = null;
-        this.boxBounds = null;
-        this.boxRect = null;
-        this.boxIcons = null;
-        this.boxMetrics = null;
+        this.thumbPos = null;
+        this.scrollBarRect = null;
+        this.thumbSprite = null;
+        this.thumbSize = null;
         this.rowLabels = null;
         this.bounds = null;
         this.titleText = "";
         this.actions = null;
         this.rowCount = -1;
         this.selectedRow = 0;
-        this.drawBands = false;
-        this.hasBands = false;
+        this.drawTitleBand = false;
+        this.drawRowBands = false;
         this.centerItems = false;
-        this.fontIndex = 4;
+        this.textAnchor = 4;
         this.messageRect = null;
         this.messageLabels = null;
         this.itemIndex = -1;
         this.pageIndex = -1;
         this.itemLists = null;
-        this.scoreHints = null;
-        this.active = false;
+        this.scoreLists = null;
+        this.fromGame = false;
         
         // These image sets stay null unless the next state loads them again, and the frame choice
         // at the end of enterState depends on that.
@@ -796,7 +798,7 @@ public class GameMenuScreen extends Canvas2 {
             this.scoreValues = (int[][]) null;
             this.scoreNames = (String[][]) null;
             this.insertIndex = -1;
-            this.playerScores = null;
+            this.playerNumbers = null;
             this.newScores = null;
             this.lastKeyTime = 0L;
             this.columnPos = (int[][]) null;
@@ -833,7 +835,7 @@ public class GameMenuScreen extends Canvas2 {
      * Fills the nine pages of state 6, each from its own category. Each category is shown only
      * while its text is read.
      */
-    private void loadIcons() {
+    private void loadHelpPages() {
         for (int i = 0; i < this.itemLists.length; i++) {
             this.itemLists[i] = null;
         }
@@ -1014,7 +1016,7 @@ public class GameMenuScreen extends Canvas2 {
     /**
      * Centres the frame drawn at bannerPosition horizontally on the 240-pixel screen.
      */
-    private void showMessage(String text, int fontIdx, boolean center) {
+    private void showMessage(String text, int anchor, boolean center) {
         Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
         this.layoutRows(SUB_ROW, MAIN_ROW);
         
@@ -1028,21 +1030,21 @@ public class GameMenuScreen extends Canvas2 {
         this.itemIndex = 0;
         this.pageIndex = 0;
         this.centerItems = center;
-        this.fontIndex = fontIdx;
-        this.drawBands = false;
-        this.hasBands = false;
+        this.textAnchor = anchor;
+        this.drawTitleBand = false;
+        this.drawRowBands = false;
     }
 
     /**
-     * Sets bounds from the column entry posRow and the row entry sizeRow, then counts the full
-     * rows that fit. Example: a height of 200 with rowHeight 24 gives 8 visible rows.
+     * Sets bounds from columnPos[column] and rowPos[row], then counts the full rows that fit.
+     * Example: a height of 200 with rowHeight 24 gives 8 visible rows.
      */
-    private void layoutRows(int posRow, int sizeRow) {
+    private void layoutRows(int column, int row) {
         this.bounds = new int[4];
-        this.bounds[0] = this.columnPos[posRow][POS];
-        this.bounds[1] = this.rowPos[sizeRow][POS];
-        this.bounds[2] = this.columnPos[posRow][SIZE];
-        this.bounds[3] = this.rowPos[sizeRow][SIZE];
+        this.bounds[0] = this.columnPos[column][POS];
+        this.bounds[1] = this.rowPos[row][POS];
+        this.bounds[2] = this.columnPos[column][SIZE];
+        this.bounds[3] = this.rowPos[row][SIZE];
         
         this.visibleRows = this.bounds[3] / this.rowHeight;
         
@@ -1055,34 +1057,34 @@ public class GameMenuScreen extends Canvas2 {
             Yahtzee2.downArrow = Canvas2.getObjects((short)18);
             
             Canvas2.selectPack((short)1);
-            this.boxIcons = Canvas2.getObjects((short)1);
-            this.boxMetrics = Canvas2.getInts((short)0);
+            this.thumbSprite = Canvas2.getObjects((short)1);
+            this.thumbSize = Canvas2.getInts((short)0);
             
             // The text area gives up the bar width plus a 5-pixel gap on the right.
-            this.bounds[2] -= 5 + this.boxMetrics[0];
-            this.bounds[0] -= (5 + this.boxMetrics[0]) / (240 / this.columnPos[posRow][POS]);
+            this.bounds[2] -= 5 + this.thumbSize[0];
+            this.bounds[0] -= (5 + this.thumbSize[0]) / (240 / this.columnPos[column][POS]);
             
-            this.boxRect = new int[4];
+            this.scrollBarRect = new int[4];
             // The bar sits flush with the right edge of the 240-pixel screen and spans the text
             // area's height.
-            this.boxRect[0] = 240 - this.boxMetrics[0];
-            this.boxRect[1] = this.bounds[1];
-            this.boxRect[2] = this.boxMetrics[0];
-            this.boxRect[3] = this.bounds[3];
+            this.scrollBarRect[0] = 240 - this.thumbSize[0];
+            this.scrollBarRect[1] = this.bounds[1];
+            this.scrollBarRect[2] = this.thumbSize[0];
+            this.scrollBarRect[3] = this.bounds[3];
             
             // The bottom arrow is placed so its last row touches the bottom of the bar. The top
             // arrow starts one pixel above the bar.
-            Yahtzee2.arrowPositions[3][0] = this.boxRect[0];
-            Yahtzee2.arrowPositions[3][1] = (this.boxRect[1] + this.boxRect[3] - 
+            Yahtzee2.arrowPositions[3][0] = this.scrollBarRect[0];
+            Yahtzee2.arrowPositions[3][1] = (this.scrollBarRect[1] + this.scrollBarRect[3] -
                 Yahtzee2.arrowSizes[3][1]) + 1;
             
-            Yahtzee2.arrowPositions[2][0] = this.boxRect[0];
-            Yahtzee2.arrowPositions[2][1] = this.boxRect[1] - 1;
+            Yahtzee2.arrowPositions[2][0] = this.scrollBarRect[0];
+            Yahtzee2.arrowPositions[2][1] = this.scrollBarRect[1] - 1;
             
-            this.boxBounds = new int[2];
-            this.boxBounds[0] = this.boxRect[0];
+            this.thumbPos = new int[2];
+            this.thumbPos[0] = this.scrollBarRect[0];
             // The thumb starts just under the top arrow; the key handlers move it from there.
-            this.boxBounds[1] = Yahtzee2.arrowPositions[2][1] + Yahtzee2.arrowSizes[2][1];
+            this.thumbPos[1] = Yahtzee2.arrowPositions[2][1] + Yahtzee2.arrowSizes[2][1];
         } else {
             this.windowRows = this.rowCount;
         }
@@ -1105,22 +1107,22 @@ public class GameMenuScreen extends Canvas2 {
     /**
      * True for states 6, 18 and 19, the states enterState opens with a loading pass.
      */
-    private boolean isActionKey(int action) {
-        boolean isActionKey = false;
-        if (action != 18 && action != 19) {
-            if (action == 6) {
-                isActionKey = true;
+    private boolean opensWithLoading(int newState) {
+        boolean result = false;
+        if (newState != 18 && newState != 19) {
+            if (newState == 6) {
+                result = true;
             }
         } else {
-            isActionKey = true;
+            result = true;
         }
-        return isActionKey;
+        return result;
     }
 
     /**
      * With firstTime, this builds the layout tables, loads the scores and picks the first state.
      * It opens name entry (9) if a new score earns a place and the main menu (1) otherwise.
-     * Without scores it opens 2 when the screen is active and 1 when not. Without firstTime it
+     * Without scores it opens 2 when fromGame is set and 1 when not. Without firstTime it
      * does a full reset.
      */
     public void setActive(boolean firstTime) {
@@ -1205,9 +1207,9 @@ public class GameMenuScreen extends Canvas2 {
             
             Yahtzee2.loadTexts(Yahtzee2.TEXT_MENUS);
             
-            if (this.active && this.playerScores != null) {
+            if (this.fromGame && this.playerNumbers != null) {
                 int slot = -1;
-                for (int idx = 0; idx < this.playerScores.length && slot == -1; idx++) {
+                for (int idx = 0; idx < this.playerNumbers.length && slot == -1; idx++) {
                     slot = findInsertSlot(idx);
                     this.insertIndex = idx;
                 }
@@ -1225,7 +1227,7 @@ public class GameMenuScreen extends Canvas2 {
                     this.enterState(1);
                 }
             } else {
-                if (this.active) {
+                if (this.fromGame) {
                     this.enterState(2);
                 } else {
                     this.enterState(1);
@@ -1243,8 +1245,9 @@ public class GameMenuScreen extends Canvas2 {
      */
     public void update(long ms) {
         if (this.state == 1 || this.state == 2) {
-            if (Canvas2.midlet.getElapsedTime() - this.lastKeyTime >= 1000L && this.keyHeld) {
-                this.keyHeld = false;
+            if (Canvas2.midlet.getElapsedTime() - this.lastKeyTime >= 1000L &&
+                this.collectingSequence) {
+                this.collectingSequence = false;
                 if (this.keySequence.equals("*0**00***000")) {
                     Yahtzee2.autoRoll = !Yahtzee2.autoRoll;
                     Yahtzee2.saveEnabled = true;
@@ -1266,7 +1269,7 @@ public class GameMenuScreen extends Canvas2 {
 
     public void onKeyPressed(int keyCode) {
         // Durante una secuencia de teclas se ignoran las teclas de función
-        if (this.keyHeld || this.skipKey) {
+        if (this.collectingSequence || this.skipKey) {
             if (keyCode == -9996 || keyCode == -9997) {
                 this.skipKey = true;
                 return;
@@ -1313,17 +1316,18 @@ public class GameMenuScreen extends Canvas2 {
                 240, this.rowHeight);
         }
         
-        if (this.boxRect != null && this.menuMode != 2) {
-            Canvas2.repaintArea(this.boxRect[0], this.boxRect[1], this.boxRect[2], this.boxRect[3]);
+        if (this.scrollBarRect != null && this.menuMode != 2) {
+            Canvas2.repaintArea(this.scrollBarRect[0], this.scrollBarRect[1],
+                this.scrollBarRect[2], this.scrollBarRect[3]);
             
             int scrollStart = Yahtzee2.arrowPositions[2][1] + Yahtzee2.arrowSizes[2][1];
-            int scrollEnd = (this.boxRect[3] - Yahtzee2.arrowSizes[2][1] * 2) - 
-                this.boxMetrics[1] + 2;
+            int trackLength = (this.scrollBarRect[3] - Yahtzee2.arrowSizes[2][1] * 2) -
+                this.thumbSize[1] + 2;
             // Moves the scrollbar thumb in proportion to the selected row. Example: a 100-pixel
             // track and 8 rows put row 7 at scrollStart + 700/7 = +100. The multiply comes before
             // the divide so integer division does not collapse small steps to 0.
-            this.boxBounds[1] = scrollStart + 
-                this.selectedRow * scrollEnd / (this.rowCount - 1);
+            this.thumbPos[1] = scrollStart +
+                this.selectedRow * trackLength / (this.rowCount - 1);
         }
         
         if (Yahtzee2.rightArrow != null && Yahtzee2.leftArrow != null && 
@@ -1353,8 +1357,8 @@ public class GameMenuScreen extends Canvas2 {
             Yahtzee2.arrowFrames[keyCode == 2 ? 0 : 1] = 1;
         } else if (Yahtzee2.downArrow != null && Yahtzee2.upArrow != null && 
                    (keyCode == 1 || keyCode == 6) && 
-                   ((this.boxRect != null && this.itemLists == null) || 
-                    (this.boxRect != null && this.itemLists != null && 
+                   ((this.scrollBarRect != null && this.itemLists == null) ||
+                    (this.scrollBarRect != null && this.itemLists != null &&
                      this.itemLists[this.itemIndex].size() > 1))) {
             
             Canvas2.repaintArea(Yahtzee2.arrowPositions[2][0], Yahtzee2.arrowPositions[2][1], 
@@ -1395,14 +1399,14 @@ public class GameMenuScreen extends Canvas2 {
         boolean processInput = true;
         if (this.state == 1 || this.state == 2) {
             // Secuencia secreta: '#' la inicia y luego se recogen '0' y '*'
-            if (keyCode == 35 && !this.keyHeld) {
-                this.keyHeld = true;
+            if (keyCode == 35 && !this.collectingSequence) {
+                this.collectingSequence = true;
                 this.keySequence = "";
                 this.lastKeyTime = Canvas2.midlet.getElapsedTime();
                 return;
             }
             
-            if (this.keyHeld) {
+            if (this.collectingSequence) {
                 if (keyCode == 48) {
                     this.keySequence += "0";
                 } else if (keyCode == 42) {
@@ -1438,8 +1442,8 @@ public class GameMenuScreen extends Canvas2 {
             Yahtzee2.arrowFrames[keyCode == 2 ? 0 : 1] = 0;
         } else if (Yahtzee2.downArrow != null && Yahtzee2.upArrow != null && 
                    (keyCode == 1 || keyCode == 6) && 
-                   ((this.boxRect != null && this.itemLists == null) || 
-                    (this.boxRect != null && this.itemLists != null && 
+                   ((this.scrollBarRect != null && this.itemLists == null) ||
+                    (this.scrollBarRect != null && this.itemLists != null &&
                      this.itemLists[this.itemIndex].size() > 1))) {
             
             Canvas2.repaintArea(Yahtzee2.arrowPositions[2][0], Yahtzee2.arrowPositions[2][1], 
@@ -1503,8 +1507,8 @@ public class GameMenuScreen extends Canvas2 {
                     }
                     
                     // Changing one value can invalidate the others, so the rules are applied after
-                    // every change. Table 1 needs playerCount of at least 2. computerCount must stay below
-                    // playerCount. A computerCount of 0 forces difficulty back to 0.
+                    // every change. Table 1 needs at least 2 players. There must be fewer computer
+                    // players than players. With no computer players, difficulty goes back to 0.
                     if (this.gameType == 1 && this.playerCount == 1) {
                         this.playerCount = 2;
                         this.valueLabels[1] = "2";
@@ -1521,9 +1525,9 @@ public class GameMenuScreen extends Canvas2 {
                     }
                 }
                 
-                // Shows only the rows that matter: 2 by default, 3 when the table is 1 or playerCount
-                // is above 1, and 4 once computerCount is above 0. Example: table 0, playerCount 3, computerCount
-                // 1 gives 4 rows.
+                // Shows only the rows that matter: 2 by default, 3 when the table is 1 or there is
+                // more than one player, and 4 once there is a computer player. Example: table 0, 3
+                // players and 1 computer player give 4 rows.
                 this.rowCount = 2;
                 if (this.gameType == 1 || this.playerCount > 1) {
                     this.rowCount = 3;
@@ -1605,7 +1609,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.pageIndex = 0;
                 
                 if (this.itemLists[this.itemIndex].size() > 1) {
-                    this.boxBounds[1] = 
+                    this.thumbPos[1] =
                         Yahtzee2.arrowPositions[2][1] + Yahtzee2.arrowSizes[2][1];
                 }
             }
@@ -1626,10 +1630,10 @@ public class GameMenuScreen extends Canvas2 {
                 if (prevPage != this.pageIndex) {
                     int scrollStart = 
                         Yahtzee2.arrowPositions[2][1] + Yahtzee2.arrowSizes[2][1];
-                    int scrollEnd = (this.boxRect[3] - 
-                        Yahtzee2.arrowSizes[2][1] * 2) - this.boxMetrics[1];
-                    this.boxBounds[1] = scrollStart + 
-                        this.pageIndex * scrollEnd / (this.itemLists[this.itemIndex].size() - 1);
+                    int trackLength = (this.scrollBarRect[3] -
+                        Yahtzee2.arrowSizes[2][1] * 2) - this.thumbSize[1];
+                    this.thumbPos[1] = scrollStart +
+                        this.pageIndex * trackLength / (this.itemLists[this.itemIndex].size() - 1);
                 }
             }
             
@@ -1703,16 +1707,16 @@ public class GameMenuScreen extends Canvas2 {
             if (this.softKeyLabels[0].length() != 0 && keyCode == -9996 && 
                 this.actions[0] != -1 && 
                 (this.state == 11 || this.state == 10)) {
-                this.lastActionOk = true;
+                this.resumeChosen = true;
             } else {
-                this.lastActionOk = false;
+                this.resumeChosen = false;
             }
         }
         
         // After a name is confirmed, the next visit to state 1 calls playMusic once.
         if (this.softKeyLabels[0].length() != 0 && keyCode == -9996) {
             if (this.state == 9) {
-                this.pendingReset = true;
+                this.menuMusicPending = true;
             }
         }
         
@@ -1751,7 +1755,7 @@ public class GameMenuScreen extends Canvas2 {
         } else {
             Canvas2.drawLayout(g, Yahtzee2.backgroundLayout);
             
-            if (this.drawBands) {
+            if (this.drawTitleBand) {
                 g.setColor(0x710000);
                 g.fillRect(0, 0, 240, titleHeight);
             }
@@ -1766,7 +1770,7 @@ public class GameMenuScreen extends Canvas2 {
                 Yahtzee2.bannerPosition[0], Yahtzee2.bannerPosition[1], 0);
             
             int rowLineColor = -1;    
-            if (this.hasBands) {
+            if (this.drawRowBands) {
                 int y = this.bounds[1];
                 // Draws a band on every other row, rounding up. Example: 7 visible rows give 4
                 // bands, on rows 0, 2, 4 and 6. In text mode the bands use the line height.
@@ -1798,7 +1802,7 @@ public class GameMenuScreen extends Canvas2 {
                             Yahtzee2.selectionArrowSize[0] * 2) - this.valueWidths[row];
                     }
                     
-                    Object[] loadedFonts = 
+                    Object[] rowFont =
                         (row == this.selectedRow) ? 
                         Yahtzee2.highlightFont : Yahtzee2.textFont;
                     
@@ -1820,7 +1824,7 @@ public class GameMenuScreen extends Canvas2 {
                     Canvas2.drawText(g, Yahtzee2.textFont, "" + (row + 1), 
                         xNum, y + 0, 20);
                     
-                    Canvas2.drawText(g, loadedFonts, this.rowLabels[row], 
+                    Canvas2.drawText(g, rowFont, this.rowLabels[row],
                         this.bounds[0] + Yahtzee2.selectionArrowSize[0] + 3, y + 0, 20);
                     
                     if (this.menuMode == 1) {
@@ -1832,7 +1836,7 @@ public class GameMenuScreen extends Canvas2 {
                             y + 2, 
                             row == this.selectedRow ? Yahtzee2.arrowFrames[0] : 0);
                         
-                        Canvas2.drawText(g, loadedFonts, this.valueLabels[row], 
+                        Canvas2.drawText(g, rowFont, this.valueLabels[row],
                             Yahtzee2.arrowPositions[0][0] + 
                             (Yahtzee2.arrowPositions[1][0] - 
                             Yahtzee2.arrowPositions[0][0] + 
@@ -1886,11 +1890,11 @@ public class GameMenuScreen extends Canvas2 {
                 // A single page has no scrollbar, so half of the space reserved for it goes back
                 // to the left margin.
                 if (this.itemLists[this.itemIndex].size() == 1) {
-                    itemBounds[0] += (5 + this.boxMetrics[0]) / 2;
+                    itemBounds[0] += (5 + this.thumbSize[0]) / 2;
                 } else if (this.itemLists[this.itemIndex].size() > 1) {
                     if (this.itemIndex - 1 > 0) {
                         if (this.itemLists[this.itemIndex].size() == 1) {
-                            itemBounds[0] -= (5 + this.boxMetrics[0]) / 2;
+                            itemBounds[0] -= (5 + this.thumbSize[0]) / 2;
                         }
                     }
                 }
@@ -1904,10 +1908,10 @@ public class GameMenuScreen extends Canvas2 {
                 }
                 
                 Canvas2.drawLines(g, (Vector) this.itemLists[this.itemIndex].elementAt(
-                    this.pageIndex), itemBounds, this.fontIndex, Yahtzee2.textFont);
+                    this.pageIndex), itemBounds, this.textAnchor, Yahtzee2.textFont);
                 
                 if (this.state == 7) {
-                    Canvas2.drawLines(g, (Vector) this.scoreHints[this.itemIndex].elementAt(
+                    Canvas2.drawLines(g, (Vector) this.scoreLists[this.itemIndex].elementAt(
                         this.pageIndex), itemBounds, 8, Yahtzee2.textFont);
                 }
             }
@@ -1918,15 +1922,15 @@ public class GameMenuScreen extends Canvas2 {
             
             // The scrollbar shows when list rows overflow or the current text has more than one
             // page.
-            if ((this.boxRect != null && this.itemLists == null) || 
-                (this.boxRect != null && this.itemLists != null && 
+            if ((this.scrollBarRect != null && this.itemLists == null) ||
+                (this.scrollBarRect != null && this.itemLists != null &&
                 this.itemLists[this.itemIndex].size() > 1)) {
                 
                 g.setColor(0);
-                g.fillRect(this.boxRect[0], this.boxRect[1], 
-                    this.boxRect[2], this.boxRect[3]);
+                g.fillRect(this.scrollBarRect[0], this.scrollBarRect[1],
+                    this.scrollBarRect[2], this.scrollBarRect[3]);
                 
-                Canvas2.drawSprite(g, this.boxIcons, this.boxBounds[0], this.boxBounds[1], 0);
+                Canvas2.drawSprite(g, this.thumbSprite, this.thumbPos[0], this.thumbPos[1], 0);
                 Canvas2.drawSprite(g, Yahtzee2.upArrow, Yahtzee2.arrowPositions[2][0], 
                     Yahtzee2.arrowPositions[2][1], Yahtzee2.arrowFrames[2]);
                 Canvas2.drawSprite(g, Yahtzee2.downArrow, Yahtzee2.arrowPositions[3][0], 
@@ -1946,7 +1950,7 @@ public class GameMenuScreen extends Canvas2 {
 
     private long lastKeyTime;
     private String keySequence = "";        
-    private boolean keyHeld = false;
+    private boolean collectingSequence = false;
     private boolean skipKey = false;
 
     // Estados de la pantalla de menú
@@ -1971,8 +1975,8 @@ public class GameMenuScreen extends Canvas2 {
     private int[] bounds;
     private int titleHeight;
     private int rowHeight;
-    private boolean drawBands;
-    private boolean hasBands;
+    private boolean drawTitleBand;
+    private boolean drawRowBands;
 
     // Posiciones base de columnas y filas
     private int[][] columnPos;
@@ -2011,20 +2015,20 @@ public class GameMenuScreen extends Canvas2 {
     private int itemIndex = -1;
     private int pageIndex = -1;
     private boolean centerItems;
-    private int fontIndex;
+    private int textAnchor;
 
     // Barra de desplazamiento
-    private int[] boxBounds;
-    private int[] boxRect;
-    private Object[] boxIcons;
-    private int[] boxMetrics;
+    private int[] thumbPos;
+    private int[] scrollBarRect;
+    private Object[] thumbSprite;
+    private int[] thumbSize;
     private int[] messageRect;
 
     // Tablas de puntuaciones (valores y nombres)
     private int[][] scoreValues;
     private String[][] scoreNames;
-    private Vector[] scoreHints;
-    private int[] playerScores;
+    private Vector[] scoreLists;
+    private int[] playerNumbers;
     private int[] newScores;
     /**
      * insertIndex is the score being named; insertSlot is its place in table gameType, or -1
@@ -2034,13 +2038,13 @@ public class GameMenuScreen extends Canvas2 {
     private int insertSlot = -1;
 
     // Estados de ventana/confirmación
-    private boolean fromSaved;
-    private boolean lastActionOk;
-    private boolean active;
+    private boolean customGame;
+    private boolean resumeChosen;
+    private boolean fromGame;
 
     // Entrada de texto
     private TextInput[] dialogs;
     private int dialogIndex = 0;
 
-    private boolean pendingReset = false;
+    private boolean menuMusicPending = false;
 }

@@ -65,7 +65,7 @@ public class HighScoresTest extends Harness
     {
         int table = intField(menu(), "itemIndex");
         Vector names = (Vector) ((Vector[]) field(menu(), "itemLists"))[table].elementAt(0);
-        Vector scores = (Vector) ((Vector[]) field(menu(), "scoreHints"))[table].elementAt(0);
+        Vector scores = (Vector) ((Vector[]) field(menu(), "scoreLists"))[table].elementAt(0);
         return new String[] {((String[]) field(menu(), "messageLabels"))[table],
             (String) names.elementAt(0), (String) scores.elementAt(0)};
     }
