@@ -286,7 +286,7 @@ public class GameMenuScreen extends Canvas2 {
                 layoutRows(SUB_ROW, SUB_ROW);
                 this.drawTitleBand = true;
                 this.drawRowBands = true;
-                // Only the first two rows show at first with the defaults set below. keyPressed
+                // Only the first two rows show at first with the defaults set below. onKeyReleased
                 // recomputes rowCount and windowRows from the chosen values.
                 this.windowRows = 2;
                 this.menuMode = 1;
@@ -550,8 +550,8 @@ public class GameMenuScreen extends Canvas2 {
                 
                 this.itemLists[0] = Canvas2.wrapText(prompt, this.bounds, Yahtzee2.textFont, true);
                 
-                // Soft key 1 is disabled. actions[0] stays 0 until a name is confirmed; keyPressed
-                // fills it before its soft-key dispatch reads it.
+                // Soft key 1 is disabled. actions[0] stays 0 until a name is confirmed;
+                // onKeyReleased fills it before its soft-key dispatch reads it.
                 this.actions = new int[2];
                 this.actions[1] = -1;
                 break;
@@ -647,7 +647,7 @@ public class GameMenuScreen extends Canvas2 {
                 showMessage(Canvas2.getText((short)33), 1, true);
                 
                 // Both keys return to the score tables; soft key 0 also restores and saves the
-                // defaults in keyPressed.
+                // defaults in onKeyReleased.
                 this.actions = new int[2];
                 this.actions[0] = 7;
                 this.actions[1] = 7;
@@ -734,7 +734,7 @@ public class GameMenuScreen extends Canvas2 {
         Yahtzee2.arrowFrames[2] = Yahtzee2.upArrow != null ? 0 : 2;
         Yahtzee2.arrowFrames[3] = Yahtzee2.downArrow != null ? 0 : 2;
         
-        // An empty label draws the key in style 1. keyPressed ignores that key's code, since it
+        // An empty label draws the key in style 1. onKeyReleased ignores that key's code, since it
         // checks the label length.
         setLabel(0, leftLabel, Yahtzee2.leftBounds, 
           leftLabel.length() != 0 ? 5 : 1);
@@ -747,7 +747,7 @@ public class GameMenuScreen extends Canvas2 {
 
     /**
      * Clears what one state builds. fullReset also drops the score and layout tables and pack 1.
-     * After that, enterState cannot lay out rows until init runs with firstTime.
+     * After that, enterState cannot lay out rows until setActive runs with firstTime.
      */
     private void resetState(boolean fullReset) {
         setLabel(0, "", Yahtzee2.leftBounds, 0);
@@ -951,7 +951,7 @@ public class GameMenuScreen extends Canvas2 {
 
     /**
      * Record "H" holds the three tables in order, each with five entries written as a short score
-     * followed by a UTF name. init reads back exactly this order. Scores must fit in a signed
+     * followed by a UTF name. setActive reads back exactly this order. Scores must fit in a signed
      * 16-bit value to read back unchanged. Any exception, including a null name, drops the save
      * silently.
      */
@@ -1352,7 +1352,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.rowHeight * (this.selectedRow - this.scrollOffset), 
                 Yahtzee2.selectionArrowSize[0], Yahtzee2.selectionArrowSize[1]);
             
-            // Key 2 highlights the left arrow and key 5 the right one with frame 1; keyPressed
+            // Key 2 highlights the left arrow and key 5 the right one with frame 1; onKeyReleased
             // puts frame 0 back.
             Yahtzee2.arrowFrames[keyCode == 2 ? 0 : 1] = 1;
         } else if (Yahtzee2.downArrow != null && Yahtzee2.upArrow != null && 
@@ -1370,7 +1370,7 @@ public class GameMenuScreen extends Canvas2 {
             Yahtzee2.arrowFrames[keyCode == 1 ? 2 : 3] = 1;
         }
         
-        // A repeated soft key is drawn in style 3 and blocks the queue; keyPressed redraws it in
+        // A pressed soft key is drawn in style 3 and blocks the queue; onKeyReleased redraws it in
         // style 5.
         if (this.softKeyLabels[0].length() != 0 && keyCode == -9996) {
             setLabel(0, this.softKeyLabels[0], Yahtzee2.leftBounds, 3);
