@@ -795,14 +795,14 @@ public class GameMenuScreen extends Canvas2 {
         this.keySequence = "";
         
         if (fullReset) {
-            this.scoreValues = (int[][]) null;
-            this.scoreNames = (String[][]) null;
+            this.scoreValues = null;
+            this.scoreNames = null;
             this.insertIndex = -1;
             this.playerNumbers = null;
             this.newScores = null;
             this.lastKeyTime = 0L;
-            this.columnPos = (int[][]) null;
-            this.rowPos = (int[][]) null;
+            this.columnPos = null;
+            this.rowPos = null;
             
             Canvas2.freeResource((short)1);
             Yahtzee2.releaseTexts(Yahtzee2.TEXT_MENUS);
@@ -1178,12 +1178,11 @@ public class GameMenuScreen extends Canvas2 {
             initScores();
             
             try {
-                byte[] data = null;
                 // accessRecord reads in mode 1 and writes in mode 0, as saveScores shows. A null
                 // result means there is no record yet, so the defaults are written. A short or
                 // broken record throws partway through the read. The catch then leaves the entries
                 // already read in place and the rest at their defaults.
-                data = GameMidlet.accessRecord((byte)1, "H", data);
+                byte[] data = GameMidlet.accessRecord((byte)1, "H", null);
                 if (data != null) {
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
                     DataInputStream dis = new DataInputStream(bais);
@@ -1396,7 +1395,6 @@ public class GameMenuScreen extends Canvas2 {
             return;
         }
         
-        boolean processInput = true;
         if (this.state == 1 || this.state == 2) {
             // Secuencia secreta: '#' la inicia y luego se recogen '0' y '*'
             if (keyCode == 35 && !this.collectingSequence) {
@@ -1733,7 +1731,7 @@ public class GameMenuScreen extends Canvas2 {
                 }
             }
         } else if (this.softKeyLabels[1].length() != 0 && keyCode == -9997) {
-            if (this.actions[1] != -1 && processInput) {
+            if (this.actions[1] != -1) {
                 Yahtzee2.playEffect(Yahtzee2.backSound, 1);
                 this.enterState(this.actions[1]);
             }
@@ -1769,7 +1767,6 @@ public class GameMenuScreen extends Canvas2 {
             Canvas2.drawSprite(g, Yahtzee2.bannerSprite, 
                 Yahtzee2.bannerPosition[0], Yahtzee2.bannerPosition[1], 0);
             
-            int rowLineColor = -1;    
             if (this.drawRowBands) {
                 int y = this.bounds[1];
                 // Draws a band on every other row, rounding up. Example: 7 visible rows give 4
@@ -1787,7 +1784,6 @@ public class GameMenuScreen extends Canvas2 {
             }
             
             if (this.menuMode == 0 || this.menuMode == 1) {
-                Object[] fonts = Yahtzee2.textFont;
                 int xNum = this.bounds[0] + Yahtzee2.selectionArrowSize[0] / 2 - 3;
                 int y = this.bounds[1];
                 
