@@ -348,13 +348,13 @@ public class GameMenuScreen extends Canvas2 {
                 // All of it is read before the category is released.
                 this.itemLists[0] = Canvas2.wrapText(aboutText, this.bounds, Yahtzee2.textFont, true);
                 
-                Canvas2.selectPack((short)4);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 rightLabel = Canvas2.getText((short)46);
                 this.menuMode = 2;
                 this.itemIndex = 0;
                 this.pageIndex = 0;
                 this.centerItems = false;
-                this.textAnchor = 4;
+                this.textAnchor = Graphics.LEFT;
                 this.actions = new int[2];
                 this.actions[1] = 1;
                 this.actions[0] = -1;
@@ -395,7 +395,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.itemIndex = 0;
                 this.pageIndex = 0;
                 this.centerItems = false;
-                this.textAnchor = 4;
+                this.textAnchor = Graphics.LEFT;
                 this.actions = new int[2];
                 this.actions[0] = -1;
                 // Soft key 1 returns to the menu that opened this screen.
@@ -455,7 +455,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.itemIndex = 0;
                 this.pageIndex = 0;
                 this.centerItems = false;
-                this.textAnchor = 4;
+                this.textAnchor = Graphics.LEFT;
                 this.actions = new int[2];
                 this.actions[1] = 1;
                 // Soft key 0 goes to the confirmation that clears the tables.
@@ -507,7 +507,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.itemIndex = 0;
                 this.pageIndex = 0;
                 this.centerItems = false;
-                this.textAnchor = 4;
+                this.textAnchor = Graphics.LEFT;
                 this.actions = new int[2];
                 this.actions[1] = 1;
                 // A confirmed summary starts with the stored values (19); otherwise a fresh game
@@ -537,11 +537,11 @@ public class GameMenuScreen extends Canvas2 {
                 this.itemIndex = 0;
                 this.pageIndex = 0;
                 this.centerItems = false;
-                this.textAnchor = 1;
+                this.textAnchor = Graphics.HCENTER;
                 this.dialogIndex = 0;
                 
                 this.itemLists = new Vector[1];
-                Canvas2.selectPack((short)4);
+                Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 
                 String prompt = Canvas2.getText((short)25);
                 // The prompt names the player whose score is at insertIndex.
@@ -601,7 +601,7 @@ public class GameMenuScreen extends Canvas2 {
                 this.itemIndex = 0;
                 this.pageIndex = 0;
                 this.centerItems = false;
-                this.textAnchor = 1;
+                this.textAnchor = Graphics.HCENTER;
                 this.customGame = true;
                 this.actions = new int[2];
                 this.actions[1] = 4;
@@ -616,7 +616,7 @@ public class GameMenuScreen extends Canvas2 {
                 Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 leftLabel = Canvas2.getText((short)56);
                 rightLabel = Canvas2.getText((short)55);
-                showMessage(Canvas2.getText((short)32), 1, true);
+                showMessage(Canvas2.getText((short)32), Graphics.HCENTER, true);
                 
                 // Resets both the working values and the stored snapshot to the defaults, so
                 // either start path uses them.
@@ -644,7 +644,7 @@ public class GameMenuScreen extends Canvas2 {
                 Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 leftLabel = Canvas2.getText((short)58);
                 rightLabel = Canvas2.getText((short)50);
-                showMessage(Canvas2.getText((short)33), 1, true);
+                showMessage(Canvas2.getText((short)33), Graphics.HCENTER, true);
                 
                 // Both keys return to the score tables; soft key 0 also restores and saves the
                 // defaults in onKeyReleased.
@@ -657,7 +657,7 @@ public class GameMenuScreen extends Canvas2 {
                 Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 leftLabel = Canvas2.getText((short)56);
                 rightLabel = Canvas2.getText((short)55);
-                showMessage(Canvas2.getText((short)34), 1, true);
+                showMessage(Canvas2.getText((short)34), Graphics.HCENTER, true);
                 
                 this.actions = new int[2];
                 this.actions[0] = 4;
@@ -671,7 +671,7 @@ public class GameMenuScreen extends Canvas2 {
                 
                 String menuPrompt = Canvas2.getText((short)35);
                 menuPrompt = menuPrompt + "\n" + Canvas2.getText((short)37);
-                showMessage(menuPrompt, 1, true);
+                showMessage(menuPrompt, Graphics.HCENTER, true);
                 
                 this.actions = new int[2];
                 this.actions[0] = 1;
@@ -714,7 +714,7 @@ public class GameMenuScreen extends Canvas2 {
                 if (this.prevState == 2) {
                     quitPrompt = quitPrompt + "\n" + Canvas2.getText((short)37);
                 }
-                showMessage(quitPrompt, 1, true);
+                showMessage(quitPrompt, Graphics.HCENTER, true);
                 
                 this.actions = new int[2];
                 this.actions[0] = 21;
@@ -773,7 +773,7 @@ public class GameMenuScreen extends Canvas2 {
         this.drawTitleBand = false;
         this.drawRowBands = false;
         this.centerItems = false;
-        this.textAnchor = 4;
+        this.textAnchor = Graphics.LEFT;
         this.messageRect = null;
         this.messageLabels = null;
         this.itemIndex = -1;
@@ -1279,16 +1279,16 @@ public class GameMenuScreen extends Canvas2 {
             return;
         }
         
-        // Key 6 moves down and key 1 moves up, without wrapping. The old row repaints before the
-        // move and the new row after it.
-        if ((keyCode == 6 || keyCode == 1) && 
+        // DOWN moves down and UP moves up, without wrapping. The old row repaints before the move
+        // and the new row after it.
+        if ((keyCode == DOWN || keyCode == UP) &&
             (this.menuMode == 0 || this.menuMode == 1)) {
             
             Canvas2.repaintArea(0, this.bounds[1] + 
                 (this.selectedRow - this.scrollOffset) * this.rowHeight, 
                 240, this.rowHeight);
             
-            if (keyCode == 6) {
+            if (keyCode == DOWN) {
                 // Example: windowRows 5, scrollOffset 0 and selectedRow 4 scroll the window when
                 // there is a sixth row; otherwise the selection stays.
                 if (this.selectedRow + 1 - this.scrollOffset >= this.windowRows) {
@@ -1299,7 +1299,7 @@ public class GameMenuScreen extends Canvas2 {
                 } else {
                     this.selectedRow++;
                 }
-            } else if (keyCode == 1) {
+            } else if (keyCode == UP) {
                 if (this.selectedRow - this.scrollOffset == 0) {
                     if (this.selectedRow > 0 && this.scrollOffset > 0) {
                         this.selectedRow--;
@@ -1330,7 +1330,7 @@ public class GameMenuScreen extends Canvas2 {
         }
         
         if (Yahtzee2.rightArrow != null && Yahtzee2.leftArrow != null && 
-            (keyCode == 2 || keyCode == 5)) {
+            (keyCode == LEFT || keyCode == RIGHT)) {
             
             if (this.menuMode == 1) {
                 Canvas2.repaintArea((this.bounds[2] - 
@@ -1351,11 +1351,11 @@ public class GameMenuScreen extends Canvas2 {
                 this.rowHeight * (this.selectedRow - this.scrollOffset), 
                 Yahtzee2.selectionArrowSize[0], Yahtzee2.selectionArrowSize[1]);
             
-            // Key 2 highlights the left arrow and key 5 the right one with frame 1; onKeyReleased
+            // LEFT highlights the left arrow and RIGHT the right one with frame 1; onKeyReleased
             // puts frame 0 back.
-            Yahtzee2.arrowFrames[keyCode == 2 ? 0 : 1] = 1;
+            Yahtzee2.arrowFrames[keyCode == LEFT ? 0 : 1] = 1;
         } else if (Yahtzee2.downArrow != null && Yahtzee2.upArrow != null && 
-                   (keyCode == 1 || keyCode == 6) && 
+                   (keyCode == UP || keyCode == DOWN) &&
                    ((this.scrollBarRect != null && this.itemLists == null) ||
                     (this.scrollBarRect != null && this.itemLists != null &&
                      this.itemLists[this.itemIndex].size() > 1))) {
@@ -1365,8 +1365,8 @@ public class GameMenuScreen extends Canvas2 {
             Canvas2.repaintArea(Yahtzee2.arrowPositions[3][0], Yahtzee2.arrowPositions[3][1], 
                 Yahtzee2.arrowSizes[3][0], Yahtzee2.arrowSizes[3][1]);
             
-            // Key 1 highlights the top scrollbar arrow and key 6 the bottom one.
-            Yahtzee2.arrowFrames[keyCode == 1 ? 2 : 3] = 1;
+            // UP highlights the top scrollbar arrow and DOWN the bottom one.
+            Yahtzee2.arrowFrames[keyCode == UP ? 2 : 3] = 1;
         }
         
         // A pressed soft key is drawn in style 3 and blocks the queue; onKeyReleased redraws it in
@@ -1397,7 +1397,7 @@ public class GameMenuScreen extends Canvas2 {
         
         if (this.state == 1 || this.state == 2) {
             // Secuencia secreta: '#' la inicia y luego se recogen '0' y '*'
-            if (keyCode == 35 && !this.collectingSequence) {
+            if (keyCode == KEY_POUND && !this.collectingSequence) {
                 this.collectingSequence = true;
                 this.keySequence = "";
                 this.lastKeyTime = Canvas2.midlet.getElapsedTime();
@@ -1405,9 +1405,9 @@ public class GameMenuScreen extends Canvas2 {
             }
             
             if (this.collectingSequence) {
-                if (keyCode == 48) {
+                if (keyCode == KEY_NUM0) {
                     this.keySequence += "0";
-                } else if (keyCode == 42) {
+                } else if (keyCode == KEY_STAR) {
                     this.keySequence += "*";
                 }
                 this.lastKeyTime = Canvas2.midlet.getElapsedTime();
@@ -1417,7 +1417,7 @@ public class GameMenuScreen extends Canvas2 {
         
         // Quitar el resaltado de las flechas
         if (Yahtzee2.rightArrow != null && Yahtzee2.leftArrow != null && 
-            (keyCode == 2 || keyCode == 5)) {
+            (keyCode == LEFT || keyCode == RIGHT)) {
             
             if (this.menuMode == 1) {
                 // En modo 1, calcular la posición de la flecha izquierda según el ancho del texto del valor
@@ -1437,9 +1437,9 @@ public class GameMenuScreen extends Canvas2 {
                 this.rowHeight * (this.selectedRow - this.scrollOffset), 
                 Yahtzee2.selectionArrowSize[0], Yahtzee2.selectionArrowSize[1]);
             
-            Yahtzee2.arrowFrames[keyCode == 2 ? 0 : 1] = 0;
+            Yahtzee2.arrowFrames[keyCode == LEFT ? 0 : 1] = 0;
         } else if (Yahtzee2.downArrow != null && Yahtzee2.upArrow != null && 
-                   (keyCode == 1 || keyCode == 6) && 
+                   (keyCode == UP || keyCode == DOWN) &&
                    ((this.scrollBarRect != null && this.itemLists == null) ||
                     (this.scrollBarRect != null && this.itemLists != null &&
                      this.itemLists[this.itemIndex].size() > 1))) {
@@ -1449,7 +1449,7 @@ public class GameMenuScreen extends Canvas2 {
             Canvas2.repaintArea(Yahtzee2.arrowPositions[3][0], Yahtzee2.arrowPositions[3][1], 
                 Yahtzee2.arrowSizes[3][0], Yahtzee2.arrowSizes[3][1]);
             
-            Yahtzee2.arrowFrames[keyCode == 1 ? 2 : 3] = 0;
+            Yahtzee2.arrowFrames[keyCode == UP ? 2 : 3] = 0;
         }
         
         if (this.softKeyLabels[0].length() != 0 && keyCode == -9996) {
@@ -1478,10 +1478,10 @@ public class GameMenuScreen extends Canvas2 {
         
         if (this.menuMode == 1) {
             if (this.state == 4) {
-                if (keyCode == 2 || keyCode == 5) {
+                if (keyCode == LEFT || keyCode == RIGHT) {
                     if (this.selectedRow == 0) {
                         this.gameType = cycleIndex(
-                            this.gameType, 0, 2, keyCode == 5);
+                            this.gameType, 0, 2, keyCode == RIGHT);
                         this.valueLabels[this.selectedRow] = 
                             this.gameTypeNames[this.gameType];
                     } else if (this.selectedRow == 1) {
@@ -1490,16 +1490,16 @@ public class GameMenuScreen extends Canvas2 {
                         this.playerCount = cycleIndex(
                             this.playerCount, 
                             this.gameType == 1 ? 2 : 1, 
-                            4, keyCode == 5);
+                            4, keyCode == RIGHT);
                         this.valueLabels[this.selectedRow] = "" + this.playerCount;
                     } else if (this.selectedRow == 2) {
                         // The range is 0..playerCount-1, so with playerCount 1 the only value is 0.
                         this.computerCount = cycleIndex(
-                            this.computerCount, 0, this.playerCount - 1, keyCode == 5);
+                            this.computerCount, 0, this.playerCount - 1, keyCode == RIGHT);
                         this.valueLabels[this.selectedRow] = "" + this.computerCount;
                     } else if (this.selectedRow == 3) {
                         this.difficulty = cycleIndex(
-                            this.difficulty, 0, 2, keyCode == 5);
+                            this.difficulty, 0, 2, keyCode == RIGHT);
                         this.valueLabels[this.selectedRow] = 
                             this.difficultyNames[this.difficulty];
                     }
@@ -1548,7 +1548,7 @@ public class GameMenuScreen extends Canvas2 {
                 Canvas2.repaintArea(0, this.rowPos[MAIN_ROW][POS], 240, this.rowPos[MAIN_ROW][SIZE]);
                 
             } else if (this.state == 3) {
-                if (keyCode == 2 || keyCode == 5) {
+                if (keyCode == LEFT || keyCode == RIGHT) {
                     // Turning row 0 or 1 on plays a sample and row 3 restarts audio. Turning them
                     // off stops those sounds. Rows 2, 4 and 5 have no immediate effect.
                     this.checkStates[this.selectedRow] = !this.checkStates[this.selectedRow];
@@ -1597,13 +1597,13 @@ public class GameMenuScreen extends Canvas2 {
         } else if (this.menuMode == 2) {
             boolean needsUpdate = false;
             
-            // Keys 2 and 5 switch between labelled page sets, starting each at its first page with
-            // the thumb at the top.
-            if (this.messageLabels != null && (keyCode == 2 || keyCode == 5)) {
+            // LEFT and RIGHT switch between labelled page sets, starting each at its first page
+            // with the thumb at the top.
+            if (this.messageLabels != null && (keyCode == LEFT || keyCode == RIGHT)) {
                 needsUpdate = true;
                 this.itemIndex = cycleIndex(
                     this.itemIndex, 0, this.messageLabels.length - 1, 
-                    keyCode == 5);
+                    keyCode == RIGHT);
                 this.pageIndex = 0;
                 
                 if (this.itemLists[this.itemIndex].size() > 1) {
@@ -1612,15 +1612,15 @@ public class GameMenuScreen extends Canvas2 {
                 }
             }
             
-            // Keys 1 and 6 turn pages without wrapping. Example: with 3 pages and a track of 60,
+            // UP and DOWN turn pages without wrapping. Example: with 3 pages and a track of 60,
             // page 1 puts the thumb 30 pixels down.
             if (this.itemLists[this.itemIndex].size() > 1) {
                 needsUpdate = true;
                 int prevPage = this.pageIndex;
                 
-                if (keyCode == 1 && this.pageIndex > 0) {
+                if (keyCode == UP && this.pageIndex > 0) {
                     this.pageIndex--;
-                } else if (keyCode == 6 && 
+                } else if (keyCode == DOWN &&
                     this.pageIndex < this.itemLists[this.itemIndex].size() - 1) {
                     this.pageIndex++;
                 }
@@ -1645,7 +1645,7 @@ public class GameMenuScreen extends Canvas2 {
                 // Soft keys appear only while the name is not empty, so an empty name cannot be
                 // confirmed.
                 if (!this.dialogs[this.dialogIndex].isEmpty()) {
-                    Canvas2.selectPack((short)4);
+                    Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                     setLabel(0, Canvas2.getText((short)49), Yahtzee2.leftBounds, 5);
                     setLabel(1, Canvas2.getText((short)57), Yahtzee2.rightBounds, 5);
                 } else {
@@ -1747,7 +1747,7 @@ public class GameMenuScreen extends Canvas2 {
         // finish the pass that enterState held back.
         if (this.state == 0 || Yahtzee2.loading) {
             if (Yahtzee2.loading) {
-                g.drawImage(Yahtzee2.busyImage, 120, 160, 3);
+                g.drawImage(Yahtzee2.busyImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 Yahtzee2.busyShown = true;
             }
         } else {
@@ -1761,7 +1761,8 @@ public class GameMenuScreen extends Canvas2 {
             if (this.titleText.length() != 0) {
                 // The title is right-aligned 4 pixels from the screen edge.
                 Canvas2.drawText(g, Yahtzee2.textFont, this.titleText, 
-                    236 - Canvas2.textWidth(Yahtzee2.textFont, this.titleText), 0, 20);
+                    236 - Canvas2.textWidth(Yahtzee2.textFont, this.titleText), 0,
+                    Graphics.TOP | Graphics.LEFT);
             }
             
             Canvas2.drawSprite(g, Yahtzee2.bannerSprite, 
@@ -1818,10 +1819,11 @@ public class GameMenuScreen extends Canvas2 {
                     }
                     
                     Canvas2.drawText(g, Yahtzee2.textFont, "" + (row + 1), 
-                        xNum, y + 0, 20);
+                        xNum, y + 0, Graphics.TOP | Graphics.LEFT);
                     
                     Canvas2.drawText(g, rowFont, this.rowLabels[row],
-                        this.bounds[0] + Yahtzee2.selectionArrowSize[0] + 3, y + 0, 20);
+                        this.bounds[0] + Yahtzee2.selectionArrowSize[0] + 3, y + 0,
+                        Graphics.TOP | Graphics.LEFT);
                     
                     if (this.menuMode == 1) {
                         // Flecha izquierda (siempre visible, pero resaltada solo si es fila seleccionada)
@@ -1837,7 +1839,7 @@ public class GameMenuScreen extends Canvas2 {
                             (Yahtzee2.arrowPositions[1][0] - 
                             Yahtzee2.arrowPositions[0][0] + 
                             Yahtzee2.selectionArrowSize[0]) / 2, 
-                            y + 0, 1);
+                            y + 0, Graphics.HCENTER);
                         
                         // Flecha derecha (siempre visible, pero resaltada solo si es fila seleccionada)
                         Canvas2.drawSprite(g, Yahtzee2.rightArrow, 
@@ -1872,7 +1874,7 @@ public class GameMenuScreen extends Canvas2 {
                     
                     Canvas2.drawText(g, Yahtzee2.highlightFont, this.messageLabels[this.itemIndex], 
                         this.messageRect[0] + this.messageRect[2] / 2, 
-                        this.messageRect[1] + 0, 1);
+                        this.messageRect[1] + 0, Graphics.HCENTER);
                 }
                 
                 int[] itemBounds = Canvas2.copyRect(this.bounds);
@@ -1908,7 +1910,7 @@ public class GameMenuScreen extends Canvas2 {
                 
                 if (this.state == 7) {
                     Canvas2.drawLines(g, (Vector) this.scoreLists[this.itemIndex].elementAt(
-                        this.pageIndex), itemBounds, 8, Yahtzee2.textFont);
+                        this.pageIndex), itemBounds, Graphics.RIGHT, Yahtzee2.textFont);
                 }
             }
             
