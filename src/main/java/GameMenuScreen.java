@@ -81,10 +81,8 @@ public class GameMenuScreen extends Canvas2 {
                     Yahtzee2.playMusic(Yahtzee2.menuMusic, 1);
                 }
                 
-                // 9 decremented twice leaves 7, the number of labels filled below.
-                this.rowCount = 9;
-                this.rowCount--;
-                this.rowCount--;
+                // 7 is the number of labels filled below.
+                this.rowCount = 7;
                 
                 Canvas2.selectPack(Yahtzee2.textSections[Yahtzee2.TEXT_MENUS]);
                 this.titleText = Canvas2.getText((short)0);
@@ -1819,10 +1817,10 @@ public class GameMenuScreen extends Canvas2 {
                     }
                     
                     Canvas2.drawText(g, Yahtzee2.textFont, "" + (row + 1), 
-                        xNum, y + 0, Graphics.TOP | Graphics.LEFT);
+                        xNum, y, Graphics.TOP | Graphics.LEFT);
                     
                     Canvas2.drawText(g, rowFont, this.rowLabels[row],
-                        this.bounds[0] + Yahtzee2.selectionArrowSize[0] + 3, y + 0,
+                        this.bounds[0] + Yahtzee2.selectionArrowSize[0] + 3, y,
                         Graphics.TOP | Graphics.LEFT);
                     
                     if (this.menuMode == 1) {
@@ -1839,7 +1837,7 @@ public class GameMenuScreen extends Canvas2 {
                             (Yahtzee2.arrowPositions[1][0] - 
                             Yahtzee2.arrowPositions[0][0] + 
                             Yahtzee2.selectionArrowSize[0]) / 2, 
-                            y + 0, Graphics.HCENTER);
+                            y, Graphics.HCENTER);
                         
                         // Flecha derecha (siempre visible, pero resaltada solo si es fila seleccionada)
                         Canvas2.drawSprite(g, Yahtzee2.rightArrow, 
@@ -1874,7 +1872,7 @@ public class GameMenuScreen extends Canvas2 {
                     
                     Canvas2.drawText(g, Yahtzee2.highlightFont, this.messageLabels[this.itemIndex], 
                         this.messageRect[0] + this.messageRect[2] / 2, 
-                        this.messageRect[1] + 0, Graphics.HCENTER);
+                        this.messageRect[1], Graphics.HCENTER);
                 }
                 
                 int[] itemBounds = Canvas2.copyRect(this.bounds);
@@ -1889,12 +1887,6 @@ public class GameMenuScreen extends Canvas2 {
                 // to the left margin.
                 if (this.itemLists[this.itemIndex].size() == 1) {
                     itemBounds[0] += (5 + this.thumbSize[0]) / 2;
-                } else if (this.itemLists[this.itemIndex].size() > 1) {
-                    if (this.itemIndex - 1 > 0) {
-                        if (this.itemLists[this.itemIndex].size() == 1) {
-                            itemBounds[0] -= (5 + this.thumbSize[0]) / 2;
-                        }
-                    }
                 }
                 
                 // Name entry paints bands behind three text lines and behind the input field.
