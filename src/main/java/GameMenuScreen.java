@@ -289,9 +289,9 @@ public class GameMenuScreen extends Canvas2 {
                 this.windowRows = 2;
                 this.menuMode = 1;
                 this.playerCount = 1;
-				this.computerCount = 0;
-				this.gameType = 0;
-				this.difficulty = 0;
+                this.computerCount = 0;
+                this.gameType = 0;
+                this.difficulty = 0;
                 // customGame set here makes state 18 keep the values chosen in this editor instead
                 // of resetting them.
                 this.customGame = true;
@@ -1930,13 +1930,13 @@ public class GameMenuScreen extends Canvas2 {
     }
 
     // Índices de las tablas de posiciones
-    private static int POS = 0;
-    private static int SIZE = 1;
-    private static int MAIN_ROW = 0;
-    private static int SUB_ROW = 1;
-    private static int THIRD_ROW = 2;
-    private static int FOURTH_ROW = 3;
-    private static int FIFTH_ROW = 4;
+    private static final int POS = 0;
+    private static final int SIZE = 1;
+    private static final int MAIN_ROW = 0;
+    private static final int SUB_ROW = 1;
+    private static final int THIRD_ROW = 2;
+    private static final int FOURTH_ROW = 3;
+    private static final int FIFTH_ROW = 4;
 
     private long lastKeyTime;
     private String keySequence = "";        
