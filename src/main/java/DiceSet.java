@@ -208,29 +208,30 @@ public class DiceSet
         return looks[i];
     }
 
+    // The counts are made in new arrays and set when whole: the host may paint the sheet, which
+    // reads them, on its own thread while the game thread analyzes.
     public void analyze()
     {
-        for (int v = 0; v <= 6; v++)
-        {
-            counts[v] = 0;
-        }
+        int[] c = new int[7];
 
-        colours[0] = 0;
+        int[] k = new int[3];
 
-        colours[1] = 0;
-
-        colours[2] = 0;
-
-        sum = 0;
+        int s = 0;
 
         for (int i = 0; i < 5; i++)
         {
-            counts[values[i]]++;
+            c[values[i]]++;
 
-            colours[looks[i]]++;
+            k[looks[i]]++;
 
-            sum += values[i];
+            s += values[i];
         }
+
+        counts = c;
+
+        colours = k;
+
+        sum = s;
     }
 
     public int getScore(int cat)
