@@ -313,28 +313,29 @@ public class Yahtzee2 extends GameMidlet {
             case 3: {
                 // The resource ids are not in field order (30, 31, 32, 29, 28, 33, 27), so each
                 // resource id and its target field must be moved together when editing.
-                final Object[] sound = Canvas2.getSoundResource((short)30);
-                Yahtzee2.menuMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(sound), Canvas2.getResourceFormat(sound));
-                final Object[] sound2 = Canvas2.getSoundResource((short)31);
-                Yahtzee2.scoreSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(sound2), Canvas2.getResourceFormat(sound2));
-                final Object[] sound3 = Canvas2.getSoundResource((short)32);
-                Yahtzee2.backSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(sound3), Canvas2.getResourceFormat(sound3));
-                final Object[] sound4 = Canvas2.getSoundResource((short)29);
-                Yahtzee2.selectSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(sound4), Canvas2.getResourceFormat(sound4));
-                final Object[] sound5 = Canvas2.getSoundResource((short)28);
-                Yahtzee2.resultsMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(sound5), Canvas2.getResourceFormat(sound5));
-                final Object[] sound6 = Canvas2.getSoundResource((short)33);
-                Yahtzee2.rollSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(sound6), Canvas2.getResourceFormat(sound6));
-                final Object[] sound7 = Canvas2.getSoundResource((short)27);
-                Yahtzee2.highScoreMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(sound7), Canvas2.getResourceFormat(sound7));
+                final Object[] menuTrack = Canvas2.getSoundResource((short)30);
+                Yahtzee2.menuMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(menuTrack), Canvas2.getResourceFormat(menuTrack));
+                final Object[] scoreEffect = Canvas2.getSoundResource((short)31);
+                Yahtzee2.scoreSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(scoreEffect), Canvas2.getResourceFormat(scoreEffect));
+                final Object[] backEffect = Canvas2.getSoundResource((short)32);
+                Yahtzee2.backSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(backEffect), Canvas2.getResourceFormat(backEffect));
+                final Object[] selectEffect = Canvas2.getSoundResource((short)29);
+                Yahtzee2.selectSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(selectEffect), Canvas2.getResourceFormat(selectEffect));
+                final Object[] resultsTrack = Canvas2.getSoundResource((short)28);
+                Yahtzee2.resultsMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(resultsTrack), Canvas2.getResourceFormat(resultsTrack));
+                final Object[] rollEffect = Canvas2.getSoundResource((short)33);
+                Yahtzee2.rollSound = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(rollEffect), Canvas2.getResourceFormat(rollEffect));
+                final Object[] highScoreTrack = Canvas2.getSoundResource((short)27);
+                Yahtzee2.highScoreMusic = GameMidlet.getSoundManager().addSound(Canvas2.getResourceData(highScoreTrack), Canvas2.getResourceFormat(highScoreTrack));
                 break;
             }
             case 4: {
                 Yahtzee2.backgroundLayout = Canvas2.getLayout((short)21, (short)22);
                 // These defaults hold whenever the record is missing or unreadable: all six flags
-                // true, music and sound off, sound manager channels 0 and 1 enabled. A missing
-                // record is created from them through saveOptions. A short record throws partway
-                // through, and the catch leaves the flags read so far mixed with the defaults.
+                // true, both saved-game flags off, sound manager channels 0 and 1 enabled. A
+                // missing record is created from them through saveOptions. A short record throws
+                // partway through, and the catch leaves the flags read so far mixed with the
+                // defaults.
                 Yahtzee2.customGameSaved = false;
                 Yahtzee2.quickGameSaved = false;
                 Yahtzee2.optionFlags = new boolean[6];
